@@ -3673,23 +3673,7 @@ public class MainActivity extends AppCompatActivity
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                        response -> {
-                            if (response.isSuccess()) {
-                                ErrorLogger.getInstance(this).logError("INFO", "SIGNAL_ENCRYPTED_MESSAGE_SENT_SUCCESS", 
-                                    "Response: " + response.getMessage() + ", Recipient: " + currentRecipientName);
-                                
-                                // Success - Signal encrypted message sent
-                                runOnUiThread(() -> {
-                                    Toast.makeText(MainActivity.this, "Signal encrypted message sent to " + currentRecipientName, Toast.LENGTH_SHORT).show();
-                                });
-                                
-                                // Clean up encrypted file
-                                audioFile.delete();
-                            } else {
-                                handleSignalEncryptedMessageSendFailure(audioFilePath, durationMs, attemptNumber, maxAttempts, 
-                                    "Server error: " + response.getMessage());
-                            }
-                        },
+                        new MainActivity$$ExternalSyntheticLambda74(this, audioFile, audioFilePath, durationMs, attemptNumber, maxAttempts),
                         throwable -> {
                             handleSignalEncryptedMessageSendFailure(audioFilePath, durationMs, attemptNumber, maxAttempts, 
                                 "Network error: " + throwable.getMessage());
@@ -3701,6 +3685,28 @@ public class MainActivity extends AppCompatActivity
             ErrorLogger.getInstance(this).logError("ERROR", "Exception in sendSignalEncryptedAudioMessage", e.getMessage());
             handleSignalEncryptedMessageSendFailure(audioFilePath, durationMs, attemptNumber, maxAttempts, 
                 "Exception: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The server's answer to a Signal-encrypted send: cleans up on success, else retries.
+     */
+    void _lambda$sendSignalEncryptedAudioMessageWithRetry$42$com_telnelor_activities_MainActivity(File audioFile,
+            String audioFilePath, int durationMs, int attemptNumber, int maxAttempts, ApiResponse response) {
+        if (response.isSuccess()) {
+            ErrorLogger.getInstance(this).logError("INFO", "SIGNAL_ENCRYPTED_MESSAGE_SENT_SUCCESS", 
+                "Response: " + response.getMessage() + ", Recipient: " + currentRecipientName);
+
+            // Success - Signal encrypted message sent
+            runOnUiThread(() -> {
+                Toast.makeText(MainActivity.this, "Signal encrypted message sent to " + currentRecipientName, Toast.LENGTH_SHORT).show();
+            });
+
+            // Clean up encrypted file
+            audioFile.delete();
+        } else {
+            handleSignalEncryptedMessageSendFailure(audioFilePath, durationMs, attemptNumber, maxAttempts, 
+                "Server error: " + response.getMessage());
         }
     }
     
@@ -6840,67 +6846,74 @@ public class MainActivity extends AppCompatActivity
         buttonCancel.setOnClickListener(v -> dialog.dismiss());
 
         // Save button
-        buttonSave.setOnClickListener(v -> {
-            try {
-                // When no radio button is checked, this is -1 and the final else saves Available.
-                int selectedId = radioGroupStatus.getCheckedRadioButtonId();
-                UserStatus.StatusType statusType;
-                String message;
-                String color;
-
-                if (selectedId == R.id.radioBusy) {
-                    statusType = UserStatus.StatusType.BUSY;
-                    message = "Busy";
-                    color = "#FF5722"; // Deep orange
-                } else if (selectedId == R.id.radioAway) {
-                    statusType = UserStatus.StatusType.AWAY;
-                    message = "Away";
-                    color = "#FF9800"; // Orange
-                } else if (selectedId == R.id.radioInvisible) {
-                    statusType = UserStatus.StatusType.INVISIBLE;
-                    message = "Invisible";
-                    color = "#9E9E9E"; // Gray
-                } else if (selectedId == R.id.radioUnavailable) {
-                    statusType = UserStatus.StatusType.UNAVAILABLE;
-                    message = "Unavailable";
-                    color = "#D32F2F"; // Dark Red
-                } else if (selectedId == R.id.radioCustom) {
-                    statusType = UserStatus.StatusType.CUSTOM;
-                    // The message is trimmed, so blank input falls back to "Custom".
-                    message = editTextCustomMessage.getText().toString().trim();
-                    if (message.isEmpty()) {
-                        message = "Custom";
-                    }
-                    color = selectedColor[0]; // Use selected color
-                } else {
-                    statusType = UserStatus.StatusType.AVAILABLE;
-                    message = "Available";
-                    color = "#4CAF50"; // Green
-                }
-
-                // Create and save new status
-                UserStatus newStatus = new UserStatus(statusType, message, color);
-                // The status is saved before the indicator is refreshed, so the refresh reads the
-                // new value.
-                statusManager.saveStatus(newStatus);
-
-                // Update UI
-                statusManager.updateStatusIndicator(statusColorIndicator, textStatusMessage);
-
-                android.widget.Toast.makeText(this, "Status updated", android.widget.Toast.LENGTH_SHORT).show();
-                // The dialog is dismissed only after a successful save. If an exception is thrown
-                // it stays open for another attempt.
-                dialog.dismiss();
-            } catch (Exception e) {
-                Log.e("MainActivity", "Error saving status", e);
-                android.widget.Toast.makeText(this, "Error saving status", android.widget.Toast.LENGTH_SHORT).show();
-            }
-        });
+        buttonSave.setOnClickListener(new MainActivity$$ExternalSyntheticLambda48(this, radioGroupStatus, editTextCustomMessage, selectedColor, dialog));
 
             dialog.show();
         } catch (Exception e) {
             Log.e("MainActivity", "Error showing status picker", e);
             android.widget.Toast.makeText(this, "Error showing status picker", android.widget.Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * The status picker's Save: saves the chosen status and refreshes the indicator.
+     */
+    void _lambda$showStatusPicker$89$com_telnelor_activities_MainActivity(android.widget.RadioGroup radioGroupStatus,
+            com.google.android.material.textfield.TextInputEditText editTextCustomMessage, String[] selectedColor,
+            androidx.appcompat.app.AlertDialog dialog, View v) {
+        try {
+            // When no radio button is checked, this is -1 and the final else saves Available.
+            int selectedId = radioGroupStatus.getCheckedRadioButtonId();
+            UserStatus.StatusType statusType;
+            String message;
+            String color;
+
+            if (selectedId == R.id.radioBusy) {
+                statusType = UserStatus.StatusType.BUSY;
+                message = "Busy";
+                color = "#FF5722"; // Deep orange
+            } else if (selectedId == R.id.radioAway) {
+                statusType = UserStatus.StatusType.AWAY;
+                message = "Away";
+                color = "#FF9800"; // Orange
+            } else if (selectedId == R.id.radioInvisible) {
+                statusType = UserStatus.StatusType.INVISIBLE;
+                message = "Invisible";
+                color = "#9E9E9E"; // Gray
+            } else if (selectedId == R.id.radioUnavailable) {
+                statusType = UserStatus.StatusType.UNAVAILABLE;
+                message = "Unavailable";
+                color = "#D32F2F"; // Dark Red
+            } else if (selectedId == R.id.radioCustom) {
+                statusType = UserStatus.StatusType.CUSTOM;
+                // The message is trimmed, so blank input falls back to "Custom".
+                message = editTextCustomMessage.getText().toString().trim();
+                if (message.isEmpty()) {
+                    message = "Custom";
+                }
+                color = selectedColor[0]; // Use selected color
+            } else {
+                statusType = UserStatus.StatusType.AVAILABLE;
+                message = "Available";
+                color = "#4CAF50"; // Green
+            }
+
+            // Create and save new status
+            UserStatus newStatus = new UserStatus(statusType, message, color);
+            // The status is saved before the indicator is refreshed, so the refresh reads the
+            // new value.
+            statusManager.saveStatus(newStatus);
+
+            // Update UI
+            statusManager.updateStatusIndicator(statusColorIndicator, textStatusMessage);
+
+            android.widget.Toast.makeText(this, "Status updated", android.widget.Toast.LENGTH_SHORT).show();
+            // The dialog is dismissed only after a successful save. If an exception is thrown
+            // it stays open for another attempt.
+            dialog.dismiss();
+        } catch (Exception e) {
+            Log.e("MainActivity", "Error saving status", e);
+            android.widget.Toast.makeText(this, "Error saving status", android.widget.Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -55,6 +55,7 @@ import com.telnelor.network.ApiService;
 import com.telnelor.services.PollNotificationService;
 import com.telnelor.utils.ProgressRequestBody;
 import com.telnelor.utils.ThemeManager;
+import com.telnelor.utils.TokenManager;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;

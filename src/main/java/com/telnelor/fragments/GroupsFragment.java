@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
@@ -36,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telnelor.R;
 import com.telnelor.activities.GroupManagementActivity;
-import com.telnelor.activities.GroupSettingsActivity;
+import com.telnelor.activities.GroupAdvancedSettingsActivity;
 import com.telnelor.activities.MainActivity;
 import com.telnelor.adapters.GroupsAdapter;
 import com.telnelor.models.ApiResponse;
@@ -608,41 +609,47 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         
         // AlertDialog closes once this listener returns. Each early return below therefore also
         // dismisses the dialog, and the typed values are lost.
-        builder.setPositiveButton("Create", (dialog, which) -> {
-            String groupName = groupNameInput.getText().toString().trim();
-            String groupDesc = groupDescInput.getText().toString().trim();
-            boolean isListed = listedRadio.isChecked();
-            String pin = pinInput.getText().toString().trim();
-            
-            if (groupName.isEmpty()) {
-                Toast.makeText(getContext(), "Please enter a group name", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            
-            // Validate PIN if provided
-            if (!pin.isEmpty()) {
-                // An empty PIN means no PIN. A non-empty one must be exactly four characters that
-                // Integer.parseInt accepts.
-                if (pin.length() != 4) {
-                    Toast.makeText(getContext(), "PIN must be exactly 4 digits", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                try {
-                    Integer.parseInt(pin); // Check if numeric
-                } catch (NumberFormatException e) {
-                    Toast.makeText(getContext(), "PIN must be 4 digits only", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-            }
-            
-            // selectedImageUri is null when no avatar was picked; otherwise it is the last image
-            // picked under PICK_IMAGE_REQUEST.
-            createGroup(groupName, groupDesc, isListed, pin, selectedImageUri);
-        });
+        builder.setPositiveButton("Create", new CreateGroupClickListener(this, groupNameInput, groupDescInput, listedRadio, pinInput));
         
         builder.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
         
         builder.show();
+    }
+
+    /**
+     * The create-group dialog's Create button: checks the name and PIN, then creates the group.
+     */
+    void onCreateGroupConfirmed(EditText groupNameInput, EditText groupDescInput, RadioButton listedRadio,
+            EditText pinInput, DialogInterface dialog, int which) {
+        String groupName = groupNameInput.getText().toString().trim();
+        String groupDesc = groupDescInput.getText().toString().trim();
+        boolean isListed = listedRadio.isChecked();
+        String pin = pinInput.getText().toString().trim();
+
+        if (groupName.isEmpty()) {
+            Toast.makeText(getContext(), "Please enter a group name", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        // Validate PIN if provided
+        if (!pin.isEmpty()) {
+            // An empty PIN means no PIN. A non-empty one must be exactly four characters that
+            // Integer.parseInt accepts.
+            if (pin.length() != 4) {
+                Toast.makeText(getContext(), "PIN must be exactly 4 digits", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            try {
+                Integer.parseInt(pin); // Check if numeric
+            } catch (NumberFormatException e) {
+                Toast.makeText(getContext(), "PIN must be 4 digits only", Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+
+        // selectedImageUri is null when no avatar was picked; otherwise it is the last image
+        // picked under PICK_IMAGE_REQUEST.
+        createGroup(groupName, groupDesc, isListed, pin, selectedImageUri);
     }
     
     @Override
@@ -2534,28 +2541,37 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
                             progressBandwidth.setProgress(bandwidthPercentage);
                         }
                     },
-                    throwable -> {
-                        // On a failed load the fields get fixed defaults: 100 MB storage, 500 MB
-                        // bandwidth, uploads on. Pressing Update after an error therefore sends
-                        // these defaults rather than the group's stored limits.
-                        android.util.Log.e("GroupsFragment", "Error loading group quotas", throwable);
-                        if (getContext() != null) {
-                            Toast.makeText(getContext(), "Failed to load quota information", Toast.LENGTH_SHORT).show();
-                        }
-                        
-                        // Set default values
-                        tvStorageUsed.setText("Used: 0 MB");
-                        tvStorageLimit.setText("/ 100 MB");
-                        tvBandwidthUsed.setText("Used today: 0 MB");
-                        tvBandwidthLimit.setText("/ 500 MB");
-                        etStorageLimit.setText("100");
-                        etBandwidthLimit.setText("500");
-                        switchFileUploads.setChecked(true);
-                        progressStorage.setProgress(0);
-                        progressBandwidth.setProgress(0);
-                    }
+                    new GroupQuotasErrorConsumer(this, tvStorageUsed, tvStorageLimit, tvBandwidthUsed, tvBandwidthLimit,
+                        etStorageLimit, etBandwidthLimit, switchFileUploads, progressStorage, progressBandwidth)
                 )
         );
+    }
+
+    /**
+     * A failed quota load: tells the user and fills the dialog with the default limits.
+     */
+    void onLoadGroupQuotasError(TextView tvStorageUsed, TextView tvStorageLimit, TextView tvBandwidthUsed,
+            TextView tvBandwidthLimit, EditText etStorageLimit, EditText etBandwidthLimit,
+            SwitchCompat switchFileUploads, ProgressBar progressStorage, ProgressBar progressBandwidth,
+            Throwable throwable) {
+        // On a failed load the fields get fixed defaults: 100 MB storage, 500 MB
+        // bandwidth, uploads on. Pressing Update after an error therefore sends
+        // these defaults rather than the group's stored limits.
+        android.util.Log.e("GroupsFragment", "Error loading group quotas", throwable);
+        if (getContext() != null) {
+            Toast.makeText(getContext(), "Failed to load quota information", Toast.LENGTH_SHORT).show();
+        }
+
+        // Set default values
+        tvStorageUsed.setText("Used: 0 MB");
+        tvStorageLimit.setText("/ 100 MB");
+        tvBandwidthUsed.setText("Used today: 0 MB");
+        tvBandwidthLimit.setText("/ 500 MB");
+        etStorageLimit.setText("100");
+        etBandwidthLimit.setText("500");
+        switchFileUploads.setChecked(true);
+        progressStorage.setProgress(0);
+        progressBandwidth.setProgress(0);
     }
     
     /**
@@ -2626,7 +2642,7 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
     private void showGroupSettingsDialog(Group group) {
         android.util.Log.d("GroupsFragment", "showGroupSettingsDialog - group.getUserRole(): " + group.getUserRole());
         // The extras passed are group_id, group_name, group_description, is_public and user_role.
-        Intent intent = new Intent(requireContext(), GroupSettingsActivity.class);
+        Intent intent = new Intent(requireContext(), GroupAdvancedSettingsActivity.class);
         intent.putExtra("group_id", group.getId());
         intent.putExtra("group_name", group.getName());
         intent.putExtra("group_description", group.getDescription());
@@ -2667,14 +2683,9 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         textMaxStorage.setText(group.getMaxStorageMb() + " MB total storage");
         
         // Update labels when sliders change
-        sliderMaxFileSize.addOnChangeListener((slider, value, fromUser) -> {
-            // Slider values are floats; the labels and the saved values truncate them to whole MB.
-            textMaxFileSize.setText((int)value + " MB per file");
-        });
+        sliderMaxFileSize.addOnChangeListener(new UploadLimitSliderListener(textMaxFileSize));
         
-        sliderMaxStorage.addOnChangeListener((slider, value, fromUser) -> {
-            textMaxStorage.setText((int)value + " MB total storage");
-        });
+        sliderMaxStorage.addOnChangeListener(new UploadLimitSliderListener2(textMaxStorage));
         
         builder.setPositiveButton("Save", (dialog, which) -> {
             // Get values from UI
@@ -2688,6 +2699,23 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         
         builder.setNegativeButton("Cancel", null);
         builder.show();
+    }
+
+    /**
+     * The upload-limit dialog's storage slider moved: shows the new total.
+     */
+    static void onSecondUploadLimitChanged(TextView textMaxStorage, com.google.android.material.slider.Slider slider,
+            float value, boolean fromUser) {
+        textMaxStorage.setText((int)value + " MB total storage");
+    }
+
+    /**
+     * The upload-limit dialog's per-file slider moved: shows the new size.
+     */
+    static void onFirstUploadLimitChanged(TextView textMaxFileSize, com.google.android.material.slider.Slider slider,
+            float value, boolean fromUser) {
+        // Slider values are floats; the labels and the saved values truncate them to whole MB.
+        textMaxFileSize.setText((int)value + " MB per file");
     }
     
     /**

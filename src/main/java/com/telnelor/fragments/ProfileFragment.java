@@ -1691,49 +1691,58 @@ public class ProfileFragment extends Fragment {
             // getActivity is read from the worker thread once the test is done. If the fragment
             // has been detached or the activity is finishing by then, no UI update is posted.
             if (activity != null && !activity.isFinishing()) {
-                activity.runOnUiThread(() -> {
-                    // Dismiss progress dialog
-                    if (progressDialog != null) {
-                        try {
-                            // The window may already be gone by the time this runs, so dismiss
-                            // failures are swallowed.
-                            progressDialog.dismiss();
-                        } catch (Exception e) {
-                            // Ignore dismiss failures
-                        }
-                    }
-                    
-                    // Update health display with score and level
-                    updateHealthDisplay(finalScoreValue, finalSecurityLevelValue);
-                    
-                    // Update last tested time
-                    prefs.edit().putLong("last_security_test", System.currentTimeMillis()).apply();
-                    
-                    // Show detailed results if requested
-                    if (showDialog && isAdded() && getContext() != null) {
-                        // Attachment is checked again because the test can take up to roughly 20
-                        // seconds, which is two 10-second timeouts.
-                        try {
-                            new androidx.appcompat.app.AlertDialog.Builder(getContext())
-                                .setTitle("🔒 Security Test Results")
-                                .setMessage(finalResultsValue)
-                                .setPositiveButton("OK", null)
-                                .setNeutralButton("Security Settings", (dialog, which) -> {
-                                    // Open security settings
-                                    if (isAdded() && getContext() != null) {
-                                        Intent intent = new Intent(getContext(), 
-                                            SecuritySettingsActivity.class);
-                                        startActivity(intent);
-                                    }
-                                })
-                                .show();
-                        } catch (Exception e) {
-                            Log.e(TAG, "Error showing security test results dialog", e);
-                        }
-                    }
-                });
+                activity.runOnUiThread(new ProfileFragment$$ExternalSyntheticLambda11(this, progressDialog, finalScoreValue,
+                    finalSecurityLevelValue, prefs, showDialog, finalResultsValue));
             }
         }).start();
+    }
+
+    /**
+     * Shows a finished security test on the main thread: health card, last-tested time and, when
+     * asked, the results dialog.
+     */
+    void _lambda$runSecurityTest$17$com_telnelor_fragments_ProfileFragment(ProgressDialog progressDialog,
+            int finalScoreValue, String finalSecurityLevelValue, SharedPreferences prefs, boolean showDialog,
+            String finalResultsValue) {
+        // Dismiss progress dialog
+        if (progressDialog != null) {
+            try {
+                // The window may already be gone by the time this runs, so dismiss
+                // failures are swallowed.
+                progressDialog.dismiss();
+            } catch (Exception e) {
+                // Ignore dismiss failures
+            }
+        }
+
+        // Update health display with score and level
+        updateHealthDisplay(finalScoreValue, finalSecurityLevelValue);
+
+        // Update last tested time
+        prefs.edit().putLong("last_security_test", System.currentTimeMillis()).apply();
+
+        // Show detailed results if requested
+        if (showDialog && isAdded() && getContext() != null) {
+            // Attachment is checked again because the test can take up to roughly 20
+            // seconds, which is two 10-second timeouts.
+            try {
+                new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                    .setTitle("🔒 Security Test Results")
+                    .setMessage(finalResultsValue)
+                    .setPositiveButton("OK", null)
+                    .setNeutralButton("Security Settings", (dialog, which) -> {
+                        // Open security settings
+                        if (isAdded() && getContext() != null) {
+                            Intent intent = new Intent(getContext(), 
+                                SecuritySettingsActivity.class);
+                            startActivity(intent);
+                        }
+                    })
+                    .show();
+            } catch (Exception e) {
+                Log.e(TAG, "Error showing security test results dialog", e);
+            }
+        }
     }
     
     /**

@@ -248,7 +248,7 @@ public class UpdateInstaller {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // For Android 7.0+ we need FileProvider
                 apkUri = FileProvider.getUriForFile(context, 
-                    context.getPackageName() + ".fileprovider", 
+                    context.getPackageName() + ".provider", 
                     apkFile);
             } else {
                 apkUri = Uri.fromFile(apkFile);
