@@ -90,6 +90,10 @@ public class StatusFragment extends Fragment {
         currentStatusText = view.findViewById(R.id.textCurrentStatus);
 
         btnSetStatus = view.findViewById(R.id.btnSetStatus);
+        shiftStartText = view.findViewById(R.id.textShiftStart);
+        shiftEndText = view.findViewById(R.id.textShiftEnd);
+        btnSetShift = view.findViewById(R.id.btnSetShift);
+        btnClearShift = view.findViewById(R.id.btnClearShift);
     }
 
     private void setupStatusSpinner() {

@@ -1,0 +1,82 @@
+package com.telnelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import standin.backend.StandInBackend;
+import standin.backend.Store;
+
+/**
+ * Base of the app's tests: the app runs under Robolectric against the stand-in backend, which
+ * every test starts from its seed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+    protected StandInBackend backend;
+    protected Context context;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = StandInBackend.start();
+        backend.reset();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    protected Store store() {
+        return backend.store();
+    }
+
+    protected SharedPreferences prefs() {
+        return context.getSharedPreferences("TelneLor", Context.MODE_PRIVATE);
+    }
+
+    /** Past the first-run wizard, as after a user finished it. */
+    protected void finishFirstRun() {
+        prefs().edit().putBoolean("first_run_completed", true).putString("selected_theme", "default").commit();
+    }
+
+    /** Signed in as this seed user, holding what LoginActivity stores after a login. */
+    protected Store.User signIn(String username) {
+        finishFirstRun();
+        Store.User u = store().userByLogin(username);
+        prefs().edit()
+                .putString("auth_token", store().newSession(u))
+                .putInt("user_id", u.id)
+                .putString("username", u.username)
+                .putString("email", u.email)
+                .putString("display_name", u.displayName)
+                .putBoolean("is_admin", u.isAdmin)
+                .putString("user_role", u.role)
+                .commit();
+        return u;
+    }
+
+    /** Runs the main looper and waits for the app's background work until the condition holds. */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
