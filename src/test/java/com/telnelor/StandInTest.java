@@ -11,6 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.telnelor.network.ApiService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.StandInBackend;
@@ -30,6 +34,32 @@ public abstract class StandInTest {
         backend = StandInBackend.start();
         backend.reset();
         context = RuntimeEnvironment.getApplication();
+        forgetSingletons();
+    }
+
+    /** The app's singletons, which keep the Context (and its preferences) they were first built with. */
+    private static final String[] SINGLETONS = {"network.ApiClient", "database.AppDatabase", "utils.DebugLogger",
+        "utils.DeviceTracker", "utils.SharedPreferencesManager", "utils.MuteManager", "utils.ErrorLogger",
+        "utils.PTTSoundEffects", "utils.LogUploader", "utils.CacheManager", "utils.MessageGroupManager",
+        "utils.VoiceEffectsManager", "utils.DebugManager", "utils.CrashLogger", "utils.GlobalAudioQueue",
+        "utils.NotificationQueueManager", "utils.WhisperManager"};
+
+    /**
+     * Each test runs with a new Application; singletons built by an earlier test would still read
+     * that test's preferences (the token) and files, so they are dropped and built again on use.
+     */
+    private static void forgetSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName("com.telnelor." + name);
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m)
+                        && (f.getType() == c || f.getType() == ApiService.class)) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
     }
 
     protected Store store() {

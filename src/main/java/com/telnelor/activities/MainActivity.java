@@ -4670,6 +4670,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void updateOnlineStatus(boolean isOnline) {
+        updateOnlineStatus(isOnline, () -> { });
+    }
+
+    /** Sends the presence, then runs {@code then} on the main thread whether it was accepted or not. */
+    private void updateOnlineStatus(boolean isOnline, Runnable then) {
         Map<String, Boolean> statusRequest = new HashMap<>();
         statusRequest.put("is_online", isOnline);
 
@@ -4682,9 +4687,9 @@ public class MainActivity extends AppCompatActivity
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
-                                response -> {
-                                },
+                                response -> then.run(),
                                 throwable -> {
+                                    then.run();
                                     // 0 is logged as the status code because this path reads no
                                     // HTTP response.
                                     ErrorLogger.getInstance(this).logNetworkError(
@@ -4711,9 +4716,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void logout() {
-        // Update user status to offline
-        updateOnlineStatus(false);
+        // Update user status to offline. The request reads the token when it is sent, so the
+        // session is cleared only once the server has answered.
+        updateOnlineStatus(false, this::clearSessionAndShowLogin);
+    }
 
+    private void clearSessionAndShowLogin() {
         // Save the current theme before clearing preferences
         String selectedTheme = prefs.getString("selected_theme", null);
 
@@ -6291,7 +6299,7 @@ public class MainActivity extends AppCompatActivity
                 logData.put("timestamp", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
                 
                 // Add user ID if available
-                String userId = prefs.getString("user_id", null);
+                String userId = prefs.contains("user_id") ? String.valueOf(prefs.getInt("user_id", -1)) : null;
                 // user_id is only added when one is stored in prefs.
                 if (userId != null) {
                     logData.put("user_id", userId);

@@ -884,8 +884,7 @@ public class BoardFragment extends Fragment {
                                               (apiMessages != null ? apiMessages.size() : "null") + ", total videos: " + totalVideos);
                                 
                                 // Get current user ID to differentiate own vs other messages
-                                String currentUserId = requireContext().getSharedPreferences("PTTPrefs", 0).getString("user_id", null);
-                                int currentUserIdInt = currentUserId != null ? Integer.parseInt(currentUserId) : -1;
+                                int currentUserIdInt = requireContext().getSharedPreferences("TelneLor", 0).getInt("user_id", -1);
                                 
                                 // The list is cleared before new data is added, so a null data
                                 // list leaves the board empty.
@@ -936,8 +935,7 @@ public class BoardFragment extends Fragment {
                                 retrofit2.Response<com.telnelor.models.ApiResponse<java.util.List<BoardMessage>>> response) {
                             if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                                 // Get current user ID to differentiate own vs other messages
-                                String currentUserId = requireContext().getSharedPreferences("PTTPrefs", 0).getString("user_id", null);
-                                int currentUserIdInt = currentUserId != null ? Integer.parseInt(currentUserId) : -1;
+                                int currentUserIdInt = requireContext().getSharedPreferences("TelneLor", 0).getInt("user_id", -1);
 
                                 messagesList.clear();
                                 List<BoardMessage> apiMessages = response.body().getData();

@@ -60,7 +60,7 @@ public class AnonymousModeManager {
      */
     public void enableAnonymousMode() {
         // Store original user ID unless it is already a pseudonym
-        String originalUserId = prefs.getString("user_id", null);
+        String originalUserId = prefs.contains("user_id") ? String.valueOf(prefs.getInt("user_id", -1)) : null;
         // An id that already starts with the prefix counts as a pseudonym and is not stored, so
         // enabling again keeps the first saved real id. This must run before a pseudonym is
         // generated, because generating one overwrites "user_id".
@@ -97,7 +97,7 @@ public class AnonymousModeManager {
         // With no saved original (there was no "user_id" at enable time, or it already had the
         // prefix), "user_id" keeps the last pseudonym.
         if (originalUserId != null) {
-            prefs.edit().putString("user_id", originalUserId).apply();
+            prefs.edit().putInt("user_id", Integer.parseInt(originalUserId)).apply();
             Log.d(TAG, "Anonymous mode disabled, restored original user ID: " + originalUserId);
         }
         
@@ -114,7 +114,7 @@ public class AnonymousModeManager {
      */
     public String getCurrentPseudonym() {
         if (!isAnonymousModeEnabled()) {
-            return prefs.getString("user_id", "user_unknown");
+            return prefs.contains("user_id") ? String.valueOf(prefs.getInt("user_id", -1)) : "user_unknown";
         }
         
         String pseudonym = prefs.getString(PREF_CURRENT_PSEUDONYM, null);
@@ -134,7 +134,7 @@ public class AnonymousModeManager {
         if (isAnonymousModeEnabled()) {
             return getCurrentPseudonym();
         } else {
-            return prefs.getString("user_id", "user_unknown");
+            return prefs.contains("user_id") ? String.valueOf(prefs.getInt("user_id", -1)) : "user_unknown";
         }
     }
     

@@ -437,7 +437,7 @@ public class AudioPlayer {
                 
                 // Add user ID from SharedPreferences
                 SharedPreferences prefs = context.getSharedPreferences("TelneLor", Context.MODE_PRIVATE);
-                String userId = prefs.getString("user_id", null);
+                String userId = prefs.contains("user_id") ? String.valueOf(prefs.getInt("user_id", -1)) : null;
                 if (userId != null) {
                     logData.put("user_id", userId);
                 }

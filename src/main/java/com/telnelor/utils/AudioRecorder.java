@@ -525,7 +525,7 @@ public class AudioRecorder {
                 // value removes the key, so message_id is omitted. sender_id is likewise omitted
                 // when user_id is unset.
                 data.put("message_id", messageId);
-                data.put("sender_id", prefs.getString("user_id", null));
+                data.put("sender_id", prefs.contains("user_id") ? String.valueOf(prefs.getInt("user_id", -1)) : null);
                 
                 JSONObject detailsObj = new JSONObject();
                 detailsObj.put("message", details);
@@ -585,7 +585,7 @@ public class AudioRecorder {
                 // carries no zone.
                 logData.put("timestamp", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
                 
-                String userId = prefs.getString("user_id", null);
+                String userId = prefs.contains("user_id") ? String.valueOf(prefs.getInt("user_id", -1)) : null;
                 if (userId != null) {
                     logData.put("user_id", userId);
                 }

@@ -174,7 +174,7 @@ public class DebugLogger {
                 
                 JsonObject logData = new JsonObject();
                 // Sent as "unknown" when no user_id has been stored.
-                logData.addProperty("user_id", prefs.getString("user_id", "unknown"));
+                logData.addProperty("user_id", prefs.contains("user_id") ? String.valueOf(prefs.getInt("user_id", -1)) : "unknown");
                 logData.addProperty("event_type", eventType);
                 logData.add("event_data", gson.toJsonTree(eventData));
                 // Device info, its timestamp and the app state are read when the task runs, not

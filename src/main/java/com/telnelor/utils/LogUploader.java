@@ -40,7 +40,7 @@ public class LogUploader {
      */
     private static final String TAG = "LogUploader";
     private static final String API_BASE_URL = "https://ptt-server.example/api";
-    private static final String PREF_NAME = "PTTPrefs";
+    private static final String PREF_NAME = "TelneLor";
     
     // Upload settings
     private static final int MAX_LOGS_PER_BATCH = 50;  // Max logs to send at once

@@ -1,0 +1,106 @@
+package com.telnelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.telnelor.activities.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Helpers the sign-in, main-screen, contacts and call-log tests share: how a user taps and looks. */
+public abstract class UserPathTest extends StandInTest {
+    @org.junit.Before
+    public void debugLog() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    /** The main screen as the launcher opens it, settled. */
+    protected MainActivity openMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("the main screen to settle", () -> true);
+        return main;
+    }
+
+    /** A finger tap on the view's centre, dispatched through the activity as the screen delivers it. */
+    protected static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+            activity.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** The activity started last (null when none), consumed. */
+    protected Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    protected void assertStarted(Class<?> screen) {
+        Intent next = nextStarted();
+        assertNotNull("no screen started", next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+    }
+
+    /** Waits until the main screen's fragment container shows this kind of fragment. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T shown(MainActivity main, Class<T> kind) {
+        waitUntil(kind.getSimpleName() + " to show", () -> kind.isInstance(current(main)));
+        return (T) current(main);
+    }
+
+    protected static Fragment current(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the latest dialog's button (DialogInterface.BUTTON_POSITIVE ...), of either AlertDialog kind. */
+    protected static void clickDialogButton(int which) {
+        Dialog d = latestDialog();
+        View button = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+        button.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the latest list dialog by its text. */
+    protected static void clickDialogItem(String text) {
+        Dialog d = latestDialog();
+        android.widget.ListView list = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getListView()
+                : ((android.app.AlertDialog) d).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).equals(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog item " + text);
+    }
+}
