@@ -18,6 +18,7 @@ import com.telnelor.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers the sign-in, main-screen, contacts and call-log tests share: how a user taps and looks. */
@@ -27,11 +28,18 @@ public abstract class UserPathTest extends StandInTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
+    /** The last main screen opened, to pause, resume or stop it. */
+    protected ActivityController<MainActivity> mainScreen;
+
     /** The main screen as the launcher opens it, settled. */
     protected MainActivity openMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    protected MainActivity openMain(Intent intent) {
+        mainScreen = Robolectric.buildActivity(MainActivity.class, intent).setup();
         waitUntil("the main screen to settle", () -> true);
-        return main;
+        return mainScreen.get();
     }
 
     /** A finger tap on the view's centre, dispatched through the activity as the screen delivers it. */

@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity
                 // here.
                 if (triggeredBySchedule) {
                     // Update the switch without triggering its listener
-                    SwitchCompat switchAutoPlay = findViewById(R.id.switchAutoPlay);
+                    SwitchCompat switchAutoPlay = findViewById(R.id.switchAutoPlayMain);
                     if (switchAutoPlay != null) {
                         // The listener is detached before setChecked so a schedule-driven change
                         // neither writes the preference again nor shows the toast. It is then
@@ -572,8 +572,11 @@ public class MainActivity extends AppCompatActivity
                                 // Tapping settings while SettingsFragment is current toggles back
                                 // to the contacts tab instead of loading settings again.
                                 if (currentFragment instanceof SettingsFragment) {
-                                    // Already in settings, go back to contacts
-                                    bottomNavigation.setSelectedItemId(R.id.nav_contacts);
+                                    // Already in settings, go back to contacts. Contacts is
+                                    // usually still the selected tab, which reselecting would not
+                                    // load again, so the page is loaded directly.
+                                    loadFragment(new ContactsFragment());
+                                    bottomNavigation.getMenu().findItem(R.id.nav_contacts).setChecked(true);
                                 } else {
                                     // Load settings
                                     loadFragment(new SettingsFragment());
@@ -646,13 +649,21 @@ public class MainActivity extends AppCompatActivity
                     Log.d(TAG, "ACTION_UP in bottom nav area - finding item to select");
 
                     // Calculate which item based on X coordinate
+                    // Only the shown items share the bar's width: the Board item is hidden while
+                    // no group has a board.
+                    List<MenuItem> shownItems = new ArrayList<>();
+                    for (int i = 0; i < bottomNav.getMenu().size(); i++) {
+                        if (bottomNav.getMenu().getItem(i).isVisible()) {
+                            shownItems.add(bottomNav.getMenu().getItem(i));
+                        }
+                    }
                     int navWidth = bottomNav.getWidth();
-                    int itemCount = bottomNav.getMenu().size();
+                    int itemCount = shownItems.size();
                     int itemWidth = navWidth / itemCount;
                     int itemIndex = x / itemWidth;
 
                     if (itemIndex >= 0 && itemIndex < itemCount) {
-                        MenuItem item = bottomNav.getMenu().getItem(itemIndex);
+                        MenuItem item = shownItems.get(itemIndex);
                         int itemId = item.getItemId();
                         Log.d(TAG, "Selecting nav item: " + item.getTitle() + " (index " + itemIndex + ", id " + itemId + ")");
 
@@ -3065,9 +3076,10 @@ public class MainActivity extends AppCompatActivity
                         // to contacts instead of reloading settings.
                         if (currentFragment instanceof SettingsFragment) {
                             Log.d("MainActivity", "Settings already open, closing and returning to contacts");
-                            // Going back goes through the bottom navigation selection rather than
-                            // a direct fragment load.
-                            bottomNavigation.setSelectedItemId(R.id.nav_contacts);
+                            // Contacts is usually still the selected tab, which reselecting
+                            // would not load again, so the page is loaded directly.
+                            loadFragment(new ContactsFragment());
+                            bottomNavigation.getMenu().findItem(R.id.nav_contacts).setChecked(true);
                         } else {
                             Log.d("MainActivity", "Opening settings fragment");
                             loadFragment(new SettingsFragment());
@@ -4816,6 +4828,9 @@ public class MainActivity extends AppCompatActivity
 
             if (allGranted) {
                 enableAppFunctionality();
+            } else {
+                // The refused permissions go to the callback of the request that asked for them.
+                PermissionManager.onPermissionsDenied(deniedPermissions);
             }
         } else if (requestCode == 1005) {
             // Handle audio permission from lock screen PTT enable request
@@ -5443,9 +5458,8 @@ public class MainActivity extends AppCompatActivity
             
             // Set current recipient for PTT
             currentRecipientType = "group";
-            // Groups are stored as negative ids, so group 7 is held as -7. This keeps them apart
-            // from non-group recipients in the same field.
-            currentRecipientId = -group.getId(); // Use negative ID for groups
+            // The group's own id, as selectGroupAsRecipient stores it (-1 means no recipient).
+            currentRecipientId = group.getId();
             currentRecipientName = group.getName();
             
             CrashLogger.getInstance(this).logInfo("MainActivity", "openGroupChat", 

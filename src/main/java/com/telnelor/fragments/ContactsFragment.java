@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.telnelor.R;
+import com.telnelor.activities.CallHistoryActivity;
 import com.telnelor.activities.MainActivity;
 import com.telnelor.adapters.ContactRequestsAdapter;
 import com.telnelor.adapters.ContactsAdapter;
@@ -1301,8 +1302,9 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.OnCont
     }
 
     private void showCallHistory(User contact) {
-        Toast.makeText(getContext(), "Call history not yet implemented", Toast.LENGTH_SHORT).show();
-        // TODO: Implement call history
+        String displayName = (contact.getDisplayName() != null && !contact.getDisplayName().isEmpty()) ?
+                contact.getDisplayName() : contact.getUsername();
+        CallHistoryActivity.start(requireContext(), String.valueOf(contact.getId()), displayName, "user");
     }
 
     private void showRemoveContactDialog(User contact) {

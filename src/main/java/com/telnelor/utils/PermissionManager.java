@@ -18,13 +18,17 @@ import java.util.List;
  * recording and, on Android 13+, notifications for incoming messages.
  *
  * Requests use {@link #PERMISSION_REQUEST_CODE} (1001). The system delivers the answer to the
- * activity's onRequestPermissionsResult, which handles that code itself.
+ * activity's onRequestPermissionsResult, which handles that code itself and hands refused
+ * permissions back here ({@link #onPermissionsDenied}) for the request's callback.
  */
 public class PermissionManager {
     private static final String TAG = "PermissionManager";
 
     /** Request code that MainActivity.onRequestPermissionsResult handles. */
     public static final int PERMISSION_REQUEST_CODE = 1001;
+
+    /** The callback of the request waiting for its answer. */
+    private static PermissionCallback pendingCallback;
 
     public interface PermissionCallback {
         void onPermissionsGranted();
@@ -67,7 +71,7 @@ public class PermissionManager {
     /**
      * Reports success at once when nothing is missing. Otherwise asks the system for the missing
      * permissions with request code 1001; the outcome then arrives in the activity's
-     * onRequestPermissionsResult, not in the callback.
+     * onRequestPermissionsResult, which passes a refusal on to the callback.
      */
     public static void requestAllPermissions(Activity activity, PermissionCallback callback) {
         List<String> missing = getMissingPermissions(activity);
@@ -80,6 +84,20 @@ public class PermissionManager {
         }
 
         Log.d(TAG, "Requesting permissions: " + missing);
+        pendingCallback = callback;
         ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), PERMISSION_REQUEST_CODE);
+    }
+
+    /**
+     * Called by the activity when the user refused some of the permissions asked for with request
+     * code 1001; tells the callback of that request.
+     */
+    public static void onPermissionsDenied(List<String> deniedPermissions) {
+        PermissionCallback callback = pendingCallback;
+        pendingCallback = null;
+        if (callback != null) {
+            Log.d(TAG, "Permissions denied: " + deniedPermissions);
+            callback.onPermissionsDenied(deniedPermissions);
+        }
     }
 }
