@@ -209,9 +209,15 @@ public class MainScreenJobsTest extends UserPathTest {
         assertEquals(View.GONE, main.findViewById(R.id.layoutPTTContainer).getVisibility());
         waitUntil("the board tab", () -> nav(main).getMenu().findItem(R.id.nav_board).isEnabled()
                 && nav(main).getMenu().findItem(R.id.nav_board).isVisible());
+        tapTab(main, R.id.nav_board);
+        shown(main, com.telnelor.fragments.BoardEnhancedFragment.class);
         main.onBackPressed();
         shown(main, ContactsFragment.class);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutPTTContainer).getVisibility());
+
+        int message = (Integer) serverMessage(2, 1).get("id");
+        mainScreen.newIntent(new Intent().putExtra("play_audio", true).putExtra("message_id", String.valueOf(message)));
+        assertEquals("Playing PTT message...", ShadowToast.getTextOfLatestToast());
 
         mainScreen.newIntent(new Intent().putExtra("open_calendar", true).putExtra("group_id", 3));
         waitUntil("the refusal", () -> "Group not found".equals(ShadowToast.getTextOfLatestToast()));
@@ -347,5 +353,27 @@ public class MainScreenJobsTest extends UserPathTest {
         waitUntil("the force-close report", () -> store().table(standin.backend.LogRoutes.LOGS_TABLE).all().stream()
                 .anyMatch(r -> String.valueOf(r.get("message")).contains("force closed")));
         assertTrue(prefs().getBoolean("app_running", false));
+    }
+
+    /** MAIN-30: the security watcher reports a feature's change (to the log only). */
+    @Test
+    public void securityWatcherLogsFeatureChanges() {
+        signIn("alice");
+        prefs().edit().putBoolean("whisper_rsa_enabled", true).commit();
+        openMain();
+        waitUntil("the report", () -> org.robolectric.shadows.ShadowLog.getLogsForTag("MainActivity").stream()
+                .anyMatch(l -> l.msg.equals("Whisper RSA security feature is ACTIVE")));
+    }
+
+    /** MAIN-31: the chosen theme colours the system bars and the main layout. */
+    @Test
+    public void themeColoursTheScreen() {
+        signIn("alice");
+        com.telnelor.utils.ThemeManager.setTheme(context, com.telnelor.utils.ThemeManager.Theme.TRON);
+        MainActivity tron = openMain();
+        assertEquals(0xFF000000, tron.getWindow().getStatusBarColor());
+        com.telnelor.utils.ThemeManager.setTheme(context, com.telnelor.utils.ThemeManager.Theme.RANGERS);
+        MainActivity rangers = openMain();
+        assertEquals(rangers.getColor(R.color.theme_rangers_primary), rangers.getWindow().getStatusBarColor());
     }
 }

@@ -116,4 +116,16 @@ public class SignInJobsTest extends UserPathTest {
         assertNull(prefs().getString("auth_token", null));
         assertTrue(main.isFinishing());
     }
+
+    /** The loggers read the user_id the login stored (an int in "TelneLor") and send it with their entries. */
+    @Test
+    public void loggersSendTheSignedInUsersId() {
+        signIn("bob");
+        prefs().edit().putBoolean("whisper_rsa_enabled", true).commit();
+        openMain();
+        waitUntil("a debug event from bob", () -> store().table(standin.backend.LogRoutes.DEBUG_LOGS_TABLE)
+                .where("host", "logs.example").stream().anyMatch(r -> "2".equals(r.get("user_id"))));
+        waitUntil("a security event from bob", () -> store().table(standin.backend.LogRoutes.SECURITY_LOGS_TABLE)
+                .find("user_id", "2") != null);
+    }
 }

@@ -21,12 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import standin.backend.MessageRoutes;
+import standin.backend.Store;
+
 /** Helpers the sign-in, main-screen, contacts and call-log tests share: how a user taps and looks. */
 public abstract class UserPathTest extends StandInTest {
-    @org.junit.Before
-    public void debugLog() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
 
     /** The last main screen opened, to pause, resume or stop it. */
     protected ActivityController<MainActivity> mainScreen;
@@ -110,5 +114,50 @@ public abstract class UserPathTest extends StandInTest {
             }
         }
         throw new AssertionError("no dialog item " + text);
+    }
+
+    /** The row of a list that shows this text, after laying the list out as the screen would. */
+    protected static View row(androidx.recyclerview.widget.RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 3000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the view or one of its children shows this text. */
+    protected static boolean shows(View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A voice message the sender sent the user, kept by the server as POST messages/send keeps it. */
+    protected Map<String, Object> serverMessage(int from, int to) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("sender_id", from);
+        m.put("recipient_type", "user");
+        m.put("recipient_id", to);
+        m.put("recipients", new ArrayList<>(Collections.singletonList(to)));
+        m.put("duration", 3);
+        m.put("audio", new byte[] {1, 2, 3, 4});
+        m.put("audio_type", "audio/3gpp");
+        m.put("created_at", Store.now());
+        m.put("created_ms", System.currentTimeMillis());
+        m.put("delivered_to", new ArrayList<Integer>());
+        m.put("played_by", new ArrayList<Integer>());
+        return store().table(MessageRoutes.MESSAGES_TABLE).insert(m);
     }
 }
