@@ -4828,10 +4828,9 @@ public class MainActivity extends AppCompatActivity
 
             if (allGranted) {
                 enableAppFunctionality();
-            } else {
-                // The refused permissions go to the callback of the request that asked for them.
-                PermissionManager.onPermissionsDenied(deniedPermissions);
             }
+            // Refused permissions go to the callback of the request that asked for them.
+            PermissionManager.onPermissionsResult(deniedPermissions);
         } else if (requestCode == 1005) {
             // Handle audio permission from lock screen PTT enable request
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

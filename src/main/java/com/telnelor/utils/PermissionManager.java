@@ -19,7 +19,7 @@ import java.util.List;
  *
  * Requests use {@link #PERMISSION_REQUEST_CODE} (1001). The system delivers the answer to the
  * activity's onRequestPermissionsResult, which handles that code itself and hands refused
- * permissions back here ({@link #onPermissionsDenied}) for the request's callback.
+ * permissions back here ({@link #onPermissionsResult}) for the request's callback.
  */
 public class PermissionManager {
     private static final String TAG = "PermissionManager";
@@ -89,13 +89,14 @@ public class PermissionManager {
     }
 
     /**
-     * Called by the activity when the user refused some of the permissions asked for with request
-     * code 1001; tells the callback of that request.
+     * Called by the activity with the answer to request code 1001: the callback of that request
+     * hears of the permissions the user refused (the activity itself acts on a full grant). The
+     * callback is let go either way, so it keeps no activity alive.
      */
-    public static void onPermissionsDenied(List<String> deniedPermissions) {
+    public static void onPermissionsResult(List<String> deniedPermissions) {
         PermissionCallback callback = pendingCallback;
         pendingCallback = null;
-        if (callback != null) {
+        if (callback != null && !deniedPermissions.isEmpty()) {
             Log.d(TAG, "Permissions denied: " + deniedPermissions);
             callback.onPermissionsDenied(deniedPermissions);
         }
