@@ -60,7 +60,7 @@ public final class AccountRoutes {
         b.route("POST", "/api/users/shift", AccountRoutes::updateShift);
         b.route("GET", "/api/version", (r, s) -> Response.ok(withoutId(versionInfo(s))));
         b.route("GET", "/api/app_settings", (r, s) -> Response.ok(withoutId(appSettings(s))));
-        b.route("GET", "/api/client-health", (r, s) -> Response.ok(clientHealth(s, r.user())));
+        b.route("GET", "/api/client-health", (r, s) -> Response.ok(clientHealth(s, r.user(), r.remoteAddress)));
         b.route("POST", "/api/client-health", AccountRoutes::updateClientHealth);
     }
 
@@ -270,9 +270,10 @@ public final class AccountRoutes {
 
     private static final String[][] PROTOCOLS = {
         // id, name, description, icon, points
-        {"e2e_encryption", "End-to-end encryption", "Voice messages encrypted (Signal or RSA)", "\ud83d\udd10", "40"},
-        {"ephemeral_messaging", "Ephemeral messaging", "Messages deleted after playback", "\u23f0", "30"},
-        {"metadata_protection", "Metadata protection", "Traffic padding and cover traffic", "\ud83d\udee1\ufe0f", "30"},
+        {"e2e_encryption", "End-to-end encryption", "Voice messages encrypted (Signal or RSA)", "\ud83d\udd10", "35"},
+        {"ephemeral_messaging", "Ephemeral messaging", "Messages deleted after playback", "\u23f0", "25"},
+        {"metadata_protection", "Metadata protection", "Traffic padding and cover traffic", "\ud83d\udee1\ufe0f", "25"},
+        {"tor_network", "Tor network", "Connection arrives through a Tor exit node", "\ud83c\udf10", "15"},
     };
 
     private static Map<String, Object> healthRow(Store s, Store.User u) {
@@ -301,20 +302,22 @@ public final class AccountRoutes {
             }
         }
         row.put("last_check", Store.now());
-        return Response.ok("Client health updated", clientHealth(s, u));
+        return Response.ok("Client health updated", clientHealth(s, u, r.remoteAddress));
     }
 
     /**
      * The score-based shape ProfileFragment reads: health_score (points of the enabled protocols,
      * out of 100), health_level {level, label}, protocols {id: {name, description, icon, points,
-     * enabled, status}}, last_check. The points and level bounds are this stand-in's own policy.
+     * enabled, status}}, last_check. The points and level bounds are this stand-in's own policy;
+     * tor_network is on while the request comes from a known Tor exit node (SecurityRoutes).
      */
-    private static Map<String, Object> clientHealth(Store s, Store.User u) {
+    private static Map<String, Object> clientHealth(Store s, Store.User u, String clientIp) {
         Map<String, Object> row = healthRow(s, u);
         boolean[] enabled = {
             Boolean.TRUE.equals(row.get("whisper_signal_enabled")) || Boolean.TRUE.equals(row.get("whisper_rsa_enabled")),
             Boolean.TRUE.equals(row.get("whisper_ephemeral_messages_enabled")),
             Boolean.TRUE.equals(row.get("whisper_metadata_protection_enabled")),
+            SecurityRoutes.isTorExit(s, clientIp),
         };
         Map<String, Object> protocols = new LinkedHashMap<>();
         int score = 0;

@@ -41,6 +41,8 @@ public class Request {
     public final String method;
     public final String host;
     public final String path;
+    /** The client's IP address, as the server sees the connection. */
+    public final String remoteAddress;
     public final Map<String, String> query = new LinkedHashMap<>();
     public final Map<String, String> pathParams = new HashMap<>();
     public final Map<String, String> headers = new HashMap<>();
@@ -56,6 +58,7 @@ public class Request {
         String h = exchange.getRequestHeaders().getFirst("Host");
         host = h == null ? "" : h.replaceAll(":\\d+$", "");
         path = exchange.getRequestURI().getPath();
+        remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
         parseUrlEncoded(exchange.getRequestURI().getRawQuery(), query);
         exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.isEmpty() ? "" : v.get(0)));
         body = readAll(exchange.getRequestBody());

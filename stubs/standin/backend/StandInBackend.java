@@ -63,6 +63,11 @@ public final class StandInBackend {
         MessageRoutes.register(this);
         DeviceRoutes.register(this);
         LogRoutes.register(this);
+        SecurityRoutes.register(this);
+        IncidentRoutes.register(this);
+        ComplianceRoutes.register(this);
+        TestingRoutes.register(this);
+        MemberGroupsRoutes.register(this);
     }
 
     /** Starts the server once per JVM and returns it; later calls return the running one. */

@@ -250,6 +250,14 @@ public class Store {
         return u;
     }
 
+    /** Serves these bytes at /uploads/relativePath (a file put there as an admin would). */
+    public synchronized Upload putUpload(String host, String relativePath, String contentType, byte[] data) {
+        String path = "/uploads/" + relativePath;
+        Upload u = new Upload("https://" + host + path, relativePath, contentType, data);
+        uploads.put(path, u);
+        return u;
+    }
+
     /** Keeps an uploaded file and returns the https url it is served at. */
     public synchronized Upload saveUpload(String host, Request.Part part) {
         String name = part.fileName == null || part.fileName.isEmpty() ? part.name : part.fileName;

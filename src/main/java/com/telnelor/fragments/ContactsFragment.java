@@ -258,14 +258,14 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.OnCont
         }
 
         // Check E2E
-        boolean e2eEnabled = prefs.getBoolean("security_e2e_enabled", false);
+        boolean e2eEnabled = prefs.getBoolean("whisper_rsa_enabled", false);
         if (e2eEnabled && iconE2EEncryption != null) {
             iconE2EEncryption.setVisibility(View.VISIBLE);
             hasAnySecurityEnabled = true;
         }
 
         // Check Signal Protocol
-        boolean signalEnabled = prefs.getBoolean("security_signal_enabled", false);
+        boolean signalEnabled = prefs.getBoolean("whisper_signal_enabled", false);
         if (signalEnabled && iconSignalProtocol != null) {
             iconSignalProtocol.setVisibility(View.VISIBLE);
             hasAnySecurityEnabled = true;
@@ -286,7 +286,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.OnCont
         }
 
         // Check Metadata Protection
-        boolean metadataEnabled = prefs.getBoolean("security_metadata_protection_enabled", false);
+        boolean metadataEnabled = prefs.getBoolean("whisper_metadata_protection_enabled", false);
         if (metadataEnabled && iconMetadataProtection != null) {
             iconMetadataProtection.setVisibility(View.VISIBLE);
             hasAnySecurityEnabled = true;

@@ -1107,7 +1107,7 @@ public class ProfileFragment extends Fragment {
                     // pattern.
                     Toast.makeText(requireContext(), "Contact request " + action + "ed", Toast.LENGTH_SHORT).show();
                     inboxAdapter.removeRequest(request);
-                    updateInboxUI(contactRequests);
+                    updateInboxUI(new ArrayList<>(contactRequests));
                 } else {
                     Toast.makeText(requireContext(), "Failed to " + action + " request", Toast.LENGTH_SHORT).show();
                 }

@@ -40,6 +40,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.telnelor.R;
 import com.telnelor.activities.AdminPanelActivity;
 import com.telnelor.activities.DashboardActivity;
+import com.telnelor.activities.DebuggingActivity;
 import com.telnelor.activities.FirstRunSetupActivity;
 import com.telnelor.activities.SecuritySettingsActivity;
 import com.telnelor.adapters.GroupsAdapter;
@@ -451,13 +452,7 @@ public class SettingsFragment extends Fragment {
             View layoutLockScreenPTTDiagnostics = view.findViewById(R.id.layoutLockScreenPTTDiagnostics);
             if (layoutLockScreenPTTDiagnostics != null) {
                 layoutLockScreenPTTDiagnostics.setOnClickListener(v -> {
-                    try {
-                        // Load the diagnostics class by name and create an instance
-                        Class<?> diagnosticsActivity = Class.forName("com.telnelor.utils.LockScreenPTTDiagnostics");
-                        diagnosticsActivity.newInstance();
-                    } catch (Exception e) {
-                        Log.e("SettingsFragment", "Error launching diagnostics", e);
-                    }
+                    LockScreenPTTDiagnostics.showDiagnosticsDialog(getContext());
                 });
             }
             
@@ -505,7 +500,7 @@ public class SettingsFragment extends Fragment {
             if (switchScheduleAutoPlay != null) {
                 // The schedule rows take their initial visibility before the listener is attached,
                 // so loading state does not write to preferences.
-                boolean scheduleEnabled = prefs.getBoolean("schedule_autoplay_enabled", false);
+                boolean scheduleEnabled = prefs.getBoolean("schedule_auto_play_enabled", false);
                 switchScheduleAutoPlay.setChecked(scheduleEnabled);
                 
                 if (layoutScheduleSettings != null) {
@@ -513,9 +508,17 @@ public class SettingsFragment extends Fragment {
                 }
                 
                 switchScheduleAutoPlay.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    prefs.edit().putBoolean("schedule_autoplay_enabled", isChecked).apply();
+                    prefs.edit().putBoolean("schedule_auto_play_enabled", isChecked).apply();
                     if (layoutScheduleSettings != null) {
                         layoutScheduleSettings.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                    }
+                    // The service switches auto-play by the schedule and stops itself when the
+                    // schedule is off.
+                    Intent scheduleIntent = new Intent(requireContext(), AutoPlayScheduleService.class);
+                    if (isChecked) {
+                        requireContext().startService(scheduleIntent);
+                    } else {
+                        requireContext().stopService(scheduleIntent);
                     }
                 });
             }
@@ -539,15 +542,15 @@ public class SettingsFragment extends Fragment {
             // Mute all button
             Button btnMuteAll = view.findViewById(R.id.btnMuteAll);
             if (btnMuteAll != null) {
-                boolean isMuted = prefs.getBoolean("all_contacts_muted", false);
+                boolean isMuted = prefs.getBoolean("mute_all_enabled", false);
                 btnMuteAll.setText(isMuted ? "Unmute All" : "Mute All");
                 
                 // The flag is re-read on every tap rather than captured, so repeated taps keep
                 // alternating. The button text names the next action: while muted it reads "Unmute
                 // All".
                 btnMuteAll.setOnClickListener(v -> {
-                    boolean currentlyMuted = prefs.getBoolean("all_contacts_muted", false);
-                    prefs.edit().putBoolean("all_contacts_muted", !currentlyMuted).apply();
+                    boolean currentlyMuted = prefs.getBoolean("mute_all_enabled", false);
+                    prefs.edit().putBoolean("mute_all_enabled", !currentlyMuted).apply();
                     btnMuteAll.setText(!currentlyMuted ? "Unmute All" : "Mute All");
                     Toast.makeText(getContext(), 
                         !currentlyMuted ? "All contacts muted" : "All contacts unmuted", 
@@ -599,10 +602,12 @@ public class SettingsFragment extends Fragment {
                     
                     // Save to preferences
                     String key = isStartTime ? "schedule_start_time" : "schedule_end_time";
-                    // Times are stored as display strings such as "8:00 AM", not as numbers.
-                    // Anything reading schedule_start_time or schedule_end_time must parse this
-                    // format.
-                    prefs.edit().putString(key, timeString).apply();
+                    // The display string ("8:00 AM") labels the button; AutoPlayScheduleService
+                    // reads the hour and minute as numbers.
+                    String prefix = isStartTime ? "schedule_start_" : "schedule_end_";
+                    prefs.edit().putString(key, timeString)
+                        .putInt(prefix + "hour", selectedHour)
+                        .putInt(prefix + "minute", selectedMinute).apply();
                 },
                 hour,
                 minute,
@@ -754,8 +759,7 @@ public class SettingsFragment extends Fragment {
             }
             
             if (layoutTestMicrophone != null) {
-                layoutTestMicrophone.setOnClickListener(v -> {
-                });
+                layoutTestMicrophone.setOnClickListener(v -> testMicrophone());
             }
             
             if (layoutNetworkDashboard != null) {
@@ -766,8 +770,7 @@ public class SettingsFragment extends Fragment {
             }
             
             if (layoutDebugging != null) {
-                layoutDebugging.setOnClickListener(v -> {
-                });
+                layoutDebugging.setOnClickListener(v -> startActivity(new Intent(getActivity(), DebuggingActivity.class)));
             }
             
             if (layoutAdminPanelButton != null) {
@@ -2198,10 +2201,12 @@ public class SettingsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Both ringtone-picker launches use code 1001 and land here. The picker returns a null URI
-        // when Silent is chosen, so nothing is stored and the previous sound URI stays.
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
-            Uri soundUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        // Both ringtone-picker launches use code 1001 and land here, and the custom file pick
+        // 1002. The picker returns a null URI when Silent is chosen, so nothing is stored and the
+        // previous sound URI stays.
+        if ((requestCode == 1001 || requestCode == REQUEST_CODE_AUDIO_FILE) && resultCode == Activity.RESULT_OK) {
+            Uri soundUri = requestCode == 1001
+                ? data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) : data.getData();
             if (soundUri != null) {
                 prefs.edit().putString("notification_sound_uri", soundUri.toString()).apply();
                 Toast.makeText(requireContext(), "Custom notification sound selected", Toast.LENGTH_SHORT).show();

@@ -79,7 +79,7 @@ public class HardwareButtonReceiver extends BroadcastReceiver {
         boolean hardwareButtonEnabled = prefs.getBoolean("hardware_button_enabled", false);
         boolean normalVolumeMode = prefs.getBoolean("normal_volume_mode", false);
         String mappedButton = prefs.getString("selected_button", "Volume Down");
-        boolean samsungMode = prefs.getBoolean("samsung_mode", false);
+        boolean samsungMode = prefs.getBoolean("samsung_mode_enabled", false);
         boolean fastClickEnabled = false; // Fast click detection is switched off
         
         Log.d(TAG, "Hardware button enabled: " + hardwareButtonEnabled);

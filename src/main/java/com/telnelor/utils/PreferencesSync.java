@@ -1,7 +1,6 @@
 package com.telnelor.utils;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.telnelor.models.ApiResponse;
@@ -19,23 +18,13 @@ import retrofit2.Response;
  * Sends a changed security setting to the server so it knows the client's Whisper protocol state.
  *
  * The server keeps these settings with the client health record: POST client-health receives the
- * four whisper_* flags (the same body ProfileFragment sends before loading the health report).
- * Each sync sends all four flags as currently stored in the "TelneLor" preferences, with the
- * changed key set to the given value, so the server never holds a partial state. Failures are
+ * whisper_* flags (ProfileFragment sends all four before loading the health report). Each sync
+ * sends only the changed key, so syncs that SecuritySettingsActivity fires together for several
+ * keys cannot overwrite each other with older values when they arrive out of order. Failures are
  * only logged: the local preference, which the caller has already written, stays in force.
  */
 public class PreferencesSync {
     private static final String TAG = "PreferencesSync";
-
-    private static final String PREFS_NAME = "TelneLor";
-
-    /** The security flags the server tracks. */
-    private static final String[] WHISPER_KEYS = {
-            "whisper_signal_enabled",
-            "whisper_rsa_enabled",
-            "whisper_ephemeral_messages_enabled",
-            "whisper_metadata_protection_enabled"
-    };
 
     /**
      * @param key   preference key, e.g. "whisper_rsa_enabled"
@@ -60,11 +49,7 @@ public class PreferencesSync {
             return;
         }
 
-        SharedPreferences prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Map<String, Object> settings = new HashMap<>();
-        for (String whisperKey : WHISPER_KEYS) {
-            settings.put(whisperKey, prefs.getBoolean(whisperKey, false));
-        }
         settings.put(key, toTypedValue(value));
 
         Log.d(TAG, "Syncing " + key + "=" + value);

@@ -1,0 +1,203 @@
+package com.telnelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import com.telnelor.activities.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import sun.misc.Unsafe;
+
+/**
+ * Shared steps of the settings, profile, security and status screens' tests: the signed-in main
+ * screen, a fragment in its container, views found by id or text, dialogs and toasts.
+ */
+abstract class PeopleScreens extends StandInTest {
+    protected MainActivity main;
+
+    private Object jvmRetrofitPlatform;
+
+    /**
+     * The app as on a device, before each test: its singletons start anew (they keep the first
+     * Context they get, under Robolectric an earlier test's application with that test's token),
+     * and Retrofit answers Call.enqueue on the main thread, as its Android platform does (on the
+     * JVM it finds no Android and answers on OkHttp's threads, where no Toast or dialog can be
+     * made). After the test, Retrofit's own choice is restored.
+     */
+    @Before
+    public void appAsOnADevice() throws Exception {
+        Constructor<?> android = Class.forName("retrofit2.Platform$Android").getDeclaredConstructor();
+        android.setAccessible(true);
+        jvmRetrofitPlatform = retrofitPlatform(android.newInstance());
+        forgetAppSingletons();
+    }
+
+    @After
+    public void restoreRetrofit() throws Exception {
+        retrofitPlatform(jvmRetrofitPlatform);
+        forgetAppSingletons();
+    }
+
+    private static Object retrofitPlatform(Object platform) throws Exception {
+        Field field = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        Object base = unsafe.staticFieldBase(field);
+        long offset = unsafe.staticFieldOffset(field);
+        Object old = unsafe.getObject(base, offset);
+        unsafe.putObject(base, offset, platform);
+        return old;
+    }
+
+    private static void forgetAppSingletons() throws Exception {
+        for (String name : new String[] {"database.AppDatabase", "network.ApiClient", "utils.DebugLogger",
+                "utils.DeviceTracker", "utils.SharedPreferencesManager", "utils.MuteManager", "utils.ErrorLogger",
+                "utils.LogUploader", "utils.CacheManager", "utils.MessageGroupManager", "utils.VoiceEffectsManager",
+                "utils.DebugManager", "utils.CrashLogger", "utils.GlobalAudioQueue", "utils.NotificationQueueManager",
+                "utils.WhisperManager"}) {
+            Field instance = Class.forName("com.telnelor." + name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** MainActivity opened as this seed user. */
+    protected MainActivity openMain(String user) {
+        signIn(user);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("main screen", () -> true);
+        while (started() != null) {
+            // only what the tested steps start counts
+        }
+        startedServices();
+        return main;
+    }
+
+    /** The fragment shown in MainActivity's container, as a caller of it shows it. */
+    protected <F extends Fragment> F show(String user, F fragment) {
+        openMain(user);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commitNow();
+        return fragment;
+    }
+
+    protected Fragment current() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    protected void click(View root, int id) {
+        View v = root.findViewById(id);
+        if (v == null) {
+            throw new AssertionError("No view " + main.getResources().getResourceEntryName(id));
+        }
+        v.performClick();
+        waitUntil("click", () -> true);
+    }
+
+    protected String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The first view under root whose text contains this text. */
+    protected static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first view under root of this type. */
+    protected static <T extends View> T ofType(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = ofType(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The dialog last shown, once it shows this text. */
+    protected Dialog dialogWith(String text) {
+        waitUntil("dialog with " + text, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && withText(d.getWindow().getDecorView(), text) != null;
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the dialog last shown that shows this text. */
+    protected void press(String dialogText, int which) {
+        press(dialogWith(dialogText), which);
+    }
+
+    /** Presses a button of this dialog. */
+    protected void press(Dialog d, int which) {
+        View button = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+        button.performClick();
+        waitUntil("dialog button", () -> true);
+    }
+
+    protected void toastSays(String text) {
+        waitUntil("toast " + text, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
+    }
+
+    /** The next activity the app started, in starting order. */
+    protected Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The class name of the next activity the app started. */
+    protected String startedClass() {
+        Intent next = started();
+        return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+    }
+
+    /** The class names of the services started since the last call. */
+    protected List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    static final int POSITIVE = DialogInterface.BUTTON_POSITIVE;
+    static final int NEGATIVE = DialogInterface.BUTTON_NEGATIVE;
+    static final int NEUTRAL = DialogInterface.BUTTON_NEUTRAL;
+}
