@@ -11,11 +11,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-
 import com.telnelor.activities.MainActivity;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,7 +53,9 @@ abstract class PeopleScreens extends StandInTest {
 
     @After
     public void restoreRetrofit() throws Exception {
-        retrofitPlatform(jvmRetrofitPlatform);
+        if (jvmRetrofitPlatform != null) {
+            retrofitPlatform(jvmRetrofitPlatform);
+        }
         forgetAppSingletons();
     }
 
