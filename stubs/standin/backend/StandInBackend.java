@@ -54,6 +54,8 @@ public final class StandInBackend {
     private final String seedPath;
     private volatile Store store;
     private HttpsServer server;
+    private final java.util.concurrent.atomic.AtomicInteger inProgress = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile long lastRequestAt;
 
     private StandInBackend(String seedPath) throws IOException {
         this.seedPath = seedPath;
@@ -64,6 +66,10 @@ public final class StandInBackend {
         DeviceRoutes.register(this);
         LogRoutes.register(this);
         GroupListRoutes.register(this);
+        SecurityRoutes.register(this);
+        IncidentRoutes.register(this);
+        ComplianceRoutes.register(this);
+        TestingRoutes.register(this);
     }
 
     /** Starts the server once per JVM and returns it; later calls return the running one. */
@@ -124,7 +130,22 @@ public final class StandInBackend {
         server.start();
     }
 
+    /** Whether no request is in progress and none came for this many milliseconds. */
+    public boolean quietFor(long millis) {
+        return inProgress.get() == 0 && System.currentTimeMillis() - lastRequestAt > millis;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
+        inProgress.incrementAndGet();
+        try {
+            serveCounted(exchange);
+        } finally {
+            lastRequestAt = System.currentTimeMillis();
+            inProgress.decrementAndGet();
+        }
+    }
+
+    private void serveCounted(HttpExchange exchange) throws IOException {
         Store current = store;
         Response response;
         String path = exchange.getRequestURI().getPath();

@@ -248,7 +248,9 @@ public class MainScreenJobsTest extends UserPathTest {
         assertTrue(gate.isShowing());
         nextStarted();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted().getAction());
+        Intent[] started = new Intent[1];
+        waitUntil("the install permission screen", () -> (started[0] = nextStarted()) != null);
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started[0].getAction());
         assertFalse(main.isFinishing());
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,9 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.telnelor.network.ApiService;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
+
+import sun.misc.Unsafe;
 
 import standin.backend.StandInBackend;
 import standin.backend.Store;
@@ -35,6 +39,45 @@ public abstract class StandInTest {
         backend.reset();
         context = RuntimeEnvironment.getApplication();
         forgetSingletons();
+        jvmRetrofitPlatform = retrofitPlatform(androidRetrofitPlatform());
+    }
+
+    /**
+     * The app's exchanges with the server end within the test that began them; then Retrofit's
+     * own choice (its JVM platform) is put back.
+     */
+    @After
+    public void settleAndRestoreRetrofit() throws Exception {
+        try {
+            settle();
+        } finally {
+            retrofitPlatform(jvmRetrofitPlatform);
+        }
+    }
+
+    private Object jvmRetrofitPlatform;
+
+    /**
+     * Retrofit answers Call.enqueue on the main thread, as its Android platform does on a device:
+     * on the JVM it finds no Android and would answer on OkHttp's threads, where no Toast or dialog
+     * can be made. Its platform is a static final field, so it is swapped through Unsafe.
+     */
+    private static Object androidRetrofitPlatform() throws Exception {
+        Constructor<?> android = Class.forName("retrofit2.Platform$Android").getDeclaredConstructor();
+        android.setAccessible(true);
+        return android.newInstance();
+    }
+
+    private static Object retrofitPlatform(Object platform) throws Exception {
+        Field field = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        Object base = unsafe.staticFieldBase(field);
+        long offset = unsafe.staticFieldOffset(field);
+        Object old = unsafe.getObject(base, offset);
+        unsafe.putObject(base, offset, platform);
+        return old;
     }
 
     /** The app's singletons, which keep the Context (and its preferences) they were first built with. */
@@ -89,6 +132,11 @@ public abstract class StandInTest {
                 .putString("user_role", u.role)
                 .commit();
         return u;
+    }
+
+    /** Runs the main looper until the app has had no exchange with the server for a moment. */
+    protected void settle() {
+        waitUntil("the app to settle", () -> backend.quietFor(300));
     }
 
     /** Runs the main looper and waits for the app's background work until the condition holds. */
