@@ -63,6 +63,8 @@ public final class StandInBackend {
         MessageRoutes.register(this);
         DeviceRoutes.register(this);
         LogRoutes.register(this);
+        GroupRoutes.register(this);
+        PresentationMediaRoutes.register(this);
     }
 
     /** Starts the server once per JVM and returns it; later calls return the running one. */

@@ -24,6 +24,9 @@ import com.telnelor.models.ApiResponse;
 import com.telnelor.network.ApiClient;
 import com.telnelor.utils.TokenManager;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -383,9 +386,50 @@ public class GroupAdvancedSettingsActivity extends AppCompatActivity {
         fabSave.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * Sends the whole form to update_group_settings; the board switches go inside board_settings.
+     * The reply only toasts, so saving from the leave prompts still closes the screen at once.
+     */
     private void saveGroupSettings() {
-        // TODO: Implement save functionality
-        Toast.makeText(this, "Advanced settings saved!", Toast.LENGTH_SHORT).show();
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("group_id", groupId);
+        settings.put("name", editGroupName.getText().toString().trim());
+        settings.put("description", editGroupDescription.getText().toString().trim());
+        settings.put("is_public", switchPublicGroup.isChecked());
+        settings.put("requires_approval", switchRequireApproval.isChecked());
+        settings.put("allow_invites", switchAllowInvites.isChecked());
+        settings.put("allow_member_search", switchAllowMemberSearch.isChecked());
+        Map<String, Object> boardSettings = new HashMap<>();
+        boardSettings.put("board_enabled", switchEnableBoard.isChecked());
+        boardSettings.put("board_chat_enabled", switchBoardChat.isChecked());
+        boardSettings.put("board_files_enabled", switchBoardFiles.isChecked());
+        boardSettings.put("board_polls_enabled", switchBoardPolls.isChecked());
+        boardSettings.put("board_events_enabled", switchBoardEvents.isChecked());
+        boardSettings.put("board_announcements_enabled", switchBoardAnnouncements.isChecked());
+        boardSettings.put("board_tasks_enabled", switchBoardTasks.isChecked());
+        settings.put("board_settings", boardSettings);
+        settings.put("member_analytics", switchMemberAnalytics.isChecked());
+        settings.put("message_archiving", switchMessageArchiving.isChecked());
+        settings.put("auto_moderation", switchAutoModeration.isChecked());
+        settings.put("custom_branding", switchCustomBranding.isChecked());
+        settings.put("word_filter", switchWordFilter.isChecked());
+        settings.put("spam_protection", switchSpamProtection.isChecked());
+        settings.put("media_moderation", switchMediaModeration.isChecked());
+        settings.put("max_message_length", editMaxMessageLength.getText().toString().trim());
+        settings.put("slow_mode_seconds", editSlowModeSeconds.getText().toString().trim());
+        settings.put("max_file_size_mb", editMaxFileSizeMB.getText().toString().trim());
+        settings.put("max_storage_mb", editMaxStorageMB.getText().toString().trim());
+        settings.put("max_members", editMaxMembers.getText().toString().trim());
+
+        ApiClient.getInstance(this).getApiService()
+                .updateGroupSettings("Bearer " + TokenManager.getToken(this), settings)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        response -> Toast.makeText(this, response.isSuccess() ? "Advanced settings saved!"
+                                : "Failed to save settings: " + response.getMessage(), Toast.LENGTH_SHORT).show(),
+                        error -> Toast.makeText(this, "Failed to save settings: " + error.getMessage(),
+                                Toast.LENGTH_SHORT).show());
         // Clearing hasChanges here means back or up after saving closes without asking.
         hasChanges = false;
         fabSave.setVisibility(View.GONE);

@@ -137,6 +137,15 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
     private Group currentGroupForUpload = null;
     private int presentationFolderId = 0;
     
+    // The advanced settings screen reports back under its own code, apart from the avatar pickers
+    private static final int GROUP_SETTINGS_REQUEST = 105;
+    
+    /**
+     * Where the camera saves a photo taken for a group or board avatar (codes 101 and 103); the
+     * camera returns no data of its own.
+     */
+    private Uri cameraPhotoUri = null;
+    
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_groups, container, false);
@@ -665,8 +674,14 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         // Each picker reports back here by request code: 1001 is the create-group avatar, 101 and
         // 102 an existing group's avatar, 103 and 104 the board avatar, and 1002 presentation
         // media. A cancelled picker or a missing Intent falls through to the final branch, which
-        // only logs.
-        if (requestCode == PICK_IMAGE_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
+        // only logs. The camera (101, 103) saved its photo to cameraPhotoUri. Returning from the
+        // settings screen reloads the list.
+        if ((requestCode == 101 || requestCode == 103) && resultCode == Activity.RESULT_OK && cameraPhotoUri != null) {
+            data = new Intent().setData(cameraPhotoUri);
+        }
+        if (requestCode == GROUP_SETTINGS_REQUEST) {
+            loadGroups();
+        } else if (requestCode == PICK_IMAGE_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
             android.util.Log.e("GroupsFragment", "✓ TAKING PICK_IMAGE_REQUEST PATH (AVATAR)");
             // This URI is kept until a create request finishes; it is cleared only in
             // createGroupWithAvatar's result handlers.
@@ -1788,7 +1803,7 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
                 // The camera result comes back under 101 and the gallery result under 102. Both go
                 // to uploadGroupAvatar(Group, Uri).
                 case 0: // Take Photo
-                    Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent takePhotoIntent = cameraIntent();
                     if (takePhotoIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
                         startActivityForResult(takePhotoIntent, 101);
                     }
@@ -1827,6 +1842,19 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         
         builder.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
         builder.show();
+    }
+    
+    /**
+     * A camera intent that saves the photo to a new cache file, shared through the app's
+     * FileProvider and kept in cameraPhotoUri for the result.
+     */
+    private Intent cameraIntent() {
+        File photo = new File(requireContext().getCacheDir(), "camera_" + System.currentTimeMillis() + ".jpg");
+        cameraPhotoUri = androidx.core.content.FileProvider.getUriForFile(requireContext(),
+            requireContext().getPackageName() + ".provider", photo);
+        return new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            .putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri)
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
     
     private void updateGroupDescription(Group group, String newDescription) {
@@ -2649,7 +2677,7 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         intent.putExtra("is_public", group.isPublic());
         intent.putExtra("user_role", group.getUserRole());
         
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, GROUP_SETTINGS_REQUEST);
     }
     
     /**
@@ -2788,14 +2816,7 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
      * Perform group deletion
      */
     private void performGroupDeletion(Group group) {
-        setLoading(true);
-        
-        // For now, show a placeholder message
-        Toast.makeText(requireContext(), 
-                      "Deleting group: " + group.getName() + " (API not implemented yet)", 
-                      Toast.LENGTH_LONG).show();
-        
-        setLoading(false);
+        deleteGroup(group);
     }
     
     /**
@@ -3574,7 +3595,7 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         builder.setItems(options, (dialog, which) -> {
             switch (which) {
                 case 0: // Take Photo
-                    Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent takePhotoIntent = cameraIntent();
                     if (takePhotoIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
                         // The group is recorded only once an app will handle the intent. The
                         // result arrives in onActivityResult under 103.

@@ -2138,7 +2138,10 @@ public class ProfileFragment extends Fragment {
      * Setup group management event listeners
      */
     private void setupGroupManagementListeners() {
-        // Groups adapter listeners are set up in the adapter initialization
+        // Groups adapter listeners are set up in the adapter initialization; the header's Manage
+        // Groups button opens the screen of the groups this user owns
+        requireView().findViewById(R.id.manageGroupsButton).setOnClickListener(v ->
+            startActivity(new Intent(requireActivity(), com.telnelor.activities.ProfileAdvancedGroupManagementActivity.class)));
     }
     
     /**

@@ -1548,6 +1548,8 @@ public class SettingsFragment extends Fragment {
         // Get real group members from API
         disposable.add(
             apiClient.getApiService().getGroupMembers("Bearer " + token, group.getId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     response -> {
                         if (response.isSuccess() && response.getData() != null) {
@@ -1753,7 +1755,9 @@ public class SettingsFragment extends Fragment {
         }
         
         disposable.add(
-            apiCall.subscribe(
+            apiCall.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                 response -> {
                     if (response.isSuccess()) {
                         // After success the members dialog is fetched and opened again as a new
@@ -1802,6 +1806,8 @@ public class SettingsFragment extends Fragment {
         
         disposable.add(
             apiClient.getApiService().removeMember("Bearer " + token, group.getId(), member.getId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     response -> {
                         // A successful removal reopens a freshly loaded members list, the same

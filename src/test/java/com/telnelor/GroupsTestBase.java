@@ -1,0 +1,175 @@
+package com.telnelor;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telnelor.activities.MainActivity;
+import com.telnelor.fragments.GroupsFragment;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Shared steps of the group tests: the Groups screen in MainActivity, its rows and dialogs. */
+public abstract class GroupsTestBase extends StandInTest {
+    protected MainActivity main;
+    protected GroupsFragment groups;
+
+    /**
+     * The app's singletons outlive a test and would keep the previous test's context (its token
+     * and database): each test starts with new ones.
+     */
+    @Before
+    public void forgetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {com.telnelor.network.ApiClient.class, com.telnelor.utils.CacheManager.class,
+                com.telnelor.database.AppDatabase.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
+                        && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Signs in and shows a fragment in MainActivity's container, as the tabs do. */
+    protected <F extends Fragment> F show(String user, F fragment) {
+        signIn(user);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commitNow();
+        return fragment;
+    }
+
+    /** The Groups tab of this user, once the server's list is shown. */
+    protected void openGroups(String user) {
+        ShadowToast.reset();
+        groups = show(user, new GroupsFragment());
+        waitUntil("groups loaded", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Loaded "));
+    }
+
+    protected RecyclerView list() {
+        return groups.requireView().findViewById(R.id.recyclerViewGroups);
+    }
+
+    /** The list row showing this text. */
+    protected View row(String name) {
+        RecyclerView rv = list();
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (find(rv.getChildAt(i), name) != null) {
+                return rv.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No row " + name);
+    }
+
+    /** The first view under root whose text contains text (the innermost holder of it). */
+    protected static View find(View root, String text) {
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return root instanceof TextView && ((TextView) root).getText().toString().contains(text) ? root : null;
+    }
+
+    /** The view of the dialog on top. */
+    protected static View dialogView() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        return d.getWindow().getDecorView();
+    }
+
+    /** Picks the item of the top dialog's list that contains text. */
+    protected void pick(String text) {
+        ListView lv = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (lv.getAdapter().getItem(i).toString().contains(text)) {
+                lv.performItemClick(null, i, i);
+                waitUntil("dialog", () -> true);
+                return;
+            }
+        }
+        throw new AssertionError("No item " + text + " in " + items());
+    }
+
+    protected static List<String> items() {
+        ListView lv = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            out.add(lv.getAdapter().getItem(i).toString());
+        }
+        return out;
+    }
+
+    /** Types into the n-th EditText of the top dialog. */
+    protected static void type(int n, String text) {
+        List<EditText> edits = new ArrayList<>();
+        collect(dialogView(), edits);
+        edits.get(n).setText(text);
+    }
+
+    private static void collect(View v, List<EditText> out) {
+        if (v instanceof EditText) {
+            out.add((EditText) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the top dialog. */
+    protected void press(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+        waitUntil("dialog", () -> true);
+    }
+
+    /** Waits for a toast containing text. */
+    protected void toast(String text) {
+        waitUntil("toast " + text, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
+    }
+
+    /** A picked file, as a gallery or camera hands it back. */
+    protected Uri imageFile(String name) throws Exception {
+        File f = new File(context.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(f);
+    }
+
+    /** Answers the activity the screen last started for a result. */
+    protected Intent answer(Activity a, Intent data) {
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, data);
+        return started;
+    }
+}
