@@ -21,6 +21,7 @@ import com.telnelor.fragments.GroupsFragment;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,11 +36,20 @@ public abstract class GroupsTestBase extends StandInTest {
     protected GroupsFragment groups;
 
     /**
-     * The app's singletons outlive a test and would keep the previous test's context (its token
-     * and database): each test starts with new ones.
+     * The app's singletons (and FileProvider's paths) outlive a test and would keep the previous
+     * test's context, token, database and folders: each test starts with new ones.
      */
     @Before
     public void forgetSingletons() throws Exception {
+        // Retrofit hands enqueued calls' callbacks to the main thread only on Android's VM, as
+        // the app's callbacks (toasts, views) expect.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         for (Class<?> c : new Class<?>[] {com.telnelor.network.ApiClient.class, com.telnelor.utils.CacheManager.class,
                 com.telnelor.database.AppDatabase.class}) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
@@ -50,6 +60,9 @@ public abstract class GroupsTestBase extends StandInTest {
                 }
             }
         }
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     /** Signs in and shows a fragment in MainActivity's container, as the tabs do. */
@@ -71,18 +84,20 @@ public abstract class GroupsTestBase extends StandInTest {
         return groups.requireView().findViewById(R.id.recyclerViewGroups);
     }
 
-    /** The list row showing this text. */
+    /** The list row showing this text, once the list shows it. */
     protected View row(String name) {
-        RecyclerView rv = list();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (find(rv.getChildAt(i), name) != null) {
-                return rv.getChildAt(i);
+        View[] found = new View[1];
+        waitUntil("row " + name, () -> {
+            RecyclerView rv = list();
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < rv.getChildCount() && found[0] == null; i++) {
+                found[0] = find(rv.getChildAt(i), name) != null ? rv.getChildAt(i) : null;
             }
-        }
-        throw new AssertionError("No row " + name);
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The first view under root whose text contains text (the innermost holder of it). */
@@ -151,9 +166,28 @@ public abstract class GroupsTestBase extends StandInTest {
         waitUntil("dialog", () -> true);
     }
 
-    /** Waits for a toast containing text. */
+    /** Waits for a toast containing text, then forgets the toasts shown so far. */
     protected void toast(String text) {
-        waitUntil("toast " + text, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
+        try {
+            waitUntil("toast " + text, () -> toasts().stream().anyMatch(shown -> shown.contains(text)));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; toasts: " + toasts());
+        }
+        ShadowToast.reset();
+    }
+
+    private static List<String> toasts() {
+        List<String> out = new ArrayList<>();
+        for (android.widget.Toast shown : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            try {
+                java.lang.reflect.Field f = ShadowToast.class.getDeclaredField("text");
+                f.setAccessible(true);
+                out.add(String.valueOf(f.get(org.robolectric.shadow.api.Shadow.extract(shown))));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return out;
     }
 
     /** A picked file, as a gallery or camera hands it back. */

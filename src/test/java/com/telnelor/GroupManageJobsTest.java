@@ -1,0 +1,236 @@
+package com.telnelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonPrimitive;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.OutputStream;
+
+import standin.backend.Store;
+
+/** GroupsFragment's long-press menu and its management hub (GRP-5..15, 17, 18). */
+public class GroupManageJobsTest extends GroupsTestBase {
+
+    /** Long-presses the group's row and picks an item of its menu. */
+    private void menu(String user, String group, String item) {
+        openGroups(user);
+        row(group).performLongClick();
+        pick(item);
+    }
+
+    /** Long-presses a member's row in the open members dialog and picks an action. */
+    private void memberAction(String member, String action) {
+        waitUntil("members dialog", () -> find(dialogView(), member) != null);
+        ((View) find(dialogView(), member).getParent().getParent()).performLongClick();
+        pick(action);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Waits for the list's reload, which the avatar calls start half a second later. */
+    private void reloaded() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        toast("Loaded 1 groups");
+    }
+
+    /** Lets the package manager find an app for intents like this one. */
+    private void handled(Intent intent) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "picker";
+        app.activityInfo.name = "Picker";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
+    @Test
+    public void membersDialogPromotesDemotesAndRemoves() {
+        // A member sees no delete item, and the server refuses a member's promotion.
+        menu("bob", "Dispatch", "Manage Group (Test)");
+        assertFalse(items().toString().contains("Delete"));
+        pick("Manage Members");
+        pick("Promote to Moderator");
+        waitUntil("members", () -> items().toString().contains("Carol"));
+        pick("Carol Dispatch");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("Error promoting member: HTTP 403");
+        assertEquals("moderator", store().group(1).members.get(3));
+        menu("alice", "Dispatch", "View Members");
+        toast("Loaded 3 members");
+        memberAction("Bob Driver", "Promote to Moderator");
+        waitUntil("promoted", () -> "moderator".equals(store().group(1).members.get(2)));
+        memberAction("Carol Dispatch", "Demote to Member");
+        waitUntil("demoted", () -> "member".equals(store().group(1).members.get(3)));
+        memberAction("Bob Driver", "Remove from Group");
+        waitUntil("removed", () -> !store().group(1).members.containsKey(2));
+    }
+
+    @Test
+    public void ownerDeletesAndMembersLeave() {
+        menu("alice", "Dispatch", "Delete Group");
+        press(DialogInterface.BUTTON_POSITIVE);
+        type(0, "dispatch");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("Group name doesn't match");
+        row("Dispatch").performLongClick();
+        pick("Delete Group");
+        press(DialogInterface.BUTTON_POSITIVE);
+        type(0, "Dispatch");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("Group deleted successfully");
+        assertFalse(store().groups.containsKey(1));
+        menu("bob", "Night Shift", "Leave Group");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("HTTP 403");
+        row("Night Shift").performLongClick();
+        pick("Leave Group");
+        assertTrue(store().group(2).members.containsKey(2));
+        menu("dave", "Night Shift", "Leave Group");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("Left group: Night Shift");
+        assertFalse(store().group(2).members.containsKey(4));
+    }
+
+    @Test
+    public void hubRemovesInvitesAndEditsDescription() {
+        menu("alice", "Dispatch", "⚙️ Manage Group");
+        assertTrue(items().contains("✅ Enable Board"));
+        pick("Manage Members");
+        pick("Remove Members");
+        waitUntil("members", () -> items().toString().contains("Bob Driver"));
+        assertEquals(2, items().size());
+        pick("Bob Driver");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("Bob Driver removed from Dispatch");
+        assertFalse(store().group(1).members.containsKey(2));
+        row("Dispatch").performLongClick();
+        pick("⚙️ Manage Group");
+        pick("Manage Members");
+        pick("Invite Members");
+        type(0, "dave@radio.example");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("Invitation sent to dave@radio.example");
+        assertEquals(4, store().table("group_invitations").find("group_id", 1).get("user_id"));
+        row("Dispatch").performLongClick();
+        pick("⚙️ Manage Group");
+        pick("Edit Group Info");
+        type(0, "Day and evening dispatch");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("Group description updated");
+        assertEquals("Day and evening dispatch", store().group(1).description);
+    }
+
+    @Test
+    public void groupAndBoardAvatarsFromGalleryAndCamera() throws Exception {
+        store().group(1).settings.put("board_enabled", new JsonPrimitive(true));
+        menu("alice", "Dispatch", "⚙️ Manage Group");
+        pick("Change Group Avatar");
+        handled(new Intent(Intent.ACTION_PICK).setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        pick("Choose from Gallery");
+        answer(main, new Intent().setData(imageFile("logo.png")));
+        toast("Group avatar updated");
+        reloaded();
+        String gallery = store().group(1).avatar;
+        assertTrue(store().uploads.containsKey("/uploads/avatars/" + gallery));
+        // The camera writes into the file it was given and hands back no data.
+        row("Dispatch").performLongClick();
+        pick("⚙️ Manage Group");
+        pick("Change Group Avatar");
+        handled(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        pick("Take Photo");
+        Intent camera = shadowOf(main).peekNextStartedActivityForResult().intent;
+        try (OutputStream out = context.getContentResolver().openOutputStream(
+                camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[] {1, 2, 3, 4});
+        }
+        answer(main, null);
+        toast("Group avatar updated");
+        reloaded();
+        assertFalse(gallery.equals(store().group(1).avatar));
+        row("Dispatch").performLongClick();
+        pick("⚙️ Manage Group");
+        pick("Change Group Avatar");
+        pick("Remove Avatar");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("Group avatar removed");
+        reloaded();
+        assertNull(store().group(1).avatar);
+        row("Dispatch").performLongClick();
+        pick("⚙️ Manage Group");
+        pick("Change Board Avatar");
+        pick("Choose from Gallery");
+        answer(main, new Intent().setData(imageFile("board.png")));
+        toast("Board avatar updated for Dispatch");
+        reloaded();
+        assertTrue(store().group(1).boardAvatar.startsWith("board_"));
+        row("Dispatch").performLongClick();
+        pick("⚙️ Manage Group");
+        pick("Change Board Avatar");
+        pick("Remove Board Avatar");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("Board avatar removed for Dispatch");
+        assertNull(store().group(1).boardAvatar);
+    }
+
+    @Test
+    public void enablingTheBoardShowsTheBoardTab() {
+        openGroups("alice");
+        BottomNavigationView nav = main.findViewById(R.id.bottomNavigation);
+        waitUntil("board tab hidden", () -> !nav.getMenu().findItem(R.id.nav_board).isVisible());
+        row("Dispatch").performLongClick();
+        pick("⚙️ Manage Group");
+        pick("Enable Board");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("Board enabled for Dispatch");
+        assertEquals(new JsonPrimitive(true), store().group(1).settings.get("board_enabled"));
+        waitUntil("board tab shown", () -> nav.getMenu().findItem(R.id.nav_board).isVisible());
+        row("Dispatch").performLongClick();
+        pick("⚙️ Manage Group");
+        pick("Disable Board");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("board tab hidden again", () -> !nav.getMenu().findItem(R.id.nav_board).isVisible());
+    }
+
+    @Test
+    public void presentationMediaUploadAndView() throws Exception {
+        menu("alice", "Dispatch", "⚙️ Manage Group");
+        pick("Presentation Media");
+        pick("View Current Media");
+        toast("No 'Presentation' folder found");
+        row("Dispatch").performLongClick();
+        pick("⚙️ Manage Group");
+        pick("Presentation Media");
+        pick("Upload New Media");
+        waitUntil("picker", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        File slide = new File(context.getCacheDir(), "slide.png");
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", slide);
+        try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+            out.write(new byte[] {5, 6, 7});
+        }
+        answer(main, new Intent().setData(uri));
+        toast("Presentation media uploaded successfully");
+        Store.Table media = store().table("board_media");
+        assertEquals("slide.png", media.all().get(0).get("file_name"));
+        row("Dispatch").performLongClick();
+        pick("⚙️ Manage Group");
+        pick("Presentation Media");
+        pick("View Current Media");
+        waitUntil("media list", () -> items().contains("📄 slide.png (image)"));
+    }
+}
