@@ -120,10 +120,17 @@ public abstract class GroupsTestBase extends StandInTest {
         return d.getWindow().getDecorView();
     }
 
+    /** The list of the top dialog (a platform or an AndroidX AlertDialog), or null. */
+    private static ListView listView() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
+                : d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getListView() : null;
+    }
+
     /** Picks the item of the top dialog's list that contains text. */
     protected void pick(String text) {
-        ListView lv = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+        ListView lv = listView();
+        for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++) {
             if (lv.getAdapter().getItem(i).toString().contains(text)) {
                 lv.performItemClick(null, i, i);
                 waitUntil("dialog", () -> true);
@@ -134,9 +141,9 @@ public abstract class GroupsTestBase extends StandInTest {
     }
 
     protected static List<String> items() {
-        ListView lv = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView lv = listView();
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+        for (int i = 0; lv != null && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
             out.add(lv.getAdapter().getItem(i).toString());
         }
         return out;
@@ -162,7 +169,8 @@ public abstract class GroupsTestBase extends StandInTest {
     /** Presses a button (DialogInterface.BUTTON_*) of the top dialog. */
     protected void press(int which) {
         Dialog d = ShadowDialog.getLatestDialog();
-        ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(which)).performClick();
         waitUntil("dialog", () -> true);
     }
 

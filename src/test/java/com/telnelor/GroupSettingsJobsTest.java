@@ -1,0 +1,172 @@
+package com.telnelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.telnelor.activities.GroupAdvancedSettingsActivity;
+import com.telnelor.activities.GroupManagementActivity;
+import com.telnelor.activities.ProfileAdvancedGroupManagementActivity;
+import com.telnelor.fragments.ProfileFragment;
+import com.telnelor.fragments.SettingsFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Map;
+
+/**
+ * The settings screens of a group: GroupAdvancedSettingsActivity (GRP-19, ACT-18/19), group
+ * features (GRP-20, ACT-22), the owned-groups screen from Profile (ACT-34) and Settings' group
+ * management (SET-7).
+ */
+public class GroupSettingsJobsTest extends GroupsTestBase {
+
+    /** Opens a screen of the Manage hub of alice's Dispatch and returns the intent it started. */
+    private Intent hubScreen(String item) {
+        openGroups("alice");
+        row("Dispatch").performLongClick();
+        pick("⚙️ Manage Group");
+        pick(item);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    @Test
+    public void advancedSettingsSaveAndReturn() throws Exception {
+        Intent settings = hubScreen("Group Settings");
+        assertEquals(GroupAdvancedSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("owner", settings.getStringExtra("user_role"));
+        // The screen's result reloads the list and is not taken for a picked avatar.
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, new Intent().setData(imageFile("x.png")));
+        toast("Loaded 1 groups");
+        assertNull(store().group(1).avatar);
+        GroupAdvancedSettingsActivity screen = Robolectric.buildActivity(GroupAdvancedSettingsActivity.class,
+                settings).setup().get();
+        ((EditText) screen.findViewById(R.id.editGroupName)).setText("Dispatch Day");
+        ((SwitchCompat) screen.findViewById(R.id.switchEnableBoard)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.editMaxFileSizeMB)).setText("50");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fabSave).getVisibility());
+        click(screen, R.id.fabSave);
+        toast("Advanced settings saved!");
+        assertEquals("Dispatch Day", store().group(1).name);
+        assertEquals(new JsonPrimitive(true), store().group(1).settings.get("board_enabled"));
+        assertEquals(new JsonPrimitive("50"), store().group(1).settings.get("max_file_size_mb"));
+        // A plain member's save is refused by the server.
+        signIn("bob");
+        screen = Robolectric.buildActivity(GroupAdvancedSettingsActivity.class, settings).setup().get();
+        ((EditText) screen.findViewById(R.id.editGroupName)).setText("Bob's");
+        click(screen, R.id.fabSave);
+        toast("Failed to save settings: HTTP 403");
+        assertEquals("Dispatch Day", store().group(1).name);
+    }
+
+    @Test
+    public void uploadPermissionRequest() {
+        signIn("carol");
+        Intent intent = new Intent(context, GroupAdvancedSettingsActivity.class).putExtra("group_id", 3)
+                .putExtra("group_name", "Maintenance").putExtra("user_role", "owner");
+        GroupAdvancedSettingsActivity screen = Robolectric.buildActivity(GroupAdvancedSettingsActivity.class, intent)
+                .setup().get();
+        click(screen, R.id.btnRequestFileUploads);
+        type(0, "photos");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("at least 10 characters");
+        type(0, "Manuals and photos of the machines");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("File upload request submitted successfully");
+        assertEquals("⏳ Pending Admin Approval", ((TextView) screen.findViewById(R.id.textFileUploadStatus)).getText());
+        Map<String, Object> request = store().table("file_upload_requests").all().get(0);
+        assertEquals("Manuals and photos of the machines", request.get("request_message"));
+        assertEquals(new JsonPrimitive("pending"), store().group(3).settings.get("file_upload_status"));
+    }
+
+    @Test
+    public void groupFeaturesToggle() {
+        Intent features = hubScreen("Group Features");
+        GroupManagementActivity screen = Robolectric.buildActivity(GroupManagementActivity.class, features).setup().get();
+        RecyclerView rv = screen.findViewById(R.id.recyclerViewGroups);
+        waitUntil("groups", () -> rv.getAdapter().getItemCount() == 1);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 1920);
+        rv.getChildAt(0).findViewById(R.id.checkboxChat).performClick();
+        toast("Features updated successfully");
+        assertEquals(false, ((JsonObject) store().group(1).settings.get("features")).get("chat").getAsBoolean());
+        signIn("bob");
+        GroupManagementActivity bobs = Robolectric.buildActivity(GroupManagementActivity.class, features).setup().get();
+        RecyclerView rv2 = bobs.findViewById(R.id.recyclerViewGroups);
+        waitUntil("groups", () -> rv2.getAdapter().getItemCount() == 1);
+        rv2.measure(0, 0);
+        rv2.layout(0, 0, 1080, 1920);
+        rv2.getChildAt(0).findViewById(R.id.checkboxVoice).performClick();
+        toast("HTTP 403 error");
+    }
+
+    @Test
+    public void profileOpensOwnedGroupsAndTheirSettings() {
+        store().group(1).settings.put("file_upload_status", new JsonPrimitive("approved"));
+        ProfileFragment profile = show("alice", new ProfileFragment());
+        profile.requireView().findViewById(R.id.manageGroupsButton).performClick();
+        Intent owned = shadowOf(main).getNextStartedActivity();
+        ProfileAdvancedGroupManagementActivity screen = Robolectric.buildActivity(
+                ProfileAdvancedGroupManagementActivity.class, owned).setup().get();
+        RecyclerView rv = screen.findViewById(R.id.recyclerViewOwnedGroups);
+        waitUntil("owned groups", () -> rv.getAdapter().getItemCount() == 1);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 1920);
+        rv.getChildAt(0).findViewById(R.id.btnConfigure).performClick();
+        Intent configure = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GroupAdvancedSettingsActivity.class.getName(), configure.getComponent().getClassName());
+        assertEquals("Dispatch", configure.getStringExtra("group_name"));
+        assertEquals("approved", configure.getStringExtra("file_upload_status"));
+    }
+
+    @Test
+    public void settingsGroupManagementMembersAndUploads() {
+        SettingsFragment settings = show("alice", new SettingsFragment());
+        settings.requireView().findViewById(R.id.cardGroupManagement).performClick();
+        waitUntil("groups", () -> items().contains("Dispatch"));
+        pick("Dispatch");
+        pick("Manage Members");
+        waitUntil("members", () -> find(dialogView(), "bob") != null);
+        View bobRow = (View) find(dialogView(), "bob").getParent().getParent();
+        find(bobRow, "⚙️").performClick();
+        pick("Promote to Moderator");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("bob role changed to MODERATOR");
+        assertEquals("moderator", store().group(1).members.get(2));
+        waitUntil("members again", () -> find(dialogView(), "carol") != null);
+        find((View) find(dialogView(), "carol").getParent().getParent(), "⚙️").performClick();
+        pick("Remove from Group");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("carol removed from Dispatch");
+        assertTrue(!store().group(1).members.containsKey(3));
+        waitUntil("members refreshed", () -> find(dialogView(), "carol") == null && find(dialogView(), "alice") != null);
+        settings.requireView().findViewById(R.id.cardGroupManagement).performClick();
+        waitUntil("groups", () -> items().contains("Dispatch"));
+        pick("Dispatch");
+        pick("Manage Settings");
+        SwitchCompat uploads = dialogView().findViewById(R.id.switchAllowFileUploads);
+        waitUntil("permission loaded", uploads::isChecked);
+        uploads.setChecked(false);
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("Media uploads disabled for group");
+        assertEquals(new JsonPrimitive(false), store().group(1).settings.get("allow_file_uploads"));
+    }
+}
