@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telnelor.activities.MainActivity;
 import com.telnelor.fragments.GroupsFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,21 +36,50 @@ public abstract class GroupsTestBase extends StandInTest {
     protected MainActivity main;
     protected GroupsFragment groups;
 
+    private Object jvmPlatform;
+
     /**
-     * The app's singletons (and FileProvider's paths) outlive a test and would keep the previous
-     * test's context, token, database and folders: each test starts with new ones.
+     * On a device Retrofit hands enqueued calls' callbacks (the app's toasts, dialogs, lists) to
+     * the main thread; on the JVM it keeps them on OkHttp's threads. These tests run with the
+     * device's platform and give the JVM's back afterwards. The app's singletons (and
+     * FileProvider's paths) outlive a test and would keep the previous test's context, token,
+     * database and folders: each test starts and ends without them.
      */
     @Before
-    public void forgetSingletons() throws Exception {
-        // Retrofit hands enqueued calls' callbacks to the main thread only on Android's VM, as
-        // the app's callbacks (toasts, views) expect.
+    public void androidCallbacksAndFreshSingletons() throws Exception {
+        Class<?> platform = Class.forName("retrofit2.Platform");
+        java.lang.reflect.Method find = platform.getDeclaredMethod("findPlatform");
+        find.setAccessible(true);
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         try {
-            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+            jvmPlatform = setPlatform(find.invoke(null));
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+        forgetSingletons();
+    }
+
+    @After
+    public void jvmCallbacks() throws Exception {
+        setPlatform(jvmPlatform);
+        forgetSingletons();
+    }
+
+    /** Replaces Retrofit's platform and returns the one it had. */
+    private static Object setPlatform(Object value) throws Exception {
+        java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+        java.lang.reflect.Field f = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
+        Object base = unsafe.staticFieldBase(f);
+        long offset = unsafe.staticFieldOffset(f);
+        Object old = unsafe.getObjectVolatile(base, offset);
+        unsafe.putObjectVolatile(base, offset, value);
+        return old;
+    }
+
+    private static void forgetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[] {com.telnelor.network.ApiClient.class, com.telnelor.utils.CacheManager.class,
                 com.telnelor.database.AppDatabase.class}) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
@@ -76,8 +106,9 @@ public abstract class GroupsTestBase extends StandInTest {
     /** The Groups tab of this user, once the server's list is shown. */
     protected void openGroups(String user) {
         ShadowToast.reset();
+        seenToasts = 0;
         groups = show(user, new GroupsFragment());
-        waitUntil("groups loaded", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Loaded "));
+        toast("Loaded ");
     }
 
     protected RecyclerView list() {
@@ -174,14 +205,25 @@ public abstract class GroupsTestBase extends StandInTest {
         waitUntil("dialog", () -> true);
     }
 
-    /** Waits for a toast containing text, then forgets the toasts shown so far. */
+    /** How many of the shown toasts earlier waits have used up. */
+    private int seenToasts;
+
+    /** Waits for a toast containing text, shown after the last one waited for. */
     protected void toast(String text) {
         try {
-            waitUntil("toast " + text, () -> toasts().stream().anyMatch(shown -> shown.contains(text)));
+            waitUntil("toast " + text, () -> {
+                List<String> shown = toasts();
+                for (int i = seenToasts; i < shown.size(); i++) {
+                    if (shown.get(i).contains(text)) {
+                        seenToasts = i + 1;
+                        return true;
+                    }
+                }
+                return false;
+            });
         } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; toasts: " + toasts());
+            throw new AssertionError(e.getMessage() + "; toasts: " + toasts().subList(seenToasts, toasts().size()));
         }
-        ShadowToast.reset();
     }
 
     private static List<String> toasts() {
