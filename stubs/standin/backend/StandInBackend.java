@@ -65,7 +65,8 @@ public final class StandInBackend {
         MessageRoutes.register(this);
         DeviceRoutes.register(this);
         LogRoutes.register(this);
-        GroupListRoutes.register(this);
+        GroupRoutes.register(this);
+        PresentationMediaRoutes.register(this);
         SecurityRoutes.register(this);
         IncidentRoutes.register(this);
         ComplianceRoutes.register(this);

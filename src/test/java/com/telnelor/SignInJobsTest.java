@@ -89,8 +89,8 @@ public class SignInJobsTest extends UserPathTest {
         nextStarted();
         tap(main, main.findViewById(R.id.buttonLogout));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitUntil("alice to be offline", () -> !store().users.get(1).online);
-        assertTrue(main.isFinishing());
+        waitUntil("the logout to finish", main::isFinishing);
+        assertFalse(store().users.get(1).online);
         assertStarted(LoginActivity.class);
         assertNull(prefs().getString("auth_token", null));
         assertFalse(prefs().contains("user_id"));

@@ -12,12 +12,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.telnelor.network.ApiService;
-
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import sun.misc.Unsafe;
 
@@ -80,25 +84,43 @@ public abstract class StandInTest {
         return old;
     }
 
-    /** The app's singletons, which keep the Context (and its preferences) they were first built with. */
-    private static final String[] SINGLETONS = {"network.ApiClient", "database.AppDatabase", "utils.DebugLogger",
-        "utils.DeviceTracker", "utils.SharedPreferencesManager", "utils.MuteManager", "utils.ErrorLogger",
-        "utils.PTTSoundEffects", "utils.LogUploader", "utils.CacheManager", "utils.MessageGroupManager",
-        "utils.VoiceEffectsManager", "utils.DebugManager", "utils.CrashLogger", "utils.GlobalAudioQueue",
-        "utils.NotificationQueueManager", "utils.WhisperManager"};
-
     /**
-     * Each test runs with a new Application; singletons built by an earlier test would still read
-     * that test's preferences (the token) and files, so they are dropped and built again on use.
+     * Each test is a new start of the app, as a new process would be: the app's static state
+     * (singletons holding an earlier test's Context, preferences and token, listeners, queues)
+     * is dropped, collections emptied, and FileProvider forgets the folders it resolved.
      */
     private static void forgetSingletons() throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> c = Class.forName("com.telnelor." + name);
-            for (Field f : c.getDeclaredFields()) {
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
+        Path classes = Paths.get(ClassLoader.getSystemResource("com/telnelor/BuildConfig.class").toURI())
+                .getParent().getParent().getParent();
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(classes.resolve("com/telnelor"))) {
+            files = walk.filter(f -> f.toString().endsWith(".class") && !f.getFileName().toString().startsWith("R$")
+                    && !f.getFileName().toString().equals("R.class")).collect(Collectors.toList());
+        }
+        for (Path file : files) {
+            String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+            for (Field f : Class.forName(name, false, StandInTest.class.getClassLoader()).getDeclaredFields()) {
                 int m = f.getModifiers();
-                if (Modifier.isStatic(m) && !Modifier.isFinal(m)
-                        && (f.getType() == c || f.getType() == ApiService.class)) {
-                    f.setAccessible(true);
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.isSynthetic()) {
+                    continue;
+                }
+                f.setAccessible(true);
+                Object value = f.get(null);
+                if (f.getType() == boolean.class) {
+                    f.setBoolean(null, false);
+                } else if (f.getType().isPrimitive()) {
+                    f.set(null, f.getType() == long.class ? (Object) 0L : f.getType() == int.class ? (Object) 0
+                            : f.get(null));
+                } else if (value instanceof android.os.Handler) {
+                    f.set(null, new android.os.Handler(Looper.getMainLooper()));
+                } else if (value instanceof java.util.Collection) {
+                    ((java.util.Collection<?>) value).clear();
+                } else if (value instanceof java.util.Map) {
+                    ((java.util.Map<?, ?>) value).clear();
+                } else if (value != null) {
                     f.set(null, null);
                 }
             }

@@ -1551,6 +1551,8 @@ public class SettingsFragment extends Fragment {
         // Get real group members from API
         disposable.add(
             apiClient.getApiService().getGroupMembers("Bearer " + token, group.getId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     response -> {
                         if (response.isSuccess() && response.getData() != null) {
@@ -1756,7 +1758,9 @@ public class SettingsFragment extends Fragment {
         }
         
         disposable.add(
-            apiCall.subscribe(
+            apiCall.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                 response -> {
                     if (response.isSuccess()) {
                         // After success the members dialog is fetched and opened again as a new
@@ -1805,6 +1809,8 @@ public class SettingsFragment extends Fragment {
         
         disposable.add(
             apiClient.getApiService().removeMember("Bearer " + token, group.getId(), member.getId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     response -> {
                         // A successful removal reopens a freshly loaded members list, the same
