@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -49,6 +51,7 @@ public class Request {
     private JsonObject json;
     private Map<String, String> form;
     private Map<String, Part> parts;
+    private final List<Part> partList = new ArrayList<>();
 
     Request(HttpExchange exchange, Store store) throws IOException {
         this.store = store;
@@ -129,6 +132,18 @@ public class Request {
         return parts().get(name);
     }
 
+    /** Every part sent under this name (a repeated field such as "photos[]"), in order. */
+    public List<Part> parts(String name) {
+        parts();
+        List<Part> found = new ArrayList<>();
+        for (Part p : partList) {
+            if (p.name.equals(name)) {
+                found.add(p);
+            }
+        }
+        return found;
+    }
+
     private void parseMultipart(String boundary) {
         byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         int pos = indexOf(body, delim, 0);
@@ -158,7 +173,9 @@ public class Request {
                 }
             }
             if (name != null) {
-                parts.put(name, new Part(name, fileName, type, data));
+                Part part = new Part(name, fileName, type, data);
+                parts.put(name, part);
+                partList.add(part);
             }
             pos = next;
         }

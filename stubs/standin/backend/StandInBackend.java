@@ -63,6 +63,12 @@ public final class StandInBackend {
         MessageRoutes.register(this);
         DeviceRoutes.register(this);
         LogRoutes.register(this);
+        GroupPageRoutes.register(this);
+        PageRoutes.register(this);
+        StyleRoutes.register(this);
+        GalleryRoutes.register(this);
+        EventRoutes.register(this);
+        DocumentRoutes.register(this);
     }
 
     /** Starts the server once per JVM and returns it; later calls return the running one. */

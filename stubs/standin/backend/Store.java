@@ -253,8 +253,13 @@ public class Store {
     /** Keeps an uploaded file and returns the https url it is served at. */
     public synchronized Upload saveUpload(String host, Request.Part part) {
         String name = part.fileName == null || part.fileName.isEmpty() ? part.name : part.fileName;
+        return saveFile(host, name, part.contentType, part.data);
+    }
+
+    /** Keeps a file as an upload of it is kept (also for a test's earlier uploads). */
+    public synchronized Upload saveFile(String host, String name, String contentType, byte[] data) {
         String url = "https://" + host + "/uploads/" + (uploads.size() + 1) + "/" + name.replaceAll("[^A-Za-z0-9._-]", "_");
-        Upload u = new Upload(url, name, part.contentType == null ? "application/octet-stream" : part.contentType, part.data);
+        Upload u = new Upload(url, name, contentType == null ? "application/octet-stream" : contentType, data);
         uploads.put(url.substring(url.indexOf("/uploads/")), u);
         return u;
     }

@@ -1233,13 +1233,30 @@ public class FullCalendarActivity extends AppCompatActivity {
                     deleteFromGoogleCalendar(event.getGoogleEventId());
                 }
                 
-                // Removal here touches only the two in-memory lists.
-                allEvents.remove(event);
-                selectedDateEvents.remove(event);
-                eventsAdapter.notifyDataSetChanged();
-                updateEventsVisibility();
-                
-                Toast.makeText(this, "Event deleted", Toast.LENGTH_SHORT).show();
+                String token = TokenManager.getToken(this);
+                if (token == null) {
+                    return;
+                }
+                apiService.deleteEvent("Bearer " + token, event.getId()).enqueue(new Callback<ApiResponse<Object>>() {
+                    @Override
+                    public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                        if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
+                            allEvents.remove(event);
+                            selectedDateEvents.remove(event);
+                            eventsAdapter.notifyDataSetChanged();
+                            updateEventsVisibility();
+                            
+                            Toast.makeText(FullCalendarActivity.this, "Event deleted", Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(FullCalendarActivity.this, "Failed to delete event", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                    
+                    @Override
+                    public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                        Toast.makeText(FullCalendarActivity.this, "Error deleting event", Toast.LENGTH_SHORT).show();
+                    }
+                });
             })
             .setNegativeButton("Cancel", null)
             .show();

@@ -31,8 +31,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Shows the links of one group. Links open on tap. Adding, and editing by long press, are offered
- * only when the can_manage extra is true.
+ * Shows the links of one group. Links open on tap. Adding, and editing or deleting by long press,
+ * are offered only when the can_manage extra is true.
  */
 public class GroupLinksListActivity extends AppCompatActivity {
 
@@ -112,7 +112,7 @@ public class GroupLinksListActivity extends AppCompatActivity {
                 // Long press does nothing for members without management rights; a plain tap still
                 // opens the link.
                 if (canManage) {
-                    showEditLinkDialog(link);
+                    showLinkOptions(link);
                 }
             }
         });
@@ -256,6 +256,20 @@ public class GroupLinksListActivity extends AppCompatActivity {
         dialog.show();
     }
 
+    private void showLinkOptions(GroupLink link) {
+        String[] options = {"Edit", "Delete"};
+        new AlertDialog.Builder(this)
+                .setTitle(link.getTitle())
+                .setItems(options, (dialog, which) -> {
+                    if (which == 0) {
+                        showEditLinkDialog(link);
+                    } else {
+                        showDeleteLinkConfirmation(link);
+                    }
+                })
+                .show();
+    }
+
     private void showDeleteLinkConfirmation(GroupLink link) {
         new AlertDialog.Builder(this)
                 .setTitle("Delete Link")
@@ -273,7 +287,23 @@ public class GroupLinksListActivity extends AppCompatActivity {
 
         android.util.Log.d("GroupLinksList", "Delete link: " + link.getId());
         
-        Toast.makeText(this, "Delete functionality coming soon", Toast.LENGTH_SHORT).show();
+        apiService.deleteGroupLink("Bearer " + token, "links", link.getId())
+                .enqueue(new Callback<ApiResponse<Object>>() {
+                    @Override
+                    public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                        if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
+                            Toast.makeText(GroupLinksListActivity.this, "Link deleted", Toast.LENGTH_SHORT).show();
+                            loadLinks();
+                        } else {
+                            Toast.makeText(GroupLinksListActivity.this, "Failed to delete link", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                        Toast.makeText(GroupLinksListActivity.this, "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                });
     }
 
     @Override

@@ -114,7 +114,8 @@ public class PDFViewerActivity extends AppCompatActivity {
             try {
                 // Build full URL
                 String baseUrl = "https://server.example/api/".replace("/api/", "");
-                String pdfUrl = baseUrl + pdfItem.getFilePath();
+                String pdfUrl = pdfItem.getFilePath().startsWith("http") ? pdfItem.getFilePath()
+                        : baseUrl + pdfItem.getFilePath();
                 
                 // Download PDF to temp file
                 File pdfFile = downloadPdfFile(pdfUrl);

@@ -61,11 +61,11 @@ public class PageEditorActivity extends AppCompatActivity {
         // Apply theme system
         ThemeManager.applyThemeToActivity(this);
 
-        initializeViews();
-        
-        // Get data from intent
+        // Get data from intent; initializeViews chooses the title from pageId
         groupId = getIntent().getIntExtra("group_id", -1);
         pageId = getIntent().getIntExtra("page_id", -1);
+        
+        initializeViews();
         
         // A missing group id makes the screen unusable. Returning here keeps setupViews and
         // loadPage from running.

@@ -464,6 +464,7 @@ public class GroupPresentationFragment extends Fragment {
         
         loadGroupDetails();
         loadGroupMembers();
+        loadGroupMedia();
         loadGroupPages();
         loadGroupLinks();
         loadPresentationStyle();
@@ -803,14 +804,32 @@ public class GroupPresentationFragment extends Fragment {
     }
     
     private void loadGroupMembers() {
-        TokenManager.getToken(requireContext());
+        String token = TokenManager.getToken(requireContext());
+        if (token == null) return;
+        
+        CompositeDisposable disposables = new CompositeDisposable();
+        disposables.add(
+            apiService.getGroupMembers("Bearer " + token, group.getId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    response -> {
+                        // groupMembers is refilled in place: the members sheet's adapter holds it.
+                        if (response.isSuccess() && response.getData() != null) {
+                            groupMembers.clear();
+                            groupMembers.addAll(response.getData());
+                            updateMemberCount();
+                        }
+                    },
+                    error -> android.util.Log.e("GroupPresentation", "Error loading members", error)
+                )
+        );
     }
     
     private void loadGroupMedia() {
         // Media loads in two steps: find the board folder named exactly "Presentation", then list
-        // that folder. A missing folder, missing data or an error all end in the empty state. In
-        // this class it runs only from onActivityResult for request 1002, so the pager stays empty
-        // until then.
+        // that folder. A missing folder, missing data or an error all end in the empty state. It
+        // runs from loadGroupData and again from onActivityResult for request 1002.
         String token = TokenManager.getToken(requireContext());
         if (token == null || group == null) return;
         
@@ -940,6 +959,9 @@ public class GroupPresentationFragment extends Fragment {
     }
     
     private void updateMemberCount() {
+        if (groupMembersAdapter != null) {
+            groupMembersAdapter.notifyDataSetChanged();
+        }
     }
     
     private void onMediaClick(BoardMedia media, int position) {
@@ -2293,6 +2315,39 @@ public class GroupPresentationFragment extends Fragment {
             documentsSection.setVisibility(View.VISIBLE);
         }
         updateDocumentsVisibility();
+        
+        String token = TokenManager.getToken(requireContext());
+        if (token == null) return;
+        
+        // The group's documents, from the collection DocumentUploadDialog uploads to and
+        // DocumentVisibilityDialog updates. OkHttp answers on a background thread.
+        okhttp3.Request request = new okhttp3.Request.Builder()
+            .url("https://server.example/api/group_documents/" + group.getId())
+            .addHeader("Authorization", "Bearer " + token)
+            .build();
+        new okhttp3.OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(okhttp3.Call call, java.io.IOException e) {
+                android.util.Log.e("GroupPresentation", "Error loading documents", e);
+            }
+            
+            @Override
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws java.io.IOException {
+                String body = response.body() != null ? response.body().string() : "";
+                ApiResponse<List<GroupDocument>> result = response.isSuccessful() ? new com.google.gson.Gson().fromJson(body,
+                    new com.google.gson.reflect.TypeToken<ApiResponse<List<GroupDocument>>>() {}.getType()) : null;
+                if (result == null || !result.isSuccess() || result.getData() == null || getActivity() == null) {
+                    android.util.Log.w("GroupPresentation", "Documents not loaded: HTTP " + response.code());
+                    return;
+                }
+                getActivity().runOnUiThread(() -> {
+                    documents.clear();
+                    documents.addAll(result.getData());
+                    documentsAdapter.notifyDataSetChanged();
+                    updateDocumentsVisibility();
+                });
+            }
+        });
     }
     
     // Update gallery section visibility
@@ -2528,17 +2583,22 @@ public class GroupPresentationFragment extends Fragment {
         // from.
         securityDialog.show();
         
-        // Validate document access and get secure URL
+        // Validate document access and get secure URL. FileSecurityManager answers on OkHttp's
+        // thread, so each answer is handled on the UI thread.
+        android.app.Activity activity = requireActivity();
         com.telnelor.utils.FileSecurityManager.validateDocumentAccess(requireContext(), document.getId(), 
             new com.telnelor.utils.FileSecurityManager.SecurityCheckCallback() {
                 @Override
                 public void onAccessAllowed(String secureUrl) {
+                    activity.runOnUiThread(() -> {
                     securityDialog.dismiss();
                     startSecureDownload(document, secureUrl);
+                    });
                 }
                 
                 @Override
                 public void onAccessDenied(String reason, String message) {
+                    activity.runOnUiThread(() -> {
                     securityDialog.dismiss();
                     
                     // Two reasons get their own dialogs; any other reason shows the server's
@@ -2552,12 +2612,15 @@ public class GroupPresentationFragment extends Fragment {
                     } else {
                         Toast.makeText(requireContext(), "Access denied: " + message, Toast.LENGTH_LONG).show();
                     }
+                    });
                 }
                 
                 @Override
                 public void onError(String error) {
+                    activity.runOnUiThread(() -> {
                     securityDialog.dismiss();
                     Toast.makeText(requireContext(), "Security check failed: " + error, Toast.LENGTH_SHORT).show();
+                    });
                 }
             });
     }
@@ -2665,32 +2728,42 @@ public class GroupPresentationFragment extends Fragment {
         progressDialog.setCancelable(false);
         progressDialog.show();
         
+        // As with the access check, the answers arrive on OkHttp's thread.
+        android.app.Activity activity = requireActivity();
         com.telnelor.utils.FileSecurityManager.requestDownloadPermission(requireContext(), document.getId(), reason,
             new com.telnelor.utils.FileSecurityManager.DownloadPermissionCallback() {
                 // A granted result is shown as a request that was sent and awaits approval, not as
                 // access to download now.
                 @Override
                 public void onPermissionGranted() {
+                    activity.runOnUiThread(() -> {
                     progressDialog.dismiss();
                     Toast.makeText(requireContext(), "Permission request sent. You will be notified when approved.", Toast.LENGTH_LONG).show();
+                    });
                 }
                 
                 @Override
                 public void onPermissionRequired(String message) {
+                    activity.runOnUiThread(() -> {
                     progressDialog.dismiss();
                     Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
+                    });
                 }
                 
                 @Override
                 public void onPermissionDenied(String reason) {
+                    activity.runOnUiThread(() -> {
                     progressDialog.dismiss();
                     Toast.makeText(requireContext(), "Permission request failed: " + reason, Toast.LENGTH_SHORT).show();
+                    });
                 }
                 
                 @Override
                 public void onError(String error) {
+                    activity.runOnUiThread(() -> {
                     progressDialog.dismiss();
                     Toast.makeText(requireContext(), "Error requesting permission: " + error, Toast.LENGTH_SHORT).show();
+                    });
                 }
             });
     }
