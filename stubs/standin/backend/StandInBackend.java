@@ -71,6 +71,11 @@ public final class StandInBackend {
         IncidentRoutes.register(this);
         ComplianceRoutes.register(this);
         TestingRoutes.register(this);
+        PageRoutes.register(this);
+        StyleRoutes.register(this);
+        GalleryRoutes.register(this);
+        EventRoutes.register(this);
+        DocumentRoutes.register(this);
     }
 
     /** Starts the server once per JVM and returns it; later calls return the running one. */
