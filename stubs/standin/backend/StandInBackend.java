@@ -63,6 +63,10 @@ public final class StandInBackend {
         MessageRoutes.register(this);
         DeviceRoutes.register(this);
         LogRoutes.register(this);
+        BoardRoutes.register(this);
+        VideoRoutes.register(this);
+        PollRoutes.register(this);
+        GiphyRoutes.register(this);
     }
 
     /** Starts the server once per JVM and returns it; later calls return the running one. */

@@ -5682,7 +5682,7 @@ public class MainActivity extends AppCompatActivity
     }
     
     /**
-     * Handle share intents for text to share to a board
+     * Handle share intents for text, images and videos to share to a board
      */
     private void handleShareIntent(Intent intent) {
         if (intent == null) return;
@@ -5695,9 +5695,13 @@ public class MainActivity extends AppCompatActivity
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("text/")) {
                 handleSharedText(intent);
+            } else if (type.startsWith("image/")) {
+                handleSharedImage(intent);
+            } else if (type.startsWith("video/")) {
+                handleSharedVideo(intent);
             } else {
                 Log.d("MainActivity", "Unsupported share type: " + type);
-                Toast.makeText(this, "Only text/URL sharing is supported", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Only text, image and video sharing is supported", Toast.LENGTH_SHORT).show();
             }
         }
     }

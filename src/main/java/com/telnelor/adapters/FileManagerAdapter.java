@@ -263,13 +263,31 @@ public class FileManagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     listener.onDeleteFile(media);
                     return true;
                 } else if (itemId == R.id.action_move_file) {
-                    // Consumed without further action
+                    showMoveTargets(media);
                     return true;
                 }
                 return false;
             });
 
             popup.show();
+        }
+
+        /**
+         * Offers the folders listed with this file as move targets.
+         */
+        private void showMoveTargets(BoardMedia media) {
+            List<BoardFolder> folders = new ArrayList<>();
+            for (Object item : items) {
+                if (item instanceof BoardFolder) folders.add((BoardFolder) item);
+            }
+            String[] names = new String[folders.size()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = folders.get(i).getFolderName();
+            }
+            new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setTitle("Move " + media.getFileName() + " to")
+                .setItems(names, (dialog, which) -> listener.onMoveFile(media, folders.get(which)))
+                .show();
         }
 
         /**

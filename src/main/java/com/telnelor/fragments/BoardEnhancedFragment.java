@@ -947,9 +947,25 @@ public class BoardEnhancedFragment extends Fragment {
         startActivityForResult(Intent.createChooser(intent, "Select File"), REQUEST_FILE_PICK);
     }
     
+    /**
+     * Images open in ImageGalleryActivity over the feed's images, other files in their viewer.
+     */
     private void handleMediaClick(MediaFeedItem item) {
-        // Handle file click
-        Toast.makeText(requireContext(), "File: " + item.getDisplayTitle(), Toast.LENGTH_SHORT).show();
+        if (item.isImage()) {
+            ArrayList<MediaFeedItem> images = new ArrayList<>();
+            for (MediaFeedItem feedItem : mediaFeedList) {
+                if (feedItem.isImage()) images.add(feedItem);
+            }
+            Intent intent = new Intent(requireContext(), com.telnelor.activities.ImageGalleryActivity.class);
+            intent.putParcelableArrayListExtra("imageList", images);
+            intent.putExtra("position", images.indexOf(item));
+            intent.putExtra("folderName", board != null ? board.getName() : null);
+            startActivity(intent);
+        } else if (!item.isFolder()) {
+            com.telnelor.utils.MediaUtils.openMediaFile(requireContext(), item.getFilePath(), item.getDisplayTitle(), item.getDisplayUser());
+        } else {
+            Toast.makeText(requireContext(), "File: " + item.getDisplayTitle(), Toast.LENGTH_SHORT).show();
+        }
     }
     
     /**

@@ -395,18 +395,6 @@ public class BoardFragment extends Fragment {
         }, 500); // 500ms delay to allow messages to load first
     }
     
-    /**
-     * Appends three locally built messages without clearing the list first.
-     */
-    private void addSampleData() {
-        // Add sample messages (using 4-parameter constructor)
-        messagesList.add(new BoardMessage("Welcome to the board!", "John Doe", System.currentTimeMillis(), false));
-        messagesList.add(new BoardMessage("\ud83d\udcf8 Photo shared", "Jane Smith", System.currentTimeMillis() - 60000, false));
-        messagesList.add(new BoardMessage("Great idea! \ud83d\udc4d", "Mike Johnson", System.currentTimeMillis() - 120000, false));
-        
-        messagesAdapter.notifyDataSetChanged();
-    }
-    
     private void sendMessage() {
         String message = editTextMessage.getText().toString().trim();
         if (message.isEmpty()) {
@@ -948,9 +936,7 @@ public class BoardFragment extends Fragment {
                                 messagesList.addAll(apiMessages);
                                 messagesAdapter.notifyDataSetChanged();
                             } else {
-                                // Appends placeholder messages whenever the plain board load is
-                                // rejected or fails.
-                                addSampleData();
+                                Log.e(TAG, "Board messages load failed - Code: " + response.code());
                             }
                         }
 
@@ -958,7 +944,6 @@ public class BoardFragment extends Fragment {
                         public void onFailure(retrofit2.Call<com.telnelor.models.ApiResponse<java.util.List<BoardMessage>>> call,
                                 Throwable t) {
                             android.util.Log.e(TAG, "Failed to load board messages", t);
-                            addSampleData();
                         }
                     });
         }

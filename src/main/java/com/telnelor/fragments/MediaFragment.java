@@ -597,11 +597,9 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
     public void onMediaClick(BoardMedia media, int position) {
         // Open media viewer
         Intent intent = new Intent(getContext(), com.telnelor.activities.MediaViewerActivity.class);
-        // This path opens the viewer with media_id and original_name. onFileClick passes media_url
-        // and media_title instead, so the viewer is reached with two different sets of extras.
-        intent.putExtra("media_id", media.getId());
+        intent.putExtra("media_url", media.getFileUrl());
         intent.putExtra("media_type", media.getMediaType());
-        intent.putExtra("original_name", media.getFileName());
+        intent.putExtra("file_name", media.getFileName());
         startActivity(intent);
     }
     
@@ -1568,10 +1566,9 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
         android.util.Log.d("MediaFragment", "File clicked: " + file.getFileName());
         // Open file viewer
         android.content.Intent intent = new android.content.Intent(getActivity(), com.telnelor.activities.MediaViewerActivity.class);
-        // These extras differ from those sent by onMediaClick.
         intent.putExtra("media_url", file.getFileUrl());
         intent.putExtra("media_type", file.getFileType());
-        intent.putExtra("media_title", file.getFileName());
+        intent.putExtra("file_name", file.getFileName());
         startActivity(intent);
     }
     
@@ -1778,17 +1775,58 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
             .show();
     }
     
+    /**
+     * Offers the folders of the current folder as targets.
+     */
     private void showMoveFileDialog(BoardMedia file) {
-        android.widget.Toast.makeText(requireContext(), "Move functionality will be implemented", android.widget.Toast.LENGTH_SHORT).show();
+        String[] names = new String[folderList.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = folderList.get(i).getFolderName();
+        }
+        new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+            .setTitle("Move " + file.getFileName() + " to")
+            .setItems(names, (dialog, which) -> moveMediaToFolder(file, folderList.get(which).getId()))
+            .show();
     }
     
-    // Folder/file operation methods (placeholder implementations)
     private void createSubfolder(String folderName, BoardFolder parentFolder) {
-        android.widget.Toast.makeText(requireContext(), "Creating folder: " + folderName, android.widget.Toast.LENGTH_SHORT).show();
+        Map<String, Object> request = new HashMap<>();
+        request.put("board_id", groupId);
+        request.put("folder_name", folderName);
+        request.put("parent_folder_id", parentFolder != null ? parentFolder.getId() : 0);
+        compositeDisposable.add(
+            ApiClient.getInstance(requireContext()).getApiService()
+                .createFolder(request)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    response -> {
+                        Toast.makeText(getContext(), response.isSuccess() ? "Folder created: " + folderName
+                                : response.getMessage(), Toast.LENGTH_SHORT).show();
+                        loadFolders();
+                    },
+                    error -> Toast.makeText(getContext(), "Failed to create folder: " + error.getMessage(), Toast.LENGTH_SHORT).show()
+                )
+        );
     }
     
     private void renameFolder(BoardFolder folder, String newName) {
-        android.widget.Toast.makeText(requireContext(), "Renaming folder to: " + newName, android.widget.Toast.LENGTH_SHORT).show();
+        Map<String, Object> request = new HashMap<>();
+        request.put("folder_name", newName);
+        compositeDisposable.add(
+            ApiClient.getInstance(requireContext()).getApiService()
+                .updateFolder(folder.getId(), request)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    response -> {
+                        Toast.makeText(getContext(), response.isSuccess() ? "Folder renamed to: " + newName
+                                : response.getMessage(), Toast.LENGTH_SHORT).show();
+                        loadFolders();
+                    },
+                    error -> Toast.makeText(getContext(), "Failed to rename folder: " + error.getMessage(), Toast.LENGTH_SHORT).show()
+                )
+        );
     }
     
     private void renameFile(BoardMedia file, String newName) {

@@ -1,0 +1,163 @@
+package com.telnelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.telnelor.activities.MainActivity;
+import com.telnelor.models.Group;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/** Shared steps of the board tests: alice in MainActivity, other users through the server's API. */
+public abstract class BoardJobsBase extends StandInTest {
+    private static final OkHttpClient HTTP = new OkHttpClient();
+    protected MainActivity main;
+
+    /**
+     * The app's singletons outlive a test and would keep the previous test's context (its token):
+     * each test starts with new ones. Retrofit hands Call callbacks to the main thread only on
+     * Android, which it tells by the VM's name, so its platform is made while the JVM is named so.
+     */
+    @Before
+    public void freshAppState() throws Exception {
+        for (java.lang.reflect.Field f : com.telnelor.network.ApiClient.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
+                    && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /** Signs alice in and opens MainActivity. */
+    protected MainActivity startMain() {
+        signIn("alice");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return main;
+    }
+
+    /** Opens Dispatch's group page state and taps the Board tab, as a user does. */
+    protected Fragment openBoardTab() {
+        startMain();
+        Group dispatch = new Group("Dispatch", true);
+        dispatch.setId(1);
+        dispatch.setUserRole("owner");
+        main.setCurrentGroupForBoard(dispatch);
+        View tab = main.findViewById(R.id.nav_board);
+        if (tab != null) {
+            tab.performClick();
+        } else {
+            ((com.google.android.material.bottomnavigation.BottomNavigationView) find(R.id.bottomNavigation))
+                    .setSelectedItemId(R.id.nav_board);
+        }
+        waitUntil("board shown", () -> current() != null && current().getView() != null);
+        return current();
+    }
+
+    protected Fragment current() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /** What another user's app sends: the JSON answer of an API call made with that user's token. */
+    protected JsonObject as(String username, String method, String path, String json) {
+        String token = store().newSession(store().userByLogin(username));
+        RequestBody body = json == null ? null : RequestBody.create(MediaType.parse("application/json"), json);
+        Request request = new Request.Builder().url("https://ptt-server.example/api/" + path)
+                .header("Authorization", "Bearer " + token).method(method, body).build();
+        try (okhttp3.Response response = HTTP.newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets time pass on the main looper (delayed reloads, refresh ticks). */
+    protected void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected <T extends View> T find(int id) {
+        return main.findViewById(id);
+    }
+
+    protected void click(int id) {
+        find(id).performClick();
+        waitUntil("idle", () -> true);
+    }
+
+    /** The bound row at position, after laying the list out. */
+    protected View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected int count(int listId) {
+        RecyclerView list = find(listId);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected void assertToast(String expected) {
+        waitUntil("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The picked file a picker answers with: a file in the app's cache holding these bytes. */
+    protected Uri pickedFile(String name, byte[] data) {
+        try {
+            File f = new File(context.getCacheDir(), name);
+            Files.write(f.toPath(), data);
+            return Uri.fromFile(f);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Answers the picker the screen started last with this file. */
+    protected void pick(Uri uri) {
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        waitUntil("idle", () -> true);
+    }
+
+    protected static Dialog showing(Dialog dialog) {
+        assertEquals(true, dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    protected static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13};
+}
