@@ -35,6 +35,7 @@ import okhttp3.RequestBody;
 public abstract class BoardJobsBase extends StandInTest {
     private static final OkHttpClient HTTP = new OkHttpClient();
     protected MainActivity main;
+    protected org.robolectric.android.controller.ActivityController<MainActivity> mainController;
 
     /**
      * The app's singletons outlive a test and would keep the previous test's context (its token):
@@ -62,7 +63,8 @@ public abstract class BoardJobsBase extends StandInTest {
     /** Signs alice in and opens MainActivity. */
     protected MainActivity startMain() {
         signIn("alice");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         return main;
     }
 
