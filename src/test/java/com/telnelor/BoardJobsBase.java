@@ -103,6 +103,30 @@ public abstract class BoardJobsBase extends StandInTest {
         }
     }
 
+    /** A file another user's app puts on a board: the JSON answer of POST board/media. */
+    protected JsonObject upload(String username, int groupId, String name, byte[] data) {
+        String token = store().newSession(store().userByLogin(username));
+        RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("group_id", String.valueOf(groupId))
+                .addFormDataPart("media_file", name, RequestBody.create(MediaType.parse("*/*"), data)).build();
+        Request request = new Request.Builder().url("https://ptt-server.example/api/board/media")
+                .header("Authorization", "Bearer " + token).post(body).build();
+        try (okhttp3.Response response = HTTP.newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** What a url serves (a browser's or Glide's view of an uploaded file). */
+    protected byte[] download(String url) {
+        try (okhttp3.Response response = HTTP.newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.body().bytes();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Lets time pass on the main looper (delayed reloads, refresh ticks). */
     protected void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -154,6 +178,43 @@ public abstract class BoardJobsBase extends StandInTest {
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK, new Intent().setData(uri));
         waitUntil("idle", () -> true);
+    }
+
+    /** Picks the item at index in the list dialog shown last. */
+    protected void chooseItem(int index) {
+        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
+                : ((androidx.appcompat.app.AlertDialog) d).getListView();
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+        waitUntil("idle", () -> true);
+    }
+
+    /** Types into the text field of the dialog shown last and presses its positive button. */
+    protected void typeAndConfirm(String text) {
+        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) firstOf(d.getWindow().getDecorView(), android.widget.EditText.class)).setText(text);
+        confirm();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    protected void confirm() {
+        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)).performClick();
+        waitUntil("idle", () -> true);
+    }
+
+    private static View firstOf(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = firstOf(((android.view.ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     protected static Dialog showing(Dialog dialog) {
