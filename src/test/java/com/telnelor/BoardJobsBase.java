@@ -158,8 +158,10 @@ public abstract class BoardJobsBase extends StandInTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** Waits for this toast (later toasts may follow it), then forgets the toasts shown so far. */
     protected void assertToast(String expected) {
-        waitUntil("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("toast " + expected, () -> ShadowToast.showedToast(expected));
+        ShadowToast.reset();
     }
 
     /** The picked file a picker answers with: a file in the app's cache holding these bytes. */
