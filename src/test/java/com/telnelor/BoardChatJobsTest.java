@@ -175,8 +175,7 @@ public class BoardChatJobsTest extends BoardJobsBase {
         assertEquals(R.drawable.ic_message_sent, shadowOf(tick.getDrawable()).getCreatedFromResId());
 
         as("bob", "GET", "board/messages/1?limit=50", null);
-        later(5000);
-        waitUntil("delivered tick", () -> shadowOf(((ImageView) row(chat(), 0)
+        waitPassing("delivered tick", () -> shadowOf(((ImageView) row(chat(), 0)
                 .findViewById(R.id.imageDeliveryStatusSent)).getDrawable()).getCreatedFromResId() == R.drawable.ic_message_delivered);
 
         row(chat(), 0).performLongClick();

@@ -2,7 +2,6 @@ package com.telnelor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -50,8 +49,7 @@ public class BoardFragmentJobsTest extends BoardJobsBase {
         shareToDispatch(new Intent().setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://news.example/road-closed"));
         waitUntil("shared text posted", () -> messages().size() == 2);
         assertEquals("https://news.example/road-closed", messages().get(1).get("message"));
-        later(600);
-        waitUntil("both messages", () -> count(R.id.recyclerViewMessages) == 2);
+        waitPassing("both messages", () -> count(R.id.recyclerViewMessages) == 2);
         assertEquals("Convoy leaves at nine", text(row(find(R.id.recyclerViewMessages), 1), R.id.textMessageReceived));
         waitUntil("media grid", () -> count(R.id.recyclerViewMedia) == 1);
         row(find(R.id.recyclerViewMedia), 0).performClick();
@@ -70,7 +68,7 @@ public class BoardFragmentJobsTest extends BoardJobsBase {
         assertToast("Photo sharing disabled - use external sharing instead");
     }
 
-    /** BRD-2 send, BRD-3 emoji, BRD-4 filters, BRD-5 play from a message, BRD-6 pin, copy, delete. */
+    /** BRD-2 send, BRD-3 emoji, BRD-6 pin, copy, delete, BRD-4 filters, BRD-5 play from a message. */
     @Test
     public void boardSendsFiltersAndManagesMessages() {
         as("bob", "POST", "board/messages", "{\"group_id\":1,\"message\":\"see https://youtu.be/xyz\"}");
@@ -86,31 +84,29 @@ public class BoardFragmentJobsTest extends BoardJobsBase {
         waitUntil("posted", () -> messages().size() == 3);
         assertEquals("Detour via the bridge\ud83d\udc4d", messages().get(2).get("message"));
 
-        click(R.id.buttonFilterNew);
-        assertToast("Loaded 1 video messages (filter: new)");
-        assertEquals("1", text(main.getWindow().getDecorView(), R.id.textVideoCount));
-        click(R.id.buttonFilterRated);
-        assertEquals(View.VISIBLE, find(R.id.imageViewCrown).getVisibility());
-        waitUntil("no rated videos", () -> count(R.id.recyclerViewMessages) == 0);
-
-        click(R.id.buttonFilterNew);
-        waitUntil("video", () -> count(R.id.recyclerViewMessages) == 1);
+        waitPassing("three messages", () -> count(R.id.recyclerViewMessages) == 3);
         RecyclerView list = find(R.id.recyclerViewMessages);
-        row(list, 0).performClick();
-        assertToast("Finished playing message sequence");
-
         row(list, 0).performLongClick();
         chooseItem(0);
         assertToast("Message pinned!");
-        assertEquals(true, messages().get(0).get("is_pinned"));
+        assertEquals(true, messages().get(2).get("is_pinned"));
         row(list, 0).performLongClick();
         chooseItem(1);
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("see https://youtu.be/xyz", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Detour via the bridge\ud83d\udc4d", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         row(list, 0).performLongClick();
         chooseItem(2);
         confirm();
         assertToast("Message deleted!");
-        assertTrue(messages().stream().noneMatch(m -> m.get("message").toString().contains("youtu.be")));
+        assertEquals(2, messages().size());
+
+        click(R.id.buttonFilterNew);
+        assertToast("Loaded 1 video messages (filter: new)");
+        assertEquals("1", text(main.getWindow().getDecorView(), R.id.textVideoCount));
+        row(list, 0).performClick();
+        assertToast("Finished playing message sequence");
+        click(R.id.buttonFilterRated);
+        assertEquals(View.VISIBLE, find(R.id.imageViewCrown).getVisibility());
+        waitUntil("no rated videos", () -> count(R.id.recyclerViewMessages) == 0);
     }
 }

@@ -76,7 +76,7 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         assertEquals("2024", text(row(list, 0), R.id.text_folder_name));
     }
 
-    /** MED-10/11 moving files, from the long-press dialog and from the row's menu. */
+    /** MED-10/11 moving files, from the long-press dialog and from the row's menu; MED-5 gallery upload. */
     @Test
     public void filesMoveIntoAFolder() {
         folder("Reports");
@@ -98,6 +98,12 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         assertToast("a.png moved successfully");
         assertEquals(1, store().table(BoardRoutes.MEDIA_TABLE).get(1).get("folder_id"));
         waitUntil("a moved", () -> count(R.id.recyclerViewMedia) == 1);
+
+        click(R.id.fabMain);
+        click(R.id.fabGallery);
+        pick(pickedFile("c.png", PNG));
+        waitPassing("uploaded to the root", () -> count(R.id.recyclerViewMedia) == 2);
+        assertEquals("image", store().table(BoardRoutes.MEDIA_TABLE).get(3).get("media_type"));
     }
 
     /** FLD-1 list, FLD-3 create, FLD-2 enter, FLD-4 rename and delete. */
