@@ -66,6 +66,10 @@ public final class StandInBackend {
         DeviceRoutes.register(this);
         LogRoutes.register(this);
         GroupRoutes.register(this);
+        BoardRoutes.register(this);
+        VideoRoutes.register(this);
+        PollRoutes.register(this);
+        GiphyRoutes.register(this);
         PresentationMediaRoutes.register(this);
         SecurityRoutes.register(this);
         IncidentRoutes.register(this);

@@ -1,0 +1,258 @@
+package com.telnelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.telnelor.activities.MainActivity;
+import com.telnelor.models.Group;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/** Shared steps of the board tests: alice in MainActivity, other users through the server's API. */
+public abstract class BoardJobsBase extends StandInTest {
+    private static final OkHttpClient HTTP = new OkHttpClient();
+    protected MainActivity main;
+    protected org.robolectric.android.controller.ActivityController<MainActivity> mainController;
+
+    private static sun.misc.Unsafe unsafe;
+    private static Object platformBase;
+    private static long platformOffset;
+    private Object jvmPlatform;
+
+    /**
+     * The app runs as on a device: Retrofit hands Call callbacks to the main thread only on
+     * Android, which it tells from the VM's name, so its platform is Android's while a board test
+     * runs and the JVM's again after it. The app's ApiClient outlives a test and would keep the
+     * previous test's context (its token) and platform: each test starts and ends without one.
+     */
+    @Before
+    public void androidCallbacks() throws Exception {
+        if (unsafe == null) {
+            java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+            java.lang.reflect.Field platform = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
+            platformBase = unsafe.staticFieldBase(platform);
+            platformOffset = unsafe.staticFieldOffset(platform);
+        }
+        jvmPlatform = unsafe.getObject(platformBase, platformOffset);
+        java.lang.reflect.Constructor<?> android = Class.forName("retrofit2.Platform$Android").getDeclaredConstructor();
+        android.setAccessible(true);
+        unsafe.putObject(platformBase, platformOffset, android.newInstance());
+        forgetApiClient();
+    }
+
+    @After
+    public void jvmCallbacks() throws Exception {
+        unsafe.putObject(platformBase, platformOffset, jvmPlatform);
+        forgetApiClient();
+    }
+
+    private static void forgetApiClient() throws Exception {
+        for (java.lang.reflect.Field f : com.telnelor.network.ApiClient.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
+                    && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+    }
+
+    /** Signs alice in and opens MainActivity. */
+    protected MainActivity startMain() {
+        signIn("alice");
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+        return main;
+    }
+
+    /** Opens Dispatch's group page state and taps the Board tab, as a user does. */
+    protected Fragment openBoardTab() {
+        startMain();
+        Group dispatch = new Group("Dispatch", true);
+        dispatch.setId(1);
+        dispatch.setUserRole("owner");
+        main.setCurrentGroupForBoard(dispatch);
+        View tab = main.findViewById(R.id.nav_board);
+        if (tab != null) {
+            tab.performClick();
+        } else {
+            ((com.google.android.material.bottomnavigation.BottomNavigationView) find(R.id.bottomNavigation))
+                    .setSelectedItemId(R.id.nav_board);
+        }
+        waitUntil("board shown", () -> current() != null && current().getView() != null);
+        return current();
+    }
+
+    protected Fragment current() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /** What another user's app sends: the JSON answer of an API call made with that user's token. */
+    protected JsonObject as(String username, String method, String path, String json) {
+        String token = store().newSession(store().userByLogin(username));
+        RequestBody body = json == null ? null : RequestBody.create(MediaType.parse("application/json"), json);
+        Request request = new Request.Builder().url("https://ptt-server.example/api/" + path)
+                .header("Authorization", "Bearer " + token).method(method, body).build();
+        try (okhttp3.Response response = HTTP.newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A file another user's app puts on a board: the JSON answer of POST board/media. */
+    protected JsonObject upload(String username, int groupId, String name, byte[] data) {
+        String token = store().newSession(store().userByLogin(username));
+        RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("group_id", String.valueOf(groupId))
+                .addFormDataPart("media_file", name, RequestBody.create(MediaType.parse("*/*"), data)).build();
+        Request request = new Request.Builder().url("https://ptt-server.example/api/board/media")
+                .header("Authorization", "Bearer " + token).post(body).build();
+        try (okhttp3.Response response = HTTP.newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** What a url serves (a browser's or Glide's view of an uploaded file). */
+    protected byte[] download(String url) {
+        try (okhttp3.Response response = HTTP.newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.body().bytes();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the condition while time passes (for loads the app starts after a delay). */
+    protected void waitPassing(String what, java.util.function.BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            later(300);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Lets time pass on the main looper (delayed reloads, refresh ticks). */
+    protected void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected <T extends View> T find(int id) {
+        return main.findViewById(id);
+    }
+
+    protected void click(int id) {
+        find(id).performClick();
+        waitUntil("idle", () -> true);
+    }
+
+    /** The bound row at position, after laying the list out. */
+    protected View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected int count(int listId) {
+        RecyclerView list = find(listId);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for this toast (later toasts may follow it), then forgets the toasts shown so far. */
+    protected void assertToast(String expected) {
+        waitUntil("toast " + expected, () -> ShadowToast.showedToast(expected));
+        ShadowToast.reset();
+    }
+
+    /** The picked file a picker answers with: a file in the app's cache holding these bytes. */
+    protected Uri pickedFile(String name, byte[] data) {
+        try {
+            File f = new File(context.getCacheDir(), name);
+            Files.write(f.toPath(), data);
+            return Uri.fromFile(f);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Answers the picker the screen started last with this file. */
+    protected void pick(Uri uri) {
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        waitUntil("idle", () -> true);
+    }
+
+    /** Picks the item at index in the list dialog shown last. */
+    protected void chooseItem(int index) {
+        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
+                : ((androidx.appcompat.app.AlertDialog) d).getListView();
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+        waitUntil("idle", () -> true);
+    }
+
+    /** Types into the text field of the dialog shown last and presses its positive button. */
+    protected void typeAndConfirm(String text) {
+        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) firstOf(d.getWindow().getDecorView(), android.widget.EditText.class)).setText(text);
+        confirm();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    protected void confirm() {
+        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)).performClick();
+        waitUntil("idle", () -> true);
+    }
+
+    private static View firstOf(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = firstOf(((android.view.ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected static Dialog showing(Dialog dialog) {
+        assertEquals(true, dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    protected static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13};
+}
