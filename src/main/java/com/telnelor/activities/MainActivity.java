@@ -1234,15 +1234,6 @@ public class MainActivity extends AppCompatActivity
                         case android.view.MotionEvent.ACTION_DOWN:
                             Log.d(TAG, "PTT ACTION_DOWN - Starting recording");
 
-                            long armingStart = System.currentTimeMillis();
-                            // The arming sound plays only for a press that will be accepted. It
-                            // also plays before muting and before startRecording.
-                            if (pttSoundEffects != null && canStartRecording()) {
-                                pttSoundEffects.playArmingSequence();
-                            }
-                            long armingEnd = System.currentTimeMillis();
-                            Log.d(TAG, "Arming sequence took: " + (armingEnd - armingStart) + "ms");
-
                             // Mute all system sounds during recording
                             long muteStart = System.currentTimeMillis();
                             // A muting failure is only logged, so the press continues to the
@@ -1774,13 +1765,16 @@ public class MainActivity extends AppCompatActivity
     /**
      * Send audio message to recipient
      */
-    private void sendAudioMessage(File audioFile, String recipient) {
+    private void sendAudioMessage(File audioFile, String recipient) throws java.io.IOException {
         try {
             Log.d("MainActivity", "Sending audio file: " + audioFile.getPath() + " to recipient: " + recipient);
             
-            // PLACEHOLDER: The actual integration with PTT API would happen here
-            // For now, we'll show a toast that the functionality is ready to be integrated
-            Toast.makeText(this, "Memory slot sending functionality ready - need to integrate with PTT API", Toast.LENGTH_LONG).show();
+            // The PTT send path deletes the file it sent, so the slot's recording goes as a copy
+            File copy = new File(getCacheDir(), audioFile.getName());
+            java.nio.file.Files.copy(audioFile.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            android.media.MediaPlayer clip = android.media.MediaPlayer.create(this, Uri.fromFile(copy));
+            sendAudioMessage(copy.getPath(), clip.getDuration());
+            clip.release();
             
         } catch (Exception e) {
             Log.e("MainActivity", "Error in sendAudioMessage", e);
@@ -1858,6 +1852,11 @@ public class MainActivity extends AppCompatActivity
             
             // Save new state
             prefs.edit().putBoolean("is_muted", newMuteState).apply();
+            // Incoming messages wait in MuteManager's queue while muted and play on unmute
+            MuteManager.getInstance(this).setMuteEnabled(newMuteState);
+            if (!newMuteState) {
+                MuteManager.getInstance(this).playQueuedMessages();
+            }
             
             // Update UI
             updateMuteButtonState(newMuteState);
@@ -2689,10 +2688,6 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
             
-            isRecording = true;
-            // The only place the start time is set.
-            recordingStartTime = System.currentTimeMillis();
-            
             // Check permissions before any recording operations
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) 
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2723,6 +2718,9 @@ public class MainActivity extends AppCompatActivity
                         "Call ID: " + callId + ", AudioRecorder created successfully");
                 }
             }
+            
+            isRecording = true;
+            recordingStartTime = System.currentTimeMillis();
             
             ErrorLogger.getInstance(this).logError("INFO", "RECORDING_START_ATTEMPT", 
                 "Call ID: " + callId + ", Starting MediaRecorder" + (whisperMode ? " [WHISPER MODE]" : ""));
@@ -3378,6 +3376,11 @@ public class MainActivity extends AppCompatActivity
         // Cancel failsafe timer
         cancelFailsafeTimer();
         
+        // Clear recording state from preferences, whether or not the recording is sent
+        SharedPreferences prefs = getSharedPreferences("TelneLor", android.content.Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("is_recording", false).apply();
+        Log.d("MainActivity", "⚪ Recording finished - state cleared from preferences");
+        
         // Enhanced logging for message lifecycle tracking
         Log.i("MainActivity", "=== MESSAGE LIFECYCLE === AUDIO_RECORDING_COMPLETED: " + callId);
         Log.i("MainActivity", "✅ RECORDED: Audio recording completed successfully, duration: " + durationMs + "ms");
@@ -3433,12 +3436,6 @@ public class MainActivity extends AppCompatActivity
         
         ErrorLogger.getInstance(this).logError("INFO", "AUDIO_VALIDATION_PASSED", 
             "Call ID: " + callId + ", Recording is valid and ready to send");
-        
-        // Clear recording state from preferences
-        SharedPreferences prefs = getSharedPreferences("TelneLor", android.content.Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("is_recording", false).apply();
-        Log.d("MainActivity", "⚪ Recording finished - state cleared from preferences");
-        
         
         // runOnUiThread runs at once when already on the UI thread. Otherwise it queues, so the UI
         // reset may land after the send starts.
@@ -4348,7 +4345,7 @@ public class MainActivity extends AppCompatActivity
 
             
             if (textCurrentSelection != null) {
-                textCurrentSelection.setText("Tap to select contact/group");
+                textCurrentSelection.setText("Select a contact or group");
             }
         }
     }

@@ -1141,6 +1141,10 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         // default is stored.
         if (defaultGroupId == group.getId()) {
             Toast.makeText(requireContext(), "Set '" + group.getName() + "' as default PTT group", Toast.LENGTH_SHORT).show();
+            // The default PTT group is the one the PTT button talks to
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).setCurrentRecipient("group", group.getId(), group.getName());
+            }
         } else {
             Toast.makeText(requireContext(), "Removed '" + group.getName() + "' as default PTT group", Toast.LENGTH_SHORT).show();
         }

@@ -178,7 +178,7 @@ public class AudioPlayer {
                 sendLogToServer("INFO", "Audio playback completed successfully", filePath, audioFile.length());
 
                 // Report audio played for whisper messages BEFORE releasing resources
-                if (currentMessageId != -1) {
+                if (currentMessageId != -1 && WhisperManager.getInstance(context).shouldWhisperMessage(false)) {
                     Log.d(TAG, "Processing whisper cleanup for message ID: " + currentMessageId);
                     WhisperManager whisperManager = WhisperManager.getInstance(context);
                     whisperManager.processWhisperMessagePlayed(currentMessageId, filePath);

@@ -142,8 +142,7 @@ public class WhisperManager {
         // 2. User enabled ephemeral messages in settings OR
         // 3. User pressed single ephemeral button
         
-        boolean ephemeralMessagesEnabled = context.getSharedPreferences("PTT_PREFS", Context.MODE_PRIVATE)
-                .getBoolean("whisper_ephemeral_messages_enabled", false);
+        boolean ephemeralMessagesEnabled = prefs.getBoolean("whisper_ephemeral_messages_enabled", false);
         
         // Any one of the three sources is enough to make the message a whisper.
         return isWhisperModeEnabled() || ephemeralMessagesEnabled || singleWhisperPressed;
