@@ -63,6 +63,7 @@ public final class StandInBackend {
         MessageRoutes.register(this);
         DeviceRoutes.register(this);
         LogRoutes.register(this);
+        MemorySlotRoutes.register(this);
     }
 
     /** Starts the server once per JVM and returns it; later calls return the running one. */

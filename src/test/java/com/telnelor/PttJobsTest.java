@@ -40,6 +40,7 @@ import standin.devices.StandInSpeaker;
  */
 public abstract class PttJobsTest extends StandInTest {
     protected MainActivity main;
+    protected org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @Before
     public void freshDevice() throws Exception {
@@ -67,7 +68,8 @@ public abstract class PttJobsTest extends StandInTest {
     protected MainActivity openMain(String user) {
         signIn(user);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         advance(100);
         return main;
     }

@@ -1,16 +1,28 @@
 package com.telnelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.telnelor.activities.CallHistoryActivity;
+import com.telnelor.activities.SecuritySettingsActivity;
 import com.telnelor.utils.GlobalAudioQueue;
+import com.telnelor.utils.MuteManager;
+import com.telnelor.utils.WhisperManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -20,7 +32,11 @@ import java.util.stream.Collectors;
 import standin.backend.MessageRoutes;
 import standin.devices.StandInSpeaker;
 
-/** MAIN-18, UTL-3, UTL-6, MAIN-21/CON-4: messages arrive, play in order, are marked and replayed. */
+/**
+ * Receiving: MAIN-18/UTL-3/UTL-6 messages arrive, play in order and are marked played; MAIN-21/CON-4
+ * replay; CLG-2/ACT-2 call log and history; MAIN-13/UTL-10 mute; MAIN-14 auto-play; MAIN-29
+ * whisper; UTL-11 sender grouping.
+ */
 public class PttReceiveJobsTest extends PttJobsTest {
 
     @Test
@@ -49,6 +65,116 @@ public class PttReceiveJobsTest extends PttJobsTest {
         await("the replay", () -> heard().contains("replay_message_" + second + ".3gp"));
     }
 
+    @Test
+    public void callLogAndCallHistoryPlayMessagesButNotExpiredOnes() throws Exception {
+        int old = sendAs("alice", "user", 2, 1000);
+        message(old).put("created_ms", (Long) message(old).get("created_ms") - MessageRoutes.AUDIO_LIFETIME_MS - 1000);
+        int fresh = sendAs("alice", "user", 2, 1000);
+        openMain("bob");
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.nav_call_log);
+        await("the call log", () -> main.findViewById(R.id.recyclerViewCallLog) != null
+                && row(main.findViewById(R.id.recyclerViewCallLog), "Alice") != null);
+        RecyclerView log = main.findViewById(R.id.recyclerViewCallLog);
+        assertFalse("expired audio", log.getChildAt(1).findViewById(R.id.playButton).isEnabled());
+        log.getChildAt(0).findViewById(R.id.playButton).performClick();
+        await("the call log play", () -> heard().contains("calllog_" + fresh + ".3gp"));
+        advance(1500);
+
+        log.getChildAt(0).performClick();
+        Intent history = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallHistoryActivity.class.getName(), history.getComponent().getClassName());
+        CallHistoryActivity screen = Robolectric.buildActivity(CallHistoryActivity.class, history).setup().get();
+        await("the history", () -> row(screen.findViewById(R.id.recyclerViewHistory), "") != null);
+        RecyclerView list = screen.findViewById(R.id.recyclerViewHistory);
+        assertFalse("expired audio", list.getChildAt(1).findViewById(R.id.playButton).isEnabled());
+        list.getChildAt(0).findViewById(R.id.playButton).performClick();
+        await("the history play", () -> heard().contains("history_" + fresh + ".3gp"));
+    }
+
+    @Test
+    public void mutedMessagesWaitAndPlayOnUnmute() throws Exception {
+        openMain("bob");
+        main.findViewById(R.id.buttonMute).performClick();
+        assertEquals("Audio muted", ShadowToast.getTextOfLatestToast());
+        int id = sendAs("alice", "user", 2, 1000);
+        startPolling();
+        await("the message held back", () -> MuteManager.getInstance(context).getQueuedMessageCount() == 1);
+        advance(2000);
+        assertTrue(heard().isEmpty());
+        main.findViewById(R.id.buttonMute).performClick();
+        await("the held message played", () -> heard().contains("notification_audio_" + id + ".3gp"));
+        advance(1500);
+        await("it marked played", () -> playedBy(id, 2));
+    }
+
+    @Test
+    public void withoutAutoPlayAMessageWaitsForItsNotification() throws Exception {
+        openMain("bob");
+        main.findViewById(R.id.switchAutoPlayMain).performClick();
+        assertFalse(prefs().getBoolean("auto_play_enabled", true));
+        int id = sendAs("alice", "user", 2, 1000);
+        startPolling();
+        await("the notification", () -> notification("Alice Admin sent a message") != null);
+        assertTrue(heard().isEmpty());
+        controller.newIntent(shadowOf(notification("Alice Admin sent a message").contentIntent).getSavedIntent());
+        await("the tapped message played", () -> heard().contains("notification_msg_" + id + ".3gp"));
+        advance(1500);
+        await("it marked played", () -> playedBy(id, 2));
+    }
+
+    @Test
+    public void ephemeralMessagesAreDeletedAfterPlayAndShowTheirIndicators() throws Exception {
+        signIn("bob");
+        SecuritySettingsActivity settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
+        settings.findViewById(R.id.switchEphemeralMessages).performClick();
+        openMain("bob");
+        assertEquals(R.drawable.ptt_button_background_with_padlock,
+                shadowOf(main.findViewById(R.id.buttonPTT).getBackground()).getCreatedFromResId());
+        WhisperManager.getInstance(context).enableWhisperMode();
+        await("the whisper mode icon", () -> main.findViewById(R.id.iconWhisperModeMain).getVisibility() == View.VISIBLE);
+
+        int id = sendAs("alice", "user", 2, 1000);
+        startPolling();
+        await("the message played", () -> heard().contains("notification_audio_" + id + ".3gp"));
+        advance(1500);
+        await("the recording deleted on the server", () -> message(id).get("audio") == null);
+        String copy = StandInSpeaker.played().stream().filter(p -> p.startsWith("/")).findFirst().get();
+        await("the local copy wiped", () -> !new java.io.File(copy).exists());
+    }
+
+    @Test
+    public void messagesArrivingWhileRecordingAreGroupedIntoOneNotification() throws Exception {
+        openMain("bob");
+        tapRow(R.id.recyclerViewContacts, "Alice");
+        press();
+        int first = sendAs("alice", "user", 2, 1000);
+        int second = sendAs("alice", "user", 2, 1000);
+        startPolling();
+        await("both received", () -> received(first) && received(second));
+        assertTrue(ShadowToast.showedToast("Message from Alice Admin queued while recording"));
+        Thread.sleep(600);
+        release();
+        advance(120000);
+        Notification n = notification("Alice Admin sent 2 messages");
+        assertNotNull(n);
+        controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+        assertTrue(ShadowToast.showedToast("Playing 2 messages in order..."));
+        await("the first played", () -> heard().equals(List.of("seq_msg_" + first + ".3gp")));
+        advance(1500);
+        await("the second played", () -> heard().size() == 2);
+        assertEquals(List.of("seq_msg_" + first + ".3gp", "seq_msg_" + second + ".3gp"), heard());
+    }
+
+    private Notification notification(String title) {
+        for (Notification n : shadowOf((NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
     /** Names of the message files the speaker played, in order. */
     protected static List<String> heard() {
         return StandInSpeaker.played().stream().filter(p -> p.startsWith("/"))
@@ -64,9 +190,9 @@ public class PttReceiveJobsTest extends PttJobsTest {
         return ((List<Integer>) message(id).get("played_by")).contains(user);
     }
 
-    @SuppressWarnings("unchecked")
-    protected boolean delivered(int id) {
-        return ((List<Integer>) message(id).get("delivered_to")).size() > 0;
+    /** Whether the app took in the message's notification. */
+    protected boolean received(int id) {
+        return prefs().contains("pending_notification_" + id);
     }
 
     private View aliceRow() {

@@ -305,6 +305,10 @@ public class MemoryBankManager {
                 // A blank entry leaves the existing title unchanged.
                 if (!newTitle.isEmpty()) {
                     slot.setTitle(newTitle);
+                    String token = TokenManager.getToken(context);
+                    if (apiService != null && token != null) {
+                        apiService.updateMemorySlot("Bearer " + token, slot).enqueue(logged("Rename of slot " + slot.getSlotNumber()));
+                    }
                     Toast.makeText(context, "Title updated", Toast.LENGTH_SHORT).show();
                 }
             })
@@ -324,10 +328,14 @@ public class MemoryBankManager {
     }
     
     /**
-     * Only the local file and the slot state are cleared here; no server call is made. A failed
-     * delete is logged and the slot is still cleared.
+     * Clears the local file and the slot state and deletes the slot on the server, so the next
+     * load does not bring it back. A failed delete is logged and the slot is still cleared.
      */
     private void deleteSlotRecording(MemorySlot slot) {
+        String token = TokenManager.getToken(context);
+        if (apiService != null && token != null) {
+            apiService.deleteMemorySlot("Bearer " + token, slot.getSlotNumber()).enqueue(logged("Delete of slot " + slot.getSlotNumber()));
+        }
         if (slot.getRecordingPath() != null) {
             try {
                 File file = new File(slot.getRecordingPath());
@@ -716,6 +724,21 @@ public class MemoryBankManager {
                           android.util.Log.e("MemoryBankManager", "Network error saving memory slot", t);
                       }
                   });
+    }
+    
+    /** A callback that only logs how a slot change fared on the server. */
+    private <T> Callback<T> logged(String change) {
+        return new Callback<T>() {
+            @Override
+            public void onResponse(Call<T> call, Response<T> response) {
+                Log.d("MemoryBankManager", change + ": HTTP " + response.code());
+            }
+
+            @Override
+            public void onFailure(Call<T> call, Throwable t) {
+                Log.e("MemoryBankManager", change + " failed", t);
+            }
+        };
     }
     
     private void showClearAllConfirmation() {
