@@ -53,6 +53,7 @@ public abstract class PttJobsTest extends StandInTest {
         // Frames come only as the clock runs: else an animation (the pulsing avatar of an incoming
         // message) runs the clock on whenever the looper idles, until it ends
         ShadowChoreographer.setPaused(true);
+        // A device has an ANDROID_ID (the notifications service sends it); Robolectric has none
         android.provider.Settings.Secure.putString(context.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         StandInMicrophone.setCapturing(true);

@@ -1,10 +1,8 @@
 package com.telnelor;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,7 +25,10 @@ import java.util.Map;
 import standin.devices.StandInMicrophone;
 import standin.devices.StandInSpeaker;
 
-/** MAIN-8, 16, 17: hold the PTT button (or a hardware key, or a lock-screen broadcast) to send. */
+/**
+ * MAIN-8 hold the PTT button to send (to a contact, to the default PTT group) and its refusals;
+ * MAIN-16/17 the hardware key and the lock-screen broadcasts; UTL-5 the PTT sounds.
+ */
 public class PttSendJobsTest extends PttJobsTest {
 
     @Test
@@ -81,6 +82,11 @@ public class PttSendJobsTest extends PttJobsTest {
         assertEquals("Recording failed - file too small", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().getBoolean("is_recording", true));
         StandInMicrophone.setCapturing(true);
+
+        store().users.remove(store().userByLogin("bob").id);
+        talk(700);
+        await("the server's refusal", () -> StandInSpeaker.played().contains("raw/ptt_transmission_failed"));
+        assertTrue(ShadowToast.showedToast("Failed to send message after 1 attempts"));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         talk(700);
