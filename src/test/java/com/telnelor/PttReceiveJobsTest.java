@@ -156,7 +156,8 @@ public class PttReceiveJobsTest extends PttJobsTest {
         release();
         advance(120000);
         Notification n = notification("Alice Admin sent 2 messages");
-        assertNotNull(n);
+        assertNotNull("a notification on a channel the app made", ((NotificationManager) context
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId()));
         controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         assertTrue(ShadowToast.showedToast("Playing 2 messages in order..."));
         await("the first played", () -> heard().equals(List.of("seq_msg_" + first + ".3gp")));

@@ -282,7 +282,7 @@ public class MessageGroupManager {
                 playIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "PTT_MESSAGES")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "PTTNotifications")
                 .setSmallIcon(R.drawable.ic_radio)
                 .setContentTitle(title)
                 .setContentText(content)
