@@ -80,6 +80,7 @@ public final class StandInBackend {
         GalleryRoutes.register(this);
         EventRoutes.register(this);
         DocumentRoutes.register(this);
+        MemorySlotRoutes.register(this);
     }
 
     /** Starts the server once per JVM and returns it; later calls return the running one. */
