@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Part of the stand-in backend (see StandInBackend): one HTTP request as the routes see it, with
@@ -61,7 +62,9 @@ public class Request {
         remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
         parseUrlEncoded(exchange.getRequestURI().getRawQuery(), query);
         exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.isEmpty() ? "" : v.get(0)));
-        body = readAll(exchange.getRequestBody());
+        InputStream in = exchange.getRequestBody();
+        // Google's API client compresses what it sends
+        body = readAll("gzip".equalsIgnoreCase(headers.get("content-encoding")) ? new GZIPInputStream(in) : in);
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -16,10 +16,17 @@ public class Response {
     /** Thrown by a route to end the request with an error envelope. */
     public static class Failure extends RuntimeException {
         final int status;
+        /** The answer to send instead of the error envelope, or null. */
+        final Response answer;
 
         public Failure(int status, String message) {
+            this(status, message, null);
+        }
+
+        public Failure(int status, String message, Response answer) {
             super(message);
             this.status = status;
+            this.answer = answer;
         }
     }
 

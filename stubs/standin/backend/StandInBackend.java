@@ -70,6 +70,9 @@ public final class StandInBackend {
         IncidentRoutes.register(this);
         ComplianceRoutes.register(this);
         TestingRoutes.register(this);
+        DeviceMapRoutes.register(this);
+        GoogleCalendarRoutes.register(this);
+        EventSyncRoutes.register(this);
     }
 
     /** Starts the server once per JVM and returns it; later calls return the running one. */
@@ -153,7 +156,7 @@ public final class StandInBackend {
             Request request = new Request(exchange, current);
             response = dispatch(request, current);
         } catch (Response.Failure f) {
-            response = Response.fail(f.status, f.getMessage());
+            response = f.answer != null ? f.answer : Response.fail(f.status, f.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             response = Response.fail(500, "Server error: " + e);

@@ -407,8 +407,9 @@ public class FullCalendarActivity extends AppCompatActivity {
     }
     
     /**
-     * This never starts a sign-in flow. It only reuses an existing sign-in that already holds the
-     * Calendar scope; otherwise it explains what the user must do.
+     * This never starts a sign-in flow. It reuses an existing sign-in that already holds the
+     * Calendar scope, explains what to do when the sign-in lacks it, and without a sign-in connects
+     * through an account the user picks (getResultsFromApi).
      */
     private void connectGoogleCalendar() {
         // Connect only if the signed-in account already has the Calendar scope
@@ -438,10 +439,8 @@ public class FullCalendarActivity extends AppCompatActivity {
                 "Please sign out and sign in again, making sure to grant Calendar permissions when prompted.");
                 
         } else {
-            // Not signed in
-            showSyncErrorDialog("Google Account Required", 
-                "To sync events with Google Calendar, you need to sign in with your Google account.\n\n" +
-                "Please sign in through the login screen and make sure to grant Calendar permissions.");
+            // Not signed in: use the saved or a picked account
+            getResultsFromApi();
         }
     }
     
@@ -976,7 +975,19 @@ public class FullCalendarActivity extends AppCompatActivity {
             return;
         }
         
-        // The event is not sent to the backend here
+        event.setGroupId(group.getId());
+        apiService.createEvent("Bearer " + token, event)
+            .enqueue(new Callback<ApiResponse<GroupEvent>>() {
+                @Override
+                public void onResponse(Call<ApiResponse<GroupEvent>> call, Response<ApiResponse<GroupEvent>> response) {
+                    Log.d("FullCalendar", "Imported event saved: " + response.isSuccessful());
+                }
+                
+                @Override
+                public void onFailure(Call<ApiResponse<GroupEvent>> call, Throwable t) {
+                    Log.e("FullCalendar", "Failed to save imported event", t);
+                }
+            });
     }
     
     private void loadGroupEvents() {

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
 import com.telnelor.R;
 import com.telnelor.network.ApiClient;
 import com.telnelor.network.ApiService;
@@ -143,7 +144,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 response -> {
                     try {
                         if (response.isSuccess() && response.getData() != null) {
-                            JSONObject data = new JSONObject(response.getData().toString());
+                            JSONObject data = new JSONObject(new Gson().toJson(response.getData()));
                             // A successful response without a "devices" key draws nothing and
                             // shows no message.
                             if (data.has("devices")) {

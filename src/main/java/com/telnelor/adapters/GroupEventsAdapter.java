@@ -103,8 +103,10 @@ public class GroupEventsAdapter extends RecyclerView.Adapter<GroupEventsAdapter.
             // Set event date
             try {
                 // The expected input is yyyy-MM-dd'T'HH:mm:ss'Z'. It is shown as a short month
-                // name and a two-digit day in the device locale.
-                Date eventDateObj = inputFormat.parse(event.getEventDate());
+                // name and a two-digit day in the device locale. Google Calendar events carry only
+                // their start.
+                Date eventDateObj = event.getEventDate() != null
+                        ? inputFormat.parse(event.getEventDate()) : event.getStartDateTime();
                 if (eventDateObj != null) {
                     eventDate.setText(dateFormat.format(eventDateObj));
                 }
