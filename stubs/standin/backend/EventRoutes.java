@@ -27,7 +27,8 @@ public final class EventRoutes {
     public static final String EVENTS_TABLE = "group_events";
 
     private static final List<String> FIELDS = Arrays.asList("title", "description", "location", "event_date",
-            "start_time", "end_time", "is_all_day", "event_type", "priority", "google_event_id");
+            "start_time", "end_time", "start_date_time", "end_date_time", "is_all_day", "event_type", "priority",
+            "google_event_id");
 
     private EventRoutes() {
     }
@@ -48,13 +49,19 @@ public final class EventRoutes {
         b.route("POST", "/api/events.php", (r, s) -> {
             Store.Group g = GroupPageRoutes.managedGroup(r, s, AccountRoutes.intParam(r, "group_id"), "create events");
             GroupPageRoutes.required(r, "title", "Title");
-            GroupPageRoutes.required(r, "event_date", "Event date");
+            if (r.param("start_date_time") == null) {
+                GroupPageRoutes.required(r, "event_date", "Event date");
+            }
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("group_id", g.id);
             row.put("is_all_day", false);
             row.put("event_type", "general");
             row.put("priority", 2);
             write(r, row);
+            if (row.get("event_date") == null) {
+                // an event sent by its start date-time ("yyyy-MM-dd HH:mm:ss") is dated by it
+                row.put("event_date", String.valueOf(row.get("start_date_time")).replace(' ', 'T') + "Z");
+            }
             row.put("created_by", r.user().id);
             row.put("created_at", Store.now());
             s.table(EVENTS_TABLE).insert(row);

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Part of the stand-in backend (see StandInBackend): one HTTP request as the routes see it, with
@@ -64,7 +65,9 @@ public class Request {
         remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
         parseUrlEncoded(exchange.getRequestURI().getRawQuery(), query);
         exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.isEmpty() ? "" : v.get(0)));
-        body = readAll(exchange.getRequestBody());
+        InputStream in = exchange.getRequestBody();
+        // Google's API client compresses what it sends
+        body = readAll("gzip".equalsIgnoreCase(headers.get("content-encoding")) ? new GZIPInputStream(in) : in);
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -81,6 +81,8 @@ public final class StandInBackend {
         EventRoutes.register(this);
         DocumentRoutes.register(this);
         MemorySlotRoutes.register(this);
+        DeviceMapRoutes.register(this);
+        GoogleCalendarRoutes.register(this);
     }
 
     /** Starts the server once per JVM and returns it; later calls return the running one. */
@@ -164,7 +166,7 @@ public final class StandInBackend {
             Request request = new Request(exchange, current);
             response = dispatch(request, current);
         } catch (Response.Failure f) {
-            response = Response.fail(f.status, f.getMessage());
+            response = f.answer != null ? f.answer : Response.fail(f.status, f.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             response = Response.fail(500, "Server error: " + e);
