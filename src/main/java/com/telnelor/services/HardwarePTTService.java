@@ -517,8 +517,9 @@ public class HardwarePTTService extends Service {
                     // Check global session to prevent multiple sessions even with app closed
                     synchronized (sessionLock) {
                         // This first check has no side effects. The flag is checked again under
-                        // the lock right before it is claimed below.
-                        if (globalPTTSessionActive) {
+                        // the lock right before it is claimed below. The repeats and the release
+                        // of the session this provider holds pass.
+                        if (globalPTTSessionActive && !volumeKeyPressed) {
                             Log.d(TAG, "=== GLOBAL SESSION BLOCKED: PTT session already active system-wide ===");
                             Log.d(TAG, "Direction: " + direction + " blocked - global PTT session in progress");
                             return;

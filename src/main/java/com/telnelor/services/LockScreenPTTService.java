@@ -167,6 +167,18 @@ public class LockScreenPTTService extends Service {
             registerReceiver(testReceiver, testFilter);
         }
         
+        // Register volume key receiver
+        IntentFilter volumeFilter = new IntentFilter();
+        volumeFilter.addAction("VOLUME_DOWN_KEY_PRESSED");
+        volumeFilter.addAction("VOLUME_UP_KEY_PRESSED");
+        volumeFilter.addAction("VOLUME_DOWN_KEY_RELEASED");
+        volumeFilter.addAction("VOLUME_UP_KEY_RELEASED");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(volumeKeyReceiver, volumeFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(volumeKeyReceiver, volumeFilter);
+        }
+        
         // If lock-screen PTT is disabled at this point, the view stays null and showLockScreenPTT
         // never shows anything until the service is created again, even if the setting is turned
         // on later.
@@ -701,6 +713,7 @@ public class LockScreenPTTService extends Service {
         try {
             unregisterReceiver(screenReceiver);
             unregisterReceiver(testReceiver);
+            unregisterReceiver(volumeKeyReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -71,7 +71,7 @@ public class PTTAccessibilityService extends AccessibilityService {
         // Check if hardware button PTT is enabled
         boolean hardwareButtonEnabled = prefs.getBoolean("hardware_button_enabled", false);
         boolean normalVolumeMode = prefs.getBoolean("normal_volume_mode", false);
-        String mappedButton = prefs.getString("selected_hardware_button", "Volume Up");
+        String mappedButton = prefs.getString("selected_button", "Volume Up");
         
         Log.d(TAG, "onKeyEvent - hardwareButtonEnabled: " + hardwareButtonEnabled + 
               ", normalVolumeMode: " + normalVolumeMode + 
