@@ -21,7 +21,8 @@ import java.util.Map;
  *       [{user_id, status "notification_received", confirmed_at}] of the members who got it.</li>
  *   <li>GET /api/board/media/{groupId}?limit&amp;folder_id (files of that folder; root when absent
  *       or 0), POST /api/board/media (multipart: group_id, folder_id, the file in any file part;
- *       stored and served back under /uploads/board/), PUT /api/board/media/{id}/move
+ *       stored and served back under /uploads/board/; refused when the group's settings turned
+ *       file uploads off), PUT /api/board/media/{id}/move
  *       {folder_id}, DELETE /api/board/media/{id}.</li>
  *   <li>GET /api/board/folders/{boardId}?parent (the folders in parent; root when absent or 0),
  *       GET /api/board/folder/{id}, GET /api/board/breadcrumbs/{id}, POST /api/board/folders
@@ -31,8 +32,6 @@ import java.util.Map;
  *   <li>POST /api/download_external_media.php {url, group_id, media_type, title}: keeps a copy of
  *       a file this server can reach (its own uploads, the GIF catalogue) and answers its
  *       local_url.</li>
- *   <li>GET /api/groups: the caller's groups as models.Group reads them (the share-to-board picker
- *       and the boards list read it).</li>
  * </ul>
  */
 public final class BoardRoutes {
@@ -109,16 +108,6 @@ public final class BoardRoutes {
             return Response.ok("Folder deleted", null);
         });
         b.route("POST", "/api/download_external_media.php", BoardRoutes::downloadExternal);
-        b.route("GET", "/api/groups", (r, s) -> {
-            Store.User me = r.user();
-            List<Map<String, Object>> data = new ArrayList<>();
-            for (Store.Group g : s.groups.values()) {
-                if (g.members.containsKey(me.id)) {
-                    data.add(groupJson(g, me));
-                }
-            }
-            return Response.ok(data);
-        });
     }
 
     // ---- access ---------------------------------------------------------------------------------
@@ -291,6 +280,10 @@ public final class BoardRoutes {
     private static Response upload(Request r, Store s) {
         Store.User me = r.user();
         int groupId = member(s, me, AccountRoutes.intParam(r, "group_id"));
+        Object allow = s.group(groupId).settings.get("allow_file_uploads");
+        if (allow != null && !((com.google.gson.JsonElement) allow).getAsBoolean()) {
+            return Response.fail(403, "File uploads are not enabled for this group");
+        }
         Integer folder = folderParam(r, s, "folder_id", groupId);
         Request.Part file = null;
         for (Request.Part p : r.parts().values()) {
@@ -458,23 +451,5 @@ public final class BoardRoutes {
         out.put("local_url", copy.url);
         out.put("title", r.param("title"));
         return Response.ok("Media downloaded", out);
-    }
-
-    // ---- groups -----------------------------------------------------------------------------------
-
-    private static Map<String, Object> groupJson(Store.Group g, Store.User viewer) {
-        Map<String, Object> o = new LinkedHashMap<>(g.settings);
-        o.put("id", g.id);
-        o.put("name", g.name);
-        o.put("description", g.description);
-        o.put("owner_id", g.ownerId);
-        o.put("is_public", g.isPublic);
-        o.put("has_pin", g.pin != null && !g.pin.isEmpty());
-        o.put("member_count", g.members.size());
-        o.put("user_role", g.members.get(viewer.id));
-        o.put("avatar", g.avatar);
-        o.put("created_at", g.createdAt);
-        o.putIfAbsent("board_enabled", true);
-        return o;
     }
 }

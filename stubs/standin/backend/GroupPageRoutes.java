@@ -14,11 +14,6 @@ import java.util.Objects;
  * shares (members read, the owner and moderators, or an admin, manage).
  */
 public final class GroupPageRoutes {
-    /** Rows {board_id, parent_id, folder_name, folder_color, created_at}; a board's id is its group's. */
-    public static final String FOLDERS_TABLE = "board_folders";
-    /** Rows {group_id, folder_id, user_id, uploader_name, file_name, file_url, file_type, mime_type, file_size, uploaded_at}. */
-    public static final String MEDIA_TABLE = "board_media";
-
     private GroupPageRoutes() {
     }
 

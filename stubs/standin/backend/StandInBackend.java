@@ -70,7 +70,6 @@ public final class StandInBackend {
         VideoRoutes.register(this);
         PollRoutes.register(this);
         GiphyRoutes.register(this);
-        PresentationMediaRoutes.register(this);
         SecurityRoutes.register(this);
         IncidentRoutes.register(this);
         ComplianceRoutes.register(this);

@@ -18,8 +18,6 @@ import com.google.gson.JsonParser;
 import com.telnelor.activities.MainActivity;
 import com.telnelor.models.Group;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,53 +36,10 @@ public abstract class BoardJobsBase extends StandInTest {
     protected MainActivity main;
     protected org.robolectric.android.controller.ActivityController<MainActivity> mainController;
 
-    private static sun.misc.Unsafe unsafe;
-    private static Object platformBase;
-    private static long platformOffset;
-    private Object jvmPlatform;
-
-    /**
-     * The app runs as on a device: Retrofit hands Call callbacks to the main thread only on
-     * Android, which it tells from the VM's name, so its platform is Android's while a board test
-     * runs and the JVM's again after it. The app's ApiClient outlives a test and would keep the
-     * previous test's context (its token) and platform: each test starts and ends without one.
-     */
-    @Before
-    public void androidCallbacks() throws Exception {
-        if (unsafe == null) {
-            java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-            theUnsafe.setAccessible(true);
-            unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
-            java.lang.reflect.Field platform = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
-            platformBase = unsafe.staticFieldBase(platform);
-            platformOffset = unsafe.staticFieldOffset(platform);
-        }
-        jvmPlatform = unsafe.getObject(platformBase, platformOffset);
-        java.lang.reflect.Constructor<?> android = Class.forName("retrofit2.Platform$Android").getDeclaredConstructor();
-        android.setAccessible(true);
-        unsafe.putObject(platformBase, platformOffset, android.newInstance());
-        forgetApiClient();
-    }
-
-    @After
-    public void jvmCallbacks() throws Exception {
-        unsafe.putObject(platformBase, platformOffset, jvmPlatform);
-        forgetApiClient();
-    }
-
-    private static void forgetApiClient() throws Exception {
-        for (java.lang.reflect.Field f : com.telnelor.network.ApiClient.class.getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
-                    && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-    }
-
     /** Signs alice in and opens MainActivity. */
     protected MainActivity startMain() {
         signIn("alice");
+        enableBoard(1);
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
         return main;

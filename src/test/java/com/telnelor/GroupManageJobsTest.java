@@ -138,7 +138,7 @@ public class GroupManageJobsTest extends GroupsTestBase {
 
     @Test
     public void groupAndBoardAvatarsFromGalleryAndCamera() throws Exception {
-        store().group(1).settings.put("board_enabled", new JsonPrimitive(true));
+        enableBoard(1);
         menu("alice", "Dispatch", "⚙️ Manage Group");
         pick("Change Group Avatar");
         handled(new Intent(Intent.ACTION_PICK).setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
@@ -231,6 +231,6 @@ public class GroupManageJobsTest extends GroupsTestBase {
         pick("⚙️ Manage Group");
         pick("Presentation Media");
         pick("View Current Media");
-        waitUntil("media list", () -> items().contains("📄 slide.png (image)"));
+        waitUntil("media list", () -> items().contains("📄 slide.png (png)"));
     }
 }

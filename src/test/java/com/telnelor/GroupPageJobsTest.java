@@ -91,16 +91,16 @@ public class GroupPageJobsTest extends GroupPageTest {
         assertEquals("Member", text(row(sheet, 1), R.id.memberRoleTextView));
     }
 
-    /** GPR-4 the presentation media pager loads with the page; a PDF opens in the PDF viewer. */
+    /** GPR-4 the presentation media pager loads with the page (newest first); a PDF opens in the PDF viewer. */
     @Test
     public void presentationMediaShowsAndOpens() {
-        Object folder = insert(GroupPageRoutes.FOLDERS_TABLE, "board_id", 1, "folder_name", "Presentation").get("id");
-        insert(GroupPageRoutes.FOLDERS_TABLE, "board_id", 1, "folder_name", "Other");
+        Object folder = insert(BoardRoutes.FOLDERS_TABLE, "board_id", 1, "folder_name", "Presentation").get("id");
+        insert(BoardRoutes.FOLDERS_TABLE, "board_id", 1, "folder_name", "Other");
         String pdf = store().saveFile("ptt-server.example", "plan.pdf", "application/pdf", PDF).url;
-        insert(GroupPageRoutes.MEDIA_TABLE, "group_id", 1, "folder_id", folder, "file_name", "plan.pdf",
+        insert(BoardRoutes.MEDIA_TABLE, "group_id", 1, "folder_id", folder, "file_name", "map.png", "file_type", "png");
+        insert(BoardRoutes.MEDIA_TABLE, "group_id", 1, "folder_id", folder, "file_name", "plan.pdf",
                 "file_type", "pdf", "file_url", pdf);
-        insert(GroupPageRoutes.MEDIA_TABLE, "group_id", 1, "folder_id", folder, "file_name", "map.png", "file_type", "png");
-        insert(GroupPageRoutes.MEDIA_TABLE, "group_id", 1, "folder_id", folder, "file_name", "notes.zip", "file_type", "zip");
+        insert(BoardRoutes.MEDIA_TABLE, "group_id", 1, "folder_id", folder, "file_name", "notes.zip", "file_type", "zip");
         openGroup("bob", 1);
         ViewPager2 pager = find(R.id.mediaViewPager);
         RecyclerView pages = (RecyclerView) pager.getChildAt(0);

@@ -20,22 +20,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telnelor.activities.MainActivity;
 import com.telnelor.fragments.GroupPresentationFragment;
 import com.telnelor.models.Group;
-import com.telnelor.network.ApiClient;
-
-import org.junit.After;
-import org.junit.Before;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -49,45 +42,6 @@ public abstract class GroupPageTest extends StandInTest {
             + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R>>endobj\n"
             + "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII);
     protected MainActivity main;
-
-    private Object jvmPlatform;
-
-    /**
-     * ApiClient outlives a test and would keep the previous test's context (its token), so each
-     * test builds a new one; FileProvider likewise keeps the previous test's folders. Retrofit
-     * hands callbacks to the main thread only on its Android platform, which it picks by the VM's
-     * name, so these tests run on that platform and put the JVM's back afterwards.
-     */
-    @Before
-    public void freshAppState() throws Exception {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        forgetApiClient();
-        jvmPlatform = ReflectionHelpers.getStaticField(Class.forName("retrofit2.Platform"), "PLATFORM");
-        setPlatform(ReflectionHelpers.callConstructor(Class.forName("retrofit2.Platform$Android")));
-    }
-
-    @After
-    public void restorePlatform() throws Exception {
-        setPlatform(jvmPlatform);
-        forgetApiClient();
-    }
-
-    private static void forgetApiClient() {
-        for (Field f : ApiClient.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                ReflectionHelpers.setStaticField(f, null);
-            }
-        }
-    }
-
-    /** Retrofit's platform is a static final field, which only Unsafe writes. */
-    private static void setPlatform(Object platform) throws Exception {
-        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
-        Field field = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
-        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), platform);
-    }
 
     /** Signed in as user, with the group's page open the way a tap in the groups list opens it. */
     protected GroupPresentationFragment openGroup(String user, int groupId) {

@@ -63,7 +63,7 @@ public class MainScreenJobsTest extends UserPathTest {
     public void tabsOpenTheirPages() {
         signIn("alice");
         MainActivity main = openMain();
-        assertFalse(nav(main).getMenu().findItem(R.id.nav_board).isVisible());
+        waitUntil("the Board tab hidden", () -> !nav(main).getMenu().findItem(R.id.nav_board).isVisible());
         tapTab(main, R.id.nav_call_log);
         shown(main, CallLogFragment.class);
         tapTab(main, R.id.nav_groups);
@@ -82,7 +82,7 @@ public class MainScreenJobsTest extends UserPathTest {
         signIn("alice");
         MainActivity main = openMain();
         waitUntil("the board check", () -> !nav(main).getMenu().findItem(R.id.nav_board).isVisible());
-        store().groups.get(1).settings.put("board_enabled", true);
+        enableBoard(1);
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.telnelor.BOARD_SETTINGS_CHANGED"));
         waitUntil("the board tab", () -> nav(main).getMenu().findItem(R.id.nav_board).isVisible());
         tapTab(main, R.id.nav_board);
@@ -202,7 +202,7 @@ public class MainScreenJobsTest extends UserPathTest {
     @Test
     public void calendarNotificationOpensTheGroupPageAndItsBoard() {
         signIn("alice");
-        store().groups.get(1).settings.put("board_enabled", true);
+        enableBoard(1);
         MainActivity main = openMain(new Intent().putExtra("open_calendar", true).putExtra("group_id", 1).putExtra("event_id", 5));
         shown(main, com.telnelor.fragments.GroupPresentationFragment.class);
         assertEquals("Viewing calendar event", ShadowToast.getTextOfLatestToast());

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +31,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import standin.backend.MessageRoutes;
 import standin.devices.StandInMicrophone;
-import standin.devices.StandInSpeaker;
 
 /**
  * Shared steps of the push-to-talk tests: a device whose audio singletons start fresh, the main
@@ -43,26 +41,10 @@ public abstract class PttJobsTest extends StandInTest {
     protected org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @Before
-    public void freshDevice() throws Exception {
-        for (String c : new String[] {"network.ApiClient", "utils.GlobalAudioQueue", "utils.MuteManager",
-                "utils.MessageGroupManager", "utils.PTTSoundEffects", "utils.WhisperManager"}) {
-            setStatic(Class.forName("com.telnelor." + c), "instance", null);
-        }
-        setStatic(Class.forName("com.telnelor.utils.NotificationSoundPlayer"), "isPlaying", false);
-        StandInSpeaker.clearPlayed();
+    public void freshDevice() {
         // Frames come only as the clock runs: else an animation (the pulsing avatar of an incoming
         // message) runs the clock on whenever the looper idles, until it ends
         ShadowChoreographer.setPaused(true);
-        // A device has an ANDROID_ID (the notifications service sends it); Robolectric has none
-        android.provider.Settings.Secure.putString(context.getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        StandInMicrophone.setCapturing(true);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     /** Signed in with the microphone allowed, on the main screen. */

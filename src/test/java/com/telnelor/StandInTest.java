@@ -27,6 +27,8 @@ import sun.misc.Unsafe;
 
 import standin.backend.StandInBackend;
 import standin.backend.Store;
+import standin.devices.StandInMicrophone;
+import standin.devices.StandInSpeaker;
 
 /**
  * Base of the app's tests: the app runs under Robolectric against the stand-in backend, which
@@ -43,6 +45,7 @@ public abstract class StandInTest {
         backend.reset();
         context = RuntimeEnvironment.getApplication();
         forgetSingletons();
+        freshDevice();
         jvmRetrofitPlatform = retrofitPlatform(androidRetrofitPlatform());
     }
 
@@ -127,6 +130,19 @@ public abstract class StandInTest {
         }
     }
 
+    /**
+     * The device's own state, as on a phone: it has an ANDROID_ID (Robolectric has none), its
+     * microphone captures, its speaker has played nothing yet, and installing other apps is not
+     * allowed (Robolectric keeps that allowance from an earlier test).
+     */
+    private void freshDevice() {
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(false);
+        android.provider.Settings.Secure.putString(context.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        StandInMicrophone.setCapturing(true);
+        StandInSpeaker.clearPlayed();
+    }
+
     protected Store store() {
         return backend.store();
     }
@@ -154,6 +170,11 @@ public abstract class StandInTest {
                 .putString("user_role", u.role)
                 .commit();
         return u;
+    }
+
+    /** The group's board turned on, as its owner's Enable Board leaves it on the server. */
+    protected void enableBoard(int groupId) {
+        store().group(groupId).settings.put("board_enabled", new com.google.gson.JsonPrimitive(true));
     }
 
     /** Runs the main looper until the app has had no exchange with the server for a moment. */

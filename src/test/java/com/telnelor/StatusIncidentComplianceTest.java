@@ -128,6 +128,7 @@ public class StatusIncidentComplianceTest extends PeopleScreens {
         View root = show("carol", new ComplianceFragment()).getView();
         waitUntil("stats", () -> text(root, R.id.textComplianceStats).equals("Compliance Statistics:\nTotal Recordings: 1.0\n"
                 + "Active: 1.0\nArchived: 0.0\nExpired: 0.0\nPolicies in Use: 1.0"));
+        settle(); // the policies arrive apart from the stats; a user taps once the screen has loaded
         click(root, R.id.btnViewPolicies);
         withTextIn(root.findViewById(R.id.recyclerViewPolicies), "Legal hold");
 
