@@ -29,6 +29,7 @@ public class BoardFragmentJobsTest extends BoardJobsBase {
     /** Shares into the app as another app does and picks Dispatch in the board picker. */
     private void shareToDispatch(Intent share) {
         signIn("alice");
+        enableBoard(1);
         mainController = Robolectric.buildActivity(MainActivity.class, share.setAction(Intent.ACTION_SEND)).setup();
         main = mainController.get();
         waitUntil("board picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -74,7 +74,7 @@ public class CalendarJobsTest extends GroupPageTest {
 
         openGroup("bob", 1);
         waitUntil("the member's role", () -> count(find(R.id.upcomingEventsRecyclerView)) == 2
-                && find(R.id.createPageCard).getVisibility() == View.GONE);
+                && find(R.id.customizeCard).getVisibility() == View.GONE);
         find(R.id.addEventButton).performClick();
         assertEquals("Only moderators can create events", toast());
     }

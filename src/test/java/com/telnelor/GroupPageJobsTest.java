@@ -57,13 +57,13 @@ public class GroupPageJobsTest extends GroupPageTest {
         waitUntil("every section", () -> count(find(R.id.pagesRecyclerView)) == 1 && count(find(R.id.linksRecyclerView)) == 1
                 && count(find(R.id.galleryRecyclerView)) == 1 && count(find(R.id.recentPhotosRecyclerView)) == 1
                 && count(find(R.id.topRatedContentRecyclerView)) == 1 && count(events) == 1
+                && find(R.id.customizeCard).getVisibility() == View.GONE // the member's role has arrived
                 && find(R.id.createPageCard).getVisibility() == View.GONE);
         View root = page().requireView();
         assertEquals("Dispatch", text(root, R.id.groupNameTextView));
         assertEquals("Featured Pages (1)", text(root, R.id.featuredPageTitle));
         assertEquals("Group Rules", text(row(find(R.id.pagesRecyclerView), 0), R.id.pageTitleTextView));
         assertEquals("Briefing", text(row(events, 0), R.id.eventTitle));
-        assertEquals(View.GONE, find(R.id.customizeCard).getVisibility());
         assertEquals(View.GONE, find(R.id.addLinkCard).getVisibility());
 
         find(R.id.backButton).performClick();
@@ -151,8 +151,9 @@ public class GroupPageJobsTest extends GroupPageTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.removeHeaderImageButton).getVisibility());
 
         openGroup("bob", 1);
-        waitUntil("member controls", () -> find(R.id.createPageCard).getVisibility() == View.GONE);
-        assertEquals(View.GONE, find(R.id.customizeCard).getVisibility());
+        // Until the member's role arrives the page offers every control (a null role may manage)
+        waitUntil("member controls", () -> find(R.id.customizeCard).getVisibility() == View.GONE
+                && find(R.id.createPageCard).getVisibility() == View.GONE);
         start(PresentationCustomizationActivity.class, "group_id", 1).findViewById(R.id.saveFab).performClick();
         waitUntil("the refusal", () -> "Failed to save customization".equals(toast()));
         assertNull(store().table(StyleRoutes.STYLES_TABLE).find("group_id", 1).get("background_color"));

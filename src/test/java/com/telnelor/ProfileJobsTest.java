@@ -73,7 +73,7 @@ public class ProfileJobsTest extends PeopleScreens {
         View root = openProfile("alice");
         assertEquals("Alice Admin", text(root, R.id.profileNameTextView));
         assertEquals("Administrator", text(root, R.id.profileRoleTextView));
-        assertEquals("1", text(root, R.id.inboxBadgeTextView));
+        waitUntil("the inbox badge", () -> text(root, R.id.inboxBadgeTextView).equals("1"));
         row(root.findViewById(R.id.contactRequestsRecyclerView), "dave@radio.example");
         waitUntil("groups", () -> text(root, R.id.groupsCountTextView).equals("My Groups (1)"));
         waitUntil("silent security test", () -> text(root, R.id.healthLevelTextView).equals("NORMAL"));
@@ -160,7 +160,7 @@ public class ProfileJobsTest extends PeopleScreens {
         row(inbox, "bob@radio.example").findViewById(R.id.acceptButton).performClick();
         toastSays("Contact request accepted");
         assertTrue(store().contactsOf(4).containsKey(2));
-        assertEquals("1", text(root, R.id.inboxBadgeTextView));
+        waitUntil("the inbox badge", () -> text(root, R.id.inboxBadgeTextView).equals("1"));
         row(inbox, "carol@radio.example").findViewById(R.id.rejectButton).performClick();
         toastSays("Contact request rejected");
         assertEquals(View.VISIBLE, root.findViewById(R.id.inboxEmptyTextView).getVisibility());
