@@ -72,8 +72,7 @@ public final class BoardRoutes {
             return Response.ok("File deleted", null);
         });
         b.route("GET", "/api/board/folders/{boardId}", (r, s) -> {
-            Store.User me = r.user();
-            int board = member(s, me, AccountRoutes.intPath(r, "boardId"));
+            int board = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intPath(r, "boardId")).id;
             Integer parent = folderParam(r, s, "parent", board);
             List<Map<String, Object>> data = new ArrayList<>();
             for (Map<String, Object> f : s.table(FOLDERS_TABLE).where("board_id", board)) {
@@ -112,23 +111,8 @@ public final class BoardRoutes {
 
     // ---- access ---------------------------------------------------------------------------------
 
-    /** The group id when the user is a member (or an admin), else a 403 failure. */
-    static int member(Store s, Store.User u, int groupId) {
-        Store.Group g = s.group(groupId);
-        if (!g.members.containsKey(u.id) && !u.isAdmin) {
-            throw new Response.Failure(403, "You are not a member of this group");
-        }
-        return g.id;
-    }
-
-    /** Whether the user runs the group: its owner or a moderator, or an admin. */
-    static boolean manages(Store s, Store.User u, int groupId) {
-        String role = s.group(groupId).members.get(u.id);
-        return u.isAdmin || "owner".equals(role) || "moderator".equals(role);
-    }
-
     private static void requireOwnerOrManager(Store s, Store.User u, int groupId, int ownerId, String what) {
-        if (ownerId != u.id && !manages(s, u, groupId)) {
+        if (ownerId != u.id && !GroupPageRoutes.canManage(s.group(groupId), u)) {
             throw new Response.Failure(403, "You can only delete your own " + what);
         }
     }
@@ -145,7 +129,7 @@ public final class BoardRoutes {
         if (m == null) {
             throw new Response.Failure(404, "Message not found");
         }
-        member(s, r.user(), (Integer) m.get("group_id"));
+        GroupPageRoutes.memberGroup(r, s, (Integer) m.get("group_id"));
         return m;
     }
 
@@ -158,7 +142,7 @@ public final class BoardRoutes {
 
     private static Response messages(Request r, Store s) {
         Store.User me = r.user();
-        int groupId = member(s, me, AccountRoutes.intPath(r, "groupId"));
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intPath(r, "groupId")).id;
         int limit = r.intParam("limit", 50);
         List<Map<String, Object>> data = new ArrayList<>();
         for (Map<String, Object> m : groupMessages(s, groupId)) {
@@ -198,7 +182,7 @@ public final class BoardRoutes {
 
     private static Response postMessage(Request r, Store s) {
         Store.User me = r.user();
-        int groupId = member(s, me, AccountRoutes.intParam(r, "group_id"));
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "group_id")).id;
         String text = r.param("message");
         String type = AccountRoutes.firstNonEmpty(r.param("message_type"), "text");
         String gifUrl = AccountRoutes.firstNonEmpty(r.param("gif_url"));
@@ -258,12 +242,12 @@ public final class BoardRoutes {
         if (m == null) {
             throw new Response.Failure(404, "File not found");
         }
-        member(s, r.user(), (Integer) m.get("group_id"));
+        GroupPageRoutes.memberGroup(r, s, (Integer) m.get("group_id"));
         return m;
     }
 
     private static Response media(Request r, Store s) {
-        int groupId = member(s, r.user(), AccountRoutes.intPath(r, "groupId"));
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intPath(r, "groupId")).id;
         Integer folder = folderParam(r, s, "folder_id", groupId);
         int limit = r.intParam("limit", 50);
         List<Map<String, Object>> rows = s.table(MEDIA_TABLE).where("group_id", groupId);
@@ -279,7 +263,7 @@ public final class BoardRoutes {
 
     private static Response upload(Request r, Store s) {
         Store.User me = r.user();
-        int groupId = member(s, me, AccountRoutes.intParam(r, "group_id"));
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "group_id")).id;
         Object allow = s.group(groupId).settings.get("allow_file_uploads");
         if (allow != null && !((com.google.gson.JsonElement) allow).getAsBoolean()) {
             return Response.fail(403, "File uploads are not enabled for this group");
@@ -359,7 +343,7 @@ public final class BoardRoutes {
         if (f == null) {
             throw new Response.Failure(404, "Folder not found");
         }
-        member(s, r.user(), (Integer) f.get("board_id"));
+        GroupPageRoutes.memberGroup(r, s, (Integer) f.get("board_id"));
         return f;
     }
 
@@ -387,7 +371,7 @@ public final class BoardRoutes {
 
     private static Response createFolder(Request r, Store s) {
         Store.User me = r.user();
-        int board = member(s, me, AccountRoutes.intParam(r, "board_id"));
+        int board = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "board_id")).id;
         String name = AccountRoutes.firstNonEmpty(r.param("folder_name"));
         if (name == null) {
             return Response.fail(400, "Folder name is required");
@@ -429,8 +413,7 @@ public final class BoardRoutes {
     // ---- external media ---------------------------------------------------------------------------
 
     private static Response downloadExternal(Request r, Store s) {
-        Store.User me = r.user();
-        int groupId = member(s, me, AccountRoutes.intParam(r, "group_id"));
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "group_id")).id;
         String url = AccountRoutes.firstNonEmpty(r.param("url"));
         if (url == null) {
             return Response.fail(400, "url is required");

@@ -309,8 +309,7 @@ public final class ContactRoutes {
             return Response.fail(400, "is_muted is required");
         }
         boolean muted = r.boolParam("is_muted", false);
-        String myRole = g.members.get(me.id);
-        if (!"owner".equals(myRole) && !"moderator".equals(myRole) && !me.isAdmin) {
+        if (!GroupPageRoutes.canManage(g, me)) {
             return Response.fail(403, "Only the group owner or a moderator can mute members");
         }
         String role = g.members.get(memberId);

@@ -10,8 +10,9 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Part of the stand-in backend (see StandInBackend): the membership rules every group-page route
- * shares (members read, the owner and moderators, or an admin, manage).
+ * Part of the stand-in backend (see StandInBackend): the membership rules every group route shares
+ * (members read, the owner and moderators, or an admin, manage), and the group page routes' small
+ * request helpers.
  */
 public final class GroupPageRoutes {
     private GroupPageRoutes() {

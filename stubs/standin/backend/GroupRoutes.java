@@ -80,18 +80,18 @@ public final class GroupRoutes {
             return Response.ok("Group deleted", null);
         });
         b.route("PUT", "/api/groups/{id}/description", (r, s) -> {
-            Store.Group g = managed(r, s, AccountRoutes.intPath(r, "id"));
+            Store.Group g = GroupPageRoutes.managedGroup(r, s, AccountRoutes.intPath(r, "id"), "change the description");
             String d = r.param("description");
             g.description = d == null ? "" : d.trim();
             return Response.ok("Description updated", null);
         });
         b.route("PUT", "/api/groups/{id}/avatar", GroupRoutes::uploadAvatar);
         b.route("DELETE", "/api/groups/{id}/avatar", (r, s) -> {
-            managed(r, s, AccountRoutes.intPath(r, "id")).avatar = null;
+            GroupPageRoutes.managedGroup(r, s, AccountRoutes.intPath(r, "id"), "remove the avatar").avatar = null;
             return Response.ok("Avatar removed", null);
         });
         b.route("PUT", "/api/groups/{id}/features", (r, s) -> {
-            Store.Group g = managed(r, s, AccountRoutes.intPath(r, "id"));
+            Store.Group g = GroupPageRoutes.managedGroup(r, s, AccountRoutes.intPath(r, "id"), "change the features");
             JsonObject features = new JsonObject();
             for (Map.Entry<String, JsonElement> e : r.json().entrySet()) {
                 features.addProperty(e.getKey(), e.getValue().getAsBoolean());
@@ -100,13 +100,13 @@ public final class GroupRoutes {
             return Response.ok("Features updated", features);
         });
         b.route("GET", "/api/groups/{id}/file-upload-permission", (r, s) -> {
-            Store.Group g = memberOf(r, s, AccountRoutes.intPath(r, "id"));
+            Store.Group g = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intPath(r, "id"));
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("allow_uploads", flag(g, "allow_file_uploads", true));
             return Response.ok(data);
         });
         b.route("POST", "/api/groups/{id}/file-upload-permission", (r, s) -> {
-            Store.Group g = managed(r, s, AccountRoutes.intPath(r, "id"));
+            Store.Group g = GroupPageRoutes.managedGroup(r, s, AccountRoutes.intPath(r, "id"), "set upload permission");
             if (r.param("allow_uploads") == null) {
                 return Response.fail(400, "allow_uploads is required");
             }
@@ -142,25 +142,6 @@ public final class GroupRoutes {
     private static boolean flag(Store.Group g, String key, boolean fallback) {
         Object v = g.settings.get(key);
         return v instanceof JsonElement ? ((JsonElement) v).getAsBoolean() : fallback;
-    }
-
-    /** The group, when the caller is one of its members; 403 otherwise. */
-    private static Store.Group memberOf(Request r, Store s, int groupId) {
-        Store.Group g = s.group(groupId);
-        if (!g.members.containsKey(r.user().id) && !r.user().isAdmin) {
-            throw new Response.Failure(403, "Not a member of this group");
-        }
-        return g;
-    }
-
-    /** The group, when the caller owns or moderates it (or is an admin); 403 otherwise. */
-    private static Store.Group managed(Request r, Store s, int groupId) {
-        Store.Group g = s.group(groupId);
-        String role = g.members.get(r.user().id);
-        if (!"owner".equals(role) && !"moderator".equals(role) && !r.user().isAdmin) {
-            throw new Response.Failure(403, "Only the group owner or a moderator can do this");
-        }
-        return g;
     }
 
     /** Keeps the uploaded image part under /uploads/avatars/ and returns its file name. */
@@ -251,9 +232,8 @@ public final class GroupRoutes {
 
     private static Response members(Request r, Store s) {
         Store.User me = r.user();
-        Store.Group g = memberOf(r, s, AccountRoutes.intPath(r, "id"));
-        String myRole = g.members.get(me.id);
-        boolean canMute = "owner".equals(myRole) || "moderator".equals(myRole) || me.isAdmin;
+        Store.Group g = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intPath(r, "id"));
+        boolean canMute = GroupPageRoutes.canManage(g, me);
         List<Map<String, Object>> data = new ArrayList<>();
         for (Map.Entry<Integer, String> m : g.members.entrySet()) {
             Store.User u = s.users.get(m.getKey());
@@ -293,7 +273,7 @@ public final class GroupRoutes {
 
     private static Response removeMember(Request r, Store s) {
         Store.User me = r.user();
-        Store.Group g = managed(r, s, AccountRoutes.intPath(r, "id"));
+        Store.Group g = GroupPageRoutes.managedGroup(r, s, AccountRoutes.intPath(r, "id"), "remove members");
         int id = member(r, g);
         String role = g.members.get(id);
         if (id == me.id || "owner".equals(role)) {
@@ -308,7 +288,7 @@ public final class GroupRoutes {
 
     private static Response invite(Request r, Store s) {
         Store.User me = r.user();
-        Store.Group g = managed(r, s, AccountRoutes.intPath(r, "id"));
+        Store.Group g = GroupPageRoutes.managedGroup(r, s, AccountRoutes.intPath(r, "id"), "invite");
         String who = r.param("username_or_email");
         Store.User u = who == null ? null : s.userByLogin(who.trim());
         if (u == null) {
@@ -343,7 +323,7 @@ public final class GroupRoutes {
     }
 
     private static Response uploadAvatar(Request r, Store s) {
-        Store.Group g = managed(r, s, AccountRoutes.intPath(r, "id"));
+        Store.Group g = GroupPageRoutes.managedGroup(r, s, AccountRoutes.intPath(r, "id"), "change the avatar");
         boolean board = r.part("board_avatar") != null;
         String fileName = saveAvatar(r, s, board ? "board_avatar" : "avatar", board ? "board" : "group");
         if (board) {
@@ -357,7 +337,7 @@ public final class GroupRoutes {
     }
 
     private static Response updateSettings(Request r, Store s) {
-        Store.Group g = managed(r, s, AccountRoutes.intParam(r, "group_id"));
+        Store.Group g = GroupPageRoutes.managedGroup(r, s, AccountRoutes.intParam(r, "group_id"), "change the settings");
         if ("remove_board_avatar".equals(r.param("action"))) {
             g.boardAvatar = null;
             return Response.ok("Board avatar removed", null);
@@ -382,7 +362,7 @@ public final class GroupRoutes {
 
     private static Response requestUpload(Request r, Store s) {
         Store.User me = r.user();
-        Store.Group g = managed(r, s, AccountRoutes.intPath(r, "id"));
+        Store.Group g = GroupPageRoutes.managedGroup(r, s, AccountRoutes.intPath(r, "id"), "request uploads");
         String message = r.param("description");
         if (message == null || message.trim().isEmpty()) {
             return Response.fail(400, "description is required");

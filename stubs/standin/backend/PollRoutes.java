@@ -36,7 +36,7 @@ public final class PollRoutes {
     static void register(StandInBackend b) {
         b.route("GET", "/api/polls", (r, s) -> {
             Store.User me = r.user();
-            int groupId = BoardRoutes.member(s, me, AccountRoutes.intParam(r, "group_id"));
+            int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "group_id")).id;
             List<Map<String, Object>> data = new ArrayList<>();
             for (Map<String, Object> p : s.table(POLLS_TABLE).where("group_id", groupId)) {
                 data.add(0, pollJson(s, p, me));
@@ -78,7 +78,7 @@ public final class PollRoutes {
         if (p == null) {
             throw new Response.Failure(404, "Poll not found");
         }
-        BoardRoutes.member(s, r.user(), (Integer) p.get("group_id"));
+        GroupPageRoutes.memberGroup(r, s, (Integer) p.get("group_id"));
         return p;
     }
 
@@ -114,8 +114,8 @@ public final class PollRoutes {
 
     private static Response create(Request r, Store s) {
         Store.User me = r.user();
-        int groupId = BoardRoutes.member(s, me, AccountRoutes.intParam(r, "group_id"));
-        if (!BoardRoutes.manages(s, me, groupId)) {
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "group_id")).id;
+        if (!GroupPageRoutes.canManage(s.group(groupId), me)) {
             return Response.fail(403, "Only moderators and admins can create polls");
         }
         String title = AccountRoutes.firstNonEmpty(r.param("title"));
@@ -182,8 +182,8 @@ public final class PollRoutes {
 
     private static Response createSurvey(Request r, Store s) {
         Store.User me = r.user();
-        int groupId = BoardRoutes.member(s, me, AccountRoutes.intParam(r, "group_id"));
-        if (!BoardRoutes.manages(s, me, groupId)) {
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "group_id")).id;
+        if (!GroupPageRoutes.canManage(s.group(groupId), me)) {
             return Response.fail(403, "Only moderators and admins can create surveys");
         }
         String title = AccountRoutes.firstNonEmpty(r.param("title"));

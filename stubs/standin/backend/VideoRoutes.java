@@ -73,7 +73,7 @@ public final class VideoRoutes {
             if (url == null) {
                 return Response.fail(404, "Video not found");
             }
-            BoardRoutes.member(s, me, (Integer) m.get("group_id"));
+            GroupPageRoutes.memberGroup(r, s, (Integer) m.get("group_id"));
             if (r.json().size() == 0) {
                 for (Map<String, Object> row : ratingsOf(s, url)) {
                     if (Integer.valueOf(me.id).equals(row.get("user_id"))) {
@@ -160,7 +160,7 @@ public final class VideoRoutes {
 
     private static Response videoMessages(Request r, Store s) {
         Store.User me = r.user();
-        int groupId = BoardRoutes.member(s, me, AccountRoutes.intParam(r, "group_id"));
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "group_id")).id;
         String sort = "rated".equals(r.param("sort_by")) ? "rated" : "new";
         List<Map<String, Object>> all = videos(s, groupId);
         List<Map<String, Object>> list = new ArrayList<>(all);
@@ -182,7 +182,7 @@ public final class VideoRoutes {
 
     private static Response likedVideos(Request r, Store s) {
         Store.User me = r.user();
-        int groupId = BoardRoutes.member(s, me, AccountRoutes.intParam(r, "group_id"));
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "group_id")).id;
         String search = r.param("search") == null ? "" : r.param("search").trim().toLowerCase(Locale.US);
         List<Map<String, Object>> data = new ArrayList<>();
         for (Map<String, Object> m : videos(s, groupId)) {
@@ -216,7 +216,7 @@ public final class VideoRoutes {
 
     private static Response leaderboard(Request r, Store s) {
         Store.User me = r.user();
-        int groupId = BoardRoutes.member(s, me, AccountRoutes.intParam(r, "group_id"));
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "group_id")).id;
         Map<Integer, int[]> group = tally(s, java.util.Collections.singletonList(groupId));
         Map<Integer, int[]> everywhere = tally(s, s.groups.keySet());
         List<Map<String, Object>> board = new ArrayList<>();

@@ -50,7 +50,7 @@ public class AdminUploadRequestsTest extends GroupsTestBase {
     private void review(RecyclerView rv, int button, String notes) {
         rv.getChildAt(0).findViewById(button).performClick();
         ((EditText) dialogView().findViewById(R.id.etAdminNotes)).setText(notes);
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test

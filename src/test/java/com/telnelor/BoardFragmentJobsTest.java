@@ -33,7 +33,7 @@ public class BoardFragmentJobsTest extends BoardJobsBase {
         mainController = Robolectric.buildActivity(MainActivity.class, share.setAction(Intent.ACTION_SEND)).setup();
         main = mainController.get();
         waitUntil("board picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        chooseItem(0);
+        clickDialogItem(0);
         waitUntil("board", () -> current() instanceof BoardFragment && current().getView() != null);
         later(2600);
     }
@@ -79,7 +79,7 @@ public class BoardFragmentJobsTest extends BoardJobsBase {
         waitUntil("input cleared, send off", () -> !find(R.id.buttonSendMessage).isEnabled());
         input.setText("Detour via the bridge");
         click(R.id.buttonAddEmoji);
-        chooseItem(2);
+        clickDialogItem(2);
         assertEquals("Detour via the bridge\ud83d\udc4d", input.getText().toString());
         click(R.id.buttonSendMessage);
         waitUntil("posted", () -> messages().size() == 3);
@@ -88,15 +88,15 @@ public class BoardFragmentJobsTest extends BoardJobsBase {
         waitPassing("three messages", () -> count(R.id.recyclerViewMessages) == 3);
         RecyclerView list = find(R.id.recyclerViewMessages);
         row(list, 0).performLongClick();
-        chooseItem(0);
+        clickDialogItem(0);
         assertToast("Message pinned!");
         assertEquals(true, messages().get(2).get("is_pinned"));
         row(list, 0).performLongClick();
-        chooseItem(1);
+        clickDialogItem(1);
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Detour via the bridge\ud83d\udc4d", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         row(list, 0).performLongClick();
-        chooseItem(2);
+        clickDialogItem(2);
         confirm();
         assertToast("Message deleted!");
         assertEquals(2, messages().size());

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -126,21 +124,8 @@ public abstract class BoardJobsBase extends StandInTest {
         waitUntil("idle", () -> true);
     }
 
-    /** The bound row at position, after laying the list out. */
-    protected View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     protected int count(int listId) {
-        RecyclerView list = find(listId);
-        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return count((RecyclerView) find(listId));
     }
 
     /** Waits for this toast (later toasts may follow it), then forgets the toasts shown so far. */
@@ -160,48 +145,10 @@ public abstract class BoardJobsBase extends StandInTest {
         }
     }
 
-    /** Answers the picker the screen started last with this file. */
-    protected void pick(Uri uri) {
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK, new Intent().setData(uri));
-        waitUntil("idle", () -> true);
-    }
-
-    /** Picks the item at index in the list dialog shown last. */
-    protected void chooseItem(int index) {
-        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.ListView list = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
-                : ((androidx.appcompat.app.AlertDialog) d).getListView();
-        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
-        waitUntil("idle", () -> true);
-    }
-
     /** Types into the text field of the dialog shown last and presses its positive button. */
     protected void typeAndConfirm(String text) {
-        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) firstOf(d.getWindow().getDecorView(), android.widget.EditText.class)).setText(text);
+        views(dialogView(), android.widget.EditText.class).get(0).setText(text);
         confirm();
-    }
-
-    /** Presses the positive button of the dialog shown last. */
-    protected void confirm() {
-        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)
-                : ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)).performClick();
-        waitUntil("idle", () -> true);
-    }
-
-    private static View firstOf(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            View found = firstOf(((android.view.ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     protected static Dialog showing(Dialog dialog) {

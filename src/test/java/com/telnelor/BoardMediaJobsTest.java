@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.telnelor.activities.ImageGalleryActivity;
 import com.telnelor.activities.MediaViewerActivity;
 import com.telnelor.fragments.BoardEnhancedFragment;
@@ -39,7 +37,7 @@ public class BoardMediaJobsTest extends BoardJobsBase {
 
     private void options(int position, int choice) {
         feedRow(position).findViewById(R.id.moreOptions).performClick();
-        chooseItem(choice);
+        clickDialogItem(choice);
     }
 
     private void waitCounts(String counts) {
@@ -54,13 +52,13 @@ public class BoardMediaJobsTest extends BoardJobsBase {
         assertEquals(View.VISIBLE, find(R.id.fabUploadPhoto).getVisibility());
         click(R.id.fabUploadPhoto);
         assertEquals(View.GONE, find(R.id.fabUploadPhoto).getVisibility());
-        pick(pickedFile("dock.png", PNG));
+        answer(main, new Intent().setData(pickedFile("dock.png", PNG)));
         assertToast("Upload successful!");
         assertEquals(View.GONE, find(R.id.uploadProgressBar).getVisibility());
         waitCounts("1 files, 0 folders");
         click(R.id.fabMainMedia);
         click(R.id.fabUploadVideo);
-        pick(pickedFile("clip.mp4", MP4));
+        answer(main, new Intent().setData(pickedFile("clip.mp4", MP4)));
         waitCounts("2 files, 0 folders");
         String pngUrl = (String) store().table(BoardRoutes.MEDIA_TABLE).get(1).get("file_url");
         assertArrayEquals(PNG, download(pngUrl));
@@ -91,6 +89,7 @@ public class BoardMediaJobsTest extends BoardJobsBase {
         options(0, 1);
         typeAndConfirm("Manuals");
         assertToast("Folder renamed to: Manuals");
+        settle(); // the feed reloads (its list emptied until the answers come); a user waits for it
         assertEquals("Manuals", store().table(BoardRoutes.FOLDERS_TABLE).get(1).get("folder_name"));
 
         options(1, 0);
@@ -101,7 +100,7 @@ public class BoardMediaJobsTest extends BoardJobsBase {
         typeAndConfirm("manual.pdf");
         assertToast("File renaming is not yet implemented in the API");
         options(1, 1);
-        chooseItem(1);
+        clickDialogItem(1);
         assertToast("Moved to: Manuals");
         assertEquals(1, store().table(BoardRoutes.MEDIA_TABLE).get(1).get("folder_id"));
         waitCounts("0 files, 1 folders");

@@ -62,7 +62,7 @@ public class CalendarJobsTest extends GroupPageTest {
         RecyclerView events = find(R.id.upcomingEventsRecyclerView);
         waitUntil("the events", () -> count(events) == 1 && find(R.id.addEventButton).getVisibility() == View.VISIBLE);
         find(R.id.addEventButton).performClick();
-        Intent intent = started(main);
+        Intent intent = nextStarted();
         Activity empty = start(intent);
         empty.findViewById(R.id.saveEventButton).performClick();
         assertEquals("Please enter an event title", toast());
@@ -87,15 +87,15 @@ public class CalendarJobsTest extends GroupPageTest {
         RecyclerView events = find(R.id.upcomingEventsRecyclerView);
         waitUntil("the events", () -> count(events) == 1 && find(R.id.addEventButton).getVisibility() == View.VISIBLE);
         row(events, 0).performClick();
-        Activity details = start(started(main));
+        Activity details = start(nextStarted());
         assertEquals("Briefing", text(root(details), R.id.titleEdit));
         assertFalse(details.findViewById(R.id.titleEdit).isEnabled());
         assertEquals(View.GONE, details.findViewById(R.id.saveEventButton).getVisibility());
         find(R.id.viewAllEventsButton).performClick();
-        assertEquals(FullCalendarActivity.class.getName(), started(main).getComponent().getClassName());
+        assertEquals(FullCalendarActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         row(events, 0).performLongClick();
-        pick(2);
+        clickDialogItem(2);
         confirm();
         waitUntil("the delete", () -> "Event deleted".equals(toast()));
         assertTrue(store().table(EventRoutes.EVENTS_TABLE).all().isEmpty());
@@ -135,14 +135,14 @@ public class CalendarJobsTest extends GroupPageTest {
         // the day the month view has selected, as a device's CalendarView starts on today
         ((CalendarView) screen.findViewById(R.id.calendarView)).setDate(System.currentTimeMillis());
         screen.findViewById(R.id.addEventFab).performClick();
-        saveEvent(screen, started(screen), "Shift start");
+        saveEvent(screen, nextStarted(), "Shift start");
         waitUntil("the new event", () -> count(list) == 1);
         Map<String, Object> event = store().table(EventRoutes.EVENTS_TABLE).find("title", "Shift start");
         String date = (String) event.get("event_date");
 
         row(list, 0).performLongClick();
-        pick(0);
-        Intent edit = started(screen);
+        clickDialogItem(0);
+        Intent edit = nextStarted();
         assertEquals(event.get("id"), edit.getIntExtra("event_id", -1));
         saveEvent(screen, edit, "Shift handover");
         waitUntil("the edited event", () -> text(row(list, 0), R.id.eventTitle).equals("Shift handover"));
@@ -164,7 +164,7 @@ public class CalendarJobsTest extends GroupPageTest {
         RecyclerView list = calendar(true).findViewById(R.id.eventsRecyclerView);
         waitUntil("today's events", () -> count(list) == 1);
         row(list, 0).performLongClick();
-        pick(1);
+        clickDialogItem(1);
         confirm();
         waitUntil("the delete", () -> count(list) == 0);
         assertEquals("Event deleted", toast());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,10 +24,6 @@ public class CallLogJobsTest extends UserPathTest {
         MainActivity main = openMain();
         main.<BottomNavigationView>findViewById(R.id.bottomNavigation).setSelectedItemId(R.id.nav_call_log);
         return shown(main, CallLogFragment.class);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** CLG-1 and CLG-3: recent messages from the server; a row opens that contact's history. */

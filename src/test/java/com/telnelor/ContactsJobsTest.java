@@ -140,13 +140,13 @@ public class ContactsJobsTest extends UserPathTest {
         serverMessage(2, 1);
         openContacts("Bob Driver");
         button("Bob Driver", R.id.btnCallLog).performClick();
-        View dialog = latestDialog().getWindow().getDecorView();
-        waitUntil("the entries", () -> !shows(dialog, "Loading call history..."));
-        assertTrue(shows(dialog, "Received"));
+        View dialog = dialogView();
+        waitUntil("the entries", () -> withText(dialog, "Loading call history...") == null);
+        assertNotNull(withText(dialog, "Received"));
         button("Carol Dispatch", R.id.btnCallLog).performClick();
-        View empty = latestDialog().getWindow().getDecorView();
-        waitUntil("the answer", () -> !shows(empty, "Loading call history..."));
-        assertTrue(shows(empty, "No calls found with this contact"));
+        View empty = dialogView();
+        waitUntil("the answer", () -> withText(empty, "Loading call history...") == null);
+        assertNotNull(withText(empty, "No calls found with this contact"));
     }
 
     /** CON-8: pending requests: accepting adds the contact, declining and cancelling end the requests. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -60,7 +61,7 @@ public class DocumentsJobsTest extends GroupPageTest {
         assertEquals("Choose a file", ((TextView) form.findViewById(R.id.selectedFileText)).getError().toString());
 
         form.findViewById(R.id.selectFileButton).performClick();
-        shadowOf(main).receiveResult(started(main), Activity.RESULT_OK,
+        shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_OK,
                 new Intent().setData(pickedFile("minutes.txt", "Meeting minutes".getBytes())));
         assertEquals("minutes", text(form, R.id.titleEditText));
         type(form, R.id.descriptionEditText, "Monday");
@@ -77,7 +78,7 @@ public class DocumentsJobsTest extends GroupPageTest {
         find(R.id.documentsAddButton).performClick();
         View bobs = shownDialog("document_upload").getDialog().getWindow().getDecorView();
         bobs.findViewById(R.id.selectFileButton).performClick();
-        shadowOf(main).receiveResult(started(main), Activity.RESULT_OK,
+        shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_OK,
                 new Intent().setData(pickedFile("mine.txt", "x".getBytes())));
         bobs.findViewById(R.id.uploadButton).performClick();
         waitUntil("the refusal", () -> ("Upload failed: Only the group's owner or moderators can upload documents").equals(toast()));
@@ -97,7 +98,7 @@ public class DocumentsJobsTest extends GroupPageTest {
         RecyclerView documents = find(R.id.documentsRecyclerView);
         waitUntil("the manager's list", () -> count(documents) == 2 && find(R.id.createPageCard).getVisibility() == View.VISIBLE);
         row(documents, 0).performLongClick();
-        pick(1);
+        clickDialogItem(1);
         DocumentVisibilityDialog settings = (DocumentVisibilityDialog) shownDialog("document_visibility");
         CheckBox visible = settings.getDialog().findViewById(R.id.visibleOnHomepageCheckBox);
         assertEquals(false, visible.isChecked());
@@ -130,8 +131,8 @@ public class DocumentsJobsTest extends GroupPageTest {
 
         row(documents, 0).findViewById(R.id.downloadButton).performClick();
         waitUntil("the question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("Request Permission", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        field().setText("Budget meeting");
+        assertEquals("Request Permission", dialogButton(latestDialog(), AlertDialog.BUTTON_POSITIVE).getText().toString());
+        views(dialogView(), EditText.class).get(0).setText("Budget meeting");
         confirm();
         waitUntil("the request", () -> toast().startsWith("Permission request sent"));
         Map<String, Object> asked = store().table(DocumentRoutes.PERMISSIONS_TABLE).find("document_id", budget.get("id"));
@@ -168,13 +169,13 @@ public class DocumentsJobsTest extends GroupPageTest {
         assertEquals("Media URL is empty", text(root(empty), R.id.tv_error));
 
         Activity pdf = start(MediaViewerActivity.class, "media_url", "https://server.example/uploads/1/plan.pdf", "file_name", "plan.pdf");
-        Intent routed = started(pdf);
+        Intent routed = nextStarted();
         assertEquals(PDFViewerActivity.class.getName(), routed.getComponent().getClassName());
         assertEquals("https://server.example/uploads/1/plan.pdf", routed.getStringExtra("filePath"));
         assertTrue(pdf.isFinishing());
         Activity word = start(MediaViewerActivity.class, "media_url", "https://server.example/uploads/2/report.docx",
                 "file_name", "report.docx");
-        Intent document = started(word);
+        Intent document = nextStarted();
         assertEquals(DocumentViewerActivity.class.getName(), document.getComponent().getClassName());
         assertEquals("word", document.getStringExtra("document_type"));
 

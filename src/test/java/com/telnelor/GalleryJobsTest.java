@@ -50,7 +50,7 @@ public class GalleryJobsTest extends GroupPageTest {
     private void pickImage(Activity screen) throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(screen).receiveResult(started(screen), Activity.RESULT_OK,
+        shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK,
                 new Intent().setData(pickedFile("dawn.png", png.toByteArray())));
     }
 
@@ -65,19 +65,19 @@ public class GalleryJobsTest extends GroupPageTest {
         confirm();
         assertEquals("Album name is required", toast());
         find(R.id.galleryAddButton).performClick();
-        type(dialog().getWindow().getDecorView(), R.id.albumNameEditText, "Night Ops!");
+        type(dialogView(), R.id.albumNameEditText, "Night Ops!");
         confirm();
         waitUntil("the new album", () -> count(find(R.id.galleryRecyclerView)) == 2);
         assertEquals("night_ops_", store().table(GalleryRoutes.GALLERIES_TABLE).find("display_name", "Night Ops!").get("gallery_name"));
 
         row(find(R.id.galleryRecyclerView), 1).performClick();
-        Intent album = started(main);
+        Intent album = nextStarted();
         assertEquals(GalleryAlbumActivity.class.getName(), album.getComponent().getClassName());
         assertEquals("Night Ops!", album.getStringExtra("album_name"));
         assertTrue(album.getBooleanExtra("can_manage", false));
 
         row(find(R.id.galleryRecyclerView), 0).performLongClick();
-        pick(1);
+        clickDialogItem(1);
         confirm();
         waitUntil("the delete", () -> count(find(R.id.galleryRecyclerView)) == 1);
         assertNull(store().table(GalleryRoutes.GALLERIES_TABLE).find("display_name", "Trips"));
@@ -95,7 +95,7 @@ public class GalleryJobsTest extends GroupPageTest {
         waitUntil("the photos", () -> count(photos) == 1);
         assertEquals("1 photo", text(root(album), R.id.albumStatsTextView));
         row(photos, 0).performClick();
-        Activity full = start(started(album));
+        Activity full = start(nextStarted());
         assertEquals(1, ((ViewPager2) full.findViewById(R.id.fullScreenViewPager)).getAdapter().getItemCount());
         assertEquals("1 / 1", text(root(full), R.id.photoPositionText));
 
@@ -105,7 +105,7 @@ public class GalleryJobsTest extends GroupPageTest {
         assertEquals(4, photosOf(trips).get(1).get("width"));
 
         row(photos, 0).performLongClick();
-        pick(1);
+        clickDialogItem(1);
         confirm();
         waitUntil("the delete", () -> count(photos) == 1);
         assertEquals("coast.png", photosOf(trips).get(0).get("original_name"));
@@ -121,7 +121,7 @@ public class GalleryJobsTest extends GroupPageTest {
         waitUntil("the galleries", () -> count(list) == 1);
         assertEquals(View.GONE, member.findViewById(R.id.createGalleryFab).getVisibility());
         row(list, 0).performClick();
-        Intent open = started(member);
+        Intent open = nextStarted();
         assertEquals(GalleryDetailActivity.class.getName(), open.getComponent().getClassName());
         assertFalse(open.getBooleanExtra("can_upload", true));
 
@@ -130,11 +130,11 @@ public class GalleryJobsTest extends GroupPageTest {
         RecyclerView galleries = screen.findViewById(R.id.galleriesRecyclerView);
         waitUntil("the galleries", () -> count(galleries) == 1);
         screen.findViewById(R.id.createGalleryFab).performClick();
-        EditText name = dialog().findViewById(R.id.galleryNameEditText);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EditText name = latestDialog().findViewById(R.id.galleryNameEditText);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Please enter a gallery name", name.getError().toString());
         name.setText("Vehicles");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitUntil("the new gallery", () -> count(galleries) == 2);
         assertEquals("vehicles", store().table(GalleryRoutes.GALLERIES_TABLE).find("display_name", "Vehicles").get("gallery_name"));
     }
@@ -150,7 +150,7 @@ public class GalleryJobsTest extends GroupPageTest {
         RecyclerView photos = screen.findViewById(R.id.photosRecyclerView);
         waitUntil("the photos", () -> count(photos) == 1);
         row(photos, 0).performClick();
-        Intent view = started(screen);
+        Intent view = nextStarted();
         assertEquals(MediaViewerActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(photosOf(trips).get(0).get("file_url"), view.getStringExtra("media_url"));
 
@@ -161,12 +161,12 @@ public class GalleryJobsTest extends GroupPageTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         row(photos, 0).performLongClick();
-        pick(1);
-        field().setText("Dawn patrol");
+        clickDialogItem(1);
+        views(dialogView(), EditText.class).get(0).setText("Dawn patrol");
         confirm();
         waitUntil("the caption", () -> "Dawn patrol".equals(photosOf(trips).get(1).get("caption")));
         row(photos, 1).performLongClick();
-        pick(2);
+        clickDialogItem(2);
         confirm();
         waitUntil("the delete", () -> count(photos) == 1);
         assertEquals("Dawn patrol", photosOf(trips).get(0).get("caption"));

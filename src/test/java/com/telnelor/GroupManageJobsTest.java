@@ -33,15 +33,15 @@ public class GroupManageJobsTest extends GroupsTestBase {
     private void menu(String user, String group, String item) {
         openGroups(user);
         row(group).performLongClick();
-        pick(item);
+        clickDialogItem(item);
     }
 
     /** Long-presses a member's row in the open members dialog and picks an action. */
     private void memberAction(String member, String action) {
-        waitUntil("members dialog", () -> find(dialogView(), member) != null);
-        ((View) find(dialogView(), member).getParent().getParent()).performLongClick();
-        pick(action);
-        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("members dialog", () -> withText(dialogView(), member) != null);
+        ((View) withText(dialogView(), member).getParent().getParent()).performLongClick();
+        clickDialogItem(action);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Waits for the list's reload, which the avatar calls start half a second later. */
@@ -63,12 +63,12 @@ public class GroupManageJobsTest extends GroupsTestBase {
     public void membersDialogPromotesDemotesAndRemoves() {
         // A member sees no delete item, and the server refuses a member's promotion.
         menu("bob", "Dispatch", "Manage Group (Test)");
-        assertFalse(items().toString().contains("Delete"));
-        pick("Manage Members");
-        pick("Promote to Moderator");
-        waitUntil("members", () -> items().toString().contains("Carol"));
-        pick("Carol Dispatch");
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(dialogItems().toString().contains("Delete"));
+        clickDialogItem("Manage Members");
+        clickDialogItem("Promote to Moderator");
+        waitUntil("members", () -> dialogItems().toString().contains("Carol"));
+        clickDialogItem("Carol Dispatch");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Error promoting member: HTTP 403");
         assertEquals("moderator", store().group(1).members.get(3));
         menu("alice", "Dispatch", "View Members");
@@ -84,25 +84,25 @@ public class GroupManageJobsTest extends GroupsTestBase {
     @Test
     public void ownerDeletesAndMembersLeave() {
         menu("alice", "Dispatch", "Delete Group");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         type(0, "dispatch");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Group name doesn't match");
         row("Dispatch").performLongClick();
-        pick("Delete Group");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogItem("Delete Group");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         type(0, "Dispatch");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Group deleted successfully");
         assertFalse(store().groups.containsKey(1));
         menu("bob", "Night Shift", "Leave Group");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("HTTP 403");
         row("Night Shift").performLongClick();
-        pick("Leave Group");
+        clickDialogItem("Leave Group");
         assertTrue(store().group(2).members.containsKey(2));
         menu("dave", "Night Shift", "Leave Group");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Left group: Night Shift");
         assertFalse(store().group(2).members.containsKey(4));
     }
@@ -110,28 +110,28 @@ public class GroupManageJobsTest extends GroupsTestBase {
     @Test
     public void hubRemovesInvitesAndEditsDescription() {
         menu("alice", "Dispatch", "⚙️ Manage Group");
-        assertTrue(items().contains("✅ Enable Board"));
-        pick("Manage Members");
-        pick("Remove Members");
-        waitUntil("members", () -> items().toString().contains("Bob Driver"));
-        assertEquals(2, items().size());
-        pick("Bob Driver");
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(dialogItems().contains("✅ Enable Board"));
+        clickDialogItem("Manage Members");
+        clickDialogItem("Remove Members");
+        waitUntil("members", () -> dialogItems().toString().contains("Bob Driver"));
+        assertEquals(2, dialogItems().size());
+        clickDialogItem("Bob Driver");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Bob Driver removed from Dispatch");
         assertFalse(store().group(1).members.containsKey(2));
         row("Dispatch").performLongClick();
-        pick("⚙️ Manage Group");
-        pick("Manage Members");
-        pick("Invite Members");
+        clickDialogItem("⚙️ Manage Group");
+        clickDialogItem("Manage Members");
+        clickDialogItem("Invite Members");
         type(0, "dave@radio.example");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Invitation sent to dave@radio.example");
         assertEquals(4, store().table("group_invitations").find("group_id", 1).get("user_id"));
         row("Dispatch").performLongClick();
-        pick("⚙️ Manage Group");
-        pick("Edit Group Info");
+        clickDialogItem("⚙️ Manage Group");
+        clickDialogItem("Edit Group Info");
         type(0, "Day and evening dispatch");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Group description updated");
         assertEquals("Day and evening dispatch", store().group(1).description);
     }
@@ -140,9 +140,9 @@ public class GroupManageJobsTest extends GroupsTestBase {
     public void groupAndBoardAvatarsFromGalleryAndCamera() throws Exception {
         enableBoard(1);
         menu("alice", "Dispatch", "⚙️ Manage Group");
-        pick("Change Group Avatar");
+        clickDialogItem("Change Group Avatar");
         handled(new Intent(Intent.ACTION_PICK).setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
-        pick("Choose from Gallery");
+        clickDialogItem("Choose from Gallery");
         answer(main, new Intent().setData(imageFile("logo.png")));
         toast("Group avatar updated");
         reloaded();
@@ -150,10 +150,10 @@ public class GroupManageJobsTest extends GroupsTestBase {
         assertTrue(store().uploads.containsKey("/uploads/avatars/" + gallery));
         // The camera writes into the file it was given and hands back no data.
         row("Dispatch").performLongClick();
-        pick("⚙️ Manage Group");
-        pick("Change Group Avatar");
+        clickDialogItem("⚙️ Manage Group");
+        clickDialogItem("Change Group Avatar");
         handled(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
-        pick("Take Photo");
+        clickDialogItem("Take Photo");
         Intent camera = shadowOf(main).peekNextStartedActivityForResult().intent;
         try (OutputStream out = context.getContentResolver().openOutputStream(
                 camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
@@ -164,26 +164,26 @@ public class GroupManageJobsTest extends GroupsTestBase {
         reloaded();
         assertFalse(gallery.equals(store().group(1).avatar));
         row("Dispatch").performLongClick();
-        pick("⚙️ Manage Group");
-        pick("Change Group Avatar");
-        pick("Remove Avatar");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogItem("⚙️ Manage Group");
+        clickDialogItem("Change Group Avatar");
+        clickDialogItem("Remove Avatar");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Group avatar removed");
         reloaded();
         assertNull(store().group(1).avatar);
         row("Dispatch").performLongClick();
-        pick("⚙️ Manage Group");
-        pick("Change Board Avatar");
-        pick("Choose from Gallery");
+        clickDialogItem("⚙️ Manage Group");
+        clickDialogItem("Change Board Avatar");
+        clickDialogItem("Choose from Gallery");
         answer(main, new Intent().setData(imageFile("board.png")));
         toast("Board avatar updated for Dispatch");
         reloaded();
         assertTrue(store().group(1).boardAvatar.startsWith("board_"));
         row("Dispatch").performLongClick();
-        pick("⚙️ Manage Group");
-        pick("Change Board Avatar");
-        pick("Remove Board Avatar");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogItem("⚙️ Manage Group");
+        clickDialogItem("Change Board Avatar");
+        clickDialogItem("Remove Board Avatar");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Board avatar removed for Dispatch");
         assertNull(store().group(1).boardAvatar);
     }
@@ -194,29 +194,29 @@ public class GroupManageJobsTest extends GroupsTestBase {
         BottomNavigationView nav = main.findViewById(R.id.bottomNavigation);
         waitUntil("board tab hidden", () -> !nav.getMenu().findItem(R.id.nav_board).isVisible());
         row("Dispatch").performLongClick();
-        pick("⚙️ Manage Group");
-        pick("Enable Board");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogItem("⚙️ Manage Group");
+        clickDialogItem("Enable Board");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Board enabled for Dispatch");
         assertEquals(new JsonPrimitive(true), store().group(1).settings.get("board_enabled"));
         waitUntil("board tab shown", () -> nav.getMenu().findItem(R.id.nav_board).isVisible());
         row("Dispatch").performLongClick();
-        pick("⚙️ Manage Group");
-        pick("Disable Board");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogItem("⚙️ Manage Group");
+        clickDialogItem("Disable Board");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil("board tab hidden again", () -> !nav.getMenu().findItem(R.id.nav_board).isVisible());
     }
 
     @Test
     public void presentationMediaUploadAndView() throws Exception {
         menu("alice", "Dispatch", "⚙️ Manage Group");
-        pick("Presentation Media");
-        pick("View Current Media");
+        clickDialogItem("Presentation Media");
+        clickDialogItem("View Current Media");
         toast("No 'Presentation' folder found");
         row("Dispatch").performLongClick();
-        pick("⚙️ Manage Group");
-        pick("Presentation Media");
-        pick("Upload New Media");
+        clickDialogItem("⚙️ Manage Group");
+        clickDialogItem("Presentation Media");
+        clickDialogItem("Upload New Media");
         waitUntil("picker", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
         File slide = new File(context.getCacheDir(), "slide.png");
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", slide);
@@ -228,9 +228,9 @@ public class GroupManageJobsTest extends GroupsTestBase {
         Store.Table media = store().table("board_media");
         assertEquals("slide.png", media.all().get(0).get("file_name"));
         row("Dispatch").performLongClick();
-        pick("⚙️ Manage Group");
-        pick("Presentation Media");
-        pick("View Current Media");
-        waitUntil("media list", () -> items().contains("📄 slide.png (png)"));
+        clickDialogItem("⚙️ Manage Group");
+        clickDialogItem("Presentation Media");
+        clickDialogItem("View Current Media");
+        waitUntil("media list", () -> dialogItems().contains("📄 slide.png (png)"));
     }
 }

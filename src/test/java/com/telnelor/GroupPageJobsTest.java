@@ -122,11 +122,11 @@ public class GroupPageJobsTest extends GroupPageTest {
         openGroup("alice", 1);
         waitUntil("owner controls", () -> find(R.id.customizeCard).getVisibility() == View.VISIBLE);
         find(R.id.customizeCard).performClick();
-        Intent intent = started(main);
+        Intent intent = nextStarted();
         Activity screen = start(intent);
         screen.findViewById(R.id.presetsButton).performClick();
         waitUntil("the presets", () -> ShadowDialog.getLatestDialog() != null);
-        pick(1); // Forest
+        clickDialogItem(1); // Forest
         screen.findViewById(R.id.saveFab).performClick();
         waitUntil("the save", screen::isFinishing);
         Map<String, Object> style = store().table(StyleRoutes.STYLES_TABLE).find("group_id", 1);
@@ -143,7 +143,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         signIn("alice");
         Activity screen = start(PresentationCustomizationActivity.class, "group_id", 1);
         screen.findViewById(R.id.uploadHeaderImageButton).performClick();
-        shadowOf(screen).receiveResult(started(screen), Activity.RESULT_OK,
+        shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK,
                 new Intent().setData(pickedFile("header.jpg", new byte[] {1, 2, 3})));
         waitUntil("the upload", () -> "Header image uploaded!".equals(toast()));
         String url = (String) store().table(StyleRoutes.STYLES_TABLE).find("group_id", 1).get("header_image_url");
@@ -174,7 +174,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         assertEquals(13, count(find(R.id.pagesRecyclerView)));
         assertEquals("Show Less Pages", text(more.getRootView(), R.id.showMorePagesButton));
 
-        tap(main.findViewById(R.id.buttonSearch));
+        tap(main, main.findViewById(R.id.buttonSearch));
         EditText query = ShadowDialog.getLatestDialog().findViewById(R.id.editTextSearch);
         query.setText("radio");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -193,7 +193,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         waitUntil("the role", () -> find(R.id.createPageCard).getVisibility() == View.VISIBLE);
         for (int i = 0; i < buttons.length; i++) {
             find(buttons[i]).performClick();
-            Intent intent = started(main);
+            Intent intent = nextStarted();
             assertEquals(screens[i].getName(), intent.getComponent().getClassName());
             assertEquals(1, intent.getIntExtra("group_id", -1));
             assertTrue(intent.getBooleanExtra("can_manage", false));
@@ -209,14 +209,14 @@ public class GroupPageJobsTest extends GroupPageTest {
         RecyclerView rated = find(R.id.topRatedContentRecyclerView);
         waitUntil("photos", () -> count(photos) == 1 && count(rated) == 1);
         row(photos, 0).performClick();
-        Intent viewer = started(main);
+        Intent viewer = nextStarted();
         assertEquals(MediaViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("https://ptt-server.example/uploads/9/sunrise.jpg", viewer.getStringExtra("media_url"));
         find(R.id.viewFullGalleryButton).performClick();
-        assertEquals(PhotoGalleryActivity.class.getName(), started(main).getComponent().getClassName());
+        assertEquals(PhotoGalleryActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         row(rated, 0).performClick();
-        Intent featured = started(main);
+        Intent featured = nextStarted();
         assertEquals(FeaturedContentViewerActivity.class.getName(), featured.getComponent().getClassName());
         assertEquals(0, featured.getIntExtra("initial_position", -1));
         assertEquals(1, featured.getIntExtra("group_id", -1));

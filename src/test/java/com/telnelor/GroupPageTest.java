@@ -6,23 +6,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.telnelor.activities.MainActivity;
 import com.telnelor.fragments.GroupPresentationFragment;
 import com.telnelor.models.Group;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -77,29 +70,6 @@ public abstract class GroupPageTest extends StandInTest {
         return store().table(table).insert(row);
     }
 
-    protected static int count(RecyclerView rv) {
-        return rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();
-    }
-
-    /** The row at position, laid out so its click handlers know their position. */
-    protected static View row(RecyclerView rv, int position) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 6000);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** A tap as the activity's touch handling sees it (MainActivity's toolbar acts on touches). */
-    protected static void tap(View v) {
-        int[] at = new int[2];
-        v.getLocationOnScreen(at);
-        float x = at[0] + v.getWidth() / 2f;
-        float y = at[1] + v.getHeight() / 2f;
-        Activity activity = (Activity) v.getContext();
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /** A screen with the extras its callers put (Integer, Boolean or String values). */
     protected Activity start(Class<? extends Activity> screen, Object... extras) {
         Intent intent = new Intent(context, screen);
@@ -127,55 +97,8 @@ public abstract class GroupPageTest extends StandInTest {
         return activity.getWindow().getDecorView();
     }
 
-    protected static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    protected static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    /** The latest dialog, once the main looper ran what its show() posted. */
-    protected static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** The first text field of the latest dialog. */
-    protected static EditText field() {
-        return field(dialog().getWindow().getDecorView());
-    }
-
-    private static EditText field(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Picks an item of the latest list dialog. */
-    protected static void pick(int which) {
-        dialog().getListView().performItemClick(null, which, which);
-    }
-
-    /** Presses the latest dialog's OK button; AlertDialog hands the press on through the main looper. */
-    protected static void confirm() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    protected static Intent started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** A file the user picks, served by the app's FileProvider as a picker hands it over. */

@@ -39,8 +39,8 @@ public class GroupSettingsJobsTest extends GroupsTestBase {
     private Intent hubScreen(String item) {
         openGroups("alice");
         row("Dispatch").performLongClick();
-        pick("⚙️ Manage Group");
-        pick(item);
+        clickDialogItem("⚙️ Manage Group");
+        clickDialogItem(item);
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -86,10 +86,10 @@ public class GroupSettingsJobsTest extends GroupsTestBase {
                 .setup().get();
         click(screen, R.id.btnRequestFileUploads);
         type(0, "photos");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("at least 10 characters");
         type(0, "Manuals and photos of the machines");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("File upload request submitted successfully");
         assertEquals("⏳ Pending Admin Approval", ((TextView) screen.findViewById(R.id.textFileUploadStatus)).getText());
         Map<String, Object> request = store().table("file_upload_requests").all().get(0);
@@ -141,31 +141,31 @@ public class GroupSettingsJobsTest extends GroupsTestBase {
     public void settingsGroupManagementMembersAndUploads() {
         SettingsFragment settings = show("alice", new SettingsFragment());
         settings.requireView().findViewById(R.id.cardGroupManagement).performClick();
-        waitUntil("groups", () -> items().contains("Dispatch"));
-        pick("Dispatch");
-        pick("Manage Members");
-        waitUntil("members", () -> find(dialogView(), "bob") != null);
-        View bobRow = (View) find(dialogView(), "bob").getParent().getParent();
-        find(bobRow, "⚙️").performClick();
-        pick("Promote to Moderator");
-        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("groups", () -> dialogItems().contains("Dispatch"));
+        clickDialogItem("Dispatch");
+        clickDialogItem("Manage Members");
+        waitUntil("members", () -> withText(dialogView(), "bob") != null);
+        View bobRow = (View) withText(dialogView(), "bob").getParent().getParent();
+        withText(bobRow, "⚙️").performClick();
+        clickDialogItem("Promote to Moderator");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("bob role changed to MODERATOR");
         assertEquals("moderator", store().group(1).members.get(2));
-        waitUntil("members again", () -> find(dialogView(), "carol") != null);
-        find((View) find(dialogView(), "carol").getParent().getParent(), "⚙️").performClick();
-        pick("Remove from Group");
-        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("members again", () -> withText(dialogView(), "carol") != null);
+        withText((View) withText(dialogView(), "carol").getParent().getParent(), "⚙️").performClick();
+        clickDialogItem("Remove from Group");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("carol removed from Dispatch");
         assertTrue(!store().group(1).members.containsKey(3));
-        waitUntil("members refreshed", () -> find(dialogView(), "carol") == null && find(dialogView(), "alice") != null);
+        waitUntil("members refreshed", () -> withText(dialogView(), "carol") == null && withText(dialogView(), "alice") != null);
         settings.requireView().findViewById(R.id.cardGroupManagement).performClick();
-        waitUntil("groups", () -> items().contains("Dispatch"));
-        pick("Dispatch");
-        pick("Manage Settings");
+        waitUntil("groups", () -> dialogItems().contains("Dispatch"));
+        clickDialogItem("Dispatch");
+        clickDialogItem("Manage Settings");
         SwitchCompat uploads = dialogView().findViewById(R.id.switchAllowFileUploads);
         waitUntil("permission loaded", uploads::isChecked);
         uploads.setChecked(false);
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Media uploads disabled for group");
         assertEquals(new JsonPrimitive(false), store().group(1).settings.get("allow_file_uploads"));
     }

@@ -29,12 +29,12 @@ public class GroupsJobsTest extends GroupsTestBase {
     public void listShowsMyGroupsFromServerThenCache() {
         openGroups("bob");
         assertEquals(2, list().getAdapter().getItemCount());
-        assertTrue(find(row("Night Shift"), "2 members") != null);
+        assertTrue(withText(row("Night Shift"), "2 members") != null);
         assertEquals(2, CacheManager.getInstance(context).getCachedGroups().blockingGet().size());
         // A second visit shows the cached list first, then the server's again.
         store().group(2).members.remove(4);
         openGroups("bob");
-        assertTrue(find(row("Night Shift"), "1 members") != null);
+        assertTrue(withText(row("Night Shift"), "1 members") != null);
         // Without groups the empty view shows.
         store().group(2).members.clear();
         store().group(1).members.clear();
@@ -59,12 +59,12 @@ public class GroupsJobsTest extends GroupsTestBase {
         assertEquals("Night Shift", found.get(0).getName());
         groups.handleGroupSelection(found.get(0));
         type(0, "0000");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Incorrect PIN");
         assertFalse(store().group(2).members.containsKey(1));
         groups.handleGroupSelection(found.get(0));
         type(0, "1234");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Successfully joined 'Night Shift'");
         assertEquals("member", store().group(2).members.get(1));
         waitUntil("list reloaded", () -> list().getAdapter().getItemCount() == 2);
@@ -81,12 +81,12 @@ public class GroupsJobsTest extends GroupsTestBase {
         openGroups("dave");
         groups.handleGroupCreation("  Road Crew ");
         type(2, "12");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("PIN must be exactly 4 digits");
         groups.handleGroupCreation("Road Crew");
         type(1, "Trucks");
         type(2, "4321");
-        press(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil("created", () -> store().groups.containsKey(4));
         Store.Group g = store().groups.get(4);
         assertEquals("Road Crew", g.name);
@@ -111,7 +111,7 @@ public class GroupsJobsTest extends GroupsTestBase {
         groups.showGroupMembers(1, "Dispatch");
         toast("Showing 3 members of Dispatch");
         assertTrue(groups.isViewingMembers());
-        assertTrue(find(row("Bob Driver"), "Bob Driver") != null);
+        assertTrue(withText(row("Bob Driver"), "Bob Driver") != null);
         groups.goBackToGroups();
         assertEquals(2, list().getAdapter().getItemCount());
         ContactsFragment contacts = new ContactsFragment();

@@ -42,10 +42,6 @@ public class MainScreenJobsTest extends UserPathTest {
         tap(main, nav(main).findViewById(itemId));
     }
 
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     /** MAIN-1: the main screen opens on Contacts with the last recipient restored. */
     @Test
     public void startOpensContactsWithTheLastRecipient() {
@@ -54,7 +50,7 @@ public class MainScreenJobsTest extends UserPathTest {
                 .putString("last_recipient_name", "Bob Driver").commit();
         MainActivity main = openMain();
         shown(main, ContactsFragment.class);
-        assertEquals("Bob Driver", text(main, R.id.textCurrentSelection));
+        assertEquals("Bob Driver", text(main.getWindow().getDecorView(), R.id.textCurrentSelection));
         assertEquals(R.id.nav_contacts, nav(main).getSelectedItemId());
     }
 
@@ -131,7 +127,7 @@ public class MainScreenJobsTest extends UserPathTest {
         Dialog picker = latestDialog();
         picker.findViewById(R.id.radioBusy).performClick();
         picker.findViewById(R.id.buttonSave).performClick();
-        assertEquals("Busy", text(main, R.id.textStatusMessage));
+        assertEquals("Busy", text(main.getWindow().getDecorView(), R.id.textStatusMessage));
         waitUntil("the status on the server", () -> "busy".equals(store().users.get(1).status));
     }
 
@@ -185,13 +181,13 @@ public class MainScreenJobsTest extends UserPathTest {
         com.telnelor.models.Group dispatch = new com.telnelor.models.Group("Dispatch", true);
         dispatch.setId(1);
         main.openGroupChat(dispatch);
-        assertEquals("Dispatch", text(main, R.id.textCurrentSelection));
+        assertEquals("Dispatch", text(main.getWindow().getDecorView(), R.id.textCurrentSelection));
         assertTrue(ptt.isEnabled());
         com.telnelor.models.User bob = new com.telnelor.models.User();
         bob.setId(2);
         bob.setUsername("bob");
         main.openContactChat(bob);
-        assertEquals("bob", text(main, R.id.textCurrentSelection));
+        assertEquals("bob", text(main.getWindow().getDecorView(), R.id.textCurrentSelection));
         assertTrue(ptt.isEnabled());
     }
 
@@ -234,8 +230,7 @@ public class MainScreenJobsTest extends UserPathTest {
         release.put("version_code", 9000);
         openMain();
         waitUntil("the offer", () -> latestDialog() != null && latestDialog().isShowing());
-        assertEquals("Later", ((androidx.appcompat.app.AlertDialog) latestDialog())
-                .getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("Later", dialogButton(latestDialog(), DialogInterface.BUTTON_NEGATIVE).getText().toString());
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         openMain();
         assertFalse(latestDialog().isShowing());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
@@ -55,12 +54,12 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         assertEquals("plan.png", viewer.getStringExtra("file_name"));
 
         row(list, 0).performLongClick();
-        chooseItem(0);
+        clickDialogItem(0);
         typeAndConfirm("2024");
         assertToast("Folder created: 2024");
         assertEquals(1, folder(2).get("parent_folder_id"));
         row(list, 0).performLongClick();
-        chooseItem(1);
+        clickDialogItem(1);
         typeAndConfirm("Annual");
         assertToast("Folder renamed to: Annual");
         assertEquals("Annual", folder(1).get("folder_name"));
@@ -87,21 +86,21 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         row(list, 1).findViewById(R.id.icon_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_move_file));
-        chooseItem(0);
+        clickDialogItem(0);
         assertToast("b.png moved successfully");
         assertEquals(1, store().table(BoardRoutes.MEDIA_TABLE).get(2).get("folder_id"));
         waitUntil("b moved", () -> count(R.id.recyclerViewMedia) == 2);
 
         row(list, 1).performLongClick();
-        chooseItem(1);
-        chooseItem(0);
+        clickDialogItem(1);
+        clickDialogItem(0);
         assertToast("a.png moved successfully");
         assertEquals(1, store().table(BoardRoutes.MEDIA_TABLE).get(1).get("folder_id"));
         waitUntil("a moved", () -> count(R.id.recyclerViewMedia) == 1);
 
         click(R.id.fabMain);
         click(R.id.fabGallery);
-        pick(pickedFile("c.png", PNG));
+        answer(main, new Intent().setData(pickedFile("c.png", PNG)));
         waitPassing("uploaded to the root", () -> count(R.id.recyclerViewMedia) == 2);
         assertEquals("image", store().table(BoardRoutes.MEDIA_TABLE).get(3).get("media_type"));
     }
@@ -124,11 +123,11 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         assertEquals(1, folder(3).get("parent_folder_id"));
 
         row(list, 0).performLongClick();
-        chooseItem(0);
+        clickDialogItem(0);
         typeAndConfirm("Q2");
         waitUntil("renamed", () -> "Q2".equals(folder(3).get("folder_name")));
         row(list, 0).performLongClick();
-        chooseItem(1);
+        clickDialogItem(1);
         confirm();
         waitUntil("deleted", () -> folder(3) == null && count(R.id.foldersRecyclerView) == 0);
     }

@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -35,17 +34,17 @@ public class MemoryBankJobsTest extends PttJobsTest {
         await("the slot on the server", () -> slots().size() == 1 && slots().get(0).get("recording_url") != null);
 
         bank.findViewById(R.id.memorySlot1).performClick();
-        pick("Play Preview");
+        clickDialogItem("Play Preview");
         await("the preview", () -> StandInSpeaker.played().stream().anyMatch(p -> p.contains("memory_slot_1_")));
 
         bank.findViewById(R.id.memorySlot1).performClick();
-        pick("Send to Contact");
+        clickDialogItem("Send to Contact");
         assertEquals("Send to Contact", shownTitle());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         tapRow(R.id.recyclerViewContacts, "Bob");
         bank.findViewById(R.id.buttonQuickSend).performClick();
-        pick("Slot 1 (");
+        clickDialogItem("Slot 1 (");
         await("the clip sent to Bob", () -> messages().size() == 1);
         assertEquals(store().userByLogin("bob").id, messages().get(0).get("recipient_id"));
         byte[] uploaded = store().uploads.get(((String) slots().get(0).get("recording_url"))
@@ -69,12 +68,12 @@ public class MemoryBankJobsTest extends PttJobsTest {
         await("both slots on the server", () -> slots().size() == 2);
 
         bank.findViewById(R.id.memorySlot1).performClick();
-        pick("Edit Title");
+        clickDialogItem("Edit Title");
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(edit.getWindow().getDecorView()).setText("Gate code");
+        views(edit.getWindow().getDecorView(), EditText.class).get(0).setText("Gate code");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         bank.findViewById(R.id.memorySlot2).performClick();
-        pick("Delete Recording");
+        clickDialogItem("Delete Recording");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the server's slots", () -> slots().size() == 1 && "Gate code".equals(slots().get(0).get("title")));
 
@@ -90,32 +89,6 @@ public class MemoryBankJobsTest extends PttJobsTest {
 
     private List<Map<String, Object>> slots() {
         return store().table(MemorySlotRoutes.SLOTS_TABLE).all();
-    }
-
-    /** Picks an item of the list dialog on top. */
-    private void pick(String item) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().startsWith(item)) {
-                list.performItemClick(null, i, i);
-                advance(0);
-                return;
-            }
-        }
-        throw new AssertionError("No item " + item + " in " + Arrays.toString(new Object[] {list.getAdapter()}));
-    }
-
-    private static EditText editText(android.view.View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            EditText found = editText(((android.view.ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private String shownTitle() {

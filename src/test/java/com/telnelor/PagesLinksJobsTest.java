@@ -40,7 +40,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         openGroup("alice", 1);
         waitUntil("manager controls", () -> find(R.id.createPageCard).getVisibility() == View.VISIBLE);
         find(R.id.createPageCard).performClick();
-        Intent intent = started(main);
+        Intent intent = nextStarted();
         AppCompatActivity editor = (AppCompatActivity) start(intent);
         View form = root(editor);
         assertEquals("Create Page", editor.getSupportActionBar().getTitle());
@@ -77,16 +77,16 @@ public class PagesLinksJobsTest extends GroupPageTest {
         waitUntil("pages", () -> count(find(R.id.pagesRecyclerView)) == 1 && count(find(R.id.featuredPagesRecyclerView)) == 1
                 && find(R.id.createPageCard).getVisibility() == View.VISIBLE);
         row(find(R.id.featuredPagesRecyclerView), 0).performClick();
-        assertEquals(seeded.get("id"), started(main).getIntExtra("page_id", -1));
+        assertEquals(seeded.get("id"), nextStarted().getIntExtra("page_id", -1));
         row(find(R.id.pagesRecyclerView), 0).performClick();
-        Intent view = started(main);
+        Intent view = nextStarted();
         assertTrue(view.getBooleanExtra("can_edit", false));
         View viewer = root(start(view));
         waitUntil("the page", () -> text(viewer, R.id.pageTitleTextView).equals("Group Rules"));
 
         row(find(R.id.pagesRecyclerView), 0).performLongClick();
-        pick(0);
-        AppCompatActivity editor = (AppCompatActivity) start(started(main));
+        clickDialogItem(0);
+        AppCompatActivity editor = (AppCompatActivity) start(nextStarted());
         assertEquals("Edit Page", editor.getSupportActionBar().getTitle());
         EditText title = editor.findViewById(R.id.titleEditText);
         waitUntil("the page's fields", () -> title.getText().toString().equals("Group Rules"));
@@ -96,7 +96,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         assertEquals("Radio Rules", seeded.get("title"));
 
         row(find(R.id.pagesRecyclerView), 0).performLongClick();
-        pick(1);
+        clickDialogItem(1);
         confirm();
         waitUntil("the delete", () -> count(find(R.id.pagesRecyclerView)) == 0);
         assertTrue(store().table(PageRoutes.PAGES_TABLE).all().isEmpty());
@@ -110,7 +110,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         type(root(editor), R.id.titleEditText, "Questions");
         editor.findViewById(R.id.templateButton).performClick();
         waitUntil("the templates", () -> ShadowDialog.getLatestDialog() != null);
-        pick(1);
+        clickDialogItem(1);
         assertEquals("<h1>Questions</h1><div class=\"faq-item\"><h3>Question 1</h3><p>Answer 1</p></div>",
                 text(root(editor), R.id.contentEditText));
         assertEquals("FAQ", ((Spinner) editor.findViewById(R.id.pageTypeSpinner)).getSelectedItem());
@@ -122,11 +122,11 @@ public class PagesLinksJobsTest extends GroupPageTest {
         openGroup("carol", 1);
         waitUntil("manager controls", () -> find(R.id.addLinkCard).getVisibility() == View.VISIBLE);
         find(R.id.addLinkCard).performClick();
-        type(dialog().getWindow().getDecorView(), R.id.urlEditText, "https://maps.example");
+        type(dialogView(), R.id.urlEditText, "https://maps.example");
         confirm();
         assertEquals("Title and URL are required", toast());
         find(R.id.addLinkCard).performClick();
-        View form = dialog().getWindow().getDecorView();
+        View form = dialogView();
         type(form, R.id.titleEditText, "Maps");
         type(form, R.id.urlEditText, "https://maps.example");
         type(form, R.id.iconEditText, "🗺");
@@ -136,10 +136,10 @@ public class PagesLinksJobsTest extends GroupPageTest {
         assertEquals("🗺", link.get("icon"));
 
         row(find(R.id.linksRecyclerView), 0).performClick();
-        assertEquals("https://maps.example", started(main).getDataString());
+        assertEquals("https://maps.example", nextStarted().getDataString());
         row(find(R.id.linksRecyclerView), 0).performLongClick();
-        pick(0);
-        form = dialog().getWindow().getDecorView();
+        clickDialogItem(0);
+        form = dialogView();
         assertEquals("https://maps.example", text(form, R.id.urlEditText));
         type(form, R.id.titleEditText, "City maps");
         confirm();
@@ -147,7 +147,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         assertEquals("City maps", link.get("title"));
 
         row(find(R.id.linksRecyclerView), 0).performLongClick();
-        pick(1);
+        clickDialogItem(1);
         confirm();
         waitUntil("the delete", () -> "Link deleted".equals(toast()));
         assertTrue(store().table(PageRoutes.LINKS_TABLE).all().isEmpty());
@@ -163,7 +163,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         waitUntil("the pages", () -> count(memberList) == 1);
         assertEquals(View.GONE, member.findViewById(R.id.addPageFab).getVisibility());
         row(memberList, 0).performLongClick();
-        Intent read = started(member);
+        Intent read = nextStarted();
         assertEquals(PageViewerActivity.class.getName(), read.getComponent().getClassName());
         assertFalse(read.getBooleanExtra("can_edit", true));
 
@@ -172,14 +172,14 @@ public class PagesLinksJobsTest extends GroupPageTest {
         RecyclerView pages = list.findViewById(R.id.pagesRecyclerView);
         waitUntil("the pages", () -> count(pages) == 1);
         list.findViewById(R.id.addPageFab).performClick();
-        Intent create = started(list);
+        Intent create = nextStarted();
         assertEquals(PageEditorActivity.class.getName(), create.getComponent().getClassName());
         insert(PageRoutes.PAGES_TABLE, "group_id", 1, "title", "FAQ", "is_published", true);
         shadowOf(list).receiveResult(create, Activity.RESULT_OK, null);
         waitUntil("the reload", () -> count(pages) == 2);
 
         row(pages, 0).performLongClick();
-        pick(1);
+        clickDialogItem(1);
         confirm();
         waitUntil("the delete", () -> count(pages) == 1);
         assertEquals("FAQ", store().table(PageRoutes.PAGES_TABLE).all().get(0).get("title"));
@@ -194,7 +194,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         RecyclerView links = list.findViewById(R.id.linksRecyclerView);
         waitUntil("the links", () -> count(links) == 1);
         row(links, 0).performClick();
-        assertEquals("https://weather.example", started(list).getDataString());
+        assertEquals("https://weather.example", nextStarted().getDataString());
 
         list.findViewById(R.id.addLinkFab).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
@@ -208,7 +208,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         assertEquals("https://roster.example", store().table(PageRoutes.LINKS_TABLE).find("title", "Roster").get("url"));
 
         row(links, 0).performLongClick();
-        pick(0);
+        clickDialogItem(0);
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("https://weather.example", text(edit.getWindow().getDecorView(), R.id.urlEditText));
         type(edit.getWindow().getDecorView(), R.id.descriptionEditText, "Forecast");
@@ -216,7 +216,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         waitUntil("the update", () -> "Forecast".equals(seeded.get("description")));
 
         row(links, 0).performLongClick();
-        pick(1);
+        clickDialogItem(1);
         confirm();
         waitUntil("the delete", () -> count(links) == 1);
         assertNull(store().table(PageRoutes.LINKS_TABLE).get((Integer) seeded.get("id")));

@@ -6,8 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -33,7 +31,7 @@ abstract class PeopleScreens extends StandInTest {
         signIn(user);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil("main screen", () -> true);
-        while (started() != null) {
+        while (nextStarted() != null) {
             // only what the tested steps start counts
         }
         startedServices();
@@ -60,42 +58,6 @@ abstract class PeopleScreens extends StandInTest {
         waitUntil("click", () -> true);
     }
 
-    protected String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The first view under root whose text contains this text. */
-    protected static View withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The first view under root of this type. */
-    protected static <T extends View> T ofType(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = ofType(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The dialog last shown, once it shows this text. */
     protected Dialog dialogWith(String text) {
         waitUntil("dialog with " + text, () -> {
@@ -112,10 +74,7 @@ abstract class PeopleScreens extends StandInTest {
 
     /** Presses a button of this dialog. */
     protected void press(Dialog d, int which) {
-        View button = d instanceof androidx.appcompat.app.AlertDialog
-                ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
-                : ((android.app.AlertDialog) d).getButton(which);
-        button.performClick();
+        dialogButton(d, which).performClick();
         waitUntil("dialog button", () -> true);
     }
 
@@ -123,14 +82,9 @@ abstract class PeopleScreens extends StandInTest {
         waitUntil("toast " + text, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
     }
 
-    /** The next activity the app started, in starting order. */
-    protected Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /** The class name of the next activity the app started. */
     protected String startedClass() {
-        Intent next = started();
+        Intent next = nextStarted();
         return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
     }
 

@@ -61,12 +61,6 @@ public class ProfileJobsTest extends PeopleScreens {
         store().table(ContactRoutes.REQUESTS_TABLE).insert(row);
     }
 
-    /** The row of a RecyclerView that shows this text. */
-    private View row(View list, String text) {
-        waitUntil("row " + text, () -> withText(list, text) != null);
-        return ((RecyclerView) list).findContainingItemView(withText(list, text));
-    }
-
     @Test
     public void openShowsAccountInboxGroupsAndHttpsCheckAndAdminEntry() {
         request(4, 1);
@@ -74,7 +68,7 @@ public class ProfileJobsTest extends PeopleScreens {
         assertEquals("Alice Admin", text(root, R.id.profileNameTextView));
         assertEquals("Administrator", text(root, R.id.profileRoleTextView));
         waitUntil("the inbox badge", () -> text(root, R.id.inboxBadgeTextView).equals("1"));
-        row(root.findViewById(R.id.contactRequestsRecyclerView), "dave@radio.example");
+        shownRow(root.findViewById(R.id.contactRequestsRecyclerView), "dave@radio.example");
         waitUntil("groups", () -> text(root, R.id.groupsCountTextView).equals("My Groups (1)"));
         waitUntil("silent security test", () -> text(root, R.id.healthLevelTextView).equals("NORMAL"));
         assertEquals(View.VISIBLE, root.findViewById(R.id.adminSection).getVisibility());
@@ -120,7 +114,7 @@ public class ProfileJobsTest extends PeopleScreens {
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
         shadowOf(main.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(jpeg));
         click(root, R.id.profileImageView);
-        pick(image);
+        answer(main, new Intent().setData(image));
         waitUntil("avatar on the server", () -> store().users.get(2).avatarUrl != null);
         String url = store().users.get(2).avatarUrl;
         assertArrayEquals(jpeg, store().uploads.get(url.substring(url.indexOf("/uploads/"))).data);
@@ -128,7 +122,7 @@ public class ProfileJobsTest extends PeopleScreens {
         Uri broken = Uri.parse("content://media/external/images/media/6");
         shadowOf(main.getContentResolver()).registerInputStream(broken, new ByteArrayInputStream(new byte[0]));
         click(root, R.id.profileCameraOverlay);
-        pick(broken);
+        answer(main, new Intent().setData(broken));
         toastSays("Failed to process image");
         waitUntil("error logged", () -> store().table(LogRoutes.LOGS_TABLE)
                 .find("message", "Avatar upload temp file creation failed") != null);
@@ -145,23 +139,17 @@ public class ProfileJobsTest extends PeopleScreens {
         });
     }
 
-    private void pick(Uri image) {
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(image));
-        waitUntil("picked", () -> true);
-    }
-
     @Test
     public void acceptingOneRequestKeepsTheOtherInTheInbox() {
         request(2, 4);
         request(3, 4);
         View root = openProfile("dave");
-        View inbox = root.findViewById(R.id.contactRequestsRecyclerView);
-        row(inbox, "bob@radio.example").findViewById(R.id.acceptButton).performClick();
+        RecyclerView inbox = root.findViewById(R.id.contactRequestsRecyclerView);
+        shownRow(inbox, "bob@radio.example").findViewById(R.id.acceptButton).performClick();
         toastSays("Contact request accepted");
         assertTrue(store().contactsOf(4).containsKey(2));
         waitUntil("the inbox badge", () -> text(root, R.id.inboxBadgeTextView).equals("1"));
-        row(inbox, "carol@radio.example").findViewById(R.id.rejectButton).performClick();
+        shownRow(inbox, "carol@radio.example").findViewById(R.id.rejectButton).performClick();
         toastSays("Contact request rejected");
         assertEquals(View.VISIBLE, root.findViewById(R.id.inboxEmptyTextView).getVisibility());
         assertEquals("rejected", store().table(ContactRoutes.REQUESTS_TABLE).find("from_user_id", 3).get("status"));
@@ -177,7 +165,7 @@ public class ProfileJobsTest extends PeopleScreens {
         waitUntil("server health report", () -> text(root, R.id.healthLevelTextView).equals("Excellent"));
         assertEquals("85", text(root, R.id.healthScoreTextView));
 
-        View tor = row(root.findViewById(R.id.securityProtocolsRecyclerView), "Tor network");
+        View tor = shownRow(root.findViewById(R.id.securityProtocolsRecyclerView), "Tor network");
         assertEquals("DISABLED", text(tor, R.id.protocolStatus));
         click(tor, R.id.protocolManageButton);
         Dialog status = dialogWith("Tor Network Status");
@@ -203,7 +191,7 @@ public class ProfileJobsTest extends PeopleScreens {
         click(root, R.id.debugAdminButton);
         toastSays("Admin: false");
         waitUntil("groups", () -> text(root, R.id.groupsCountTextView).equals("My Groups (2)"));
-        row(root.findViewById(R.id.userGroupsRecyclerView), "Dispatch").performClick();
+        shownRow(root.findViewById(R.id.userGroupsRecyclerView), "Dispatch").performClick();
         waitUntil("board", () -> current() instanceof BoardEnhancedFragment);
         assertEquals(1, ((Board) current().getArguments().getSerializable("board")).getGroupId());
     }
@@ -212,12 +200,12 @@ public class ProfileJobsTest extends PeopleScreens {
     public void testingChecklistKeepsProgressOnTheServer() {
         View root = openProfile("bob");
         click(root, R.id.testingChecklistButton);
-        Intent intent = started();
+        Intent intent = nextStarted();
         assertEquals(TestingChecklistActivity.class.getName(), intent.getComponent().getClassName());
         Activity checklist = Robolectric.buildActivity(TestingChecklistActivity.class, intent).setup().get();
         waitUntil("progress loaded", () -> checklist.findViewById(R.id.loadingIndicator).getVisibility() == View.GONE);
         click(checklist.getWindow().getDecorView(), R.id.btnExpandAll);
-        ofType(checklist.findViewById(R.id.recyclerView), CheckBox.class).performClick();
+        views(checklist.findViewById(R.id.recyclerView), CheckBox.class).get(0).performClick();
         waitUntil("saved on the server", () -> store().table(TestingRoutes.PROGRESS_TABLE).find("test_id", "auth_login") != null);
 
         Activity again = Robolectric.buildActivity(TestingChecklistActivity.class, intent).setup().get();

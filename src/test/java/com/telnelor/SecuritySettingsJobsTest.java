@@ -43,7 +43,7 @@ public class SecuritySettingsJobsTest extends PeopleScreens {
         main.findViewById(R.id.buttonSettings).performClick();
         waitUntil("settings", () -> current() instanceof SettingsFragment && current().getView() != null);
         click(current().getView(), R.id.cardSecurity);
-        Intent intent = started();
+        Intent intent = nextStarted();
         assertEquals(SecuritySettingsActivity.class.getName(), intent.getComponent().getClassName());
         Activity security = Robolectric.buildActivity(SecuritySettingsActivity.class, intent).setup().get();
         CompoundButton rsa = security.findViewById(R.id.switchRSAEncryption);
@@ -59,6 +59,7 @@ public class SecuritySettingsJobsTest extends PeopleScreens {
                 && serverHas("whisper_signal_enabled", true) && serverHas("whisper_ephemeral_messages_enabled", true)
                 && serverHas("whisper_metadata_protection_enabled", true));
         assertTrue(WhisperManager.getInstance(context).shouldWhisperMessage(false));
+        settle(); // the switch's own sync of the same key may still be on its way; a user taps later
 
         security.findViewById(R.id.switchEphemeralMessages).performClick();
         waitUntil("ephemeral off on the server", () -> serverHas("whisper_ephemeral_messages_enabled", false));

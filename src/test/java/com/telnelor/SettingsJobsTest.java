@@ -78,7 +78,7 @@ public class SettingsJobsTest extends PeopleScreens {
     public void appearanceSetsThemeAndCustomColoursAndRerunsTheWizard() {
         View root = openSettings("bob", R.id.cardAppearance);
         click(root, R.id.btnRunSetupWizard);
-        Intent wizard = started();
+        Intent wizard = nextStarted();
         assertEquals(FirstRunSetupActivity.class.getName(), wizard.getComponent().getClassName());
         assertTrue(wizard.getBooleanExtra("manual_launch", false));
         assertTrue(main.isFinishing());
@@ -88,14 +88,14 @@ public class SettingsJobsTest extends PeopleScreens {
         press("app will restart", POSITIVE);
         assertEquals(ThemeManager.Theme.TRON, ThemeManager.getTheme(context));
         assertEquals(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent(),
-                started().getComponent());
+                nextStarted().getComponent());
 
         spinner.setSelection(5);
         Dialog designer = dialogWith("Quick Presets");
         ((View) withText(designer.getWindow().getDecorView(), "Ocean").getParent()).performClick();
         ((ViewGroup) withText(designer.getWindow().getDecorView(), "Accent Color").getParent()).getChildAt(1).performClick();
         Dialog picker = dialogWith("Choose Accent Color");
-        ofType(picker.getWindow().getDecorView(), GridLayout.class).getChildAt(0).performClick();
+        views(picker.getWindow().getDecorView(), GridLayout.class).get(0).getChildAt(0).performClick();
         press(designer, POSITIVE);
         assertEquals(ThemeManager.Theme.CUSTOM, ThemeManager.getTheme(context));
         assertEquals(0xFF006994, ThemeManager.getPrimaryColor(context));
@@ -209,7 +209,7 @@ public class SettingsJobsTest extends PeopleScreens {
         release.put("changelog", "Faster PTT");
         click(root, R.id.btnCheckForUpdates);
         press("Install unknown apps", NEGATIVE);
-        assertEquals(release.get("download_url"), started().getDataString());
+        assertEquals(release.get("download_url"), nextStarted().getDataString());
 
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
         byte[] apk = {'P', 'K', 3, 4, 9};
@@ -224,7 +224,7 @@ public class SettingsJobsTest extends PeopleScreens {
                 new OkHttpClient().newCall(new Request.Builder().url(from.toString()).build()).execute().body().bytes());
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         toastSays("Opening installer");
-        Intent install = started();
+        Intent install = nextStarted();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.telnelor.provider", install.getData().getAuthority());
         assertTrue(install.getData().getPath().endsWith("whisper-9.9.apk"));
@@ -232,7 +232,7 @@ public class SettingsJobsTest extends PeopleScreens {
         release.put("mandatory", true);
         click(root, R.id.btnCheckForUpdates);
         press("Mandatory Update Required", POSITIVE);
-        assertEquals(release.get("download_url"), started().getDataString());
+        assertEquals(release.get("download_url"), nextStarted().getDataString());
 
         release.remove("latest_version");
         click(root, R.id.btnCheckForUpdates);

@@ -2,15 +2,30 @@ package com.telnelor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -18,6 +33,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -199,5 +215,157 @@ public abstract class StandInTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    // ---- what a user sees and touches, the same in every area's tests ----
+
+    /** The dialog shown last (either AlertDialog kind), once the main looper ran what its show() posted. */
+    protected static Dialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The view of the dialog shown last. */
+    protected static View dialogView() {
+        return latestDialog().getWindow().getDecorView();
+    }
+
+    /** A button (DialogInterface.BUTTON_*) of this dialog, of either AlertDialog kind. */
+    protected static Button dialogButton(Dialog d, int which) {
+        return d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */
+    protected static void clickDialogButton(int which) {
+        dialogButton(latestDialog(), which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    protected static void confirm() {
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static ListView dialogList() {
+        Dialog d = latestDialog();
+        return d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getListView()
+                : d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView() : null;
+    }
+
+    /** The items of the list dialog shown last. */
+    protected static List<String> dialogItems() {
+        ListView list = dialogList();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            items.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return items;
+    }
+
+    /** Picks the item at index of the list dialog shown last. */
+    protected static void clickDialogItem(int index) {
+        ListView list = dialogList();
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item of the list dialog shown last that is this text, else the first that contains it. */
+    protected static void clickDialogItem(String text) {
+        List<String> items = dialogItems();
+        int index = items.indexOf(text);
+        for (int i = 0; index < 0 && i < items.size(); i++) {
+            index = items.get(i).contains(text) ? i : -1;
+        }
+        if (index < 0) {
+            throw new AssertionError("No item " + text + " in " + items);
+        }
+        clickDialogItem(index);
+    }
+
+    /** The first view under root whose text contains this text, or null. */
+    protected static View withText(View root, String text) {
+        for (TextView v : views(root, TextView.class)) {
+            if (v.getText().toString().contains(text)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The views under root (root included) of this type, in layout order. */
+    protected static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** A finger tap on the view's centre, dispatched through the activity as the screen delivers it. */
+    protected static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+            activity.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    protected static int count(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The bound row at position, after laying the list out as a tall screen would. */
+    protected static View row(RecyclerView list, int position) {
+        layOut(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row of the list that shows this text (null when none), after laying the list out. */
+    protected static View row(RecyclerView list, String text) {
+        layOut(list);
+        View shown = withText(list, text);
+        return shown == null ? null : list.findContainingItemView(shown);
+    }
+
+    /** The row of the list that shows this text, once the list shows it. */
+    protected View shownRow(RecyclerView list, String text) {
+        waitUntil("row " + text, () -> row(list, text) != null);
+        return row(list, text);
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+    }
+
+    /** The next activity the app started, in starting order (null when none). */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Answers what the activity started last for a result (a picker, the camera) with this data. */
+    protected static Intent answer(Activity activity, Intent data) {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
     }
 }

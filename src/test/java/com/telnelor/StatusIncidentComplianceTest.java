@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.telnelor.fragments.ComplianceFragment;
 import com.telnelor.fragments.IncidentReportFragment;
 import com.telnelor.fragments.StatusFragment;
@@ -99,12 +97,7 @@ public class StatusIncidentComplianceTest extends PeopleScreens {
         waitUntil("stats", () -> text(root, R.id.textStats).contains("Total: 1.0\nOpen: 1.0\nCritical: 0.0\nHigh Priority: 1.0"));
 
         click(root, R.id.btnViewIncidents);
-        withTextIn(root.findViewById(R.id.recyclerViewIncidents), "Status: open | Severity: high | Vehicle accident");
-    }
-
-    private View withTextIn(View list, String text) {
-        waitUntil("row " + text, () -> withText(list, text) != null);
-        return ((RecyclerView) list).findContainingItemView(withText(list, text));
+        shownRow(root.findViewById(R.id.recyclerViewIncidents), "Status: open | Severity: high | Vehicle accident");
     }
 
     private void message(int from, int to, byte[] audio) {
@@ -130,16 +123,16 @@ public class StatusIncidentComplianceTest extends PeopleScreens {
                 + "Active: 1.0\nArchived: 0.0\nExpired: 0.0\nPolicies in Use: 1.0"));
         settle(); // the policies arrive apart from the stats; a user taps once the screen has loaded
         click(root, R.id.btnViewPolicies);
-        withTextIn(root.findViewById(R.id.recyclerViewPolicies), "Legal hold");
+        shownRow(root.findViewById(R.id.recyclerViewPolicies), "Legal hold");
 
         click(root, R.id.btnViewRecordings);
-        withTextIn(root.findViewById(R.id.recyclerViewRecordings), "Policy: Voice message retention").performClick();
+        shownRow(root.findViewById(R.id.recyclerViewRecordings), "Policy: Voice message retention").performClick();
         press("Recording Details", POSITIVE);
         toastSays("Recording integrity verified");
         assertEquals(3, store().table(ComplianceRoutes.ACCESS_LOG_TABLE).all().get(0).get("user_id"));
 
         store().table(ComplianceRoutes.RECORDINGS_TABLE).all().get(0).put("audio", new byte[] {9});
-        withTextIn(root.findViewById(R.id.recyclerViewRecordings), "Recording #").performClick();
+        shownRow(root.findViewById(R.id.recyclerViewRecordings), "Recording #").performClick();
         press("Recording Details", POSITIVE);
         toastSays("Recording integrity check failed");
 
