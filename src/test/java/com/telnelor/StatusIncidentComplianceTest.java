@@ -69,14 +69,14 @@ public class StatusIncidentComplianceTest extends PeopleScreens {
     @Test
     public void incidentIsFiledFromATemplateCheckedByTheServerAndListed() {
         View root = show("bob", new IncidentReportFragment()).getView();
-        waitUntil("stats", () -> text(root, R.id.textStats).contains("Total: 0.0"));
+        Spinner template = root.findViewById(R.id.spinnerTemplate);
+        waitUntil("stats and templates", () -> text(root, R.id.textStats).contains("Total: 0.0")
+                && template.getCount() == 1 + IncidentRoutes.templates(store()).size());
         click(root, R.id.btnSubmitIncident);
         assertEquals(View.VISIBLE, root.findViewById(R.id.cardCreateIncident).getVisibility());
         click(root, R.id.btnSubmitIncident);
         toastSays("Please select a template");
 
-        Spinner template = root.findViewById(R.id.spinnerTemplate);
-        waitUntil("templates", () -> template.getCount() == 1 + IncidentRoutes.templates(store()).size());
         template.setSelection(1);
         View fields = root.findViewById(R.id.dynamicFieldsContainer);
         waitUntil("template fields", () -> fields.findViewWithTag("vehicle_id") != null);
