@@ -21,7 +21,8 @@ import java.util.Map;
  *       [{user_id, status "notification_received", confirmed_at}] of the members who got it.</li>
  *   <li>GET /api/board/media/{groupId}?limit&amp;folder_id (files of that folder; root when absent
  *       or 0), POST /api/board/media (multipart: group_id, folder_id, the file in any file part;
- *       stored and served back under /uploads/board/), PUT /api/board/media/{id}/move
+ *       stored and served back under /uploads/board/; refused when the group's settings turned
+ *       file uploads off), PUT /api/board/media/{id}/move
  *       {folder_id}, DELETE /api/board/media/{id}.</li>
  *   <li>GET /api/board/folders/{boardId}?parent (the folders in parent; root when absent or 0),
  *       GET /api/board/folder/{id}, GET /api/board/breadcrumbs/{id}, POST /api/board/folders
@@ -31,8 +32,6 @@ import java.util.Map;
  *   <li>POST /api/download_external_media.php {url, group_id, media_type, title}: keeps a copy of
  *       a file this server can reach (its own uploads, the GIF catalogue) and answers its
  *       local_url.</li>
- *   <li>GET /api/groups: the caller's groups as models.Group reads them (the share-to-board picker
- *       and the boards list read it).</li>
  * </ul>
  */
 public final class BoardRoutes {
@@ -73,8 +72,7 @@ public final class BoardRoutes {
             return Response.ok("File deleted", null);
         });
         b.route("GET", "/api/board/folders/{boardId}", (r, s) -> {
-            Store.User me = r.user();
-            int board = member(s, me, AccountRoutes.intPath(r, "boardId"));
+            int board = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intPath(r, "boardId")).id;
             Integer parent = folderParam(r, s, "parent", board);
             List<Map<String, Object>> data = new ArrayList<>();
             for (Map<String, Object> f : s.table(FOLDERS_TABLE).where("board_id", board)) {
@@ -109,37 +107,12 @@ public final class BoardRoutes {
             return Response.ok("Folder deleted", null);
         });
         b.route("POST", "/api/download_external_media.php", BoardRoutes::downloadExternal);
-        b.route("GET", "/api/groups", (r, s) -> {
-            Store.User me = r.user();
-            List<Map<String, Object>> data = new ArrayList<>();
-            for (Store.Group g : s.groups.values()) {
-                if (g.members.containsKey(me.id)) {
-                    data.add(groupJson(g, me));
-                }
-            }
-            return Response.ok(data);
-        });
     }
 
     // ---- access ---------------------------------------------------------------------------------
 
-    /** The group id when the user is a member (or an admin), else a 403 failure. */
-    static int member(Store s, Store.User u, int groupId) {
-        Store.Group g = s.group(groupId);
-        if (!g.members.containsKey(u.id) && !u.isAdmin) {
-            throw new Response.Failure(403, "You are not a member of this group");
-        }
-        return g.id;
-    }
-
-    /** Whether the user runs the group: its owner or a moderator, or an admin. */
-    static boolean manages(Store s, Store.User u, int groupId) {
-        String role = s.group(groupId).members.get(u.id);
-        return u.isAdmin || "owner".equals(role) || "moderator".equals(role);
-    }
-
     private static void requireOwnerOrManager(Store s, Store.User u, int groupId, int ownerId, String what) {
-        if (ownerId != u.id && !manages(s, u, groupId)) {
+        if (ownerId != u.id && !GroupPageRoutes.canManage(s.group(groupId), u)) {
             throw new Response.Failure(403, "You can only delete your own " + what);
         }
     }
@@ -156,7 +129,7 @@ public final class BoardRoutes {
         if (m == null) {
             throw new Response.Failure(404, "Message not found");
         }
-        member(s, r.user(), (Integer) m.get("group_id"));
+        GroupPageRoutes.memberGroup(r, s, (Integer) m.get("group_id"));
         return m;
     }
 
@@ -169,7 +142,7 @@ public final class BoardRoutes {
 
     private static Response messages(Request r, Store s) {
         Store.User me = r.user();
-        int groupId = member(s, me, AccountRoutes.intPath(r, "groupId"));
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intPath(r, "groupId")).id;
         int limit = r.intParam("limit", 50);
         List<Map<String, Object>> data = new ArrayList<>();
         for (Map<String, Object> m : groupMessages(s, groupId)) {
@@ -209,7 +182,7 @@ public final class BoardRoutes {
 
     private static Response postMessage(Request r, Store s) {
         Store.User me = r.user();
-        int groupId = member(s, me, AccountRoutes.intParam(r, "group_id"));
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "group_id")).id;
         String text = r.param("message");
         String type = AccountRoutes.firstNonEmpty(r.param("message_type"), "text");
         String gifUrl = AccountRoutes.firstNonEmpty(r.param("gif_url"));
@@ -269,12 +242,12 @@ public final class BoardRoutes {
         if (m == null) {
             throw new Response.Failure(404, "File not found");
         }
-        member(s, r.user(), (Integer) m.get("group_id"));
+        GroupPageRoutes.memberGroup(r, s, (Integer) m.get("group_id"));
         return m;
     }
 
     private static Response media(Request r, Store s) {
-        int groupId = member(s, r.user(), AccountRoutes.intPath(r, "groupId"));
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intPath(r, "groupId")).id;
         Integer folder = folderParam(r, s, "folder_id", groupId);
         int limit = r.intParam("limit", 50);
         List<Map<String, Object>> rows = s.table(MEDIA_TABLE).where("group_id", groupId);
@@ -290,7 +263,11 @@ public final class BoardRoutes {
 
     private static Response upload(Request r, Store s) {
         Store.User me = r.user();
-        int groupId = member(s, me, AccountRoutes.intParam(r, "group_id"));
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "group_id")).id;
+        Object allow = s.group(groupId).settings.get("allow_file_uploads");
+        if (allow != null && !((com.google.gson.JsonElement) allow).getAsBoolean()) {
+            return Response.fail(403, "File uploads are not enabled for this group");
+        }
         Integer folder = folderParam(r, s, "folder_id", groupId);
         Request.Part file = null;
         for (Request.Part p : r.parts().values()) {
@@ -366,7 +343,7 @@ public final class BoardRoutes {
         if (f == null) {
             throw new Response.Failure(404, "Folder not found");
         }
-        member(s, r.user(), (Integer) f.get("board_id"));
+        GroupPageRoutes.memberGroup(r, s, (Integer) f.get("board_id"));
         return f;
     }
 
@@ -394,7 +371,7 @@ public final class BoardRoutes {
 
     private static Response createFolder(Request r, Store s) {
         Store.User me = r.user();
-        int board = member(s, me, AccountRoutes.intParam(r, "board_id"));
+        int board = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "board_id")).id;
         String name = AccountRoutes.firstNonEmpty(r.param("folder_name"));
         if (name == null) {
             return Response.fail(400, "Folder name is required");
@@ -436,8 +413,7 @@ public final class BoardRoutes {
     // ---- external media ---------------------------------------------------------------------------
 
     private static Response downloadExternal(Request r, Store s) {
-        Store.User me = r.user();
-        int groupId = member(s, me, AccountRoutes.intParam(r, "group_id"));
+        int groupId = GroupPageRoutes.memberGroup(r, s, AccountRoutes.intParam(r, "group_id")).id;
         String url = AccountRoutes.firstNonEmpty(r.param("url"));
         if (url == null) {
             return Response.fail(400, "url is required");
@@ -458,23 +434,5 @@ public final class BoardRoutes {
         out.put("local_url", copy.url);
         out.put("title", r.param("title"));
         return Response.ok("Media downloaded", out);
-    }
-
-    // ---- groups -----------------------------------------------------------------------------------
-
-    private static Map<String, Object> groupJson(Store.Group g, Store.User viewer) {
-        Map<String, Object> o = new LinkedHashMap<>(g.settings);
-        o.put("id", g.id);
-        o.put("name", g.name);
-        o.put("description", g.description);
-        o.put("owner_id", g.ownerId);
-        o.put("is_public", g.isPublic);
-        o.put("has_pin", g.pin != null && !g.pin.isEmpty());
-        o.put("member_count", g.members.size());
-        o.put("user_role", g.members.get(viewer.id));
-        o.put("avatar", g.avatar);
-        o.put("created_at", g.createdAt);
-        o.putIfAbsent("board_enabled", true);
-        return o;
     }
 }

@@ -10,15 +10,11 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Part of the stand-in backend (see StandInBackend): the membership rules every group-page route
- * shares (members read, the owner and moderators, or an admin, manage).
+ * Part of the stand-in backend (see StandInBackend): the membership rules every group route shares
+ * (members read, the owner and moderators, or an admin, manage), and the group page routes' small
+ * request helpers.
  */
 public final class GroupPageRoutes {
-    /** Rows {board_id, parent_id, folder_name, folder_color, created_at}; a board's id is its group's. */
-    public static final String FOLDERS_TABLE = "board_folders";
-    /** Rows {group_id, folder_id, user_id, uploader_name, file_name, file_url, file_type, mime_type, file_size, uploaded_at}. */
-    public static final String MEDIA_TABLE = "board_media";
-
     private GroupPageRoutes() {
     }
 

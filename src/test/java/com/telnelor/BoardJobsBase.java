@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,8 +16,6 @@ import com.google.gson.JsonParser;
 import com.telnelor.activities.MainActivity;
 import com.telnelor.models.Group;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,53 +34,10 @@ public abstract class BoardJobsBase extends StandInTest {
     protected MainActivity main;
     protected org.robolectric.android.controller.ActivityController<MainActivity> mainController;
 
-    private static sun.misc.Unsafe unsafe;
-    private static Object platformBase;
-    private static long platformOffset;
-    private Object jvmPlatform;
-
-    /**
-     * The app runs as on a device: Retrofit hands Call callbacks to the main thread only on
-     * Android, which it tells from the VM's name, so its platform is Android's while a board test
-     * runs and the JVM's again after it. The app's ApiClient outlives a test and would keep the
-     * previous test's context (its token) and platform: each test starts and ends without one.
-     */
-    @Before
-    public void androidCallbacks() throws Exception {
-        if (unsafe == null) {
-            java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-            theUnsafe.setAccessible(true);
-            unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
-            java.lang.reflect.Field platform = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
-            platformBase = unsafe.staticFieldBase(platform);
-            platformOffset = unsafe.staticFieldOffset(platform);
-        }
-        jvmPlatform = unsafe.getObject(platformBase, platformOffset);
-        java.lang.reflect.Constructor<?> android = Class.forName("retrofit2.Platform$Android").getDeclaredConstructor();
-        android.setAccessible(true);
-        unsafe.putObject(platformBase, platformOffset, android.newInstance());
-        forgetApiClient();
-    }
-
-    @After
-    public void jvmCallbacks() throws Exception {
-        unsafe.putObject(platformBase, platformOffset, jvmPlatform);
-        forgetApiClient();
-    }
-
-    private static void forgetApiClient() throws Exception {
-        for (java.lang.reflect.Field f : com.telnelor.network.ApiClient.class.getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
-                    && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-    }
-
     /** Signs alice in and opens MainActivity. */
     protected MainActivity startMain() {
         signIn("alice");
+        enableBoard(1);
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
         return main;
@@ -171,21 +124,8 @@ public abstract class BoardJobsBase extends StandInTest {
         waitUntil("idle", () -> true);
     }
 
-    /** The bound row at position, after laying the list out. */
-    protected View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     protected int count(int listId) {
-        RecyclerView list = find(listId);
-        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return count((RecyclerView) find(listId));
     }
 
     /** Waits for this toast (later toasts may follow it), then forgets the toasts shown so far. */
@@ -205,48 +145,10 @@ public abstract class BoardJobsBase extends StandInTest {
         }
     }
 
-    /** Answers the picker the screen started last with this file. */
-    protected void pick(Uri uri) {
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK, new Intent().setData(uri));
-        waitUntil("idle", () -> true);
-    }
-
-    /** Picks the item at index in the list dialog shown last. */
-    protected void chooseItem(int index) {
-        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.ListView list = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
-                : ((androidx.appcompat.app.AlertDialog) d).getListView();
-        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
-        waitUntil("idle", () -> true);
-    }
-
     /** Types into the text field of the dialog shown last and presses its positive button. */
     protected void typeAndConfirm(String text) {
-        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) firstOf(d.getWindow().getDecorView(), android.widget.EditText.class)).setText(text);
+        views(dialogView(), android.widget.EditText.class).get(0).setText(text);
         confirm();
-    }
-
-    /** Presses the positive button of the dialog shown last. */
-    protected void confirm() {
-        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)
-                : ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)).performClick();
-        waitUntil("idle", () -> true);
-    }
-
-    private static View firstOf(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            View found = firstOf(((android.view.ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     protected static Dialog showing(Dialog dialog) {

@@ -57,13 +57,13 @@ public class GroupPageJobsTest extends GroupPageTest {
         waitUntil("every section", () -> count(find(R.id.pagesRecyclerView)) == 1 && count(find(R.id.linksRecyclerView)) == 1
                 && count(find(R.id.galleryRecyclerView)) == 1 && count(find(R.id.recentPhotosRecyclerView)) == 1
                 && count(find(R.id.topRatedContentRecyclerView)) == 1 && count(events) == 1
+                && find(R.id.customizeCard).getVisibility() == View.GONE // the member's role has arrived
                 && find(R.id.createPageCard).getVisibility() == View.GONE);
         View root = page().requireView();
         assertEquals("Dispatch", text(root, R.id.groupNameTextView));
         assertEquals("Featured Pages (1)", text(root, R.id.featuredPageTitle));
         assertEquals("Group Rules", text(row(find(R.id.pagesRecyclerView), 0), R.id.pageTitleTextView));
         assertEquals("Briefing", text(row(events, 0), R.id.eventTitle));
-        assertEquals(View.GONE, find(R.id.customizeCard).getVisibility());
         assertEquals(View.GONE, find(R.id.addLinkCard).getVisibility());
 
         find(R.id.backButton).performClick();
@@ -91,16 +91,16 @@ public class GroupPageJobsTest extends GroupPageTest {
         assertEquals("Member", text(row(sheet, 1), R.id.memberRoleTextView));
     }
 
-    /** GPR-4 the presentation media pager loads with the page; a PDF opens in the PDF viewer. */
+    /** GPR-4 the presentation media pager loads with the page (newest first); a PDF opens in the PDF viewer. */
     @Test
     public void presentationMediaShowsAndOpens() {
-        Object folder = insert(GroupPageRoutes.FOLDERS_TABLE, "board_id", 1, "folder_name", "Presentation").get("id");
-        insert(GroupPageRoutes.FOLDERS_TABLE, "board_id", 1, "folder_name", "Other");
+        Object folder = insert(BoardRoutes.FOLDERS_TABLE, "board_id", 1, "folder_name", "Presentation").get("id");
+        insert(BoardRoutes.FOLDERS_TABLE, "board_id", 1, "folder_name", "Other");
         String pdf = store().saveFile("ptt-server.example", "plan.pdf", "application/pdf", PDF).url;
-        insert(GroupPageRoutes.MEDIA_TABLE, "group_id", 1, "folder_id", folder, "file_name", "plan.pdf",
+        insert(BoardRoutes.MEDIA_TABLE, "group_id", 1, "folder_id", folder, "file_name", "map.png", "file_type", "png");
+        insert(BoardRoutes.MEDIA_TABLE, "group_id", 1, "folder_id", folder, "file_name", "plan.pdf",
                 "file_type", "pdf", "file_url", pdf);
-        insert(GroupPageRoutes.MEDIA_TABLE, "group_id", 1, "folder_id", folder, "file_name", "map.png", "file_type", "png");
-        insert(GroupPageRoutes.MEDIA_TABLE, "group_id", 1, "folder_id", folder, "file_name", "notes.zip", "file_type", "zip");
+        insert(BoardRoutes.MEDIA_TABLE, "group_id", 1, "folder_id", folder, "file_name", "notes.zip", "file_type", "zip");
         openGroup("bob", 1);
         ViewPager2 pager = find(R.id.mediaViewPager);
         RecyclerView pages = (RecyclerView) pager.getChildAt(0);
@@ -122,11 +122,11 @@ public class GroupPageJobsTest extends GroupPageTest {
         openGroup("alice", 1);
         waitUntil("owner controls", () -> find(R.id.customizeCard).getVisibility() == View.VISIBLE);
         find(R.id.customizeCard).performClick();
-        Intent intent = started(main);
+        Intent intent = nextStarted();
         Activity screen = start(intent);
         screen.findViewById(R.id.presetsButton).performClick();
         waitUntil("the presets", () -> ShadowDialog.getLatestDialog() != null);
-        pick(1); // Forest
+        clickDialogItem(1); // Forest
         screen.findViewById(R.id.saveFab).performClick();
         waitUntil("the save", screen::isFinishing);
         Map<String, Object> style = store().table(StyleRoutes.STYLES_TABLE).find("group_id", 1);
@@ -143,7 +143,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         signIn("alice");
         Activity screen = start(PresentationCustomizationActivity.class, "group_id", 1);
         screen.findViewById(R.id.uploadHeaderImageButton).performClick();
-        shadowOf(screen).receiveResult(started(screen), Activity.RESULT_OK,
+        shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK,
                 new Intent().setData(pickedFile("header.jpg", new byte[] {1, 2, 3})));
         waitUntil("the upload", () -> "Header image uploaded!".equals(toast()));
         String url = (String) store().table(StyleRoutes.STYLES_TABLE).find("group_id", 1).get("header_image_url");
@@ -151,8 +151,9 @@ public class GroupPageJobsTest extends GroupPageTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.removeHeaderImageButton).getVisibility());
 
         openGroup("bob", 1);
-        waitUntil("member controls", () -> find(R.id.createPageCard).getVisibility() == View.GONE);
-        assertEquals(View.GONE, find(R.id.customizeCard).getVisibility());
+        // Until the member's role arrives the page offers every control (a null role may manage)
+        waitUntil("member controls", () -> find(R.id.customizeCard).getVisibility() == View.GONE
+                && find(R.id.createPageCard).getVisibility() == View.GONE);
         start(PresentationCustomizationActivity.class, "group_id", 1).findViewById(R.id.saveFab).performClick();
         waitUntil("the refusal", () -> "Failed to save customization".equals(toast()));
         assertNull(store().table(StyleRoutes.STYLES_TABLE).find("group_id", 1).get("background_color"));
@@ -173,7 +174,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         assertEquals(13, count(find(R.id.pagesRecyclerView)));
         assertEquals("Show Less Pages", text(more.getRootView(), R.id.showMorePagesButton));
 
-        tap(main.findViewById(R.id.buttonSearch));
+        tap(main, main.findViewById(R.id.buttonSearch));
         EditText query = ShadowDialog.getLatestDialog().findViewById(R.id.editTextSearch);
         query.setText("radio");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -192,7 +193,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         waitUntil("the role", () -> find(R.id.createPageCard).getVisibility() == View.VISIBLE);
         for (int i = 0; i < buttons.length; i++) {
             find(buttons[i]).performClick();
-            Intent intent = started(main);
+            Intent intent = nextStarted();
             assertEquals(screens[i].getName(), intent.getComponent().getClassName());
             assertEquals(1, intent.getIntExtra("group_id", -1));
             assertTrue(intent.getBooleanExtra("can_manage", false));
@@ -208,14 +209,14 @@ public class GroupPageJobsTest extends GroupPageTest {
         RecyclerView rated = find(R.id.topRatedContentRecyclerView);
         waitUntil("photos", () -> count(photos) == 1 && count(rated) == 1);
         row(photos, 0).performClick();
-        Intent viewer = started(main);
+        Intent viewer = nextStarted();
         assertEquals(MediaViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("https://ptt-server.example/uploads/9/sunrise.jpg", viewer.getStringExtra("media_url"));
         find(R.id.viewFullGalleryButton).performClick();
-        assertEquals(PhotoGalleryActivity.class.getName(), started(main).getComponent().getClassName());
+        assertEquals(PhotoGalleryActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         row(rated, 0).performClick();
-        Intent featured = started(main);
+        Intent featured = nextStarted();
         assertEquals(FeaturedContentViewerActivity.class.getName(), featured.getComponent().getClassName());
         assertEquals(0, featured.getIntExtra("initial_position", -1));
         assertEquals(1, featured.getIntExtra("group_id", -1));
