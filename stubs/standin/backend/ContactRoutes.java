@@ -14,7 +14,9 @@ import java.util.Map;
  *   <li>GET /api/users/search?email= | ?q=: other users whose email (email=) or username, display
  *       name or email (q=) contains the text.</li>
  *   <li>POST /api/contacts/search {email}: sends a contact request to the user with that email or
- *       username. When that user already asked the caller, their request is accepted instead.</li>
+ *       username, and tells that user through a "contact_request" notification {request_id,
+ *       sender_id, sender_name}. When that user already asked the caller, their request is
+ *       accepted instead.</li>
  *   <li>GET /api/contacts/requests: pending requests in both directions as ContactRequest JSON
  *       {id, username, display_name, email (the other person), direction "incoming"/"outgoing",
  *       status, created_at}.</li>
@@ -161,6 +163,12 @@ public final class ContactRoutes {
         row.put("status", "pending");
         row.put("created_at", Store.now());
         t.insert(row);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("request_id", row.get("id"));
+        data.put("sender_id", me.id);
+        data.put("sender_name", me.displayName);
+        MessageRoutes.notify(s, other.id, "contact_request", "Contact request",
+                me.displayName + " wants to add you as a contact", data);
         return Response.ok("Contact request sent", null);
     }
 

@@ -30,7 +30,7 @@ import java.util.Map;
  * </ul>
  * Message rows ({@link #MESSAGES_TABLE}) hold sender_id, recipient_type, recipient_id, recipients
  * (user ids), duration, audio (bytes, null once deleted), audio_type, created_at, created_ms,
- * delivered_to and played_by (user ids).
+ * delivered_to and played_by (user ids), and audio_downloads once the audio was fetched.
  */
 public final class MessageRoutes {
     public static final String MESSAGES_TABLE = "messages";
@@ -210,6 +210,7 @@ public final class MessageRoutes {
         if (!audioAvailable(m)) {
             return Response.fail(404, "Audio expired");
         }
+        m.merge("audio_downloads", 1, (a, b) -> (Integer) a + (Integer) b);
         return Response.bytes((String) m.get("audio_type"), (byte[]) m.get("audio"));
     }
 
@@ -239,6 +240,24 @@ public final class MessageRoutes {
     }
 
     // ---- notifications ------------------------------------------------------------------------
+
+    /**
+     * Queues a notification for the user's next poll (other areas' news: events, polls, contact
+     * requests). Its data goes out as a JSON object, ids as numbers.
+     */
+    public static Map<String, Object> notify(Store s, int userId, String type, String title, String body,
+                                             Map<String, Object> data) {
+        Map<String, Object> n = new LinkedHashMap<>();
+        n.put("user_id", userId);
+        n.put("type", type);
+        n.put("title", title);
+        n.put("body", body);
+        n.put("data", data);
+        n.put("delivered", false);
+        n.put("read", false);
+        n.put("created_at", Store.now());
+        return s.table(NOTIFICATIONS_TABLE).insert(n);
+    }
 
     private static Response poll(Request r, Store s) {
         Store.User me = r.user();

@@ -50,10 +50,15 @@ public final class StandInBackend {
 
     private static StandInBackend instance;
 
+    /** While true the phone is offline: every request is dropped unanswered. */
+    public volatile boolean offline;
+
     private final List<Route> routes = new ArrayList<>();
     private final String seedPath;
     private volatile Store store;
     private HttpsServer server;
+    private final java.util.concurrent.atomic.AtomicInteger inProgress = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile long lastRequestAt;
 
     private StandInBackend(String seedPath) throws IOException {
         this.seedPath = seedPath;
@@ -64,6 +69,7 @@ public final class StandInBackend {
         DeviceRoutes.register(this);
         LogRoutes.register(this);
         GroupListRoutes.register(this);
+        ServiceRoutes.register(this);
     }
 
     /** Starts the server once per JVM and returns it; later calls return the running one. */
@@ -78,6 +84,7 @@ public final class StandInBackend {
 
     /** Forgets every change: the state goes back to the seed. */
     public synchronized void reset() throws IOException {
+        offline = false;
         store = new Store(seedPath);
     }
 
@@ -120,11 +127,31 @@ public final class StandInBackend {
             t.setDaemon(true);
             return t;
         }));
-        server.createContext("/", this::serve);
+        // Offline, the connection is closed before any answer (an exception in a filter does that).
+        server.createContext("/", this::serve).getFilters().add(com.sun.net.httpserver.Filter.beforeHandler("offline", e -> {
+            if (offline) {
+                throw new IllegalStateException("offline");
+            }
+        }));
         server.start();
     }
 
+    /** Whether no request is in progress and none came for this many milliseconds. */
+    public boolean quietFor(long millis) {
+        return inProgress.get() == 0 && System.currentTimeMillis() - lastRequestAt > millis;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
+        inProgress.incrementAndGet();
+        try {
+            serveCounted(exchange);
+        } finally {
+            lastRequestAt = System.currentTimeMillis();
+            inProgress.decrementAndGet();
+        }
+    }
+
+    private void serveCounted(HttpExchange exchange) throws IOException {
         Store current = store;
         Response response;
         String path = exchange.getRequestURI().getPath();

@@ -256,6 +256,7 @@ public class MainScreenJobsTest extends UserPathTest {
     @Test
     public void presenceFollowsTheScreen() {
         signIn("alice");
+        prefs().edit().putBoolean("keep_alive_enabled", false).commit();
         openMain();
         waitUntil("online", () -> store().users.get(1).online);
         mainScreen.pause();

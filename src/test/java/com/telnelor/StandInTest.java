@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,12 @@ public abstract class StandInTest {
         }
     }
 
+    /** The app's exchanges with the server end within the test that began them. */
+    @After
+    public void settleExchanges() {
+        settle();
+    }
+
     protected Store store() {
         return backend.store();
     }
@@ -89,6 +96,11 @@ public abstract class StandInTest {
                 .putString("user_role", u.role)
                 .commit();
         return u;
+    }
+
+    /** Runs the main looper until the app has had no exchange with the server for a moment. */
+    protected void settle() {
+        waitUntil("the app to settle", () -> backend.quietFor(300));
     }
 
     /** Runs the main looper and waits for the app's background work until the condition holds. */

@@ -28,9 +28,11 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.telnelor.R;
 import com.telnelor.models.ApiResponse;
+import com.telnelor.models.EventNotificationSettings;
 import com.telnelor.models.GroupEvent;
 import com.telnelor.network.ApiClient;
 import com.telnelor.network.ApiService;
+import com.telnelor.services.EventNotificationService;
 import com.telnelor.utils.ThemeManager;
 import com.telnelor.utils.TokenManager;
 
@@ -62,8 +64,9 @@ import retrofit2.Response;
  * date, times, type and priority; until those are known they are not sent, so a save never
  * overwrites the stored schedule with a guess.
  *
- * Both callers start this screen with request code 100. A successful save returns RESULT_OK with
- * the boolean extra "event_saved" set to true.
+ * Both callers start this screen with request code 100. A successful save schedules the event's
+ * reminders (EventNotificationService) and returns RESULT_OK with the boolean extra "event_saved"
+ * set to true.
  */
 public class EventCreatorActivity extends AppCompatActivity {
 
@@ -571,6 +574,11 @@ public class EventCreatorActivity extends AppCompatActivity {
         if (response.isSuccessful() && body != null && body.isSuccess()) {
             Log.d(TAG, "Event saved");
             Toast.makeText(this, isEditing() ? "Event updated" : "Event created", Toast.LENGTH_SHORT).show();
+            if (body.getData() != null) {
+                // Reminders before the saved event, with the default notification settings
+                EventNotificationService.scheduleEventNotifications(this, body.getData(),
+                        new EventNotificationSettings(groupId));
+            }
             Intent result = new Intent();
             result.putExtra(EXTRA_EVENT_SAVED, true);
             setResult(RESULT_OK, result);

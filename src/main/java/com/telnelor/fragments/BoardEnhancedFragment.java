@@ -1920,8 +1920,9 @@ public class BoardEnhancedFragment extends Fragment {
     }
     
     /**
-     * Notifications are sent from this device through PollNotificationService. When the board has
-     * no group name, the label falls back to "Group".
+     * The server tells the group's members (POST polls/notifications); this device shows the
+     * invitation through PollNotificationService. When the board has no group name, the label
+     * falls back to "Group".
      */
     private void sendPollNotifications(Poll poll) {
         if (poll == null || board == null) return;
@@ -1929,6 +1930,21 @@ public class BoardEnhancedFragment extends Fragment {
         Log.d("BoardEnhanced", "Sending poll notifications for poll: " + poll.getTitle());
         
         // Send push notifications to all group members
+        Map<String, Object> notificationData = new HashMap<>();
+        notificationData.put("poll_id", poll.getId());
+        notificationData.put("group_id", poll.getGroupId());
+        apiService.sendPollNotification("Bearer " + com.telnelor.utils.TokenManager.getToken(requireContext()),
+                notificationData).enqueue(new Callback<ApiResponse<Object>>() {
+            @Override
+            public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                Log.d("BoardEnhanced", "Poll notification request answered: " + response.code());
+            }
+
+            @Override
+            public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                Log.e("BoardEnhanced", "Failed to notify group members of the poll", t);
+            }
+        });
         PollNotificationService notificationService = new PollNotificationService(requireContext());
         notificationService.sendPollInvitation(poll, board.getGroupName() != null ? board.getGroupName() : "Group");
         

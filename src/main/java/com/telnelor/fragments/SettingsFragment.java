@@ -426,6 +426,11 @@ public class SettingsFragment extends Fragment {
                 switchKeepAlive.setChecked(keepAliveEnabled);
                 switchKeepAlive.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     prefs.edit().putBoolean("keep_alive_enabled", isChecked).apply();
+                    if (isChecked) {
+                        KeepAliveService.startKeepAliveService(requireContext());
+                    } else {
+                        KeepAliveService.stopKeepAliveService(requireContext());
+                    }
                 });
             }
             

@@ -79,6 +79,7 @@ public class GroupEvent {
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
 
+    public int getGroupId() { return groupId; }
     public void setGroupId(int groupId) { this.groupId = groupId; }
 
     public String getTitle() { return title; }

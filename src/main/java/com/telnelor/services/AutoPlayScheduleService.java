@@ -1,6 +1,9 @@
 package com.telnelor.services;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -12,6 +15,9 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
+import com.telnelor.R;
 import com.telnelor.utils.CrashLogger;
 
 import java.util.Calendar;
@@ -29,6 +35,8 @@ public class AutoPlayScheduleService extends Service {
      * therefore replaces the earlier alarm instead of adding one.
      */
     private static final int SCHEDULE_REQUEST_CODE = 1001;
+    private static final String CHANNEL_ID = "AUTO_PLAY_SCHEDULE";
+    private static final int NOTIFICATION_ID = 3;
     
     private SharedPreferences prefs;
     private AlarmManager alarmManager;
@@ -73,6 +81,9 @@ public class AutoPlayScheduleService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "AutoPlayScheduleService started");
+        // A start through startForegroundService (SettingsFragment) requires the foreground
+        // notification, even when the service stops itself right away.
+        startForeground(NOTIFICATION_ID, createNotification());
         
         try {
             // Check if scheduling is enabled
@@ -138,6 +149,17 @@ public class AutoPlayScheduleService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null; // Not a bound service
+    }
+    
+    private Notification createNotification() {
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Auto-play Schedule",
+            NotificationManager.IMPORTANCE_MIN);
+        getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
+            .setContentTitle("Auto-play schedule active")
+            .setSmallIcon(R.drawable.ic_radio)
+            .setOngoing(true)
+            .build();
     }
     
     private void setupScheduleAlarm() {

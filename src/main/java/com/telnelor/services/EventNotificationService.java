@@ -56,11 +56,12 @@ public class EventNotificationService extends Service {
         // A null intent, or one without event_id, shows nothing.
         if (intent != null && intent.hasExtra("event_id")) {
             int eventId = intent.getIntExtra("event_id", -1);
+            int groupId = intent.getIntExtra("group_id", -1);
             String eventTitle = intent.getStringExtra("event_title");
             String eventDate = intent.getStringExtra("event_date");
             String notificationType = intent.getStringExtra("notification_type");
 
-            showEventNotification(eventId, eventTitle, eventDate, notificationType);
+            showEventNotification(eventId, groupId, eventTitle, eventDate, notificationType);
         }
 
         return START_NOT_STICKY;
@@ -80,12 +81,14 @@ public class EventNotificationService extends Service {
         }
     }
 
-    private void showEventNotification(int eventId, String eventTitle, String eventDate, String notificationType) {
+    private void showEventNotification(int eventId, int groupId, String eventTitle, String eventDate, String notificationType) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Create intent to open the app
+        // Create intent to open the app on the group's calendar, as MainActivity reads it
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("open_event", eventId);
+        intent.putExtra("open_calendar", true);
+        intent.putExtra("event_id", eventId);
+        intent.putExtra("group_id", groupId);
         // The event id is the request code, so each event gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, eventId, intent,
@@ -229,6 +232,7 @@ public class EventNotificationService extends Service {
     private static Intent createNotificationIntent(Context context, GroupEvent event, String notificationType) {
         Intent intent = new Intent(context, EventNotificationService.class);
         intent.putExtra("event_id", event.getId());
+        intent.putExtra("group_id", event.getGroupId());
         intent.putExtra("event_title", event.getTitle());
         intent.putExtra("event_date", event.getEventDate());
         intent.putExtra("notification_type", notificationType);

@@ -318,8 +318,8 @@ public class KeepAliveService extends Service {
 
     // Utility methods for service management
     public static boolean isKeepAliveEnabled(SharedPreferences prefs) {
-        // Defaults to off when the preference was never written.
-        return prefs.getBoolean("keep_alive_enabled", false);
+        // Defaults to on when the preference was never written, as Settings shows it.
+        return prefs.getBoolean("keep_alive_enabled", true);
     }
     
     public static void setKeepAliveEnabled(SharedPreferences prefs, boolean enabled) {

@@ -418,9 +418,10 @@ public class NotificationPollingService extends Service {
     }
     
     /**
-     * Dispatch order is message_id, then survey_id, then event_id. A payload with several of these
-     * keys is handled only as the first one found. data may be a JSON string or a Map; any other
-     * type leaves data null and ends in the "no id found" warning. Any exception, including a
+     * Dispatch order is message_id, then survey_id, then event_id, then request_id. A payload with
+     * several of these keys is handled only as the first one found. Ids are read through idOf, so
+     * numbers Gson gives as doubles (12.0) come out as "12". data may be a JSON string or a Map;
+     * any other type leaves data null and ends in the "no id found" warning. Any exception, including a
      * non-String title or body, a malformed JSON string, or a non-numeric survey or event id, is
      * caught at the end, and that one item is skipped.
      */
@@ -449,10 +450,10 @@ public class NotificationPollingService extends Service {
                 }
                 
                 if (data != null && data.has("message_id")) {
-                    String messageId = data.getString("message_id");
-                    String senderId = data.optString("sender_id");
+                    String messageId = idOf(data.get("message_id"));
+                    String senderId = idOf(data.opt("sender_id"));
                     String recipientType = data.optString("recipient_type");
-                    String recipientId = data.optString("recipient_id");
+                    String recipientId = idOf(data.opt("recipient_id"));
                     
                     // Try multiple fields for sender name
                     String senderName = data.optString("sender_name", "");
@@ -478,24 +479,25 @@ public class NotificationPollingService extends Service {
                     
                     Log.d(TAG, "Found PTT message data - ID: " + messageId + ", Sender: " + senderName + " (ID: " + senderId + ")");
                     
-                    handlePTTMessage(messageId, senderId, senderName, recipientType, recipientId);
-                    
                     // Store the notification ID but DON'T mark as read yet
-                    // We'll mark as read only after successful audio playback
+                    // markPendingNotificationRead marks it once the message is queued or left to the user
                     if (notificationIdObj != null) {
-                        String notificationId = notificationIdObj.toString();
+                        String notificationId = idOf(notificationIdObj);
                         // Store notification ID for later marking as read when audio plays
                         SharedPreferences prefs = getSharedPreferences("TelneLor", Context.MODE_PRIVATE);
                         // PTT notifications are not marked read here, unlike survey and event
                         // ones. The server notification id is kept under
-                        // "pending_notification_<messageId>" so it can be marked read after
-                        // playback. This class writes that key but never reads it.
+                        // "pending_notification_<messageId>" until markPendingNotificationRead
+                        // reports how the message is played: "auto_play" once downloaded audio
+                        // is queued, "manual" when it is left to the user.
                         prefs.edit().putString("pending_notification_" + messageId, notificationId).apply();
                         Log.d(TAG, "✓ Stored notification ID " + notificationId + " for message " + messageId + " - will mark as read after successful audio playback");
                     }
+                    
+                    handlePTTMessage(messageId, senderId, senderName, recipientType, recipientId);
                 } else if (data != null && data.has("survey_id")) {
                     // This is a survey notification
-                    String surveyId = data.optString("survey_id");
+                    String surveyId = idOf(data.opt("survey_id"));
                     // optString returns these defaults only when the key is missing.
                     String groupName = data.optString("group_name", "Unknown Group");
                     String notificationType = data.optString("notification_type", "survey_created");
@@ -506,13 +508,13 @@ public class NotificationPollingService extends Service {
                     
                     // Mark survey notification as read if we have the notification ID
                     if (notificationIdObj != null) {
-                        String notificationId = notificationIdObj.toString();
+                        String notificationId = idOf(notificationIdObj);
                         markNotificationAsRead(notificationId);
                     }
                 } else if (data != null && data.has("event_id")) {
                     // This is an event notification
-                    String eventId = data.optString("event_id");
-                    String groupId = data.optString("group_id");
+                    String eventId = idOf(data.opt("event_id"));
+                    String groupId = idOf(data.opt("group_id"));
                     String eventTitle = data.optString("title", "Event");
                     String eventDate = data.optString("event_date", "");
                     // The type is read from the outer notification map, not from data, and must be
@@ -529,8 +531,15 @@ public class NotificationPollingService extends Service {
                     
                     // Mark event notification as read if we have the notification ID
                     if (notificationIdObj != null) {
-                        String notificationId = notificationIdObj.toString();
+                        String notificationId = idOf(notificationIdObj);
                         markNotificationAsRead(notificationId);
+                    }
+                } else if (data != null && data.has("request_id")) {
+                    // A contact request from another user, answered from the notification
+                    showContactRequestNotification(idOf(data.get("request_id")), idOf(data.opt("sender_id")),
+                        data.optString("sender_name", "Someone"), title, body);
+                    if (notificationIdObj != null) {
+                        markNotificationAsRead(idOf(notificationIdObj));
                     }
                 } else {
                     Log.w(TAG, "No message_id, survey_id, or event_id found in notification data");
@@ -626,6 +635,8 @@ public class NotificationPollingService extends Service {
             Log.d(TAG, "✓ Contact highlight broadcast sent for sender: " + senderId);
         }
         
+        // The message now waits for the user, so the server need not send it again
+        markPendingNotificationRead(messageId, "manual");
         Log.d(TAG, "=== HANDLE PTT MESSAGE COMPLETED ===");
     }
     
@@ -738,6 +749,9 @@ public class NotificationPollingService extends Service {
                                     // No sender name reaches this method, so muted entries are
                                     // queued with a fixed "Unknown Sender".
                                     muteManager.queueMutedMessage(messageId, "notification_audio_" + messageId + ".3gp", "notification", "Unknown Sender");
+                                    // The muted queue fetches the audio itself when it plays
+                                    responseBody.close();
+                                    markPendingNotificationRead(messageId, "muted");
                                     
                                     // Notify UI that muted message was queued
                                     Intent mutedIntent = new Intent("PTT_MESSAGE_MUTED");
@@ -751,9 +765,10 @@ public class NotificationPollingService extends Service {
                                     
                                     // Add to GlobalAudioQueue for sequential playback
                                     GlobalAudioQueue globalQueue = GlobalAudioQueue.getInstance(this);
-                                    // The queue gets only the id, a file name built from it and
-                                    // the source tag.
-                                    globalQueue.queueMessageSimple(messageId, "notification_audio_" + messageId + ".3gp", "notification");
+                                    // The queue plays the audio already downloaded here, so it
+                                    // is fetched once.
+                                    globalQueue.queueAudioFromResponseBody(messageId, responseBody, "notification_audio_" + messageId + ".3gp", "notification");
+                                    markPendingNotificationRead(messageId, "auto_play");
                                     
                                     // Broadcast playback started event
                                     Intent playbackStartIntent = new Intent("PTT_PLAYBACK_STARTED");
@@ -802,6 +817,53 @@ public class NotificationPollingService extends Service {
         Log.d(TAG, "=== DOWNLOAD AND PLAY AUDIO METHOD COMPLETED ===");
     }
     
+    /** Gson reads JSON numbers in a Map as doubles; an id then reads "12" rather than "12.0". */
+    private static String idOf(Object value) {
+        if (value instanceof Number) {
+            return String.valueOf(((Number) value).longValue());
+        }
+        return value == null ? "" : value.toString();
+    }
+
+    /** Marks the server notification kept for this message read, once, telling how it is played. */
+    private void markPendingNotificationRead(String messageId, String playMethod) {
+        SharedPreferences prefs = getSharedPreferences("TelneLor", Context.MODE_PRIVATE);
+        String notificationId = prefs.getString("pending_notification_" + messageId, null);
+        if (notificationId != null) {
+            prefs.edit().remove("pending_notification_" + messageId).apply();
+            markNotificationAsReadWithPlayMethod(notificationId, playMethod);
+        }
+    }
+
+    /**
+     * A contact request from another user. Its Accept and Decline buttons reach
+     * ContactRequestActionReceiver, which cancels this notification (request id + 1000) and
+     * answers the request.
+     */
+    private void showContactRequestNotification(String requestId, String senderId, String senderName,
+                                                String title, String body) {
+        int notificationId = Integer.parseInt(requestId) + 1000;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_person)
+            .setContentTitle(title != null ? title : "Contact request")
+            .setContentText(body != null ? body : senderName + " wants to add you as a contact")
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+            .setAutoCancel(true);
+        for (String action : new String[] {"ACCEPT_CONTACT", "DECLINE_CONTACT"}) {
+            Intent intent = new Intent(this, ContactRequestActionReceiver.class)
+                .setAction(action)
+                .putExtra("request_id", requestId)
+                .putExtra("sender_id", senderId)
+                .putExtra("sender_name", senderName);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notificationId, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            builder.addAction(action.startsWith("ACCEPT") ? R.drawable.ic_check : R.drawable.ic_close,
+                action.startsWith("ACCEPT") ? "Accept" : "Decline", pendingIntent);
+        }
+        getSystemService(NotificationManager.class).notify(notificationId, builder.build());
+        Log.d(TAG, "✓ Contact request notification displayed for request " + requestId);
+    }
+
     private void showNotification(String title, String body, String messageId) {
         Log.d(TAG, "Creating notification with messageId: " + messageId);
         
