@@ -52,7 +52,7 @@ public class LoggingJobsTest extends BackgroundJobsTest {
 
     /** MAIN-32 and UTL-19: each key the main screen gets goes to the debug log. */
     @Test
-    public void startAndKeyEventsReachTheDebugLog() {
+    public void keyEventsReachTheDebugLog() {
         signIn("alice");
         MainActivity main = openMain();
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
