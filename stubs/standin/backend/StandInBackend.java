@@ -50,6 +50,9 @@ public final class StandInBackend {
 
     private static StandInBackend instance;
 
+    /** While true the phone is offline: every request is dropped unanswered. */
+    public volatile boolean offline;
+
     private final List<Route> routes = new ArrayList<>();
     private final String seedPath;
     private volatile Store store;
@@ -96,6 +99,7 @@ public final class StandInBackend {
 
     /** Forgets every change: the state goes back to the seed. */
     public synchronized void reset() throws IOException {
+        offline = false;
         store = new Store(seedPath);
     }
 
@@ -138,7 +142,12 @@ public final class StandInBackend {
             t.setDaemon(true);
             return t;
         }));
-        server.createContext("/", this::serve);
+        // Offline, the connection is closed before any answer (an exception in a filter does that).
+        server.createContext("/", this::serve).getFilters().add(com.sun.net.httpserver.Filter.beforeHandler("offline", e -> {
+            if (offline) {
+                throw new IllegalStateException("offline");
+            }
+        }));
         server.start();
     }
 

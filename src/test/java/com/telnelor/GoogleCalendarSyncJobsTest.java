@@ -2,6 +2,7 @@ package com.telnelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,7 +184,7 @@ public class GoogleCalendarSyncJobsTest extends UserPathTest {
         SharedPreferences signIn = context.getSharedPreferences(GoogleSignIn.SIGN_IN_PREFS, Context.MODE_PRIVATE);
         signIn.edit().putString("email", "alice@example.com").putString("granted_scopes", "email profile").commit();
         calendar.findViewById(R.id.syncGoogleFab).performClick();
-        assertTrue(shows(latestDialog().getWindow().getDecorView(), "Calendar Permission Required"));
+        assertNotNull(withText(latestDialog().getWindow().getDecorView(), "Calendar Permission Required"));
         latestDialog().dismiss();
 
         signIn.edit().putString("granted_scopes", "email https://www.googleapis.com/auth/calendar").commit();
@@ -230,7 +231,7 @@ public class GoogleCalendarSyncJobsTest extends UserPathTest {
         googleEvent("Training", System.currentTimeMillis() + 3 * DAY);
         googleEvent("Audit", System.currentTimeMillis() + 40 * DAY);
         googleOption("Import from Google");
-        waitUntil("the choice", () -> shows(latestDialog().getWindow().getDecorView(), "Select Events to Import"));
+        waitUntil("the choice", () -> withText(latestDialog().getWindow().getDecorView(), "Select Events to Import") != null);
         ListView choices = ((AlertDialog) latestDialog()).getListView();
         assertEquals(2, choices.getAdapter().getCount());
         assertTrue(String.valueOf(choices.getAdapter().getItem(1)).startsWith("Training - "));

@@ -106,12 +106,17 @@ public abstract class StandInTest {
     /**
      * Each test is a new start of the app, as a new process would be: the app's static state
      * (singletons holding an earlier test's Context, preferences and token, listeners, queues)
-     * is dropped, collections emptied, and FileProvider forgets the folders it resolved.
+     * is dropped, collections emptied, FileProvider forgets the folders it resolved, and the
+     * support library's broadcast hub (screens of earlier tests would hear this test's broadcasts)
+     * starts empty.
      */
     private static void forgetSingletons() throws Exception {
         Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
+        Field hub = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        hub.setAccessible(true);
+        hub.set(null, null);
         Path classes = Paths.get(ClassLoader.getSystemResource("com/telnelor/BuildConfig.class").toURI())
                 .getParent().getParent().getParent();
         List<Path> files;
