@@ -1216,6 +1216,7 @@ public class GroupPresentationFragment extends Fragment {
             public void onResponse(Call<ApiResponse<List<GroupPage>>> call, 
                                  Response<ApiResponse<List<GroupPage>>> response) {
                 android.util.Log.d("GroupPresentation", "Pages response: code=" + response.code() + ", successful=" + response.isSuccessful());
+                if (!isAdded()) return; // the user may have left the page before the answer came
                 
                 if (response.isSuccessful() && response.body() != null) {
                     if (response.body().isSuccess() && response.body().getData() != null) {
@@ -1408,6 +1409,7 @@ public class GroupPresentationFragment extends Fragment {
             public void onResponse(Call<ApiResponse<List<GroupLink>>> call, 
                                  Response<ApiResponse<List<GroupLink>>> response) {
                 android.util.Log.d("GroupPresentation", "Links response: code=" + response.code() + ", successful=" + response.isSuccessful());
+                if (!isAdded()) return; // the user may have left the page before the answer came
                 
                 if (response.isSuccessful() && response.body() != null) {
                     if (response.body().isSuccess() && response.body().getData() != null) {
