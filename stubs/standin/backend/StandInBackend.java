@@ -142,9 +142,11 @@ public final class StandInBackend {
             t.setDaemon(true);
             return t;
         }));
-        // Offline, the connection is closed before any answer (an exception in a filter does that).
+        // Offline, the connection is closed before any answer (an exception in a filter does that);
+        // a dropped request is traffic all the same, as quietFor counts it.
         server.createContext("/", this::serve).getFilters().add(com.sun.net.httpserver.Filter.beforeHandler("offline", e -> {
             if (offline) {
+                lastRequestAt = System.currentTimeMillis();
                 throw new IllegalStateException("offline");
             }
         }));

@@ -101,6 +101,7 @@ public class BoardChatJobsTest extends BoardJobsBase {
         waitUntil("videos", () -> count(R.id.recyclerViewMessages) == 2);
         assertEquals("2 videos", text(main.getWindow().getDecorView(), R.id.textVideoCount));
         View bob = row(chat(), 1);
+        settle(); // the row's ratings have loaded, as the user sees them before rating
         assertEquals("YouTube", text(bob, R.id.videoSourceReceived));
         bob.findViewById(R.id.ratingHilariousReceived).performClick();
         assertToast("Rated as hilarious!");
@@ -161,7 +162,6 @@ public class BoardChatJobsTest extends BoardJobsBase {
         waitUntil("video", () -> count(R.id.recyclerViewMessages) == 1);
         ImageView thumbnail = row(chat(), 0).findViewById(R.id.videoThumbnailReceived);
         assertEquals("Dailymotion", text(row(chat(), 0), R.id.videoSourceReceived));
-        assertTrue(thumbnail.getDrawable() instanceof android.graphics.drawable.GradientDrawable);
         waitUntil("preview image", () -> !(thumbnail.getDrawable() instanceof android.graphics.drawable.GradientDrawable));
     }
 

@@ -43,7 +43,10 @@ public abstract class BoardJobsBase extends StandInTest {
         return main;
     }
 
-    /** Opens Dispatch's group page state and taps the Board tab, as a user does. */
+    /**
+     * Opens Dispatch's group page state and taps the Board tab, as a user does, and lets the
+     * board's first loads end (each reload binds the rows anew).
+     */
     protected Fragment openBoardTab() {
         startMain();
         Group dispatch = new Group("Dispatch", true);
@@ -58,6 +61,7 @@ public abstract class BoardJobsBase extends StandInTest {
                     .setSelectedItemId(R.id.nav_board);
         }
         waitUntil("board shown", () -> current() != null && current().getView() != null);
+        settle();
         return current();
     }
 

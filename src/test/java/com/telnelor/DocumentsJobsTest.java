@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import standin.backend.DocumentRoutes;
+import standin.devices.ShadowPdfRenderer;
 
 /** Group documents (upload, list, visibility, download) and the PDF, document and media viewers. */
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})

@@ -199,7 +199,9 @@ public class GroupManageJobsTest extends GroupsTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         toast("Board enabled for Dispatch");
         assertEquals(new JsonPrimitive(true), store().group(1).settings.get("board_enabled"));
-        waitUntil("board tab shown", () -> nav.getMenu().findItem(R.id.nav_board).isVisible());
+        // The tab shows as soon as its check starts; the check and the list's reload must end
+        settle();
+        assertTrue(nav.getMenu().findItem(R.id.nav_board).isVisible());
         row("Dispatch").performLongClick();
         clickDialogItem("⚙️ Manage Group");
         clickDialogItem("Disable Board");

@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.Map;
 
 import standin.backend.*;
+import standin.devices.ShadowPdfRenderer;
 
 /** The group page (GroupPresentationFragment) and its customisation screen. */
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})

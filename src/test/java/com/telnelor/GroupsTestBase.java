@@ -1,7 +1,5 @@
 package com.telnelor;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -13,12 +11,10 @@ import com.telnelor.activities.MainActivity;
 import com.telnelor.fragments.GroupsFragment;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Shared steps of the group tests: the Groups screen in MainActivity, its rows and dialogs. */
@@ -75,20 +71,6 @@ public abstract class GroupsTestBase extends StandInTest {
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + "; toasts: " + toasts().subList(seenToasts, toasts().size()));
         }
-    }
-
-    private static List<String> toasts() {
-        List<String> out = new ArrayList<>();
-        for (android.widget.Toast shown : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            try {
-                java.lang.reflect.Field f = ShadowToast.class.getDeclaredField("text");
-                f.setAccessible(true);
-                out.add(String.valueOf(f.get(org.robolectric.shadow.api.Shadow.extract(shown))));
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return out;
     }
 
     /** A picked file, as a gallery or camera hands it back. */

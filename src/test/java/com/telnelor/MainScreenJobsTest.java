@@ -203,6 +203,7 @@ public class MainScreenJobsTest extends UserPathTest {
         shown(main, com.telnelor.fragments.GroupPresentationFragment.class);
         assertEquals("Viewing calendar event", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, main.findViewById(R.id.layoutPTTContainer).getVisibility());
+        settle(); // the page has loaded, as the user sees it before going on
         waitUntil("the board tab", () -> nav(main).getMenu().findItem(R.id.nav_board).isEnabled()
                 && nav(main).getMenu().findItem(R.id.nav_board).isVisible());
         tapTab(main, R.id.nav_board);

@@ -115,7 +115,7 @@ public class ProfileJobsTest extends PeopleScreens {
         shadowOf(main.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(jpeg));
         click(root, R.id.profileImageView);
         answer(main, new Intent().setData(image));
-        waitUntil("avatar on the server", () -> store().users.get(2).avatarUrl != null);
+        toastSays("Avatar uploaded successfully");
         String url = store().users.get(2).avatarUrl;
         assertArrayEquals(jpeg, store().uploads.get(url.substring(url.indexOf("/uploads/"))).data);
 

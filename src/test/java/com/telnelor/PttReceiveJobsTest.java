@@ -150,8 +150,8 @@ public class PttReceiveJobsTest extends PttJobsTest {
         int first = sendAs("alice", "user", 2, 1000);
         int second = sendAs("alice", "user", 2, 1000);
         startPolling();
-        await("both received", () -> received(first) && received(second));
-        assertTrue(ShadowToast.showedToast("Message from Alice Admin queued while recording"));
+        await("both queued while recording", () -> toasts().stream()
+                .filter("Message from Alice Admin queued while recording"::equals).count() == 2);
         Thread.sleep(600);
         release();
         advance(120000);
@@ -189,11 +189,6 @@ public class PttReceiveJobsTest extends PttJobsTest {
     @SuppressWarnings("unchecked")
     protected boolean playedBy(int id, int user) {
         return ((List<Integer>) message(id).get("played_by")).contains(user);
-    }
-
-    /** Whether the app took in the message's notification. */
-    protected boolean received(int id) {
-        return prefs().contains("pending_notification_" + id);
     }
 
     private View aliceRow() {

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -75,7 +76,22 @@ public abstract class StandInTest {
             settle();
         } finally {
             retrofitPlatform(jvmRetrofitPlatform);
+            platformCrashHandler();
         }
+    }
+
+    /**
+     * Each start of the app wraps the process-wide crash handler in its own, which hands on to the
+     * one it found. The tests share one JVM, so before each class and after each test the handler
+     * is the platform's again, as in a new process: it reports the crash. Else an earlier test's
+     * app would take this test's crashes (with its Context and token).
+     */
+    @BeforeClass
+    public static void platformCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            e.printStackTrace();
+        });
     }
 
     private Object jvmRetrofitPlatform;
@@ -286,6 +302,21 @@ public abstract class StandInTest {
             throw new AssertionError("No item " + text + " in " + items);
         }
         clickDialogItem(index);
+    }
+
+    /** The texts of the toasts shown so far, in showing order. */
+    protected static List<String> toasts() {
+        List<String> out = new ArrayList<>();
+        for (android.widget.Toast shown : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            try {
+                Field f = org.robolectric.shadows.ShadowToast.class.getDeclaredField("text");
+                f.setAccessible(true);
+                out.add(String.valueOf(f.get(org.robolectric.shadow.api.Shadow.extract(shown))));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return out;
     }
 
     /** The first view under root whose text contains this text, or null. */

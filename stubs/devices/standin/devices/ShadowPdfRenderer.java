@@ -1,4 +1,4 @@
-package com.telnelor;
+package standin.devices;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,7 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the platform's PDF renderer, whose native library the JVM lacks: it counts the
+ * Device stand-in: the platform's PDF renderer, whose native library the JVM lacks: it counts the
  * file's page objects and renders each as a blank A4 sheet (595 x 842 points); a file without
  * pages is refused as PdfRenderer refuses a damaged one.
  */
