@@ -49,6 +49,7 @@ public class ProfileJobsTest extends PeopleScreens {
         waitUntil("profile", () -> current() instanceof ProfileFragment && current().getView() != null);
         View root = current().getView();
         waitUntil("profile loaded", () -> text(root, R.id.profileUsernameTextView).equals("@" + user));
+        settle(); // its other loads have ended too, as the user sees the screen before acting
         return root;
     }
 

@@ -214,9 +214,14 @@ public abstract class StandInTest {
         store().group(groupId).settings.put("board_enabled", new com.google.gson.JsonPrimitive(true));
     }
 
-    /** Runs the main looper until the app has had no exchange with the server for a moment. */
+    /**
+     * Runs the main looper until the app has had no exchange with the server for a moment, that
+     * moment counted from now at the earliest: a request the app has just queued reaches the
+     * server only a little later.
+     */
     protected void settle() {
-        waitUntil("the app to settle", () -> backend.quietFor(300));
+        long from = System.currentTimeMillis();
+        waitUntil("the app to settle", () -> backend.quietFor(300) && System.currentTimeMillis() - from > 300);
     }
 
     /** Runs the main looper and waits for the app's background work until the condition holds. */
