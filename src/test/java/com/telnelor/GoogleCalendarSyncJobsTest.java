@@ -61,6 +61,7 @@ public class GoogleCalendarSyncJobsTest extends UserPathTest {
                 .putExtra("group_id", 1).putExtra("group_name", "Dispatch").putExtra("can_manage", true);
         calendar = Robolectric.buildActivity(FullCalendarActivity.class, intent).setup().get();
         waitUntil("the day's events", () -> Arrays.stream(titles).allMatch(this::listed));
+        settle(); // Google's events for the day have loaded too, as the user sees the screen before acting
         return calendar;
     }
 
