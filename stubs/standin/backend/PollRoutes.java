@@ -60,7 +60,7 @@ public final class PollRoutes {
                 n.put("title", "New Poll in " + s.group((Integer) p.get("group_id")).name);
                 n.put("body", p.get("title"));
                 n.put("data", Response.GSON.toJson(Map.of("poll_id", String.valueOf(p.get("id")),
-                        "group_id", String.valueOf(p.get("group_id")))));
+                        "group_id", String.valueOf(p.get("group_id")), "group_name", s.group((Integer) p.get("group_id")).name)));
                 n.put("delivered", false);
                 n.put("read", false);
                 n.put("created_at", Store.now());

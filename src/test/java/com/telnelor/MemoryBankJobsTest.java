@@ -81,10 +81,16 @@ public class MemoryBankJobsTest extends PttJobsTest {
         main.findViewById(R.id.buttonMemoryBank).performClick();
         Thread.sleep(300); // the slots load from the server
         advance(100);
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonQuickSend).performClick();
+        Dialog reopened = ShadowDialog.getLatestDialog();
+        reopened.findViewById(R.id.buttonQuickSend).performClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(1, items.getAdapter().getCount());
         assertTrue(items.getAdapter().getItem(0).toString().startsWith("Slot 1 "));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        reopened.findViewById(R.id.buttonClearAllMemory).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("Clear All on the server", () -> slots().isEmpty());
     }
 
     private List<Map<String, Object>> slots() {

@@ -195,6 +195,9 @@ public class ProfileJobsTest extends PeopleScreens {
         shownRow(root.findViewById(R.id.userGroupsRecyclerView), "Dispatch").performClick();
         waitUntil("board", () -> current() instanceof BoardEnhancedFragment);
         assertEquals(1, ((Board) current().getArguments().getSerializable("board")).getGroupId());
+        // MAIN-23: the board is titled with the group's name
+        assertEquals("Dispatch", ((com.google.android.material.appbar.MaterialToolbar) current().requireView()
+                .findViewById(R.id.toolbarBoard)).getTitle().toString());
     }
 
     @Test

@@ -113,10 +113,16 @@ public class PttSendJobsTest extends PttJobsTest {
         broadcast("com.telnelor.STOP_PTT");
         sent(2);
 
+        java.io.File audio = new java.io.File(context.getExternalFilesDir(null), "audio");
+        int files = audio.list().length;
         broadcast("com.telnelor.START_PTT");
         await("the broadcast to start recording", this::recording);
+        Thread.sleep(700);
         broadcast("com.telnelor.CANCEL_PTT");
         await("the cancel", () -> ShadowToast.showedToast("PTT call cancelled"));
+        settle();
+        assertEquals(2, messages().size());
+        assertEquals(files, audio.list().length);
         assertEquals("PUSH\nTO\nTALK", ((TextView) main.findViewById(R.id.buttonPTT)).getText().toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);

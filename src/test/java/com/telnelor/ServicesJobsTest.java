@@ -191,6 +191,13 @@ public class ServicesJobsTest extends BackgroundJobsTest {
         assertNull(posted(1));
         send(invitation.actions[0].actionIntent);
         waitUntil("the refusal", () -> ShadowToast.showedToast("Failed to submit vote"));
+
+        // a member's device polls the announcement, shows the poll and marks it read
+        signIn("bob");
+        startPolling();
+        waitUntil("bob's invitation", () -> postedTitled("New Poll in Dispatch") != null
+                && Boolean.TRUE.equals(serverNotifications(2).get(0).get("read")));
+        assertEquals("Pizza", postedTitled("New Poll in Dispatch").actions[0].title.toString());
     }
 
     /** SRV-12 (c11): a contact request's notification answers it; signed out, it asks to log in first. */

@@ -95,6 +95,10 @@ public class SignInJobsTest extends UserPathTest {
         assertNull(prefs().getString("auth_token", null));
         assertFalse(prefs().contains("user_id"));
 
+        // MAIN-1: the app opened again from the launcher asks for a sign-in, not the main screen
+        assertTrue(openMain().isFinishing());
+        assertStarted(LoginActivity.class);
+
         LoginActivity login = login("bob", "bob-pass");
         waitUntil("the login to finish", login::isFinishing);
         assertStarted(MainActivity.class);

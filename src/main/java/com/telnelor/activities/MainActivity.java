@@ -166,6 +166,8 @@ public class MainActivity extends AppCompatActivity
     private boolean isAudioPlaybackActive = false; // Track if audio is playing
     private String currentRecipientName = "Select a contact or group";
     private boolean isRecording = false;
+    // Set while a cancelled recording stops, so that it is not sent
+    private boolean recordingCancelled = false;
     private Handler recordingHandler = new Handler(Looper.getMainLooper());
     private Runnable recordingUpdateRunnable;
     private long recordingStartTime = 0;
@@ -367,6 +369,13 @@ public class MainActivity extends AppCompatActivity
             // Launch first run setup
             Intent setupIntent = new Intent(this, FirstRunSetupActivity.class);
             startActivity(setupIntent);
+            finish();
+            return;
+        }
+
+        // Signed out (after Logout): sign in first, as the wizard and Logout do
+        if (TokenManager.getToken(this) == null) {
+            startActivity(new Intent(this, LoginActivity.class));
             finish();
             return;
         }
@@ -2790,10 +2799,11 @@ public class MainActivity extends AppCompatActivity
     }
     
     private void cancelRecording() {
-        // Same as stopRecording but with different log message
+        // Stops the recording as stopRecording does, but onRecordingFinished drops it unsent
         Log.d("MainActivity", "Cancelling PTT recording");
         if (isRecording) {
             try {
+                recordingCancelled = true;
                 audioRecorder.stopRecording();
                 // Cleared here only when the stop succeeds. resetPTTButtonState clears it either
                 // way.
@@ -2801,6 +2811,7 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception e) {
                 Log.e("MainActivity", "Error stopping recording during cancel", e);
             }
+            recordingCancelled = false;
         }
         cancelFailsafeTimer();
         resetPTTButtonState();
@@ -3392,6 +3403,12 @@ public class MainActivity extends AppCompatActivity
         SharedPreferences prefs = getSharedPreferences("TelneLor", android.content.Context.MODE_PRIVATE);
         prefs.edit().putBoolean("is_recording", false).apply();
         Log.d("MainActivity", "⚪ Recording finished - state cleared from preferences");
+
+        // A cancelled recording is not sent, and its file is dropped
+        if (recordingCancelled) {
+            AudioRecorder.deleteAudioFile(filePath);
+            return;
+        }
         
         // Enhanced logging for message lifecycle tracking
         Log.i("MainActivity", "=== MESSAGE LIFECYCLE === AUDIO_RECORDING_COMPLETED: " + callId);
@@ -6668,6 +6685,7 @@ public class MainActivity extends AppCompatActivity
         // The board takes the group's id both as its own id and as its group id.
         board.setId(currentGroup.getId());
         board.setGroupId(currentGroup.getId());
+        board.setName(currentGroup.getName());
         board.setGroupName(currentGroup.getName());
         board.setMemberCount(currentGroup.getMemberCount());
         board.setUserRole(currentGroup.getUserRole());

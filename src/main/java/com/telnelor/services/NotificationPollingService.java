@@ -28,6 +28,7 @@ import com.telnelor.activities.MainActivity;
 import com.telnelor.crypto.E2EEncryptionManager;
 import com.telnelor.crypto.KeyExchangeManager;
 import com.telnelor.models.ApiResponse;
+import com.telnelor.models.Poll;
 import com.telnelor.network.ApiClient;
 import com.telnelor.utils.CrashLogger;
 import com.telnelor.utils.DebugManager;
@@ -418,7 +419,7 @@ public class NotificationPollingService extends Service {
     }
     
     /**
-     * Dispatch order is message_id, then survey_id, then event_id, then request_id. A payload with
+     * Dispatch order is message_id, then survey_id, poll_id, event_id, then request_id. A payload with
      * several of these keys is handled only as the first one found. Ids are read through idOf, so
      * numbers Gson gives as doubles (12.0) come out as "12". data may be a JSON string or a Map;
      * any other type leaves data null and ends in the "no id found" warning. Any exception, including a
@@ -511,6 +512,12 @@ public class NotificationPollingService extends Service {
                         String notificationId = idOf(notificationIdObj);
                         markNotificationAsRead(notificationId);
                     }
+                } else if (data != null && data.has("poll_id")) {
+                    // A new poll in one of the user's groups, shown as on the creator's device
+                    showPollInvitation(Integer.parseInt(idOf(data.get("poll_id"))), data.optString("group_name", "Group"));
+                    if (notificationIdObj != null) {
+                        markNotificationAsRead(idOf(notificationIdObj));
+                    }
                 } else if (data != null && data.has("event_id")) {
                     // This is an event notification
                     String eventId = idOf(data.opt("event_id"));
@@ -552,6 +559,27 @@ public class NotificationPollingService extends Service {
         }
     }
     
+    /** Loads the poll (GET polls/{id}) and shows its invitation through PollNotificationService. */
+    private void showPollInvitation(int pollId, String groupName) {
+        ApiClient.getInstance(this).getApiService().getPoll("Bearer " + TokenManager.getToken(this), pollId)
+            .enqueue(new retrofit2.Callback<ApiResponse<Poll>>() {
+                @Override
+                public void onResponse(retrofit2.Call<ApiResponse<Poll>> call, retrofit2.Response<ApiResponse<Poll>> response) {
+                    if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
+                        new PollNotificationService(NotificationPollingService.this)
+                            .sendPollInvitation(response.body().getData(), groupName);
+                    } else {
+                        Log.e(TAG, "Failed to load poll " + pollId + ": " + response.code());
+                    }
+                }
+
+                @Override
+                public void onFailure(retrofit2.Call<ApiResponse<Poll>> call, Throwable t) {
+                    Log.e(TAG, "Failed to load poll " + pollId + ": " + t.getMessage());
+                }
+            });
+    }
+
     /**
      * Order matters: the lifecycle log, saving the last sender and the INCOMING_PTT_MESSAGE
      * broadcast always happen first. Then exactly one branch runs, in priority order: recording

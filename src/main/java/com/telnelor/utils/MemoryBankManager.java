@@ -751,11 +751,16 @@ public class MemoryBankManager {
     }
     
     /**
-     * Only local files are deleted; no server call is made here. Every slot is cleared and
-     * recoloured, recorded or not.
+     * Each recorded slot is deleted on the server, as Delete Recording does, and its local file
+     * too, so the next load does not bring it back. Every slot is cleared and recoloured,
+     * recorded or not.
      */
     private void clearAllSlots() {
+        String token = TokenManager.getToken(context);
         for (MemorySlot slot : memorySlots) {
+            if (slot.hasRecording() && apiService != null && token != null) {
+                apiService.deleteMemorySlot("Bearer " + token, slot.getSlotNumber()).enqueue(logged("Delete of slot " + slot.getSlotNumber()));
+            }
             if (slot.hasRecording() && slot.getRecordingPath() != null) {
                 // Delete local file
                 new File(slot.getRecordingPath()).delete();
