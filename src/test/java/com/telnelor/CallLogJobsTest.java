@@ -48,11 +48,16 @@ public class CallLogJobsTest extends UserPathTest {
     @Test
     public void emptyAndSignedOutStates() {
         signIn("bob");
-        View page = openCallLog().requireView();
+        CallLogFragment log = openCallLog();
+        View page = log.requireView();
         waitUntil("the empty state", () -> text(page, R.id.emptyStateText).startsWith("No recent messages found"));
 
+        // the session ends while the app is open (a new start asks for a login first)
         prefs().edit().remove("auth_token").commit();
-        View signedOut = openCallLog().requireView();
+        MainActivity main = (MainActivity) log.requireActivity();
+        main.<BottomNavigationView>findViewById(R.id.bottomNavigation).setSelectedItemId(R.id.nav_contacts);
+        main.<BottomNavigationView>findViewById(R.id.bottomNavigation).setSelectedItemId(R.id.nav_call_log);
+        View signedOut = shown(main, CallLogFragment.class).requireView();
         waitUntil("the login prompt", () -> text(signedOut, R.id.emptyStateText).startsWith("Please log in"));
         nextStarted();
         signedOut.findViewById(R.id.loginButton).performClick();
