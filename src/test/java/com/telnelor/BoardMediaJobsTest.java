@@ -112,11 +112,14 @@ public class BoardMediaJobsTest extends BoardJobsBase {
         assertTrue(store().table(BoardRoutes.MEDIA_TABLE).all().isEmpty());
     }
 
-    /** BRL-1 boards from the user's groups, BRL-2 a board's polls icon, BRE-2 the toolbar's way back. */
+    /**
+     * BRL-1 the Board tab with no group page open lists the boards of the user's groups, BRL-2 a
+     * board's polls icon, BRE-2 the toolbar's way back.
+     */
     @Test
     public void boardsListOpensABoardSectionAndBackReturns() {
         startMain();
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, new BoardsListFragment()).commitNow();
+        find(R.id.nav_board).performClick();
         waitUntil("boards", () -> count(R.id.recyclerViewBoards) == 1);
         View board = row(find(R.id.recyclerViewBoards), 0);
         assertEquals("Dispatch Board", text(board, R.id.boardNameTextView));

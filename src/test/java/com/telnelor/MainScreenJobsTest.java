@@ -72,7 +72,7 @@ public class MainScreenJobsTest extends UserPathTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutPTTContainer).getVisibility());
     }
 
-    /** MAIN-3: the Board tab shows once one of the user's groups has a board, and needs an open group page. */
+    /** MAIN-3: the Board tab shows once one of the user's groups has a board; with no group page open it lists the boards. */
     @Test
     public void boardTabFollowsTheGroups() {
         signIn("alice");
@@ -82,7 +82,7 @@ public class MainScreenJobsTest extends UserPathTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.telnelor.BOARD_SETTINGS_CHANGED"));
         waitUntil("the board tab", () -> nav(main).getMenu().findItem(R.id.nav_board).isVisible());
         tapTab(main, R.id.nav_board);
-        assertEquals("Please open a group first", ShadowToast.getTextOfLatestToast());
+        shown(main, com.telnelor.fragments.BoardsListFragment.class);
     }
 
     /** MAIN-4: the toolbar's settings button opens Settings, and a second tap goes back to Contacts. */

@@ -10,19 +10,18 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telnelor.activities.MediaViewerActivity;
+import com.telnelor.fragments.BoardEnhancedFragment;
 import com.telnelor.fragments.FolderNavigationFragment;
 import com.telnelor.fragments.MediaFragment;
-import com.telnelor.models.Board;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 import standin.backend.BoardRoutes;
 
-/** MediaFragment (MED) and FolderNavigationFragment (FLD), as shown in MainActivity's container. */
+/** MediaFragment (MED), as shown in MainActivity's container, and FolderNavigationFragment (FLD) from the board. */
 public class MediaFoldersJobsTest extends BoardJobsBase {
 
     private RecyclerView show(Fragment fragment, int listId, int items) {
@@ -105,30 +104,49 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         assertEquals("image", store().table(BoardRoutes.MEDIA_TABLE).get(3).get("media_type"));
     }
 
-    /** FLD-1 list, FLD-3 create, FLD-2 enter, FLD-4 rename and delete. */
+    /**
+     * BRE-15: a file moved into a folder of a board's media (Board tab, the board's media icon),
+     * whose tap opens it in FolderNavigationFragment: FLD-3 create, FLD-4 rename and delete, FLD-2
+     * the root crumb and entering again, FLD-1 the list.
+     */
     @Test
-    public void folderNavigationCreatesEntersRenamesAndDeletes() {
+    public void boardFolderOpensInFolderNavigation() {
         folder("Reports");
-        Board board = new Board(1, "Dispatch", 1, "Dispatch", true, 3, 0, 0, 0, null, new ArrayList<>());
-        RecyclerView list = show(FolderNavigationFragment.newInstance(board, null), R.id.foldersRecyclerView, 1);
-        click(R.id.fabCreateFolder);
-        typeAndConfirm("Plans");
-        waitUntil("two folders", () -> count(R.id.foldersRecyclerView) == 2);
+        upload("bob", 1, "plan.png", PNG);
+        startMain();
+        find(R.id.nav_board).performClick();
+        waitUntil("boards", () -> count(R.id.recyclerViewBoards) == 1);
+        row(find(R.id.recyclerViewBoards), 0).findViewById(R.id.mediaIconLayout).performClick();
+        waitUntil("the board", () -> current() instanceof BoardEnhancedFragment && current().getView() != null);
+        RecyclerView feed = find(R.id.recyclerViewMediaFeed);
+        waitUntil("the feed", () -> count(feed) == 2);
+        row(feed, 1).findViewById(R.id.moreOptions).performClick();
+        clickDialogItem(1);
+        clickDialogItem(1);
+        assertToast("Moved to: Reports");
+        waitUntil("moved", () -> count(feed) == 1);
+        row(feed, 0).performClick();
+        waitUntil("the folder", () -> current() instanceof FolderNavigationFragment && current().getView() != null);
+        RecyclerView list = find(R.id.foldersRecyclerView);
+        waitUntil("inside Reports", () -> list.getVisibility() == android.view.View.VISIBLE && count(list) == 0);
 
-        row(list, 0).performClick();
-        waitUntil("inside Reports", () -> count(R.id.foldersRecyclerView) == 0);
         click(R.id.fabCreateFolder);
         typeAndConfirm("Q1");
         waitUntil("subfolder", () -> count(R.id.foldersRecyclerView) == 1);
-        assertEquals(1, folder(3).get("parent_folder_id"));
-
+        assertEquals(1, folder(2).get("parent_folder_id"));
         row(list, 0).performLongClick();
         clickDialogItem(0);
         typeAndConfirm("Q2");
-        waitUntil("renamed", () -> "Q2".equals(folder(3).get("folder_name")));
+        waitUntil("renamed", () -> "Q2".equals(folder(2).get("folder_name")));
         row(list, 0).performLongClick();
         clickDialogItem(1);
         confirm();
-        waitUntil("deleted", () -> folder(3) == null && count(R.id.foldersRecyclerView) == 0);
+        waitUntil("deleted", () -> folder(2) == null && count(R.id.foldersRecyclerView) == 0);
+
+        withText(find(R.id.breadcrumbContainer), "Dispatch").performClick();
+        waitUntil("the root", () -> count(R.id.foldersRecyclerView) == 1);
+        assertEquals("1 file", text(row(list, 0), R.id.folderInfo));
+        row(list, 0).performClick();
+        waitUntil("inside Reports again", () -> count(R.id.foldersRecyclerView) == 0);
     }
 }

@@ -4507,10 +4507,10 @@ public class MainActivity extends AppCompatActivity
     private void loadFirstBoardChat() {
         Log.d("MainActivity", "loadFirstBoardChat() called");
         
-        // Requires an open group page. Without one the user gets a toast and nothing is loaded.
+        // Without an open group page the boards list is shown; its cards open each board.
         if (currentGroupForBoard == null) {
-            Log.e("MainActivity", "No group page open");
-            Toast.makeText(this, "Please open a group first", Toast.LENGTH_SHORT).show();
+            Log.d("MainActivity", "No group page open, showing the boards list");
+            loadFragment(new BoardsListFragment());
             return;
         }
         

@@ -948,7 +948,8 @@ public class BoardEnhancedFragment extends Fragment {
     }
     
     /**
-     * Images open in ImageGalleryActivity over the feed's images, other files in their viewer.
+     * Images open in ImageGalleryActivity over the feed's images, other files in their viewer,
+     * folders through openFolder.
      */
     private void handleMediaClick(MediaFeedItem item) {
         if (item.isImage()) {
@@ -964,7 +965,7 @@ public class BoardEnhancedFragment extends Fragment {
         } else if (!item.isFolder()) {
             com.telnelor.utils.MediaUtils.openMediaFile(requireContext(), item.getFilePath(), item.getDisplayTitle(), item.getDisplayUser());
         } else {
-            Toast.makeText(requireContext(), "File: " + item.getDisplayTitle(), Toast.LENGTH_SHORT).show();
+            openFolder(item);
         }
     }
     
@@ -1278,8 +1279,12 @@ public class BoardEnhancedFragment extends Fragment {
         });
     }
     
+    /** Shows the folder in FolderNavigationFragment, in the main container; Back returns to the board. */
     private void openFolder(MediaFeedItem folder) {
-        Toast.makeText(requireContext(), "Opening folder: " + folder.getDisplayTitle(), Toast.LENGTH_SHORT).show();
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragmentContainer, FolderNavigationFragment.newInstance(board, folder.getId()))
+                .addToBackStack(null)
+                .commit();
     }
     
     @Override
