@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.telnelor.activities.MainActivity;
+import com.telnelor.fragments.SettingsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,18 @@ abstract class PeopleScreens extends StandInTest {
         openMain(user);
         main.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commitNow();
         return fragment;
+    }
+
+    /** The settings screen of this user, opened from the main screen, after a tap on this card (0: none). */
+    protected View openSettings(String user, int card) {
+        openMain(user);
+        main.findViewById(R.id.buttonSettings).performClick();
+        waitUntil("settings", () -> current() instanceof SettingsFragment && current().getView() != null);
+        View root = current().getView();
+        if (card != 0) {
+            click(root, card);
+        }
+        return root;
     }
 
     protected Fragment current() {

@@ -1,6 +1,7 @@
 package com.telnelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,40 +28,31 @@ import com.telnelor.activities.AdminPanelActivity;
 import com.telnelor.activities.DashboardActivity;
 import com.telnelor.activities.DebuggingActivity;
 import com.telnelor.activities.FirstRunSetupActivity;
-import com.telnelor.fragments.SettingsFragment;
 import com.telnelor.services.AutoPlayScheduleService;
 import com.telnelor.services.HardwareButtonReceiver;
+import com.telnelor.utils.ErrorLogger;
 import com.telnelor.utils.ThemeManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import standin.backend.AccountRoutes;
+import standin.devices.StandInSpeaker;
 
 /** SettingsFragment's jobs (SET-1..6, SET-8), opened from MainActivity's settings button. */
 public class SettingsJobsTest extends PeopleScreens {
-
-    /** The settings screen of this user, on the sub-screen of this card (0: the menu). */
-    private View openSettings(String user, int card) {
-        openMain(user);
-        main.findViewById(R.id.buttonSettings).performClick();
-        waitUntil("settings", () -> current() instanceof SettingsFragment && current().getView() != null);
-        View root = current().getView();
-        if (card != 0) {
-            click(root, card);
-        }
-        return root;
-    }
 
     @Test
     public void menuOpensEachSubScreenAndBackReturnsToIt() {
@@ -175,26 +167,50 @@ public class SettingsJobsTest extends PeopleScreens {
         assertEquals(hour, prefs().getInt(button == R.id.buttonStartTime ? "schedule_start_hour" : "schedule_end_hour", -1));
     }
 
+    /** SET-6 rows; ACT-5 Debugging's Clear logs empties the app's local error log. */
     @Test
-    public void advancedRowsOpenDashboardDebuggingMicrophoneTestAndAdminPanel() {
+    public void advancedRowsOpenDashboardDebuggingAndAdminPanel() {
         View root = openSettings("alice", R.id.cardAdvanced);
         assertTrue(text(root, R.id.textAppVersion).startsWith("PTT Radio v" + BuildConfig.VERSION_NAME));
         click(root, R.id.layoutNetworkDashboard);
         assertEquals(DashboardActivity.class.getName(), startedClass());
         click(root, R.id.layoutAdminPanelButton);
         assertEquals(AdminPanelActivity.class.getName(), startedClass());
+
+        click(root, R.id.layoutDebugging);
+        Intent started = nextStarted();
+        assertEquals(DebuggingActivity.class.getName(), started.getComponent().getClassName());
+        Activity debugging = Robolectric.buildActivity(DebuggingActivity.class, started).setup().get();
+        debugging.findViewById(R.id.switchDebugMode).performClick();
+        assertTrue(debugging.findViewById(R.id.buttonViewErrorLogs).isEnabled());
+        assertTrue(startedServices().contains("com.telnelor.services.ForceCloseDetectionService"));
+        File log = new File(context.getFilesDir(), "logs/ptt_error_log.txt");
+        assertTrue(log.length() > 0);
+        debugging.findViewById(R.id.buttonClearLogs).performClick();
+        assertEquals(0, log.length());
+        assertTrue(ErrorLogger.getInstance(context).getAllLogs().isEmpty());
+    }
+
+    /** SET-6 Test microphone: asks for the permission, then records three seconds and plays them back. */
+    @Test
+    public void microphoneTestRecordsThreeSecondsAndPlaysThemBack() throws InterruptedException {
+        View root = openSettings("bob", R.id.cardAdvanced);
         click(root, R.id.layoutTestMicrophone);
         toastSays("Microphone permission required");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         click(root, R.id.layoutTestMicrophone);
-        dialogWith("3-second audio test");
-
-        click(root, R.id.layoutDebugging);
-        assertEquals(DebuggingActivity.class.getName(), startedClass());
-        Activity debugging = Robolectric.buildActivity(DebuggingActivity.class).setup().get();
-        debugging.findViewById(R.id.switchDebugMode).performClick();
-        assertTrue(debugging.findViewById(R.id.buttonViewErrorLogs).isEnabled());
-        assertTrue(startedServices().contains("com.telnelor.services.ForceCloseDetectionService"));
+        press("3-second audio test", POSITIVE);
+        toastSays("Recording... speak now");
+        Thread.sleep(3000); // the recorder and the microphone measure the wall clock
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        toastSays("Playing back your recording");
+        String clip = StandInSpeaker.played().get(0);
+        assertTrue(clip.startsWith(new File(context.getExternalFilesDir(null), "audio").getPath()));
+        ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
+        assertTrue(new File(clip).exists());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        toastSays("Microphone test complete");
+        assertFalse(new File(clip).exists());
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.fragment.app.Fragment;
+
 import com.telnelor.fragments.ComplianceFragment;
 import com.telnelor.fragments.IncidentReportFragment;
 import com.telnelor.fragments.StatusFragment;
@@ -28,13 +30,20 @@ import standin.backend.Store;
 
 /**
  * StatusFragment (STA-1..3), IncidentReportFragment (INC-1..3) and ComplianceFragment (CMP-1..5),
- * each shown in MainActivity's container.
+ * each opened from its card in the settings menu into MainActivity's container.
  */
 public class StatusIncidentComplianceTest extends PeopleScreens {
 
+    /** The page of this settings card, opened by taps from the main screen. */
+    private <F extends Fragment> F open(String user, int card, Class<F> page) {
+        openSettings(user, card);
+        waitUntil(page.getSimpleName(), () -> page.isInstance(current()) && current().getView() != null);
+        return page.cast(current());
+    }
+
     @Test
     public void statusAndShiftAreSetAndReadBack() {
-        View root = show("bob", new StatusFragment()).getView();
+        View root = open("bob", R.id.cardStatus, StatusFragment.class).getView();
         waitUntil("status", () -> text(root, R.id.textCurrentStatus).equals("Current Status: Available"));
         assertEquals("Not set", text(root, R.id.textShiftStart));
         ((Spinner) root.findViewById(R.id.statusSpinner)).setSelection(2);
@@ -53,7 +62,7 @@ public class StatusIncidentComplianceTest extends PeopleScreens {
         assertEquals("07:30", shift.get("shift_start"));
         assertEquals("Room 4", shift.get("location"));
 
-        View again = show("bob", new StatusFragment()).getView();
+        View again = open("bob", R.id.cardStatus, StatusFragment.class).getView();
         waitUntil("shift read back", () -> text(again, R.id.textShiftStart).equals("Start: 07:30"));
         assertEquals("End: 15:00", text(again, R.id.textShiftEnd));
         click(again, R.id.btnClearShift);
@@ -68,7 +77,7 @@ public class StatusIncidentComplianceTest extends PeopleScreens {
 
     @Test
     public void incidentIsFiledFromATemplateCheckedByTheServerAndListed() {
-        View root = show("bob", new IncidentReportFragment()).getView();
+        View root = open("bob", R.id.cardIncidentReport, IncidentReportFragment.class).getView();
         Spinner template = root.findViewById(R.id.spinnerTemplate);
         waitUntil("stats and templates", () -> text(root, R.id.textStats).contains("Total: 0.0")
                 && template.getCount() == 1 + IncidentRoutes.templates(store()).size());
@@ -118,7 +127,7 @@ public class StatusIncidentComplianceTest extends PeopleScreens {
     public void complianceArchivesMessagesLogsAccessVerifiesAndExports() {
         message(2, 3, new byte[] {1, 2, 3});
         message(1, 2, new byte[] {4, 5});
-        View root = show("carol", new ComplianceFragment()).getView();
+        View root = open("carol", R.id.cardCompliance, ComplianceFragment.class).getView();
         waitUntil("stats", () -> text(root, R.id.textComplianceStats).equals("Compliance Statistics:\nTotal Recordings: 1.0\n"
                 + "Active: 1.0\nArchived: 0.0\nExpired: 0.0\nPolicies in Use: 1.0"));
         settle(); // the policies arrive apart from the stats; a user taps once the screen has loaded

@@ -14,6 +14,7 @@ import com.telnelor.R;
 import com.telnelor.services.ForceCloseDetectionService;
 import com.telnelor.utils.CrashLogger;
 import com.telnelor.utils.DebugManager;
+import com.telnelor.utils.ErrorLogger;
 
 /**
  * Screen that switches debug mode through DebugManager and starts or stops
@@ -109,6 +110,7 @@ public class DebuggingActivity extends AppCompatActivity {
 
         // Clear local logs - only active when debug mode enabled
         buttonClearLogs.setOnClickListener(v -> {
+            ErrorLogger.getInstance(this).clearLogs();
             Toast.makeText(this, "Local debug logs cleared", Toast.LENGTH_SHORT).show();
         });
     }

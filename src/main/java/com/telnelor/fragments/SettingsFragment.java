@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -53,6 +55,8 @@ import com.telnelor.services.AutoPlayScheduleService;
 import com.telnelor.services.KeepAliveService;
 import com.telnelor.services.LockScreenPTTService;
 import com.telnelor.services.PTTService;
+import com.telnelor.utils.AudioPlayer;
+import com.telnelor.utils.AudioRecorder;
 import com.telnelor.utils.CrashLogger;
 import com.telnelor.utils.LockScreenPTTDiagnostics;
 import com.telnelor.utils.ThemeManager;
@@ -201,6 +205,9 @@ public class SettingsFragment extends Fragment {
             View cardAudio = getView().findViewById(R.id.cardAudio);
             View cardHardware = getView().findViewById(R.id.cardHardware);
             View cardAdvanced = getView().findViewById(R.id.cardAdvanced);
+            View cardStatus = getView().findViewById(R.id.cardStatus);
+            View cardIncidentReport = getView().findViewById(R.id.cardIncidentReport);
+            View cardCompliance = getView().findViewById(R.id.cardCompliance);
             
             if (cardAppearance != null) {
                 cardAppearance.setOnClickListener(v -> showSubSettings("appearance"));
@@ -226,12 +233,32 @@ public class SettingsFragment extends Fragment {
                 cardAdvanced.setOnClickListener(v -> showSubSettings("advanced"));
             }
             
+            if (cardStatus != null) {
+                cardStatus.setOnClickListener(v -> showPage(new StatusFragment()));
+            }
+            
+            if (cardIncidentReport != null) {
+                cardIncidentReport.setOnClickListener(v -> showPage(new IncidentReportFragment()));
+            }
+            
+            if (cardCompliance != null) {
+                cardCompliance.setOnClickListener(v -> showPage(new ComplianceFragment()));
+            }
+            
             // Set up group management card
             setupGroupManagement();
             
         } catch (Exception e) {
             Log.e("SettingsFragment", "Error setting up sophisticated menu cards", e);
         }
+    }
+    
+    /** Shows a page in MainActivity's container in place of settings; Back returns here. */
+    private void showPage(Fragment page) {
+        getParentFragmentManager().beginTransaction()
+            .replace(R.id.fragmentContainer, page)
+            .addToBackStack(null)
+            .commit();
     }
     
     /**
@@ -1326,10 +1353,59 @@ public class SettingsFragment extends Fragment {
         new AlertDialog.Builder(requireContext())
             .setTitle("Test Microphone")
             .setMessage("This will record a 3-second audio test. Tap OK to start recording.")
-            .setPositiveButton("OK", (dialog, which) -> {
-            })
+            .setPositiveButton("OK", (dialog, which) -> recordMicrophoneTest())
             .setNegativeButton("Cancel", null)
             .show();
+    }
+    
+    /**
+     * Records three seconds with the app's AudioRecorder, then plays them back with its
+     * AudioPlayer and deletes the file, telling the user each step.
+     */
+    private void recordMicrophoneTest() {
+        Context context = requireContext();
+        AudioRecorder recorder = new AudioRecorder(context);
+        recorder.setRecordingListener(new AudioRecorder.RecordingListener() {
+            @Override
+            public void onRecordingStarted() {
+                Toast.makeText(context, "Recording... speak now", Toast.LENGTH_SHORT).show();
+            }
+            
+            @Override
+            public void onRecordingFinished(String filePath, int durationMs) {
+                Toast.makeText(context, "Playing back your recording", Toast.LENGTH_SHORT).show();
+                AudioPlayer player = new AudioPlayer(context);
+                player.setPlaybackListener(new AudioPlayer.PlaybackListener() {
+                    @Override
+                    public void onPlaybackStarted() {
+                    }
+                    
+                    @Override
+                    public void onPlaybackFinished() {
+                        AudioRecorder.deleteAudioFile(filePath);
+                        Toast.makeText(context, "Microphone test complete", Toast.LENGTH_SHORT).show();
+                    }
+                    
+                    @Override
+                    public void onPlaybackError(String error) {
+                        AudioRecorder.deleteAudioFile(filePath);
+                        Toast.makeText(context, "Playback failed: " + error, Toast.LENGTH_SHORT).show();
+                    }
+                });
+                player.playAudioFromFile(filePath);
+            }
+            
+            @Override
+            public void onRecordingError(String error) {
+                Toast.makeText(context, "Microphone test failed: " + error, Toast.LENGTH_SHORT).show();
+            }
+            
+            @Override
+            public void onMaxDurationReached() {
+            }
+        });
+        recorder.startRecording();
+        new Handler(Looper.getMainLooper()).postDelayed(recorder::stopRecording, 3000);
     }
     
     private void showCreateGroupDialog() {
