@@ -34,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import standin.backend.AccountRoutes;
 import standin.backend.ContactRoutes;
 import standin.backend.LogRoutes;
 import standin.backend.SecurityRoutes;
@@ -183,6 +184,18 @@ public class ProfileJobsTest extends PeopleScreens {
         assertNotNull(withText(results.getWindow().getDecorView(), "SECURE ENCRYPTION"));
         press(results, NEUTRAL);
         assertEquals(SecuritySettingsActivity.class.getName(), startedClass());
+    }
+
+    /** PRO-9: a protocol other than Tor is managed in the security settings, whose switch reaches the server. */
+    @Test
+    public void protocolManageOpensTheSecuritySettings() {
+        View root = openProfile("bob");
+        click(root, R.id.refreshHealthButton);
+        click(shownRow(root.findViewById(R.id.securityProtocolsRecyclerView), "End-to-end encryption"), R.id.protocolManageButton);
+        Intent manage = nextStarted();
+        assertEquals(SecuritySettingsActivity.class.getName(), manage.getComponent().getClassName());
+        Robolectric.buildActivity(SecuritySettingsActivity.class, manage).setup().get().findViewById(R.id.switchRSAEncryption).performClick();
+        waitUntil("RSA on the server", () -> store().table(AccountRoutes.CLIENT_HEALTH_TABLE).find("whisper_rsa_enabled", true) != null);
     }
 
     @Test

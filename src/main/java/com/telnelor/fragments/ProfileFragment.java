@@ -1864,15 +1864,12 @@ public class ProfileFragment extends Fragment {
         // Handle protocol management/configuration
         switch (protocol.getId()) {
             // Dispatch is by protocol id as sent in the server's protocols map. Only tor_network
-            // has its own dialog.
+            // has its own dialog; the others are switched in SecuritySettingsActivity.
             case "tor_network":
                 showTorConnectionInfo();
                 break;
-            case "e2e_encryption":
-                Toast.makeText(requireContext(), "E2E Encryption management coming soon", Toast.LENGTH_SHORT).show();
-                break;
             default:
-                Toast.makeText(requireContext(), protocol.getName() + " management coming soon", Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(requireContext(), SecuritySettingsActivity.class));
                 break;
         }
     }
