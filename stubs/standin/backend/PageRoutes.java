@@ -22,6 +22,8 @@ import java.util.regex.Pattern;
  *       group/{id}/links/{linkId} &amp;link_id=.</li>
  *   <li>GET path=templates: the page templates (PageTemplate JSON), whose placeholders the editor
  *       fills in.</li>
+ *   <li>POST path=media&amp;group_id= (multipart, the file in part media): an image for the
+ *       group's pages, kept and served → data {file_url}.</li>
  * </ul>
  * Writes are for the group's owner and moderators (GroupPageRoutes.managedGroup).
  */
@@ -106,6 +108,9 @@ public final class PageRoutes {
 
     private static Response create(Request r, Store s) {
         Store.User me = r.user();
+        if (path(r).equals("media")) {
+            return uploadMedia(r, s);
+        }
         Matcher m = GROUP_PATH.matcher(path(r));
         if (!m.matches()) {
             return Response.fail(404, "Unknown path: " + path(r));
@@ -137,6 +142,17 @@ public final class PageRoutes {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put(pages ? "page_id" : "link_id", row.get("id"));
         return Response.ok(pages ? "Page created" : "Link created", data);
+    }
+
+    private static Response uploadMedia(Request r, Store s) {
+        GroupPageRoutes.managedGroup(r, s, AccountRoutes.intParam(r, "group_id"), "add page images");
+        Request.Part file = r.part("media");
+        if (file == null || file.data.length == 0) {
+            return Response.fail(400, "No file uploaded");
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("file_url", s.saveUpload(r.host, file).url);
+        return Response.ok("Image uploaded", data);
     }
 
     private static void setPageFields(Request r, Map<String, Object> row) {

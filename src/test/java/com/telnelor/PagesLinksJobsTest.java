@@ -1,5 +1,6 @@
 package com.telnelor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,9 +36,12 @@ public class PagesLinksJobsTest extends GroupPageTest {
                 "page_type", "rules", "is_published", true, "is_featured", featured, "display_order", 1);
     }
 
-    /** GPR-5 and ACT-31: a manager writes a new featured page; the refusals of the editor and server. */
+    /**
+     * GPR-5 and ACT-31: a manager writes a new featured page with an uploaded image; the refusals
+     * of the editor and server.
+     */
     @Test
-    public void managerCreatesAPage() {
+    public void managerCreatesAPage() throws Exception {
         openGroup("alice", 1);
         waitUntil("manager controls", () -> find(R.id.createPageCard).getVisibility() == View.VISIBLE);
         find(R.id.createPageCard).performClick();
@@ -47,6 +52,13 @@ public class PagesLinksJobsTest extends GroupPageTest {
         form.findViewById(R.id.saveFab).performClick();
         assertEquals("Please enter a title", toast());
         type(form, R.id.titleEditText, "Shift rules");
+        form.findViewById(R.id.imageButton).performClick();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        byte[] image = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
+        answer(editor, new Intent().setData(pickedFile("map.png", image)));
+        waitUntil("the uploaded image", () -> text(form, R.id.contentEditText).startsWith("<img src=\"https://"));
+        String url = text(form, R.id.contentEditText).split("\"")[1];
+        assertArrayEquals(image, store().uploads.get(url.substring(url.indexOf("/uploads/"))).data);
         form.findViewById(R.id.featuredCheckBox).performClick();
         type(form, R.id.displayOrderEditText, "7");
         form.findViewById(R.id.saveFab).performClick();
@@ -56,6 +68,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         waitUntil("the save", editor::isFinishing);
         Map<String, Object> page = store().table(PageRoutes.PAGES_TABLE).find("title", "Shift rules");
         assertEquals(2, page.get("display_order"));
+        assertTrue(((String) page.get("content")).contains(url));
 
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
         waitUntil("the new page", () -> count(find(R.id.pagesRecyclerView)) == 1);

@@ -1,5 +1,6 @@
 package com.telnelor.activities;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -12,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -28,10 +31,14 @@ import com.telnelor.network.ApiService;
 import com.telnelor.utils.ThemeManager;
 import com.telnelor.utils.TokenManager;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -52,6 +59,9 @@ public class PageEditorActivity extends AppCompatActivity {
     private int pageId = -1; // -1 for create, other values for edit
     private GroupPage currentPage;
     private ApiService apiService;
+    /** The gallery picker behind the image dialog's Upload button. */
+    private final ActivityResultLauncher<String> imagePicker =
+            registerForActivityResult(new ActivityResultContracts.GetContent(), this::uploadImage);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -199,18 +209,57 @@ public class PageEditorActivity extends AppCompatActivity {
         
         builder.setPositiveButton("Insert", (dialog, which) -> {
             String url = urlInput.getText().toString().trim();
-            // An empty URL inserts nothing. The inline style scales the image down to the content
-            // width.
+            // An empty URL inserts nothing.
             if (!url.isEmpty()) {
-                String imageHtml = "<img src=\"" + url + "\" alt=\"Image\" style=\"max-width: 100%; height: auto;\">";
-                insertTextAtCursor(imageHtml);
+                insertImageTag(url);
             }
         });
-        builder.setNegativeButton("Upload", (dialog, which) -> {
-            Toast.makeText(this, "Image upload coming soon", Toast.LENGTH_SHORT).show();
-        });
+        builder.setNegativeButton("Upload", (dialog, which) -> imagePicker.launch("image/*"));
         builder.setNeutralButton("Cancel", null);
         builder.show();
+    }
+
+    /** The inline style scales the image down to the content width. */
+    private void insertImageTag(String url) {
+        insertTextAtCursor("<img src=\"" + url + "\" alt=\"Image\" style=\"max-width: 100%; height: auto;\">");
+    }
+
+    /**
+     * Uploads the picked image to the group's page media and inserts the URL the server serves it
+     * at, as Insert does with a typed URL. A cancelled pick (null) does nothing.
+     */
+    private void uploadImage(Uri imageUri) {
+        String token = TokenManager.getToken(this);
+        if (imageUri == null || token == null) return;
+
+        MultipartBody.Part media;
+        try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+            String type = getContentResolver().getType(imageUri);
+            RequestBody body = RequestBody.create(MediaType.parse(type != null ? type : "image/*"), in.readAllBytes());
+            media = MultipartBody.Part.createFormData("media", "page_image_" + System.currentTimeMillis() + ".jpg", body);
+        } catch (Exception e) {
+            Toast.makeText(this, "Cannot read image", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        Toast.makeText(this, "Uploading image...", Toast.LENGTH_SHORT).show();
+        apiService.uploadPageMedia("Bearer " + token, "media", groupId, media).enqueue(new Callback<ApiResponse<Map<String, Object>>>() {
+            @Override
+            public void onResponse(Call<ApiResponse<Map<String, Object>>> call, Response<ApiResponse<Map<String, Object>>> response) {
+                Object url = response.isSuccessful() && response.body() != null && response.body().isSuccess()
+                        && response.body().getData() != null ? response.body().getData().get("file_url") : null;
+                if (url != null) {
+                    insertImageTag(url.toString());
+                } else {
+                    Toast.makeText(PageEditorActivity.this, "Image upload failed", Toast.LENGTH_SHORT).show();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ApiResponse<Map<String, Object>>> call, Throwable t) {
+                Toast.makeText(PageEditorActivity.this, "Error uploading image", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void insertTextAtCursor(String text) {
