@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.telnelor.activities.AdminPanelActivity;
 import com.telnelor.activities.DashboardActivity;
+import com.telnelor.activities.GroupAdvancedSettingsActivity;
 import com.telnelor.activities.SecuritySettingsActivity;
 import com.telnelor.activities.TestingChecklistActivity;
 import com.telnelor.fragments.BoardEnhancedFragment;
@@ -215,5 +216,10 @@ public class ProfileJobsTest extends PeopleScreens {
         click(again.getWindow().getDecorView(), R.id.btnReset);
         press("Reset All Progress", POSITIVE);
         waitUntil("reset on the server", () -> store().table(TestingRoutes.PROGRESS_TABLE).all().isEmpty());
+
+        click(again.getWindow().getDecorView(), R.id.btnExpandAll);
+        View settings = withText(row(again.findViewById(R.id.recyclerView), "View group settings"), "View group settings");
+        ((View) settings.getParent().getParent()).findViewById(R.id.btnGo).performClick();
+        assertEquals(GroupAdvancedSettingsActivity.class.getName(), startedClass());
     }
 }

@@ -233,11 +233,11 @@ public class TestingChecklistActivity extends AppCompatActivity implements Testi
         groups.addItem(new TestingChecklistAdapter.TestItem("groups_settings_view",
             "View group settings",
             "Open group settings",
-            "GroupSettingsActivity"));
+            "GroupAdvancedSettingsActivity"));
         groups.addItem(new TestingChecklistAdapter.TestItem("groups_settings_edit",
             "Edit group settings",
             "Edit if you're owner/admin",
-            "GroupSettingsActivity"));
+            "GroupAdvancedSettingsActivity"));
         groups.addItem(new TestingChecklistAdapter.TestItem("groups_promote",
             "Promote member to moderator",
             "If owner, promote a member"));
