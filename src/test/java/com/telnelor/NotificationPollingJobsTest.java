@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telnelor.activities.SurveyResponseActivity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -53,12 +58,14 @@ public class NotificationPollingJobsTest extends BackgroundJobsTest {
 
     /**
      * Survey, event and contact-request news, their ids sent as numbers (d1), become notifications
-     * whose taps carry what MainActivity reads; each is marked read.
+     * whose taps carry what MainActivity reads; each is marked read. The survey's tap opens the survey.
      */
     @Test
     public void surveyEventAndContactRequestNews() {
         signIn("alice");
-        MessageRoutes.notify(store(), 1, "survey_created", null, null, Map.of("survey_id", 7, "group_name", "Dispatch"));
+        postJson("carol", "surveys_simple.php", "{\"group_id\":1,\"title\":\"Rota wishes\",\"status\":\"active\","
+                + "\"fields\":[{\"type\":\"text\",\"label\":\"Preferred shift\"}]}");
+        MessageRoutes.notify(store(), 1, "survey_created", null, null, Map.of("survey_id", 1, "group_name", "Dispatch"));
         MessageRoutes.notify(store(), 1, "event_created", null, null, Map.of("event_id", 1, "group_id", 1, "title", "Drill"));
         postJson("dave", "contacts/search", "{\"email\":\"alice@radio.example\"}");
         List<Intent> events = listen("EVENT_NOTIFICATION_RECEIVED");
@@ -66,9 +73,8 @@ public class NotificationPollingJobsTest extends BackgroundJobsTest {
         waitUntil("all read", () -> serverNotifications(1).size() == 3
                 && serverNotifications(1).stream().allMatch(n -> Boolean.TRUE.equals(n.get("read"))));
 
-        Notification survey = posted(10007);
+        Notification survey = posted(10001);
         assertEquals("Dispatch Survey Requested", survey.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(7, tapped(survey.contentIntent).getIntExtra("survey_id", 0));
         Intent event = tapped(posted(20001).contentIntent);
         assertTrue(event.getBooleanExtra("open_calendar", false));
         assertEquals(1, event.getIntExtra("event_id", 0));
@@ -78,6 +84,13 @@ public class NotificationPollingJobsTest extends BackgroundJobsTest {
         assertEquals("Dave Night wants to add you as a contact", request.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Accept", request.actions[0].title.toString());
         assertEquals("4", tapped(request.actions[1].actionIntent).getStringExtra("sender_id"));
+
+        openMain(tapped(survey.contentIntent));
+        Intent open = nextStarted();
+        assertEquals(SurveyResponseActivity.class.getName(), open.getComponent().getClassName());
+        SurveyResponseActivity form = Robolectric.buildActivity(SurveyResponseActivity.class, open).setup().get();
+        waitUntil("the survey", () -> text(form.getWindow().getDecorView(), R.id.textViewSurveyTitle).equals("Rota wishes"));
+        assertEquals(1, ((RecyclerView) form.findViewById(R.id.recyclerViewFields)).getAdapter().getItemCount());
     }
 
     /** Polling waits while notifications are switched off; the device is still registered. */

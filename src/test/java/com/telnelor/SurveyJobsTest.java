@@ -1,17 +1,25 @@
 package com.telnelor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.telnelor.activities.CreateSurveyActivity;
+import com.telnelor.activities.SurveyResponseActivity;
+import com.telnelor.activities.SurveyResultsActivity;
+import com.telnelor.activities.TestingChecklistActivity;
+import com.telnelor.fragments.ProfileFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,8 +30,73 @@ import java.util.Map;
 
 import standin.backend.PollRoutes;
 
-/** BRE-18 survey button, ACT-3 CreateSurveyActivity with AddSurveyFieldDialog (DLG-2): draft and publish. */
+/**
+ * BRE-18 survey button, ACT-3 CreateSurveyActivity with AddSurveyFieldDialog (DLG-2): draft and
+ * publish; answering a survey and seeing its responses, from the testing checklist's entries.
+ */
 public class SurveyJobsTest extends BoardJobsBase {
+
+    /** Carol's published survey of Dispatch: a required text field and a PDF field. */
+    private void publishSurvey() {
+        as("carol", "POST", "surveys_simple.php", "{\"group_id\":1,\"title\":\"Rota wishes\",\"status\":\"active\",\"fields\":["
+                + "{\"type\":\"text\",\"label\":\"Preferred shift\",\"required\":true},"
+                + "{\"type\":\"file\",\"label\":\"Licence scan\",\"allowed_file_types\":[\"pdf\"]}]}");
+    }
+
+    /** Profile tab, Testing Checklist, the entry's Go button, as a tester taps them: the screen it opens. */
+    private <A extends Activity> A checklistEntry(String entry, Class<A> screen) {
+        ((BottomNavigationView) find(R.id.bottomNavigation)).setSelectedItemId(R.id.nav_profile);
+        waitUntil("profile", () -> current() instanceof ProfileFragment && current().getView() != null);
+        click(R.id.testingChecklistButton);
+        Activity checklist = started(TestingChecklistActivity.class);
+        checklist.findViewById(R.id.btnExpandAll).performClick();
+        View name = withText(row(checklist.findViewById(R.id.recyclerView), entry), entry);
+        ((View) name.getParent().getParent()).findViewById(R.id.btnGo).performClick();
+        return started(screen);
+    }
+
+    /** The screen the app started next, which must be of this class, opened with the app's intent. */
+    private static <A extends Activity> A started(Class<A> screen) {
+        Intent open = nextStarted();
+        assertEquals(screen.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, open).setup().get();
+    }
+
+    @Test
+    public void checklistEntryAnswersAPickedSurveyWithAFile() {
+        publishSurvey();
+        startMain();
+        Activity form = checklistEntry("Complete and submit survey", SurveyResponseActivity.class);
+        waitUntil("the surveys", () -> dialogItems().contains("Rota wishes"));
+        clickDialogItem("Rota wishes");
+        RecyclerView fields = form.findViewById(R.id.recyclerViewFields);
+        waitUntil("the fields", () -> count(fields) == 2);
+        views(row(fields, 0), EditText.class).get(0).setText("Nights");
+        withText(row(fields, 1), "Select File").performClick();
+        answer(form, new Intent().setData(pickedFile("licence.pdf", PDF)));
+        form.findViewById(R.id.buttonSubmit).performClick();
+        assertToast("Response submitted");
+        List<?> answers = (List<?>) store().table(PollRoutes.SURVEY_RESPONSES_TABLE).find("user_id", 1).get("field_responses");
+        assertEquals("Nights", ((Map<?, ?>) answers.get(0)).get("value"));
+        assertEquals("licence.pdf", ((Map<?, ?>) answers.get(1)).get("file_original_name"));
+        assertArrayEquals(PDF, download((String) store().table(PollRoutes.SURVEY_FILES_TABLE).find("user_id", 1).get("file_url")));
+    }
+
+    @Test
+    public void checklistEntryListsTheResponsesOfAPickedSurvey() {
+        publishSurvey();
+        as("bob", "POST", "surveys/respond/1", "{\"responses\":[{\"field_id\":1,\"value\":\"Nights\"}]}");
+        startMain();
+        Activity results = checklistEntry("View poll results", SurveyResultsActivity.class);
+        waitUntil("the surveys", () -> dialogItems().contains("Rota wishes"));
+        clickDialogItem("Rota wishes");
+        RecyclerView list = results.findViewById(R.id.recyclerViewResponses);
+        waitUntil("the responses", () -> count(list) == 1);
+        assertEquals("1 response", text(results.getWindow().getDecorView(), R.id.textViewResponseCount));
+        assertEquals("Bob Driver", text(row(list, 0), R.id.textViewRespondent));
+        assertEquals("Preferred shift", text(row(list, 0), R.id.textViewFieldLabel));
+        assertEquals("Nights", text(row(list, 0), R.id.textViewFieldValue));
+    }
 
     @Test
     public void surveyButtonOpensEditorThatSavesDraftsAndPublishes() {
@@ -67,4 +140,6 @@ public class SurveyJobsTest extends BoardJobsBase {
         assertEquals("Preferred shift", ((Map<?, ?>) ((List<?>) surveys.get(1).get("fields")).get(0)).get("label"));
         assertEquals(List.of("Day", "Night"), ((Map<?, ?>) ((List<?>) surveys.get(1).get("fields")).get(0)).get("options"));
     }
+
+    private static final byte[] PDF = "%PDF-1.4 licence".getBytes();
 }

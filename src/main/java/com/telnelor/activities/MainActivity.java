@@ -5606,6 +5606,13 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             
+            // Survey notification: open the survey to answer it
+            if (intent.getBooleanExtra("open_survey", false)) {
+                startActivity(new Intent(this, SurveyResponseActivity.class)
+                        .putExtra("survey_id", intent.getIntExtra("survey_id", -1)));
+                return;
+            }
+            
             // Handle audio notification intents
             boolean playAudio = intent.getBooleanExtra("play_audio", false);
             String messageId = intent.getStringExtra("message_id");
