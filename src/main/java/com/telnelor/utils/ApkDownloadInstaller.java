@@ -13,8 +13,6 @@ import android.util.Log;
 public class ApkDownloadInstaller {
     private static final String TAG = "ApkDownloadInstaller";
 
-    private static final String FILE_NAME_PREFIX = "whisper-update-";
-
     private final Context context;
 
     public interface DownloadCompleteListener {
@@ -41,64 +39,46 @@ public class ApkDownloadInstaller {
      * Opens the system screen where the user allows this app to install packages.
      */
     public void requestInstallPermission() {
-        Log.d(TAG, "Opening install-unknown-apps settings");
-        try {
-            UpdateInstaller.openInstallPermissionSettings(context);
-        } catch (Exception e) {
-            Log.e(TAG, "Could not open install permission settings", e);
-        }
+        UpdateInstaller.openInstallPermissionSettings(context);
     }
 
     /**
-     * Downloads the APK at downloadUrl and starts its installation.
+     * Downloads the APK at downloadUrl and starts its installation; the caller has checked
+     * canInstallApks().
      *
      * onDownloadComplete(true, path) follows a finished download, onDownloadComplete(false, error)
      * a failed one; onInstallationStarted/onInstallationError follow the hand-over to the system
      * installer. Callbacks may come from a broadcast receiver; callers post to the UI thread.
      */
     public void downloadAndInstallApk(String downloadUrl, DownloadCompleteListener listener) {
-        if (!canInstallApks()) {
-            // Checked here so UpdateInstaller never has to open settings from the application
-            // context, which has no activity task to start it in.
-            Log.w(TAG, "Install permission missing");
-            requestInstallPermission();
-            listener.onInstallationError("Please enable 'Install unknown apps' permission and try again");
-            return;
-        }
-
         // A unique name per download, so an APK left from an earlier attempt is never installed
         // in place of the new one.
-        String fileName = FILE_NAME_PREFIX + System.currentTimeMillis() + ".apk";
+        String fileName = "whisper-update-" + System.currentTimeMillis() + ".apk";
         Log.d(TAG, "Downloading update from " + downloadUrl + " as " + fileName);
 
         UpdateInstaller.downloadAndInstallUpdate(context.getApplicationContext(), downloadUrl, fileName,
                 new UpdateInstaller.UpdateInstallListener() {
                     @Override
                     public void onDownloadStarted() {
-                        Log.d(TAG, "Download started");
                     }
 
                     @Override
                     public void onDownloadCompleted(String filePath) {
-                        Log.d(TAG, "Download completed: " + filePath);
                         listener.onDownloadComplete(true, filePath);
                     }
 
                     @Override
                     public void onDownloadFailed(String error) {
-                        Log.e(TAG, "Download failed: " + error);
                         listener.onDownloadComplete(false, error);
                     }
 
                     @Override
                     public void onInstallStarted() {
-                        Log.d(TAG, "Installation started");
                         listener.onInstallationStarted();
                     }
 
                     @Override
                     public void onInstallFailed(String error) {
-                        Log.e(TAG, "Installation failed: " + error);
                         listener.onInstallationError(error);
                     }
                 });

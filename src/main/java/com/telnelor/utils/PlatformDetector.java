@@ -11,13 +11,9 @@ import java.util.regex.Pattern;
 public class PlatformDetector {
     private static final String TAG = "PlatformDetector";
 
-    /**
-     * YouTube ids are 11 characters of [A-Za-z0-9_-]. Covers watch?v= (v anywhere in the query),
-     * youtu.be/, shorts/, embed/, live/ and v/ links, with or without www./m./music. hosts.
-     */
+    /** YouTube ids are 11 characters of [A-Za-z0-9_-], in watch?v= and youtu.be/ links. */
     private static final Pattern YOUTUBE_ID = Pattern.compile(
-            "(?:youtube(?:-nocookie)?\\.com/(?:watch\\?(?:.*&)?v=|shorts/|embed/|live/|v/)|youtu\\.be/)"
-                    + "([A-Za-z0-9_-]{11})");
+            "(?:youtube\\.com/watch\\?v=|youtu\\.be/)([A-Za-z0-9_-]{11})");
 
     public enum Platform {
         YOUTUBE
@@ -28,19 +24,11 @@ public class PlatformDetector {
      * Example: "https://youtu.be/dQw4w9WgXcQ?t=5" with YOUTUBE gives "dQw4w9WgXcQ".
      */
     public static String extractVideoId(String url, Platform platform) {
-        if (url == null || platform == null) {
-            return null;
+        Matcher matcher = YOUTUBE_ID.matcher(url != null ? url : "");
+        if (matcher.find()) {
+            return matcher.group(1);
         }
-        switch (platform) {
-            case YOUTUBE:
-                Matcher matcher = YOUTUBE_ID.matcher(url);
-                if (matcher.find()) {
-                    return matcher.group(1);
-                }
-                Log.d(TAG, "No YouTube video id in: " + url);
-                return null;
-            default:
-                return null;
-        }
+        Log.d(TAG, "No YouTube video id in: " + url);
+        return null;
     }
 }

@@ -13,7 +13,7 @@ import android.util.Log;
  * While a message plays, this holds transient audio focus that allows ducking, so the system
  * lowers (ducks) other audio instead of pausing it, and it can set our playback streams to a
  * moderate level while other audio is playing. releaseAudioFocus() gives the focus back, which
- * restores the other audio, and resets any volume it changed that the user has not changed since.
+ * restores the other audio.
  */
 public class SmartAudioManager {
     private static final String TAG = "SmartAudioManager";
@@ -25,12 +25,6 @@ public class SmartAudioManager {
     private final AudioManager.OnAudioFocusChangeListener focusChangeListener;
     private AudioFocusRequest focusRequest;
     private boolean hasAudioFocus = false;
-
-    // Volumes changed by setNotificationVolumeToReasonable, restored on release; -1 = unchanged.
-    private int savedMusicVolume = -1;
-    private int setMusicVolume = -1;
-    private int savedNotificationVolume = -1;
-    private int setNotificationVolume = -1;
 
     public SmartAudioManager(Context context) {
         this.audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -47,14 +41,14 @@ public class SmartAudioManager {
      * Whether some audio (another app's music, a video ...) is playing right now.
      */
     public boolean isOtherAudioPlaying() {
-        return audioManager != null && audioManager.isMusicActive();
+        return audioManager.isMusicActive();
     }
 
     /**
      * Takes transient focus that lets other audio keep playing ducked while a message plays.
      */
     public void requestAudioFocusForNotification() {
-        if (audioManager == null || hasAudioFocus) {
+        if (hasAudioFocus) {
             return;
         }
         int result;
@@ -89,38 +83,15 @@ public class SmartAudioManager {
     }
 
     /**
-     * Sets the streams our messages play on (media and notification) to a moderate level, so a
-     * message is heard over ducked audio without blasting at full volume. Only raises or lowers to
-     * 70% of the maximum; the previous level is restored on release.
+     * Sets the streams our messages play on (media and notification) to 70% of their maximum, so a
+     * message is heard over ducked audio without blasting at full volume.
      */
     public void setNotificationVolumeToReasonable() {
-        if (audioManager == null) {
-            return;
-        }
         try {
-            int maxMusic = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            int targetMusic = Math.round(maxMusic * REASONABLE_VOLUME_FRACTION);
-            int currentMusic = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (currentMusic != targetMusic) {
-                if (savedMusicVolume < 0) {
-                    savedMusicVolume = currentMusic;
-                }
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetMusic, 0);
-                setMusicVolume = targetMusic;
+            for (int stream : new int[] {AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION}) {
+                audioManager.setStreamVolume(stream,
+                        Math.round(audioManager.getStreamMaxVolume(stream) * REASONABLE_VOLUME_FRACTION), 0);
             }
-
-            int maxNotification = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-            int targetNotification = Math.round(maxNotification * REASONABLE_VOLUME_FRACTION);
-            int currentNotification = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-            if (currentNotification != targetNotification) {
-                if (savedNotificationVolume < 0) {
-                    savedNotificationVolume = currentNotification;
-                }
-                audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, targetNotification, 0);
-                setNotificationVolume = targetNotification;
-            }
-            Log.d(TAG, "Volume set to reasonable level: music " + targetMusic + "/" + maxMusic
-                    + ", notification " + targetNotification + "/" + maxNotification);
         } catch (SecurityException e) {
             // Changing volume can be refused, e.g. under Do Not Disturb.
             Log.w(TAG, "Could not change volume: " + e.getMessage());
@@ -128,43 +99,18 @@ public class SmartAudioManager {
     }
 
     /**
-     * Gives up the focus (other audio returns to full level) and restores volumes changed by
-     * setNotificationVolumeToReasonable, unless the user changed them meanwhile. Safe to call when
-     * nothing is held.
+     * Gives up the focus, so other audio returns to full level. Safe to call when nothing is held.
      */
     public void releaseAudioFocus() {
-        if (audioManager == null) {
+        if (!hasAudioFocus) {
             return;
         }
-        if (hasAudioFocus) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
-                audioManager.abandonAudioFocusRequest(focusRequest);
-            } else {
-                audioManager.abandonAudioFocus(focusChangeListener);
-            }
-            hasAudioFocus = false;
-            focusRequest = null;
-            Log.d(TAG, "Audio focus released");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            audioManager.abandonAudioFocusRequest(focusRequest);
+        } else {
+            audioManager.abandonAudioFocus(focusChangeListener);
         }
-        restoreVolumes();
-    }
-
-    private void restoreVolumes() {
-        try {
-            if (savedMusicVolume >= 0
-                    && audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == setMusicVolume) {
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume, 0);
-            }
-            if (savedNotificationVolume >= 0
-                    && audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == setNotificationVolume) {
-                audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, savedNotificationVolume, 0);
-            }
-        } catch (SecurityException e) {
-            Log.w(TAG, "Could not restore volume: " + e.getMessage());
-        }
-        savedMusicVolume = -1;
-        setMusicVolume = -1;
-        savedNotificationVolume = -1;
-        setNotificationVolume = -1;
+        hasAudioFocus = false;
+        Log.d(TAG, "Audio focus released");
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Google Maps SDK's GoogleMap (play-services-maps), whose renderer needs the Play
- * services app and so cannot run here: it keeps the markers and circles on the map, the camera and
- * the settings the code sets, and lets them be read back (getMarkers, getCircles,
- * getCameraPosition) as a person would look at the map.
+ * services app and so cannot run here: it keeps the markers and circles on the map and the camera
+ * the code sets, and lets them be read back (getMarkers, getCircles, getCameraPosition) as a
+ * person would look at the map.
  */
 package com.google.android.gms.maps;
 
@@ -22,7 +22,6 @@ public class GoogleMap {
     private final List<Circle> circles = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition;
-    private boolean myLocationEnabled;
 
     GoogleMap() {
     }
@@ -50,8 +49,8 @@ public class GoogleMap {
         moveCamera(update);
     }
 
+    /** Nothing is drawn, so there is no location dot to show. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
@@ -71,9 +70,5 @@ public class GoogleMap {
     /** The circles on the map, in the order added. */
     public List<Circle> getCircles() {
         return Collections.unmodifiableList(new ArrayList<>(circles));
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 }

@@ -15,8 +15,8 @@ public final class BitmapDescriptorFactory {
     private BitmapDescriptorFactory() {
     }
 
-    /** The default marker pin in this hue, from 0 to 360. */
+    /** The default marker pin in this hue, from 0 to 360 (not drawn here, so the hue is not kept). */
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(hue);
+        return new BitmapDescriptor();
     }
 }

@@ -23,22 +23,14 @@ public final class Circle {
     }
 
     public LatLng getCenter() {
-        return options.getCenter();
+        return options.center;
     }
 
     public double getRadius() {
-        return options.getRadius();
+        return options.radius;
     }
 
     public int getStrokeColor() {
-        return options.getStrokeColor();
-    }
-
-    public float getStrokeWidth() {
-        return options.getStrokeWidth();
-    }
-
-    public int getFillColor() {
-        return options.getFillColor();
+        return options.strokeColor;
     }
 }

@@ -4,13 +4,11 @@
  */
 package com.google.android.gms.maps.model;
 
-/** A circle to add: centre, radius in metres, stroke and fill. */
+/** A circle to add: centre, radius in metres, stroke and fill (width and fill are not drawn here). */
 public final class CircleOptions {
-    private LatLng center;
-    private double radius;
-    private int strokeColor;
-    private float strokeWidth;
-    private int fillColor;
+    LatLng center;
+    double radius;
+    int strokeColor;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -28,32 +26,10 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
-    }
-
-    public LatLng getCenter() {
-        return center;
-    }
-
-    public double getRadius() {
-        return radius;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

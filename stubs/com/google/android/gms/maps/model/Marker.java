@@ -23,18 +23,14 @@ public final class Marker {
     }
 
     public LatLng getPosition() {
-        return options.getPosition();
+        return options.position;
     }
 
     public String getTitle() {
-        return options.getTitle();
+        return options.title;
     }
 
     public String getSnippet() {
-        return options.getSnippet();
-    }
-
-    public BitmapDescriptor getIcon() {
-        return options.getIcon();
+        return options.snippet;
     }
 }

@@ -4,12 +4,11 @@
  */
 package com.google.android.gms.maps.model;
 
-/** A marker to add: position, title, snippet and icon. */
+/** A marker to add: position, title, snippet and icon (the icon is not drawn here). */
 public final class MarkerOptions {
-    private LatLng position;
-    private String title;
-    private String snippet;
-    private BitmapDescriptor icon;
+    LatLng position;
+    String title;
+    String snippet;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -27,23 +26,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
