@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -86,11 +87,16 @@ public class GroupsJobsTest extends GroupsTestBase {
         groups.handleGroupCreation("Road Crew");
         type(1, "Trucks");
         type(2, "4321");
+        // GRP-22 Unlisted: the tap unchecks Listed and the group is created unlisted.
+        List<RadioButton> visibility = views(dialogView(), RadioButton.class);
+        visibility.get(1).performClick();
+        assertFalse(visibility.get(0).isChecked());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil("created", () -> store().groups.containsKey(4));
         Store.Group g = store().groups.get(4);
         assertEquals("Road Crew", g.name);
         assertEquals("4321", g.pin);
+        assertFalse(g.isPublic);
         assertEquals("owner", g.members.get(4));
         waitUntil("listed", () -> list().getAdapter().getItemCount() == 2);
     }

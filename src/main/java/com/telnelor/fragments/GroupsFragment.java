@@ -595,12 +595,11 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         unlistedRadio.setText("Unlisted (Hidden from search)");
         unlistedRadio.setTextColor(getResources().getColor(android.R.color.black));
         
-        // Listed is the default. isListed is read from this button alone, so unlisted simply means
-        // this button is unchecked.
-        listedRadio.setChecked(true); // Default to listed
-        
         visibilityGroup.addView(listedRadio);
         visibilityGroup.addView(unlistedRadio);
+        // Listed is the default. It is checked through the group, once both buttons are in it, so
+        // that tapping Unlisted unchecks it; isListed is read from this button alone.
+        visibilityGroup.check(listedRadio.getId());
         layout.addView(visibilityGroup);
         
         // PIN input field
