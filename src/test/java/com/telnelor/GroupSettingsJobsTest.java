@@ -50,6 +50,11 @@ public class GroupSettingsJobsTest extends GroupsTestBase {
 
     @Test
     public void advancedSettingsSaveAndReturn() throws Exception {
+        Map<String, Object> stored = store().group(1).settings;
+        stored.put("board_enabled", new JsonPrimitive(true));
+        stored.put("requires_approval", new JsonPrimitive(true));
+        stored.put("max_members", new JsonPrimitive("40"));
+        stored.put("file_upload_status", new JsonPrimitive("approved"));
         Intent settings = hubScreen("Group Settings");
         assertEquals(GroupAdvancedSettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("owner", settings.getStringExtra("user_role"));
@@ -59,15 +64,21 @@ public class GroupSettingsJobsTest extends GroupsTestBase {
         assertNull(store().group(1).avatar);
         GroupAdvancedSettingsActivity screen = Robolectric.buildActivity(GroupAdvancedSettingsActivity.class,
                 settings).setup().get();
+        // The form shows the group's stored settings and upload status; Save keeps what it shows.
+        EditText maxMembers = screen.findViewById(R.id.editMaxMembers);
+        waitUntil("stored settings", () -> maxMembers.getText().toString().equals("40"));
+        assertTrue(((SwitchCompat) screen.findViewById(R.id.switchRequireApproval)).isChecked());
+        assertEquals("✅ File Uploads Enabled", ((TextView) screen.findViewById(R.id.textFileUploadStatus)).getText());
         ((EditText) screen.findViewById(R.id.editGroupName)).setText("Dispatch Day");
-        ((SwitchCompat) screen.findViewById(R.id.switchEnableBoard)).setChecked(true);
         ((EditText) screen.findViewById(R.id.editMaxFileSizeMB)).setText("50");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fabSave).getVisibility());
         click(screen, R.id.fabSave);
         toast("Advanced settings saved!");
         assertEquals("Dispatch Day", store().group(1).name);
-        assertEquals(new JsonPrimitive(true), store().group(1).settings.get("board_enabled"));
-        assertEquals(new JsonPrimitive("50"), store().group(1).settings.get("max_file_size_mb"));
+        assertEquals(new JsonPrimitive(true), stored.get("board_enabled"));
+        assertEquals(new JsonPrimitive(true), stored.get("requires_approval"));
+        assertEquals(new JsonPrimitive("40"), stored.get("max_members"));
+        assertEquals(new JsonPrimitive("50"), stored.get("max_file_size_mb"));
         // A plain member's save is refused by the server.
         signIn("bob");
         screen = Robolectric.buildActivity(GroupAdvancedSettingsActivity.class, settings).setup().get();

@@ -19,8 +19,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.telnelor.R;
 import com.telnelor.models.ApiResponse;
+import com.telnelor.models.Group;
 import com.telnelor.network.ApiClient;
 import com.telnelor.utils.TokenManager;
 
@@ -211,10 +214,14 @@ public class GroupAdvancedSettingsActivity extends AppCompatActivity {
 
         // Set default values for advanced features
         setupAdvancedDefaults();
+
+        // Then the values the group has stored
+        loadGroupSettings();
     }
 
     /**
-     * Fixed starting values; nothing is read from the intent for these fields.
+     * Starting values until loadGroupSettings brings the group's stored ones; nothing is read
+     * from the intent for these fields.
      */
     private void setupAdvancedDefaults() {
         // Default moderation settings
@@ -228,6 +235,60 @@ public class GroupAdvancedSettingsActivity extends AppCompatActivity {
 
         // Display used storage
         textStorageUsed.setText("\ud83d\udcca Storage: 0 MB / 500 MB used");
+    }
+
+    /**
+     * Fills the form from the group's stored settings (GET groups), so that Save sends what the
+     * screen shows: the flags the Group model reads with its defaults, the others under the keys
+     * Save sends them, kept as they are when the group has none stored.
+     */
+    private void loadGroupSettings() {
+        ApiClient.getInstance(this).getApiService()
+                .getUserGroupsJson("Bearer " + TokenManager.getToken(this))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
+                    if (response.isSuccess() && response.getData() != null) {
+                        for (JsonObject stored : response.getData()) {
+                            if (stored.get("id").getAsInt() == groupId) {
+                                fillSettings(stored);
+                            }
+                        }
+                    }
+                }, error -> Log.e("GroupAdvancedSettings", "Error loading group settings", error));
+    }
+
+    private void fillSettings(JsonObject stored) {
+        Group group = new Gson().fromJson(stored, Group.class);
+        switchRequireApproval.setChecked(group.requiresApproval());
+        switchEnableBoard.setChecked(group.isBoardEnabled());
+        switchBoardChat.setChecked(group.isBoardChatEnabled());
+        switchBoardFiles.setChecked(group.isBoardFilesEnabled());
+        switchBoardPolls.setChecked(group.isBoardPollsEnabled());
+        editMaxFileSizeMB.setText(String.valueOf(group.getMaxFileSizeMb()));
+        editMaxStorageMB.setText(String.valueOf(group.getMaxStorageMb()));
+        SwitchCompat[] switches = {switchAllowInvites, switchAllowMemberSearch, switchBoardEvents,
+                switchBoardAnnouncements, switchBoardTasks, switchMemberAnalytics, switchMessageArchiving,
+                switchAutoModeration, switchCustomBranding, switchWordFilter, switchSpamProtection,
+                switchMediaModeration};
+        String[] switchKeys = {"allow_invites", "allow_member_search", "board_events_enabled",
+                "board_announcements_enabled", "board_tasks_enabled", "member_analytics", "message_archiving",
+                "auto_moderation", "custom_branding", "word_filter", "spam_protection", "media_moderation"};
+        for (int i = 0; i < switches.length; i++) {
+            if (stored.has(switchKeys[i])) {
+                switches[i].setChecked(stored.get(switchKeys[i]).getAsBoolean());
+            }
+        }
+        EditText[] fields = {editMaxMessageLength, editSlowModeSeconds, editMaxMembers};
+        String[] fieldKeys = {"max_message_length", "slow_mode_seconds", "max_members"};
+        for (int i = 0; i < fields.length; i++) {
+            if (stored.has(fieldKeys[i])) {
+                fields[i].setText(stored.get(fieldKeys[i]).getAsString());
+            }
+        }
+        // Filling in is not a change of the user's
+        hasChanges = false;
+        fabSave.setVisibility(View.GONE);
     }
 
     private void setupListeners() {

@@ -2672,13 +2672,17 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
      */
     private void showGroupSettingsDialog(Group group) {
         android.util.Log.d("GroupsFragment", "showGroupSettingsDialog - group.getUserRole(): " + group.getUserRole());
-        // The extras passed are group_id, group_name, group_description, is_public and user_role.
+        // The extras passed are group_id, group_name, group_description, is_public, user_role and
+        // the file upload status with its dates, as ProfileAdvancedGroupManagementActivity passes them.
         Intent intent = new Intent(requireContext(), GroupAdvancedSettingsActivity.class);
         intent.putExtra("group_id", group.getId());
         intent.putExtra("group_name", group.getName());
         intent.putExtra("group_description", group.getDescription());
         intent.putExtra("is_public", group.isPublic());
         intent.putExtra("user_role", group.getUserRole());
+        intent.putExtra("file_upload_status", group.getFileUploadStatus());
+        intent.putExtra("file_upload_requested_at", group.getFileUploadRequestedAt());
+        intent.putExtra("file_upload_approved_at", group.getFileUploadApprovedAt());
         
         startActivityForResult(intent, GROUP_SETTINGS_REQUEST);
     }

@@ -160,6 +160,13 @@ public interface ApiService {
      */
     @GET("groups")
     Observable<ApiResponse<List<Group>>> getUserGroups(@Header("Authorization") String authToken);
+
+    /**
+     * Same GET path as getUserGroups, each group left as JSON so that the settings the Group model
+     * has no field for are kept (GroupAdvancedSettingsActivity fills its form from them).
+     */
+    @GET("groups")
+    Observable<ApiResponse<List<JsonObject>>> getUserGroupsJson(@Header("Authorization") String authToken);
     
     /**
      * The response data is typed as String-to-Integer, so Gson fails the whole parse if the server
