@@ -146,6 +146,17 @@ public class GroupSettingsJobsTest extends GroupsTestBase {
         assertEquals(GroupAdvancedSettingsActivity.class.getName(), configure.getComponent().getClassName());
         assertEquals("Dispatch", configure.getStringExtra("group_name"));
         assertEquals("approved", configure.getStringExtra("file_upload_status"));
+        // Create adds an owned group on the server and to the list; Delete removes it again.
+        click(screen, R.id.btnCreateGroup);
+        ((EditText) dialogView().findViewById(R.id.editGroupName)).setText("Road Crew");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("created and listed", () -> rv.getAdapter().getItemCount() == 2);
+        assertEquals("owner", store().groups.get(4).members.get(1));
+        rv.layout(0, 0, 1080, 1920);
+        rv.getChildAt(1).findViewById(R.id.btnDelete).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("deleted and unlisted", () -> rv.getAdapter().getItemCount() == 1);
+        assertNull(store().groups.get(4));
     }
 
     @Test

@@ -23,8 +23,15 @@ import com.telnelor.network.ApiClient;
 import com.telnelor.network.ApiService;
 import com.telnelor.utils.TokenManager;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -42,6 +49,7 @@ public class ProfileAdvancedGroupManagementActivity extends AppCompatActivity im
      */
     private List<Group> ownedGroups = new ArrayList<>();
     private ApiService apiService;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,9 +182,23 @@ public class ProfileAdvancedGroupManagementActivity extends AppCompatActivity im
                 .show();
     }
     
+    /** Creates a listed group without a PIN, as the Groups tab's create dialog does by default. */
     private void createGroup(String name, String description) {
-        // TODO: Implement group creation
-        Toast.makeText(this, "Group creation not implemented yet", Toast.LENGTH_SHORT).show();
+        Map<String, Object> request = new HashMap<>();
+        request.put("name", name);
+        request.put("description", description);
+        request.put("is_listed", true);
+        reloadAfter(apiService.createGroup(request), "Group created successfully");
+    }
+    
+    /** Runs a create or delete, tells how it went and reloads the owned groups. */
+    private void reloadAfter(Observable<? extends ApiResponse<?>> call, String done) {
+        disposables.add(call.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
+                    Toast.makeText(this, response.isSuccess() ? done : response.getMessage(), Toast.LENGTH_SHORT).show();
+                    loadOwnedGroups();
+                }, error -> showError("Network error: " + error.getMessage())));
     }
     
     @Override
@@ -247,8 +269,7 @@ public class ProfileAdvancedGroupManagementActivity extends AppCompatActivity im
     }
     
     private void performDeleteGroup(Group group) {
-        // TODO: Implement group deletion
-        Toast.makeText(this, "Group deletion not implemented yet", Toast.LENGTH_SHORT).show();
+        reloadAfter(apiService.deleteGroup(group.getId()), "Group deleted successfully");
     }
     
     @Override
@@ -256,5 +277,11 @@ public class ProfileAdvancedGroupManagementActivity extends AppCompatActivity im
         super.onResume();
         // Refresh data when returning to this activity
         loadOwnedGroups();
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.clear();
     }
 }
