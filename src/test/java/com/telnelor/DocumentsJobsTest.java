@@ -52,10 +52,11 @@ public class DocumentsJobsTest extends GroupPageTest {
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** GPR-15 upload with DocumentUploadDialog: a file is required; a member is refused by the server. */
+    /** GPR-15 upload with DocumentUploadDialog: a file is required; only managers get the button, and the server checks. */
     @Test
     public void managerUploadsADocument() throws Exception {
         openGroup("alice", 1);
+        waitUntil("the upload button", () -> find(R.id.documentsAddButton).getVisibility() == View.VISIBLE);
         find(R.id.documentsAddButton).performClick();
         View form = shownDialog("document_upload").getDialog().getWindow().getDecorView();
         form.findViewById(R.id.uploadButton).performClick();
@@ -76,24 +77,38 @@ public class DocumentsJobsTest extends GroupPageTest {
         assertEquals("minutes.txt", saved.get("original_name"));
 
         openGroup("bob", 1);
+        waitUntil("the member's role", () -> find(R.id.createPageCard).getVisibility() == View.GONE);
+        assertEquals(View.GONE, find(R.id.documentsAddButton).getVisibility());
+        // A moderator demoted while the page is open is refused by the server.
+        openGroup("carol", 1);
+        waitUntil("the moderator's role", () -> find(R.id.customizeCard).getVisibility() == View.GONE
+                && find(R.id.documentsAddButton).getVisibility() == View.VISIBLE);
+        store().group(1).members.put(3, "member");
         find(R.id.documentsAddButton).performClick();
-        View bobs = shownDialog("document_upload").getDialog().getWindow().getDecorView();
-        bobs.findViewById(R.id.selectFileButton).performClick();
+        View carols = shownDialog("document_upload").getDialog().getWindow().getDecorView();
+        carols.findViewById(R.id.selectFileButton).performClick();
         shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_OK,
                 new Intent().setData(pickedFile("mine.txt", "x".getBytes())));
-        bobs.findViewById(R.id.uploadButton).performClick();
+        carols.findViewById(R.id.uploadButton).performClick();
         waitUntil("the refusal", () -> ("Upload failed: Only the group's owner or moderators can upload documents").equals(toast()));
         assertEquals(1, store().table(DocumentRoutes.DOCUMENTS_TABLE).all().size());
     }
 
-    /** GPR-15 the list comes from the server (members see visible documents); DLG-4 visibility. */
+    /** GPR-15 the list comes from the server (members see visible documents) and a tap opens one; DLG-4 visibility. */
     @Test
     public void documentsAreListedAndManagersSetTheirVisibility() {
-        seedDocument("Roster", true);
+        Map<String, Object> roster = seedDocument("Roster", true);
+        roster.put("original_name", "Roster.pdf");
+        roster.put("file_url", store().saveFile("server.example", "Roster.pdf", "application/pdf", PDF).url);
         Map<String, Object> hidden = seedDocument("Budget", false);
         openGroup("bob", 1);
         waitUntil("the member's list", () -> count(find(R.id.documentsRecyclerView)) == 1);
         assertEquals("Roster", text(row(find(R.id.documentsRecyclerView), 0), R.id.documentTitle));
+        row(find(R.id.documentsRecyclerView), 0).performClick();
+        Intent opened = nextStarted();
+        assertEquals(roster.get("file_url"), opened.getStringExtra("filePath"));
+        View viewer = root(start(opened));
+        waitUntil("the document's page", () -> text(viewer, R.id.pageInfoText).equals("Page 1 of 1"));
 
         openGroup("alice", 1);
         RecyclerView documents = find(R.id.documentsRecyclerView);

@@ -70,6 +70,7 @@ import com.telnelor.models.User;
 import com.telnelor.network.ApiClient;
 import com.telnelor.network.ApiService;
 import com.telnelor.utils.ImageLoader;
+import com.telnelor.utils.MediaUtils;
 import com.telnelor.utils.ThemeManager;
 import com.telnelor.utils.TokenManager;
 
@@ -163,6 +164,7 @@ public class GroupPresentationFragment extends Fragment {
     
     // Gallery management
     private ImageView galleryAddButton;
+    private View documentsAddButton;
     private View galleryEmptyState;
     private View linksEmptyState;
     private View pagesEmptyState;
@@ -353,6 +355,7 @@ public class GroupPresentationFragment extends Fragment {
         addLinkCard = view.findViewById(R.id.addLinkCard);
         customizeCard = view.findViewById(R.id.customizeCard);
         galleryAddButton = view.findViewById(R.id.galleryAddButton);
+        documentsAddButton = view.findViewById(R.id.documentsAddButton);
         galleryEmptyState = view.findViewById(R.id.galleryEmptyState);
         linksEmptyState = view.findViewById(R.id.linksEmptyState);
         pagesEmptyState = view.findViewById(R.id.pagesEmptyState);
@@ -549,9 +552,9 @@ public class GroupPresentationFragment extends Fragment {
     private void updateUIVisibility() {
         if (group == null) return;
         
-        // Create, add-link and gallery-add controls follow canManageGroup, while both customize
-        // controls follow isOwner. A manager who is not the owner sees the first group but not the
-        // second.
+        // Create, add-link, gallery-add and document upload controls follow canManageGroup, while
+        // both customize controls follow isOwner. A manager who is not the owner sees the first
+        // group but not the second.
         boolean canManage = group.canManageGroup();
         android.util.Log.d("GroupPresentation", "updateUIVisibility() - canManage: " + canManage + ", userRole: " + group.getUserRole());
         
@@ -576,6 +579,10 @@ public class GroupPresentationFragment extends Fragment {
         if (galleryAddButton != null) {
             galleryAddButton.setVisibility(canManage ? View.VISIBLE : View.GONE);
             android.util.Log.d("GroupPresentation", "galleryAddButton visibility: " + (canManage ? "VISIBLE" : "GONE"));
+        }
+        
+        if (documentsAddButton != null) {
+            documentsAddButton.setVisibility(canManage ? View.VISIBLE : View.GONE);
         }
         
         // Customize button is also only visible to owners
@@ -2555,7 +2562,8 @@ public class GroupPresentationFragment extends Fragment {
     
     // Open document in viewer
     private void openDocument(GroupDocument document) {
-        Toast.makeText(requireContext(), "Opening document: " + document.getTitle(), Toast.LENGTH_SHORT).show();
+        MediaUtils.openMediaFile(requireContext(), document.getFileUrl(), document.getOriginalName(),
+            document.getUploaderName());
     }
     
     /**

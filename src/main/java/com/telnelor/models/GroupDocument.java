@@ -25,6 +25,10 @@ public class GroupDocument {
     @SerializedName("original_name")
     private String originalName;
 
+    /** Where the file is served; the viewers open it from there. */
+    @SerializedName("file_url")
+    private String fileUrl;
+
     /** Size in bytes. */
     @SerializedName("file_size")
     private long fileSize;
@@ -51,6 +55,7 @@ public class GroupDocument {
 
     public String getDescription() { return description; }
     public String getOriginalName() { return originalName; }
+    public String getFileUrl() { return fileUrl; }
     public String getUploaderName() { return uploaderName; }
 
     public int getDownloadCount() { return downloadCount; }
