@@ -79,10 +79,10 @@ public class CalendarJobsTest extends GroupPageTest {
         assertEquals("Only moderators can create events", toast());
     }
 
-    /** GPR-16 open an event read-only, view all in the calendar, delete it as a manager. */
+    /** GPR-16 open an event read-only, view all in the calendar, edit and delete it as a manager. */
     @Test
-    public void eventsOpenAndManagerDeletesThem() {
-        seedEvent("Briefing", 0);
+    public void eventsOpenAndManagerEditsAndDeletesThem() {
+        Map<String, Object> event = seedEvent("Briefing", 0);
         openGroup("carol", 1);
         RecyclerView events = find(R.id.upcomingEventsRecyclerView);
         waitUntil("the events", () -> count(events) == 1 && find(R.id.addEventButton).getVisibility() == View.VISIBLE);
@@ -93,6 +93,12 @@ public class CalendarJobsTest extends GroupPageTest {
         assertEquals(View.GONE, details.findViewById(R.id.saveEventButton).getVisibility());
         find(R.id.viewAllEventsButton).performClick();
         assertEquals(FullCalendarActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        row(events, 0).performLongClick();
+        clickDialogItem(1);
+        saveEvent(main, nextStarted(), "Briefing moved");
+        waitUntil("the edited event", () -> text(row(events, 0), R.id.eventTitle).equals("Briefing moved"));
+        assertEquals("Briefing moved", event.get("title"));
 
         row(events, 0).performLongClick();
         clickDialogItem(2);

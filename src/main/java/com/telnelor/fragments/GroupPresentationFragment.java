@@ -3181,7 +3181,16 @@ public class GroupPresentationFragment extends Fragment {
     }
     
     private void editEvent(GroupEvent event) {
-        Toast.makeText(requireContext(), "Event editing coming soon", Toast.LENGTH_SHORT).show();
+        // The editor gets the extras FullCalendarActivity gives it; request code 100 reloads the
+        // events when it reports a save.
+        Intent intent = new Intent(requireContext(), com.telnelor.activities.EventCreatorActivity.class);
+        intent.putExtra("group_id", group != null ? group.getId() : -1);
+        intent.putExtra("group_name", group != null ? group.getName() : "");
+        intent.putExtra("event_id", event.getId());
+        intent.putExtra("event_title", event.getTitle());
+        intent.putExtra("event_description", event.getDescription());
+        intent.putExtra("event_location", event.getLocation());
+        startActivityForResult(intent, 100);
     }
     
     private void confirmDeleteEvent(GroupEvent event) {
