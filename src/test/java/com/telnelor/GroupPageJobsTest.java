@@ -132,6 +132,8 @@ public class GroupPageJobsTest extends GroupPageTest {
         waitUntil("the save", screen::isFinishing);
         Map<String, Object> style = store().table(StyleRoutes.STYLES_TABLE).find("group_id", 1);
         assertEquals("#f1f8e9", style.get("background_color"));
+        // The sections start as the page shows them, so saving colours keeps them.
+        assertEquals(true, style.get("show_top_rated_content"));
 
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
         waitUntil("the new background", () -> page().requireView().getBackground() instanceof ColorDrawable
