@@ -595,12 +595,11 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         unlistedRadio.setText("Unlisted (Hidden from search)");
         unlistedRadio.setTextColor(getResources().getColor(android.R.color.black));
         
-        // Listed is the default. isListed is read from this button alone, so unlisted simply means
-        // this button is unchecked.
-        listedRadio.setChecked(true); // Default to listed
-        
         visibilityGroup.addView(listedRadio);
         visibilityGroup.addView(unlistedRadio);
+        // Listed is the default. It is checked through the group, once both buttons are in it, so
+        // that tapping Unlisted unchecks it; isListed is read from this button alone.
+        visibilityGroup.check(listedRadio.getId());
         layout.addView(visibilityGroup);
         
         // PIN input field
@@ -2673,13 +2672,17 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
      */
     private void showGroupSettingsDialog(Group group) {
         android.util.Log.d("GroupsFragment", "showGroupSettingsDialog - group.getUserRole(): " + group.getUserRole());
-        // The extras passed are group_id, group_name, group_description, is_public and user_role.
+        // The extras passed are group_id, group_name, group_description, is_public, user_role and
+        // the file upload status with its dates, as ProfileAdvancedGroupManagementActivity passes them.
         Intent intent = new Intent(requireContext(), GroupAdvancedSettingsActivity.class);
         intent.putExtra("group_id", group.getId());
         intent.putExtra("group_name", group.getName());
         intent.putExtra("group_description", group.getDescription());
         intent.putExtra("is_public", group.isPublic());
         intent.putExtra("user_role", group.getUserRole());
+        intent.putExtra("file_upload_status", group.getFileUploadStatus());
+        intent.putExtra("file_upload_requested_at", group.getFileUploadRequestedAt());
+        intent.putExtra("file_upload_approved_at", group.getFileUploadApprovedAt());
         
         startActivityForResult(intent, GROUP_SETTINGS_REQUEST);
     }
