@@ -85,11 +85,6 @@ public class SurveyResponseActivity extends AppCompatActivity {
 
         apiService = ApiClient.getInstance(this).getApiService();
         token = TokenManager.getToken(this);
-        if (token == null) {
-            Toast.makeText(this, "Authentication required", Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
         withSurveyId(this, apiService, token, this::loadSurvey);
     }
 

@@ -2,7 +2,6 @@ package com.telnelor.activities;
 
 import android.os.Bundle;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -43,11 +42,6 @@ public class SurveyResultsActivity extends AppCompatActivity {
 
         apiService = ApiClient.getInstance(this).getApiService();
         token = TokenManager.getToken(this);
-        if (token == null) {
-            Toast.makeText(this, "Authentication required", Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
         SurveyResponseActivity.withSurveyId(this, apiService, token, surveyId -> SurveyResponseActivity.load(this,
                 apiService.getSurveyResponses("Bearer " + token, surveyId), "Failed to load responses", this::showResults));
     }
