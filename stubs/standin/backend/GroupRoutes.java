@@ -33,7 +33,8 @@ import java.util.Map;
  *       /api/groups/{id}/file-upload-permission {allow_uploads}; POST /api/update_group_settings
  *       {group_id, name?, description?, is_public?, board_settings?:{...}, action?
  *       "remove_board_avatar", any other setting}: all for the owner or a moderator (or an
- *       admin).</li>
+ *       admin); the max_* and slow_mode_seconds settings are kept as numbers, and any other
+ *       value refuses the save with 400.</li>
  *   <li>POST /api/groups/{id}/request-upload {description}: an owner or moderator asks the admins
  *       for file uploads (a row of {@link #UPLOAD_REQUESTS_TABLE}; the group's file_upload_status
  *       becomes "pending"). GET /api/file_upload_requests?admin=true&status= (admins) answers bare
@@ -49,6 +50,10 @@ public final class GroupRoutes {
      * status, admin_notes, reviewed_by_name, reviewed_at} (FileUploadRequest JSON).
      */
     public static final String UPLOAD_REQUESTS_TABLE = "file_upload_requests";
+
+    /** Settings that update_group_settings keeps as numbers. */
+    private static final String[] NUMBER_SETTINGS = {"max_message_length", "slow_mode_seconds",
+            "max_file_size_mb", "max_storage_mb", "max_members"};
 
     private GroupRoutes() {
     }
@@ -342,6 +347,18 @@ public final class GroupRoutes {
             g.boardAvatar = null;
             return Response.ok("Board avatar removed", null);
         }
+        // Integer columns: a value that is not a number refuses the whole save
+        Map<String, JsonElement> numbers = new LinkedHashMap<>();
+        for (String key : NUMBER_SETTINGS) {
+            JsonElement v = r.json().get(key);
+            if (v != null) {
+                try {
+                    numbers.put(key, new JsonPrimitive(Integer.parseInt(v.getAsString().trim())));
+                } catch (RuntimeException notANumber) {
+                    return Response.fail(400, key + " must be a number");
+                }
+            }
+        }
         for (Map.Entry<String, JsonElement> e : r.json().entrySet()) {
             String key = e.getKey();
             JsonElement v = e.getValue();
@@ -357,6 +374,7 @@ public final class GroupRoutes {
                 g.settings.put(key, v);
             }
         }
+        g.settings.putAll(numbers);
         return Response.ok("Group settings updated", groupJson(g, r.user()));
     }
 

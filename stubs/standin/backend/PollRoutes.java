@@ -24,7 +24,8 @@ import java.util.Map;
  *       member (delivered by POST /api/notifications/poll).</li>
  *   <li>POST /api/surveys_simple.php {group_id, title, description, allow_multiple_responses,
  *       status "draft"|"active", deadline, fields}: {success, survey_id} or {success false,
- *       error}. Each field gets an id.</li>
+ *       error}. Each field gets an id. Publishing ("active") queues a "survey_created"
+ *       notification for every other member of the group.</li>
  *   <li>GET /api/surveys: {success, surveys} (the active surveys of the caller's groups);
  *       GET /api/surveys/{id}: {success, survey}, for a member of its group.</li>
  *   <li>POST /api/survey_file_upload (multipart survey_id, field_id, file): keeps the file for
@@ -239,6 +240,16 @@ public final class PollRoutes {
         row.put("created_by", me.id);
         row.put("created_at", Store.now());
         s.table(SURVEYS_TABLE).insert(row);
+        if (status.equals("active")) {
+            String groupName = s.group(groupId).name;
+            for (int member : s.group(groupId).members.keySet()) {
+                if (member != me.id) {
+                    MessageRoutes.notify(s, member, "survey_created", "New survey in " + groupName, title.trim(),
+                            Map.of("survey_id", row.get("id"), "group_id", groupId, "group_name", groupName,
+                                    "notification_type", "survey_created"));
+                }
+            }
+        }
         Map<String, Object> o = new LinkedHashMap<>();
         o.put("success", true);
         o.put("survey_id", row.get("id"));

@@ -26,7 +26,8 @@ import java.util.Map;
  *   <li>GET /api/group_leaderboard?group_id: {success, group_id, leaderboard (members who posted
  *       videos, by score), user_stats (the caller)} as models.UserScore reads them.</li>
  *   <li>GET /video/{id} (www.dailymotion.com, a video site the chat previews): the video's page
- *       with its Open Graph title and image; GET /thumbnail/video/{id}: that image.</li>
+ *       with its Open Graph title and image; GET /thumbnail/video/{id}?w=&h=: that image (400
+ *       without both sizes).</li>
  * </ul>
  */
 public final class VideoRoutes {
@@ -91,10 +92,11 @@ public final class VideoRoutes {
             String id = r.param("id").replaceAll("[^A-Za-z0-9]", "");
             String page = "<html><head><title>Video " + id + "</title><meta property=\"og:title\" content=\"Video "
                     + id + "\"><meta property=\"og:image\" content=\"https://" + r.host + "/thumbnail/video/" + id
-                    + "\"></head><body></body></html>";
+                    + "?w=320&amp;h=180\"></head><body></body></html>";
             return Response.bytes("text/html; charset=utf-8", page.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         });
-        b.route("GET", "/thumbnail/video/{id}", (r, s) -> Response.bytes("image/gif", GiphyRoutes.gif("3060c0")));
+        b.route("GET", "/thumbnail/video/{id}", (r, s) -> r.param("w") == null || r.param("h") == null
+                ? Response.fail(400, "w and h are required") : Response.bytes("image/gif", GiphyRoutes.gif("3060c0")));
     }
 
     /** The first word of text that links to a video site, or null. */

@@ -69,6 +69,14 @@ public class BoardChatJobsTest extends BoardJobsBase {
         View mine = row(chat(), 0);
         assertEquals(View.VISIBLE, mine.findViewById(R.id.containerSent).getVisibility());
         assertEquals("On my way", text(mine, R.id.textMessageSent));
+
+        // Back within the half second before the refresh after sending closes the board cleanly.
+        ((EditText) find(R.id.editTextMessage)).setText("Leaving now");
+        click(R.id.buttonSendMessage);
+        assertToast("Message sent");
+        main.onBackPressed();
+        mainController.pause().stop().destroy();
+        later(600);
     }
 
     /** BRE-5 / DLG-5: the picker lists the catalogue, searches a category, and the picked GIF is posted. */

@@ -53,7 +53,7 @@ public class GroupSettingsJobsTest extends GroupsTestBase {
         Map<String, Object> stored = store().group(1).settings;
         stored.put("board_enabled", new JsonPrimitive(true));
         stored.put("requires_approval", new JsonPrimitive(true));
-        stored.put("max_members", new JsonPrimitive("40"));
+        stored.put("max_members", new JsonPrimitive(40));
         stored.put("file_upload_status", new JsonPrimitive("approved"));
         Intent settings = hubScreen("Group Settings");
         assertEquals(GroupAdvancedSettingsActivity.class.getName(), settings.getComponent().getClassName());
@@ -77,8 +77,13 @@ public class GroupSettingsJobsTest extends GroupsTestBase {
         assertEquals("Dispatch Day", store().group(1).name);
         assertEquals(new JsonPrimitive(true), stored.get("board_enabled"));
         assertEquals(new JsonPrimitive(true), stored.get("requires_approval"));
-        assertEquals(new JsonPrimitive("40"), stored.get("max_members"));
-        assertEquals(new JsonPrimitive("50"), stored.get("max_file_size_mb"));
+        assertEquals(new JsonPrimitive(40), stored.get("max_members"));
+        assertEquals(new JsonPrimitive(50), stored.get("max_file_size_mb"));
+        // A size that is not a number is refused and the stored one stays.
+        ((EditText) screen.findViewById(R.id.editMaxFileSizeMB)).setText("");
+        click(screen, R.id.fabSave);
+        toast("Failed to save settings: HTTP 400");
+        assertEquals(new JsonPrimitive(50), stored.get("max_file_size_mb"));
         // A plain member's save is refused by the server.
         signIn("bob");
         screen = Robolectric.buildActivity(GroupAdvancedSettingsActivity.class, settings).setup().get();

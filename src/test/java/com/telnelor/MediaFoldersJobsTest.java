@@ -13,6 +13,7 @@ import com.telnelor.activities.MediaViewerActivity;
 import com.telnelor.fragments.BoardEnhancedFragment;
 import com.telnelor.fragments.FolderNavigationFragment;
 import com.telnelor.fragments.MediaFragment;
+import com.telnelor.models.Board;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -21,7 +22,7 @@ import java.util.Map;
 
 import standin.backend.BoardRoutes;
 
-/** MediaFragment (MED), as shown in MainActivity's container, and FolderNavigationFragment (FLD) from the board. */
+/** MediaFragment (MED), as shown in MainActivity's container and from a board's folder, and FolderNavigationFragment (FLD). */
 public class MediaFoldersJobsTest extends BoardJobsBase {
 
     private RecyclerView show(Fragment fragment, int listId, int items) {
@@ -105,12 +106,12 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
     }
 
     /**
-     * BRE-15: a file moved into a folder of a board's media (Board tab, the board's media icon),
-     * whose tap opens it in FolderNavigationFragment: FLD-3 create, FLD-4 rename and delete, FLD-2
-     * the root crumb and entering again, FLD-1 the list.
+     * BRE-15: a file moved into a folder of a board's media (Board tab, the board's media icon) is
+     * listed when the folder's tap opens it in MediaFragment, which uploads into that folder; Back
+     * brings the board's media section back with its rows and count.
      */
     @Test
-    public void boardFolderOpensInFolderNavigation() {
+    public void boardFolderOpensInTheFileManager() {
         folder("Reports");
         upload("bob", 1, "plan.png", PNG);
         startMain();
@@ -126,9 +127,36 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         assertToast("Moved to: Reports");
         waitUntil("moved", () -> count(feed) == 1);
         row(feed, 0).performClick();
-        waitUntil("the folder", () -> current() instanceof FolderNavigationFragment && current().getView() != null);
-        RecyclerView list = find(R.id.foldersRecyclerView);
-        waitUntil("inside Reports", () -> list.getVisibility() == android.view.View.VISIBLE && count(list) == 0);
+        waitUntil("the folder", () -> current() instanceof MediaFragment && current().getView() != null);
+        RecyclerView list = find(R.id.recyclerViewMedia);
+        waitUntil("inside Reports", () -> count(list) == 1);
+        assertEquals("plan.png", text(row(list, 0), R.id.text_file_name));
+
+        click(R.id.fabMain);
+        click(R.id.fabGallery);
+        answer(main, new Intent().setData(pickedFile("c.png", PNG)));
+        waitPassing("uploaded into Reports", () -> count(R.id.recyclerViewMedia) == 2);
+        assertEquals(1, store().table(BoardRoutes.MEDIA_TABLE).get(2).get("folder_id"));
+
+        main.onBackPressed();
+        waitUntil("the board again", () -> current() instanceof BoardEnhancedFragment && current().getView() != null);
+        waitUntil("its media", () -> "0 files, 1 folders".equals(
+                ((android.widget.TextView) find(R.id.textFilesCount)).getText().toString()));
+        assertEquals(1, count(R.id.recyclerViewMediaFeed));
+    }
+
+    /** FolderNavigationFragment: FLD-3 create, FLD-4 rename and delete, FLD-2 the root crumb and entering again, FLD-1 the list. */
+    @Test
+    public void folderNavigationManagesSubfolders() {
+        folder("Reports");
+        upload("bob", 1, "plan.png", PNG);
+        as("bob", "PUT", "board/media/1/move", "{\"folder_id\":1}");
+        Board board = new Board();
+        board.setId(1);
+        board.setGroupId(1);
+        board.setName("Dispatch");
+        RecyclerView list = show(FolderNavigationFragment.newInstance(board, 1), R.id.foldersRecyclerView, 0);
+        waitUntil("inside Reports", () -> list.getVisibility() == android.view.View.VISIBLE);
 
         click(R.id.fabCreateFolder);
         typeAndConfirm("Q1");

@@ -58,14 +58,14 @@ public class NotificationPollingJobsTest extends BackgroundJobsTest {
 
     /**
      * Survey, event and contact-request news, their ids sent as numbers (d1), become notifications
-     * whose taps carry what MainActivity reads; each is marked read. The survey's tap opens the survey.
+     * whose taps carry what MainActivity reads; each is marked read. A published survey is announced
+     * to the group's other members, and its tap opens the survey.
      */
     @Test
     public void surveyEventAndContactRequestNews() {
         signIn("alice");
         postJson("carol", "surveys_simple.php", "{\"group_id\":1,\"title\":\"Rota wishes\",\"status\":\"active\","
                 + "\"fields\":[{\"type\":\"text\",\"label\":\"Preferred shift\"}]}");
-        MessageRoutes.notify(store(), 1, "survey_created", null, null, Map.of("survey_id", 1, "group_name", "Dispatch"));
         MessageRoutes.notify(store(), 1, "event_created", null, null, Map.of("event_id", 1, "group_id", 1, "title", "Drill"));
         postJson("dave", "contacts/search", "{\"email\":\"alice@radio.example\"}");
         List<Intent> events = listen("EVENT_NOTIFICATION_RECEIVED");

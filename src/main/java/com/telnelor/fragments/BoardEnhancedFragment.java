@@ -300,6 +300,12 @@ public class BoardEnhancedFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         stopAutoRefresh();
+        // A view made again after Back (the fragment stays on the back stack) gets its media and
+        // poll sections set up again by showMedia and showPolls.
+        recyclerViewMediaFeed = null;
+        mediaFeedAdapter = null;
+        recyclerViewPolls = null;
+        pollsAdapter = null;
     }
     
     private void initViews(View view) {
@@ -664,7 +670,7 @@ public class BoardEnhancedFragment extends Fragment {
     
     /**
      * Shows the media section and sets up its views, adapter and FAB listeners only on the first
-     * call. That setup is keyed on recyclerViewMediaFeed being null. The feed is reloaded on every
+     * call for each view. That setup is keyed on recyclerViewMediaFeed being null. The feed is reloaded on every
      * call.
      */
     private void showMedia() {
@@ -1279,10 +1285,11 @@ public class BoardEnhancedFragment extends Fragment {
         });
     }
     
-    /** Shows the folder in FolderNavigationFragment, in the main container; Back returns to the board. */
+    /** Shows the folder in MediaFragment, in the main container; Back returns to the board. */
     private void openFolder(MediaFeedItem folder) {
         requireActivity().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragmentContainer, FolderNavigationFragment.newInstance(board, folder.getId()))
+                .replace(R.id.fragmentContainer,
+                        MediaFragment.newInstance(board.getGroupId(), board.getGroupName(), folder.getId()))
                 .addToBackStack(null)
                 .commit();
     }
@@ -1470,8 +1477,8 @@ public class BoardEnhancedFragment extends Fragment {
     
     /**
      * Shows the polls section. The adapter, FAB and survey button are set up only on the first
-     * call, keyed on recyclerViewPolls being null. canManagePolls and canCreateSurveys are
-     * therefore read once per fragment instance. Polls are reloaded on every call.
+     * call for each view, keyed on recyclerViewPolls being null. canManagePolls and
+     * canCreateSurveys are therefore read once per view. Polls are reloaded on every call.
      */
     private void showPolls() {
         View view = getView();
@@ -1784,9 +1791,11 @@ public class BoardEnhancedFragment extends Fragment {
                     // Show a toast to indicate success
                     Toast.makeText(requireContext(), "Message sent", Toast.LENGTH_SHORT).show();
                     
-                    // Refresh messages after a delay
+                    // Refresh messages after a delay, unless the board has been left by then
                     new android.os.Handler().postDelayed(() -> {
-                        loadBoardMessages();
+                        if (isAdded()) {
+                            loadBoardMessages();
+                        }
                     }, 500);
                 } else {
                     String errorMsg = "Failed to send message";

@@ -65,6 +65,7 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
     
     private static final String ARG_GROUP_ID = "group_id";
     private static final String ARG_GROUP_NAME = "group_name";
+    private static final String ARG_FOLDER_ID = "folder_id";
     /**
      * All three request codes are routed to handleMediaSelection, so they only need to differ from
      * other request codes this fragment uses.
@@ -140,10 +141,18 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
      * recreates the fragment.
      */
     public static MediaFragment newInstance(int groupId, String groupName) {
+        return newInstance(groupId, groupName, null);
+    }
+
+    /** Starts in the given folder of the board; null starts at its root. */
+    public static MediaFragment newInstance(int groupId, String groupName, Integer folderId) {
         MediaFragment fragment = new MediaFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_GROUP_ID, groupId);
         args.putString(ARG_GROUP_NAME, groupName);
+        if (folderId != null) {
+            args.putInt(ARG_FOLDER_ID, folderId);
+        }
         fragment.setArguments(args);
         return fragment;
     }
@@ -163,6 +172,9 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
         if (getArguments() != null) {
             groupId = getArguments().getInt(ARG_GROUP_ID);
             groupName = getArguments().getString(ARG_GROUP_NAME);
+            if (getArguments().containsKey(ARG_FOLDER_ID)) {
+                currentFolderId = getArguments().getInt(ARG_FOLDER_ID);
+            }
             android.util.Log.d("MediaFragment", "Arguments found - groupId: " + groupId + ", groupName: " + groupName);
         } else {
             android.util.Log.w("MediaFragment", "No arguments provided! MediaFragment created without groupId");

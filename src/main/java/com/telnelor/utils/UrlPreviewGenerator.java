@@ -1,6 +1,7 @@
 package com.telnelor.utils;
 
 import android.os.Handler;
+import android.text.Html;
 import android.os.Looper;
 import android.util.Log;
 
@@ -107,7 +108,8 @@ public class UrlPreviewGenerator {
                 if ((attribute.equals("property") || attribute.equals("name")) && name == null) {
                     name = value.toLowerCase().trim();
                 } else if (attribute.equals("content")) {
-                    content = value.trim();
+                    // Attribute text is HTML: "&amp;" in a query stands for "&"
+                    content = Html.fromHtml(value, Html.FROM_HTML_MODE_LEGACY).toString().trim();
                 }
             }
             if ("og:image".equals(name) && content != null && !content.isEmpty()) {
