@@ -162,7 +162,7 @@ public class BoardChatJobsTest extends BoardJobsBase {
         assertEquals(1, store().table(VideoRoutes.RATINGS_TABLE).all().get(0).get("user_id"));
     }
 
-    /** Link previews: a video site without a thumbnail service shows the image its page names. */
+    /** Link previews: a video site without a thumbnail service shows the image its page names; a late one is dropped. */
     @Test
     public void videoLinkShowsThePreviewImageOfItsPage() {
         as("bob", "POST", "board/messages", "{\"group_id\":1,\"message\":\"https://www.dailymotion.com/video/x8kq2\"}");
@@ -171,6 +171,13 @@ public class BoardChatJobsTest extends BoardJobsBase {
         ImageView thumbnail = row(chat(), 0).findViewById(R.id.videoThumbnailReceived);
         assertEquals("Dailymotion", text(row(chat(), 0), R.id.videoSourceReceived));
         waitUntil("preview image", () -> !(thumbnail.getDrawable() instanceof android.graphics.drawable.GradientDrawable));
+
+        // A rebind asks for the preview again; it arrives after the screen is closed and is dropped.
+        chat().getAdapter().notifyDataSetChanged();
+        row(chat(), 0);
+        mainController.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1500;
+        waitUntil("the late preview", () -> System.currentTimeMillis() > end);
     }
 
     /** UTL-23 delivery ticks on own messages, and BRE-9 delete after confirming. */

@@ -145,6 +145,111 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         assertEquals(1, count(R.id.recyclerViewMediaFeed));
     }
 
+    /**
+     * Board tab, the board's media icon, then a tap on the board's root folder Loading Bay (alice's
+     * files and a subfolder in it): MediaFragment in that folder, once it lists these items.
+     */
+    private RecyclerView openLoadingBay(String subfolder, int items, String... files) {
+        folder("Loading Bay");
+        if (subfolder != null) {
+            as("alice", "POST", "board/folders", "{\"board_id\":1,\"folder_name\":\"" + subfolder + "\",\"parent_folder_id\":1}");
+        }
+        for (int i = 0; i < files.length; i++) {
+            upload("alice", 1, files[i], files[i].endsWith(".png") ? PNG : files[i].endsWith(".mp4") ? MP4 : PDF);
+            as("alice", "PUT", "board/media/" + (i + 1) + "/move", "{\"folder_id\":1}");
+        }
+        startMain();
+        find(R.id.nav_board).performClick();
+        waitUntil("boards", () -> count(R.id.recyclerViewBoards) == 1);
+        row(find(R.id.recyclerViewBoards), 0).findViewById(R.id.mediaIconLayout).performClick();
+        waitUntil("the board", () -> current() instanceof BoardEnhancedFragment && current().getView() != null);
+        shownRow(find(R.id.recyclerViewMediaFeed), "Loading Bay").performClick();
+        waitUntil("the folder", () -> current() instanceof MediaFragment && current().getView() != null);
+        waitUntil(items + " items", () -> count(R.id.recyclerViewMedia) == items);
+        return find(R.id.recyclerViewMedia);
+    }
+
+    private static final byte[] MP4 = {0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'};
+    private static final byte[] PDF = "%PDF-1.4".getBytes();
+
+    /** MED-2 search, MED-3 type chips, MED-8 a video opens as a video, MED-10 a deleted file's row goes. */
+    @Test
+    public void searchChipsOpenAndDeleteWorkOnTheShownList() {
+        RecyclerView list = openLoadingBay("Forklift Checks", 4, "forklift.png", "dock.mp4", "manifest.pdf");
+        click(R.id.btnSearch);
+        search("FORKLIFT");
+        assertEquals(2, count(list));
+        assertEquals("forklift.png", text(row(list, 1), R.id.text_file_name));
+        search("qqq-nothing");
+        assertEquals(0, count(list));
+        click(R.id.btnSearch);
+        assertEquals(4, count(list));
+
+        click(R.id.btnFilter);
+        click(R.id.chipVideos);
+        assertEquals(2, count(list));
+        row(list, 1).performClick();
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals("dock.mp4", viewer.getStringExtra("file_name"));
+        assertEquals("video", viewer.getStringExtra("media_type"));
+        click(R.id.chipImages);
+        assertEquals("forklift.png", text(row(list, 1), R.id.text_file_name));
+        click(R.id.chipDocuments);
+        assertEquals("manifest.pdf", text(row(list, 1), R.id.text_file_name));
+
+        row(list, 1).performLongClick();
+        clickDialogItem("Delete");
+        confirm();
+        assertToast("File deleted successfully");
+        assertEquals(1, count(list));
+        click(R.id.chipAll);
+        assertEquals(3, count(list));
+    }
+
+    /** MED-5 a camera photo, answered with no Intent, lands in the folder the screen shows. */
+    @Test
+    public void cameraPhotoUploadsIntoTheFolder() throws Exception {
+        openLoadingBay(null, 0);
+        click(R.id.fabMain);
+        click(R.id.fabCamera);
+        Intent camera = shadowOf(main).peekNextStartedActivityForResult().intent;
+        try (java.io.OutputStream out = context.getContentResolver().openOutputStream(
+                camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            out.write(PNG);
+        }
+        answer(main, null);
+        waitPassing("uploaded into Loading Bay", () -> count(R.id.recyclerViewMedia) == 1);
+        assertEquals(1, store().table(BoardRoutes.MEDIA_TABLE).get(1).get("folder_id"));
+        assertEquals("image", store().table(BoardRoutes.MEDIA_TABLE).get(1).get("media_type"));
+    }
+
+    /** MED-7: the folder opened from the board is the first crumb, and its crumb leads back to it. */
+    @Test
+    public void startFolderIsTheFirstCrumb() {
+        RecyclerView list = openLoadingBay("Pallet Photos", 1);
+        android.view.View crumbs = find(R.id.breadcrumb_container);
+        assertEquals(android.view.View.VISIBLE, ((android.view.View) crumbs.getParent()).getVisibility());
+        assertEquals("\ud83d\udcc1 Root \u203a Loading Bay", crumbText(crumbs));
+        row(list, 0).performClick();
+        waitUntil("inside Pallet Photos", () -> count(R.id.recyclerViewMedia) == 0);
+        assertEquals("\ud83d\udcc1 Root \u203a Loading Bay \u203a Pallet Photos", crumbText(crumbs));
+        withText(crumbs, "Loading Bay").performClick();
+        waitUntil("Loading Bay again", () -> count(R.id.recyclerViewMedia) == 1);
+        assertEquals("\ud83d\udcc1 Root \u203a Loading Bay", crumbText(crumbs));
+    }
+
+    private void search(String text) {
+        ((android.widget.EditText) find(R.id.editSearch)).setText(text);
+    }
+
+    private static String crumbText(android.view.View crumbs) {
+        StringBuilder shown = new StringBuilder();
+        for (android.widget.TextView crumb : views(crumbs, android.widget.TextView.class)) {
+            shown.append(crumb.getText());
+        }
+        return shown.toString();
+    }
+
     /** FolderNavigationFragment: FLD-3 create, FLD-4 rename and delete, FLD-2 the root crumb and entering again, FLD-1 the list. */
     @Test
     public void folderNavigationManagesSubfolders() {

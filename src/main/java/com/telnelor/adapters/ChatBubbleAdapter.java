@@ -239,6 +239,10 @@ public class ChatBubbleAdapter extends RecyclerView.Adapter<ChatBubbleAdapter.Me
         UrlPreviewGenerator.generatePreview(videoUrl, new UrlPreviewGenerator.PreviewCallback() {
             @Override
             public void onPreviewGenerated(UrlPreviewGenerator.UrlPreview preview) {
+                // A preview that arrives after its screen is destroyed is dropped.
+                if (context instanceof android.app.Activity && ((android.app.Activity) context).isDestroyed()) {
+                    return;
+                }
                 // Only a non-empty image URL replaces the placeholder. A missing image or a failed
                 // preview leaves the placeholder in place.
                 if (preview.imageUrl != null && !preview.imageUrl.isEmpty()) {

@@ -1289,7 +1289,7 @@ public class BoardEnhancedFragment extends Fragment {
     private void openFolder(MediaFeedItem folder) {
         requireActivity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragmentContainer,
-                        MediaFragment.newInstance(board.getGroupId(), board.getGroupName(), folder.getId()))
+                        MediaFragment.newInstance(board.getGroupId(), board.getGroupName(), folder.getId(), folder.getFolderName()))
                 .addToBackStack(null)
                 .commit();
     }

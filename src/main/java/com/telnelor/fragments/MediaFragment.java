@@ -48,6 +48,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.MediaType;
@@ -66,6 +67,7 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
     private static final String ARG_GROUP_ID = "group_id";
     private static final String ARG_GROUP_NAME = "group_name";
     private static final String ARG_FOLDER_ID = "folder_id";
+    private static final String ARG_FOLDER_NAME = "folder_name";
     /**
      * All three request codes are routed to handleMediaSelection, so they only need to differ from
      * other request codes this fragment uses.
@@ -110,6 +112,7 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
     private FloatingActionButton fabCreateFolder;
     private MaterialButton btnUploadFirst;
     private boolean fabExpanded = false;
+    private Uri cameraPhotoUri;
     
     // Folder navigation
     private Integer currentFolderId = null; // null means root level
@@ -141,17 +144,18 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
      * recreates the fragment.
      */
     public static MediaFragment newInstance(int groupId, String groupName) {
-        return newInstance(groupId, groupName, null);
+        return newInstance(groupId, groupName, null, null);
     }
 
-    /** Starts in the given folder of the board; null starts at its root. */
-    public static MediaFragment newInstance(int groupId, String groupName, Integer folderId) {
+    /** Starts in the given folder of the board, shown as the first crumb; null starts at its root. */
+    public static MediaFragment newInstance(int groupId, String groupName, Integer folderId, String folderName) {
         MediaFragment fragment = new MediaFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_GROUP_ID, groupId);
         args.putString(ARG_GROUP_NAME, groupName);
         if (folderId != null) {
             args.putInt(ARG_FOLDER_ID, folderId);
+            args.putString(ARG_FOLDER_NAME, folderName);
         }
         fragment.setArguments(args);
         return fragment;
@@ -217,6 +221,10 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
         if (breadcrumbContainer != null) {
             breadcrumbManager = new BreadcrumbManager(requireContext(), breadcrumbContainer);
             breadcrumbManager.setOnBreadcrumbClickListener(this);
+            if (getArguments() != null && getArguments().getString(ARG_FOLDER_NAME) != null) {
+                breadcrumbManager.navigateToFolder(new BoardFolder(getArguments().getInt(ARG_FOLDER_ID),
+                    getArguments().getString(ARG_FOLDER_NAME)));
+            }
         }
         
         // Upload progress UI
@@ -341,13 +349,33 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
     }
     
     /**
-     * Search and type filters are passed only to mediaAdapter. The RecyclerView shows
-     * fileManagerAdapter.
+     * Shows in fileManagerAdapter the folders and files whose name holds the search text (case
+     * aside), keeping only the files of the chip's kind: media type image, video, else a document.
      */
     private void performFilter() {
         if (mediaAdapter != null) {
             mediaAdapter.filterList(currentSearchQuery, currentFilter);
         }
+        if (fileManagerAdapter == null) {
+            return;
+        }
+        String query = currentSearchQuery.toLowerCase(Locale.ROOT);
+        List<BoardFolder> folders = new ArrayList<>();
+        for (BoardFolder folder : folderList) {
+            if (String.valueOf(folder.getFolderName()).toLowerCase(Locale.ROOT).contains(query)) {
+                folders.add(folder);
+            }
+        }
+        List<BoardMedia> files = new ArrayList<>();
+        for (BoardMedia media : mediaList) {
+            String kind = "image".equals(media.getMediaType()) ? "images"
+                    : "video".equals(media.getMediaType()) ? "videos" : "documents";
+            if (String.valueOf(media.getFileName()).toLowerCase(Locale.ROOT).contains(query)
+                    && ("all".equals(currentFilter) || kind.equals(currentFilter))) {
+                files.add(media);
+            }
+        }
+        fileManagerAdapter.updateItems(folders, files);
     }
     
     private void setupSwipeRefresh() {
@@ -437,9 +465,15 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
         }
     }
     
+    /** The camera saves its photo to a new cache file, shared through the app's FileProvider. */
     private void openCamera() {
         collapseFabMenu();
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        File photo = new File(requireContext().getCacheDir(), "camera_" + System.currentTimeMillis() + ".jpg");
+        cameraPhotoUri = androidx.core.content.FileProvider.getUriForFile(requireContext(),
+            requireContext().getPackageName() + ".provider", photo);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            .putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri)
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, REQUEST_CAMERA);
     }
     
@@ -463,6 +497,10 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
+        // The camera wrote its photo to cameraPhotoUri and may answer without an Intent.
+        if (requestCode == REQUEST_CAMERA && resultCode == android.app.Activity.RESULT_OK && cameraPhotoUri != null) {
+            data = new Intent().setData(cameraPhotoUri);
+        }
         // A cancelled pick or a result without an Intent is ignored, and no upload UI is shown.
         if (resultCode == android.app.Activity.RESULT_OK && data != null) {
             switch (requestCode) {
@@ -1197,9 +1235,9 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
             // Update adapter
             if (fileManagerAdapter != null) {
                 // Folders and media are requested at the same time and may arrive in either order.
-                // Both handlers pass the current contents of both lists, so whichever arrives last
-                // leaves the adapter showing both.
-                fileManagerAdapter.updateItems(folderList, mediaList);
+                // Both handlers filter the current contents of both lists, so whichever arrives
+                // last leaves the adapter showing both.
+                performFilter();
             }
         } else {
             android.util.Log.w("MediaFragment", "Failed to load folders: " + response.getMessage());
@@ -1239,7 +1277,7 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
             if (fileManagerAdapter != null) {
                 // The same call is made in handleFoldersLoaded, so the final view does not depend
                 // on which response came back first.
-                fileManagerAdapter.updateItems(folderList, mediaList);
+                performFilter();
             }
             
             updateEmptyView();
@@ -1579,7 +1617,7 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
         // Open file viewer
         android.content.Intent intent = new android.content.Intent(getActivity(), com.telnelor.activities.MediaViewerActivity.class);
         intent.putExtra("media_url", file.getFileUrl());
-        intent.putExtra("media_type", file.getFileType());
+        intent.putExtra("media_type", file.getMediaType());
         intent.putExtra("file_name", file.getFileName());
         startActivity(intent);
     }

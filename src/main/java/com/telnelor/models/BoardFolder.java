@@ -31,6 +31,12 @@ public class BoardFolder {
 
     public BoardFolder() {}
 
+    /** A folder known only by id and name, such as the one a screen starts in. */
+    public BoardFolder(int id, String folderName) {
+        this.id = id;
+        this.folderName = folderName;
+    }
+
     public int getId() { return id; }
     public String getFolderName() { return folderName; }
     public String getFolderColor() { return folderColor; }
