@@ -76,15 +76,22 @@ public class PTTApplication extends Application {
                         "}" +
                         "}";
                     
-                    OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
-                    writer.write(jsonData);
-                    writer.flush();
-                    writer.close();
-                    
-                    // Reading the response code is what completes the request and waits for the
-                    // server's reply.
-                    int responseCode = connection.getResponseCode();
-                    Log.d(TAG, "DEBUG: Startup log sent, response: " + responseCode);
+                    try {
+                        OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
+                        try {
+                            writer.write(jsonData);
+                            writer.flush();
+                        } finally {
+                            writer.close();
+                        }
+                        
+                        // Reading the response code is what completes the request and waits for the
+                        // server's reply.
+                        int responseCode = connection.getResponseCode();
+                        Log.d(TAG, "DEBUG: Startup log sent, response: " + responseCode);
+                    } finally {
+                        connection.disconnect();
+                    }
                     
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to send startup log", e);
@@ -283,7 +290,7 @@ public class PTTApplication extends Application {
             SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             prefs.edit()
                 .putBoolean(KEY_APP_RUNNING, false)
-                .apply();
+                .commit();
         } catch (Exception e) {
             Log.e(TAG, "Failed to mark app as not running", e);
         }
