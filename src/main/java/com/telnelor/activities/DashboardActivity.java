@@ -21,7 +21,9 @@ import com.telnelor.utils.TokenManager;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Locale;
 import java.util.Random;
 
@@ -55,6 +57,8 @@ public class DashboardActivity extends AppCompatActivity {
     // Stats tracking
     private int totalMessages = 0;
     private int totalErrors = 0;
+    // Keys (timestamp and text) of the log entries in the previous response
+    private Set<String> lastLogKeys = new HashSet<>();
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,6 +199,7 @@ public class DashboardActivity extends AppCompatActivity {
                         int newEntries = 0;
                         int newMessages = 0;
                         int newErrors = 0;
+                        Set<String> currentLogKeys = new HashSet<>();
                         
                         // Process real log entries
                         for (int i = 0; i < logArray.length(); i++) {
@@ -205,7 +210,7 @@ public class DashboardActivity extends AppCompatActivity {
                                 // getString throws when "message" is missing, which skips that
                                 // entry.
                                 String message = logEntry.getString("message");
-                                logEntry.optString("timestamp", "");
+                                String timestamp = logEntry.optString("timestamp", "");
                                 String logType = logEntry.optString("log_type", "INFO");
                                 
                                 // Only ERROR, CRASH and FATAL count as errors. A missing log_type
@@ -215,17 +220,11 @@ public class DashboardActivity extends AppCompatActivity {
                                 // Add to activity list with type indicator
                                 String logMessage = "[" + logType + "] " + message;
                                 
-                                // Check if this is a new log (simple check by content)
-                                boolean isNewLog = true;
-                                // An entry counts as new unless identical text is among the five
-                                // newest feed items. That includes items added earlier in this
-                                // same batch.
-                                for (int j = 0; j < activities.size() && j < 5; j++) {
-                                    if (activities.get(j).message.equals(logMessage)) {
-                                        isNewLog = false;
-                                        break;
-                                    }
-                                }
+                                // Check if this is a new log (by timestamp and content)
+                                // An entry counts as new unless the same timestamp and text
+                                // were in the previous response or earlier in this batch.
+                                String logKey = timestamp + "|" + logMessage;
+                                boolean isNewLog = currentLogKeys.add(logKey) && !lastLogKeys.contains(logKey);
                                 
                                 if (isNewLog) {
                                     addActivity(logMessage, isError);
@@ -252,6 +251,8 @@ public class DashboardActivity extends AppCompatActivity {
                                 Log.e(TAG, "Error parsing log data", e);
                             }
                         }
+                        
+                        lastLogKeys = currentLogKeys;
                         
                         // Update stats
                         totalMessages += newMessages;
