@@ -123,6 +123,10 @@ public class EventCreatorActivity extends AppCompatActivity {
     private boolean allDay;
     /** Whether the date/time fields hold the event's real values (always true when creating). */
     private boolean scheduleKnown;
+    /** Parts of an unknown schedule that the user has picked. */
+    private boolean datePicked;
+    private boolean startPicked;
+    private boolean endPicked;
     /** Whether the type/priority spinners hold the event's real values. */
     private boolean classificationKnown;
     private int initialTypePosition;
@@ -222,11 +226,11 @@ public class EventCreatorActivity extends AppCompatActivity {
         startTimeButton.setOnClickListener(v -> showTimePicker(true));
         endTimeButton.setOnClickListener(v -> showTimePicker(false));
         allDayCheckbox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            allDay = isChecked;
             // Only the user's change counts as choosing the schedule, not the form being filled.
             if (!populating) {
-                scheduleKnown = true;
+                markSchedulePicked();
             }
-            allDay = isChecked;
             updateScheduleViews();
         });
         saveEventButton.setOnClickListener(v -> saveEvent());
@@ -332,6 +336,13 @@ public class EventCreatorActivity extends AppCompatActivity {
         allDayCheckbox.setChecked(isAllDay);
     }
 
+    /** An unknown schedule becomes known once its date and its times (or all-day) are picked. */
+    private void markSchedulePicked() {
+        if (!scheduleKnown) {
+            scheduleKnown = datePicked && (allDay || (startPicked && endPicked));
+        }
+    }
+
     private static void setTimeOfDay(Calendar calendar, int hour, int minute) {
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
@@ -340,18 +351,20 @@ public class EventCreatorActivity extends AppCompatActivity {
     }
 
     /**
-     * While an edited event's schedule is unknown the fields say so instead of showing the
-     * placeholder day, which would not be saved anyway.
+     * While an edited event's schedule is unknown the fields not yet picked say so instead of
+     * showing placeholders, which would not be saved anyway.
      */
     private void updateScheduleViews() {
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault());
         if (!scheduleKnown) {
-            selectedDateText.setText("Unchanged");
-            startTimeText.setText("Unchanged");
-            endTimeText.setText("Unchanged");
+            selectedDateText.setText(datePicked ? dayFormat.format(startCalendar.getTime()) : "Unchanged");
+            startTimeText.setText(startPicked
+                    ? formatTime(startCalendar.get(Calendar.HOUR_OF_DAY), startCalendar.get(Calendar.MINUTE))
+                    : "Unchanged");
+            endTimeText.setText(endPicked ? formatTime(endHour, endMinute) : "Unchanged");
             timeSelectionLayout.setVisibility(View.VISIBLE);
             return;
         }
-        SimpleDateFormat dayFormat = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault());
         selectedDateText.setText(dayFormat.format(startCalendar.getTime()));
         startTimeText.setText(formatTime(startCalendar.get(Calendar.HOUR_OF_DAY), startCalendar.get(Calendar.MINUTE)));
         endTimeText.setText(formatTime(endHour, endMinute));
@@ -390,7 +403,8 @@ public class EventCreatorActivity extends AppCompatActivity {
             startCalendar.set(Calendar.YEAR, year);
             startCalendar.set(Calendar.MONTH, month);
             startCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-            scheduleKnown = true;
+            datePicked = true;
+            markSchedulePicked();
             updateScheduleViews();
         }, startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH),
                 startCalendar.get(Calendar.DAY_OF_MONTH));
@@ -412,11 +426,13 @@ public class EventCreatorActivity extends AppCompatActivity {
                 int endTotal = Math.min(hourOfDay * 60 + pickedMinute + lengthMinutes, 23 * 60 + 59);
                 endHour = endTotal / 60;
                 endMinute = endTotal % 60;
+                startPicked = true;
             } else {
                 endHour = hourOfDay;
                 endMinute = pickedMinute;
+                endPicked = true;
             }
-            scheduleKnown = true;
+            markSchedulePicked();
             updateScheduleViews();
         }, hour, minute, DateFormat.is24HourFormat(this));
         dialog.show();
