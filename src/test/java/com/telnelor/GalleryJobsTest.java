@@ -172,7 +172,7 @@ public class GalleryJobsTest extends GroupPageTest {
         assertEquals("Dawn patrol", photosOf(trips).get(0).get("caption"));
     }
 
-    /** ACT-6 browse the group's rated content, ACT-7 rate it; someone outside the group sees none. */
+    /** ACT-6 browse the group's rated content, ACT-7 rate it and rate it again; someone outside the group sees none. */
     @Test
     public void featuredContentIsBrowsedAndRated() {
         Object trips = gallery("Trips");
@@ -193,6 +193,10 @@ public class GalleryJobsTest extends GroupPageTest {
         Map<String, Object> rating = store().table(GalleryRoutes.RATINGS_TABLE).find("user_id", 1);
         assertEquals(dawn.get("id"), rating.get("content_id"));
         assertEquals("epic", rating.get("rating"));
+        // rating again replaces the earlier rating in the counts
+        screen.findViewById(R.id.btnRatingFunny).performClick();
+        waitUntil("the new rating", () -> text(root(screen), R.id.currentRatingText).equals("Your rating: Funny"));
+        assertEquals("1 rating • 😄 1", text(root(screen), R.id.ratingStatsText));
 
         signIn("dave");
         Activity outsider = start(FeaturedContentViewerActivity.class, "group_id", 1, "initial_position", 0);

@@ -215,10 +215,16 @@ public class FeaturedContentViewerActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
-                    // Update local content rating
+                    // Update local content rating; a new rating replaces the user's earlier one
+                    String previousRating = content.getUserRating();
                     currentUserRating = rating;
                     content.setUserRating(rating);
-                    content.incrementRatingCount(rating);
+                    if (!rating.equals(previousRating)) {
+                        if (previousRating != null) {
+                            content.decrementRatingCount(previousRating);
+                        }
+                        content.incrementRatingCount(rating);
+                    }
                     updateRatingUI();
                     
                     Toast.makeText(FeaturedContentViewerActivity.this, 

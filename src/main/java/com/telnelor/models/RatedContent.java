@@ -6,7 +6,8 @@ import com.google.gson.annotations.SerializedName;
  * Gson model of a top-rated board item from featured_content.php (path
  * "group/top-rated-content"). Ratings use the keys funny, really_funny, hilarious and epic,
  * shown as 😄, 😂, 🤣 and 🔥. After a rating is accepted, FeaturedContentViewerActivity updates
- * the item locally with setUserRating and incrementRatingCount instead of reloading it.
+ * the item locally with setUserRating, decrementRatingCount and incrementRatingCount instead of
+ * reloading it.
  */
 public class RatedContent {
 
@@ -151,6 +152,23 @@ public class RatedContent {
             }
         }
         totalRatings++;
+    }
+
+    /**
+     * Counts one rating of the given key and one in the total fewer, never going below 0. An
+     * unknown key only lowers the total.
+     */
+    public void decrementRatingCount(String rating) {
+        if (rating != null) {
+            switch (rating) {
+                case RATING_FUNNY: if (funnyCount > 0) funnyCount--; break;
+                case RATING_REALLY_FUNNY: if (reallyFunnyCount > 0) reallyFunnyCount--; break;
+                case RATING_HILARIOUS: if (hilariousCount > 0) hilariousCount--; break;
+                case RATING_EPIC: if (epicCount > 0) epicCount--; break;
+                default: break;
+            }
+        }
+        if (totalRatings > 0) totalRatings--;
     }
 
     /**
