@@ -1047,13 +1047,19 @@ public class FirstRunSetupActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Go to previous setup step if not on first step
         if (currentStep > 0) {
-            // Steps the pager back one page. Only at index 0 does Back use the default behaviour.
+            // Steps the pager back one page. At index 0, Back steps the simple wizard back or
+            // uses the default behaviour.
             currentStep--;
             setupViewPager.setCurrentItem(currentStep, true);
             updateStepIndicator();
             updateButtons();
         } else {
-            super.onBackPressed();
+            Button btnBack = findViewById(R.id.btnBack);
+            if (btnBack != null && btnBack.getVisibility() == View.VISIBLE) {
+                btnBack.performClick();
+            } else {
+                super.onBackPressed();
+            }
         }
     }
 
