@@ -114,6 +114,7 @@ public class FullCalendarActivity extends AppCompatActivity {
      */
     private List<GroupEvent> selectedDateEvents = new ArrayList<>();
     private SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMM dd, yyyy", Locale.getDefault());
+    private java.util.Calendar currentSelectedDate = java.util.Calendar.getInstance();
     private ApiService apiService;
     
     // Google Calendar API
@@ -313,6 +314,7 @@ public class FullCalendarActivity extends AppCompatActivity {
             // kept. Filtering only uses the date part, and the Google load resets the hours,
             // minutes and seconds.
             selectedDate.set(year, month, dayOfMonth);
+            currentSelectedDate = selectedDate;
             
             selectedDateText.setText(dateFormat.format(selectedDate.getTime()));
             // The list is refilled from allEvents first, and Google events are added afterwards.
@@ -450,6 +452,10 @@ public class FullCalendarActivity extends AppCompatActivity {
      * reconnect there.
      */
     private void disconnectGoogleCalendar() {
+        disconnectGoogleCalendar(null);
+    }
+    
+    private void disconnectGoogleCalendar(Runnable onDisconnected) {
         new AlertDialog.Builder(this)
             .setTitle("Disconnect Google Calendar")
             .setMessage("Are you sure you want to disconnect your Google Calendar?")
@@ -471,6 +477,7 @@ public class FullCalendarActivity extends AppCompatActivity {
                 setupGoogleCalendarSync();
                 
                 Toast.makeText(this, "Google Calendar disconnected", Toast.LENGTH_SHORT).show();
+                if (onDisconnected != null) onDisconnected.run();
             })
             .setNegativeButton("Cancel", null)
             .show();
@@ -1013,12 +1020,12 @@ public class FullCalendarActivity extends AppCompatActivity {
                             allEvents.clear();
                             allEvents.addAll(response.body().getData());
                             
-                            // Show events for today
-                            filterEventsForDate(java.util.Calendar.getInstance());
+                            // Show events for the selected date
+                            filterEventsForDate(currentSelectedDate);
                             
                             // Also load Google Calendar events if connected
                             if (isGoogleCalendarConnected) {
-                                loadGoogleCalendarEventsForDate(java.util.Calendar.getInstance());
+                                loadGoogleCalendarEventsForDate(currentSelectedDate);
                             }
                         }
                     } else {
@@ -1309,8 +1316,7 @@ public class FullCalendarActivity extends AppCompatActivity {
         
         // Add reconnect button
         builder.setNegativeButton("Check Connection", (dialog, which) -> {
-            disconnectGoogleCalendar();
-            connectGoogleCalendar();
+            disconnectGoogleCalendar(this::connectGoogleCalendar);
         });
         
         builder.setNeutralButton("Cancel", null);
@@ -1348,9 +1354,8 @@ public class FullCalendarActivity extends AppCompatActivity {
         
         // Pass selected date
         java.util.Calendar selectedDate = java.util.Calendar.getInstance();
-        // getDate returns the date highlighted in the CalendarView in milliseconds, which is
-        // handed to the creator.
-        selectedDate.setTimeInMillis(calendarView.getDate());
+        // The date last chosen in the CalendarView is handed to the creator in milliseconds.
+        selectedDate.setTimeInMillis(currentSelectedDate.getTimeInMillis());
         intent.putExtra("selected_date", selectedDate.getTimeInMillis());
         
         startActivityForResult(intent, 100);
@@ -1488,8 +1493,8 @@ public class FullCalendarActivity extends AppCompatActivity {
                     "Google Calendar connected successfully!", 
                     Toast.LENGTH_SHORT).show();
                     
-                // Load events for current date
-                loadGoogleCalendarEventsForDate(java.util.Calendar.getInstance());
+                // Load events for the selected date
+                loadGoogleCalendarEventsForDate(currentSelectedDate);
             }
         }
         
