@@ -29,6 +29,7 @@ import com.telnelor.network.ApiService;
 import com.telnelor.utils.ThemeManager;
 import com.telnelor.utils.TokenManager;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -274,10 +275,10 @@ public class GalleryDetailActivity extends AppCompatActivity {
         for (int i = 0; i < imageUris.size(); i++) {
             Uri imageUri = imageUris.get(i);
             
-            try {
+            try (InputStream imageStream = getContentResolver().openInputStream(imageUri)) {
                 RequestBody requestFile = RequestBody.create(
                     MediaType.parse(getContentResolver().getType(imageUri)),
-                    getContentResolver().openInputStream(imageUri).readAllBytes()
+                    imageStream.readAllBytes()
                 );
                 
                 // Every part uses the field name "photos[]" so the batch arrives as one array. The
