@@ -28,6 +28,7 @@ import com.telnelor.network.ApiClient;
 import com.telnelor.utils.TokenManager;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -90,6 +91,7 @@ public class GroupAdvancedSettingsActivity extends AppCompatActivity {
      * whether leaving asks first.
      */
     private boolean hasChanges = false;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -243,7 +245,7 @@ public class GroupAdvancedSettingsActivity extends AppCompatActivity {
      * Save sends them, kept as they are when the group has none stored.
      */
     private void loadGroupSettings() {
-        ApiClient.getInstance(this).getApiService()
+        disposables.add(ApiClient.getInstance(this).getApiService()
                 .getUserGroupsJson("Bearer " + TokenManager.getToken(this))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -255,7 +257,7 @@ public class GroupAdvancedSettingsActivity extends AppCompatActivity {
                             }
                         }
                     }
-                }, error -> Log.e("GroupAdvancedSettings", "Error loading group settings", error));
+                }, error -> Log.e("GroupAdvancedSettings", "Error loading group settings", error)));
     }
 
     private void fillSettings(JsonObject stored) {
@@ -326,11 +328,15 @@ public class GroupAdvancedSettingsActivity extends AppCompatActivity {
 
         editGroupName.addTextChangedListener(textWatcher);
         editGroupDescription.addTextChangedListener(textWatcher);
+        editMaxMessageLength.addTextChangedListener(textWatcher);
+        editSlowModeSeconds.addTextChangedListener(textWatcher);
+        editMaxFileSizeMB.addTextChangedListener(textWatcher);
+        editMaxStorageMB.addTextChangedListener(textWatcher);
+        editMaxMembers.addTextChangedListener(textWatcher);
     }
 
     /**
-     * Switches without a listener here (invites, member search, archiving, branding and the three
-     * moderation switches) do not set hasChanges.
+     * Every switch here sets hasChanges and shows the save button when toggled.
      */
     private void setupSwitchListeners() {
         switchPublicGroup.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -393,6 +399,15 @@ public class GroupAdvancedSettingsActivity extends AppCompatActivity {
             showSaveFab();
             updateModerationSettingsEnabled(isChecked);
         });
+
+        for (SwitchCompat toggle : new SwitchCompat[]{switchAllowInvites, switchAllowMemberSearch,
+                switchMessageArchiving, switchCustomBranding, switchWordFilter, switchSpamProtection,
+                switchMediaModeration}) {
+            toggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                hasChanges = true;
+                showSaveFab();
+            });
+        }
     }
 
     private void updateBoardSettingsEnabled(boolean enabled) {
@@ -449,7 +464,8 @@ public class GroupAdvancedSettingsActivity extends AppCompatActivity {
 
     /**
      * Sends the whole form to update_group_settings; the board switches go inside board_settings.
-     * The reply only toasts, so saving from the leave prompts still closes the screen at once.
+     * The reply toasts and, on failure, marks the form changed again; saving from the leave
+     * prompts still closes the screen at once.
      */
     private void saveGroupSettings() {
         Map<String, Object> settings = new HashMap<>();
@@ -487,13 +503,23 @@ public class GroupAdvancedSettingsActivity extends AppCompatActivity {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        response -> Toast.makeText(this, response.isSuccess() ? "Advanced settings saved!"
-                                : "Failed to save settings: " + response.getMessage(), Toast.LENGTH_SHORT).show(),
-                        error -> Toast.makeText(this, "Failed to save settings: " + error.getMessage(),
-                                Toast.LENGTH_SHORT).show());
+                        response -> {
+                            if (response.isSuccess()) {
+                                Toast.makeText(this, "Advanced settings saved!", Toast.LENGTH_SHORT).show();
+                            } else {
+                                onSaveFailed(response.getMessage());
+                            }
+                        },
+                        error -> onSaveFailed(error.getMessage()));
         // Clearing hasChanges here means back or up after saving closes without asking.
         hasChanges = false;
         fabSave.setVisibility(View.GONE);
+    }
+
+    private void onSaveFailed(String message) {
+        Toast.makeText(this, "Failed to save settings: " + message, Toast.LENGTH_SHORT).show();
+        hasChanges = true;
+        showSaveFab();
     }
 
     // ===== FILE UPLOAD METHODS =====
@@ -732,6 +758,12 @@ public class GroupAdvancedSettingsActivity extends AppCompatActivity {
             hasChanges = true;
             showSaveFab();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
     }
 
     @Override
