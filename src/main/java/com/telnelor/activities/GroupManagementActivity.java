@@ -202,6 +202,8 @@ public class GroupManagementActivity extends AppCompatActivity {
                             if (response.body().getData() != null) {
                                 group.setFeatures(response.body().getData());
                                 adapter.notifyDataSetChanged();
+                            } else {
+                                group.setFeatures(features);
                             }
                             return;
                         }
@@ -240,7 +242,7 @@ public class GroupManagementActivity extends AppCompatActivity {
     // Applies a single feature toggle immediately
     private void updateGroupFeaturesSingle(Group group, String featureType, boolean enabled) {
         // Get current features
-        Map<String, Boolean> currentFeatures = group.getFeatures();
+        Map<String, Boolean> currentFeatures = group.getFeatures() != null ? new HashMap<>(group.getFeatures()) : null;
         // A group with no map gets all three features enabled, the same defaults bind uses. The
         // changed key is then written over the default.
         if (currentFeatures == null) {
@@ -273,6 +275,12 @@ public class GroupManagementActivity extends AppCompatActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+    }
+    
+    @Override
+    protected void onDestroy() {
+        hideProgress();
+        super.onDestroy();
     }
     
     @Override
