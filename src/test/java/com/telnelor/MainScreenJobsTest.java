@@ -250,7 +250,7 @@ public class MainScreenJobsTest extends UserPathTest {
         assertFalse(main.isFinishing());
     }
 
-    /** MAIN-25: online on start and resume; offline two minutes after leaving unless keep-alive is on. */
+    /** MAIN-25: online on start and resume; offline two minutes after leaving unless back sooner or keep-alive is on. */
     @Test
     public void presenceFollowsTheScreen() {
         signIn("alice");
@@ -262,6 +262,12 @@ public class MainScreenJobsTest extends UserPathTest {
         waitUntil("offline", () -> !store().users.get(1).online);
         mainScreen.resume();
         waitUntil("online again", () -> store().users.get(1).online);
+        mainScreen.pause();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        mainScreen.resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
+        settle();
+        assertTrue("back within two minutes stays online", store().users.get(1).online);
 
         prefs().edit().putBoolean("keep_alive_enabled", true).commit();
         mainScreen.pause();

@@ -174,6 +174,8 @@ public class MainActivity extends AppCompatActivity
     private boolean isWhisperModeForNextMessage = false;  // Track whisper mode state
     private Handler failsafeHandler = new Handler(Looper.getMainLooper());  // Failsafe timeout handler
     private Runnable failsafeRunnable;  // Failsafe timeout runnable
+    private final Handler offlineStatusHandler = new Handler(Looper.getMainLooper());
+    private final Runnable offlineStatusRunnable = () -> updateOnlineStatus(false);
 
     private PowerManager.WakeLock screenOffWakeLock;
 
@@ -5120,6 +5122,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         // Update user status to offline
+        offlineStatusHandler.removeCallbacks(offlineStatusRunnable);
         updateOnlineStatus(false);
 
         // Stop PTT service
@@ -5150,9 +5153,7 @@ public class MainActivity extends AppCompatActivity
             boolean keepAliveEnabled = KeepAliveService.isKeepAliveEnabled(prefs);
             if (!keepAliveEnabled) {
                 // Delay offline status by 2 minutes when keep-alive is disabled
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    updateOnlineStatus(false);
-                }, 120000); // 2 minutes delay
+                offlineStatusHandler.postDelayed(offlineStatusRunnable, 120000); // 2 minutes delay
             }
         }
     }
@@ -5160,6 +5161,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
+        offlineStatusHandler.removeCallbacks(offlineStatusRunnable);
         // Update user status to online
         updateOnlineStatus(true);
 
