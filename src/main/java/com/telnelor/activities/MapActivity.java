@@ -29,6 +29,7 @@ import com.telnelor.network.ApiService;
 import com.telnelor.utils.ErrorLogger;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private List<Marker> deviceMarkers = new ArrayList<>();
     private List<Circle> sonarCircles = new ArrayList<>();
     private ErrorLogger errorLogger;
+    private Disposable deviceMapRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,12 +134,17 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             return;
         }
 
+        // Only the latest request may draw; an earlier one still in flight is dropped
+        if (deviceMapRequest != null) {
+            deviceMapRequest.dispose();
+        }
+
         // Clear existing markers and circles
         clearMapData();
 
         // The request runs on the io scheduler; results come back on the main thread because they
         // touch the map and show toasts.
-        apiService.getDeviceMap()
+        deviceMapRequest = apiService.getDeviceMap()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -322,5 +329,13 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     public void refreshMap(View view) {
         loadDeviceMap();
         Toast.makeText(this, "Refreshing device map...", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (deviceMapRequest != null) {
+            deviceMapRequest.dispose();
+        }
+        super.onDestroy();
     }
 }
