@@ -154,8 +154,8 @@ public class PageEditorActivity extends AppCompatActivity {
     }
 
     private void insertHtml(String startTag, String endTag) {
-        int start = contentEditText.getSelectionStart();
-        int end = contentEditText.getSelectionEnd();
+        int start = Math.min(contentEditText.getSelectionStart(), contentEditText.getSelectionEnd());
+        int end = Math.max(contentEditText.getSelectionStart(), contentEditText.getSelectionEnd());
         String currentText = contentEditText.getText().toString();
         // The selected range is captured before the replace. Afterwards the offsets point into the
         // edited text.
@@ -287,7 +287,7 @@ public class PageEditorActivity extends AppCompatActivity {
         // the preview shows the tags as the page would.
         String htmlContent = "<html><head><style>body { font-family: Arial, sans-serif; padding: 16px; }</style></head><body><h1>" + 
                 title + "</h1>" + content + "</body></html>";
-        webView.loadData(htmlContent, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
         
         builder.setView(webView);
         builder.setPositiveButton("Close", null);

@@ -242,7 +242,7 @@ public class FeaturedContentAdapter extends RecyclerView.Adapter<FeaturedContent
             webView.setWebViewClient(new WebViewClient());
             
             // Load the HTML
-            webView.loadData(html, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         }
         
         private void loadLocalVideo(String videoUrl) {
