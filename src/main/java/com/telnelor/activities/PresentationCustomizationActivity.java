@@ -401,7 +401,7 @@ public class PresentationCustomizationActivity extends AppCompatActivity {
             case 1: padding = 12; break;
             case 2: padding = 24; break;
         }
-        previewCard.setPadding(padding, padding, padding, padding);
+        previewCard.setContentPadding(padding, padding, padding, padding);
 
         // Card style
         switch (cardStyleSpinner.getSelectedItemPosition()) {
