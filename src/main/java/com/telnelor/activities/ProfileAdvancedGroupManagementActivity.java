@@ -50,6 +50,7 @@ public class ProfileAdvancedGroupManagementActivity extends AppCompatActivity im
     private List<Group> ownedGroups = new ArrayList<>();
     private ApiService apiService;
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private Call<ApiResponse<List<Group>>> groupsCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +106,9 @@ public class ProfileAdvancedGroupManagementActivity extends AppCompatActivity im
         // The call is enqueued, not executed, so the request runs off the main thread. Retrofit on
         // Android delivers the callback on the main thread, which is why the adapter and views are
         // touched directly inside it.
+        if (groupsCall != null) groupsCall.cancel();
         Call<ApiResponse<List<Group>>> call = apiService.getUserGroupsSync("Bearer " + token);
+        groupsCall = call;
         call.enqueue(new Callback<ApiResponse<List<Group>>>() {
             @Override
             public void onResponse(Call<ApiResponse<List<Group>>> call, Response<ApiResponse<List<Group>>> response) {
@@ -141,6 +144,7 @@ public class ProfileAdvancedGroupManagementActivity extends AppCompatActivity im
             
             @Override
             public void onFailure(Call<ApiResponse<List<Group>>> call, Throwable t) {
+                if (call.isCanceled()) return;
                 showError("Network error: " + t.getMessage());
             }
         });
@@ -283,5 +287,6 @@ public class ProfileAdvancedGroupManagementActivity extends AppCompatActivity im
     protected void onDestroy() {
         super.onDestroy();
         disposables.clear();
+        if (groupsCall != null) groupsCall.cancel();
     }
 }
