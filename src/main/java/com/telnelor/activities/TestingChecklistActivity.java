@@ -619,6 +619,7 @@ public class TestingChecklistActivity extends AppCompatActivity implements Testi
                         runOnUiThread(() -> loadFromLocalStorage());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> loadFromLocalStorage());
                 }
             }
@@ -688,6 +689,7 @@ public class TestingChecklistActivity extends AppCompatActivity implements Testi
                     if (!response.isSuccessful()) {
                         Log.e(TAG, "Server returned error: " + response.code());
                     }
+                    response.close();
                 }
             });
         } catch (JSONException e) {
@@ -720,6 +722,7 @@ public class TestingChecklistActivity extends AppCompatActivity implements Testi
                 @Override
                 public void onResponse(Call call, Response response) {
                     Log.d(TAG, "Server progress reset: " + response.code());
+                    response.close();
                 }
             });
         }
