@@ -67,6 +67,8 @@ public class PttReceiveJobsTest extends PttJobsTest {
 
     @Test
     public void callLogAndCallHistoryPlayMessagesButNotExpiredOnes() throws Exception {
+        int soon = sendAs("alice", "user", 2, 1000);
+        message(soon).put("created_ms", (Long) message(soon).get("created_ms") - MessageRoutes.AUDIO_LIFETIME_MS + 40 * 60 * 1000);
         int old = sendAs("alice", "user", 2, 1000);
         message(old).put("created_ms", (Long) message(old).get("created_ms") - MessageRoutes.AUDIO_LIFETIME_MS - 1000);
         int fresh = sendAs("alice", "user", 2, 1000);
@@ -86,7 +88,11 @@ public class PttReceiveJobsTest extends PttJobsTest {
         CallHistoryActivity screen = Robolectric.buildActivity(CallHistoryActivity.class, history).setup().get();
         await("the history", () -> row(screen.findViewById(R.id.recyclerViewHistory), "") != null);
         RecyclerView list = screen.findViewById(R.id.recyclerViewHistory);
-        assertFalse("expired audio", list.getChildAt(1).findViewById(R.id.playButton).isEnabled());
+        View expired = list.getChildAt(1).findViewById(R.id.playButton);
+        assertTrue("expired audio explains itself on a tap", expired.isEnabled());
+        expired.performClick();
+        assertEquals("Audio expired (48 hours)", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u23f0 Expires in 1h", text(list.getChildAt(2), R.id.expirationWarning));
         list.getChildAt(0).findViewById(R.id.playButton).performClick();
         await("the history play", () -> heard().contains("history_" + fresh + ".3gp"));
     }

@@ -117,7 +117,7 @@ public class CallHistoryDetailAdapter extends RecyclerView.Adapter<CallHistoryDe
             
         } else {
             holder.playButton.setVisibility(View.VISIBLE); // Always show button
-            holder.playButton.setEnabled(false);
+            holder.playButton.setEnabled(true);
             holder.playButton.setAlpha(0.3f);
             holder.playButton.setImageResource(R.drawable.ic_play_disabled);
             holder.playButton.setColorFilter(Color.GRAY);
@@ -125,7 +125,7 @@ public class CallHistoryDetailAdapter extends RecyclerView.Adapter<CallHistoryDe
             // Set appropriate click behavior based on reason
             if (entry.isAudioExpired()) {
                 // A click listener is only set when a reason for the disabled state is known.
-                // Other disabled rows keep whatever listener the holder already had.
+                // Other disabled rows have their listener cleared.
                 holder.playButton.setOnClickListener(v -> {
                     Toast.makeText(context, "Audio expired (48 hours)", Toast.LENGTH_SHORT).show();
                 });
@@ -133,6 +133,8 @@ public class CallHistoryDetailAdapter extends RecyclerView.Adapter<CallHistoryDe
                 holder.playButton.setOnClickListener(v -> {
                     Toast.makeText(context, "Audio can only be played once", Toast.LENGTH_SHORT).show();
                 });
+            } else {
+                holder.playButton.setOnClickListener(null);
             }
         }
         
@@ -147,10 +149,11 @@ public class CallHistoryDetailAdapter extends RecyclerView.Adapter<CallHistoryDe
         
         // Show expiration warning if close to expiring
         if (entry.getAudioExpiresAt() > 0) {
-            // Integer division truncates toward zero. For example, 5 h 40 min left gives 5, and 40
-            // min left gives 0, which falls into the expired branch.
-            long hoursUntilExpiration = (entry.getAudioExpiresAt() - System.currentTimeMillis()) / (1000 * 60 * 60);
-            // Only 1 to 6 whole hours left shows the orange countdown. More than 6 hides the
+            // Remaining time is rounded up to whole hours. For example, 5 h 40 min left gives 6, and
+            // 40 min left gives 1. No time left gives 0 or less, which falls into the expired branch.
+            long millisUntilExpiration = entry.getAudioExpiresAt() - System.currentTimeMillis();
+            long hoursUntilExpiration = (millisUntilExpiration + (1000 * 60 * 60) - 1) / (1000 * 60 * 60);
+            // Only 1 to 6 hours left (rounded up) shows the orange countdown. More than 6 hides the
             // warning.
             if (hoursUntilExpiration <= 6 && hoursUntilExpiration > 0) { // At most 6 hours left
                 holder.expirationWarning.setVisibility(View.VISIBLE);
