@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -55,6 +56,7 @@ public class ChatBubbleAdapter extends RecyclerView.Adapter<ChatBubbleAdapter.Me
     private SimpleDateFormat timeFormat;
     private MessageDeliveryManager deliveryManager;
     private ApiService apiService;
+    private final Map<ImageView, String> thumbnailUrls = new WeakHashMap<>();
 
     public interface OnMessageClickListener {
         void onMessageClick(BoardMessage message, int position, List<BoardMessage> messages);
@@ -173,6 +175,7 @@ public class ChatBubbleAdapter extends RecyclerView.Adapter<ChatBubbleAdapter.Me
     private void loadVideoThumbnail(String videoUrl, ImageView thumbnail) {
         // Set scale type first
         thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        thumbnailUrls.put(thumbnail, videoUrl);
         
         // For YouTube videos, we can generate direct thumbnail URLs
         if (videoUrl.contains("youtube.com") || videoUrl.contains("youtu.be")) {
@@ -229,8 +232,10 @@ public class ChatBubbleAdapter extends RecyclerView.Adapter<ChatBubbleAdapter.Me
             placeholderEmoji = "\ud83c\udfac";
         }
         
-        // Set synchronously so a recycled view never shows the previous message's thumbnail while
-        // the preview request is pending.
+        // Set synchronously, after cancelling any Glide load still pending from an earlier bind, so
+        // a recycled view never shows the previous message's thumbnail while the preview request
+        // is pending.
+        Glide.with(context).clear(thumbnail);
         thumbnail.setImageDrawable(createPlaceholder(placeholderColor, placeholderEmoji));
         
         final int finalPlaceholderColor = placeholderColor;
@@ -239,6 +244,10 @@ public class ChatBubbleAdapter extends RecyclerView.Adapter<ChatBubbleAdapter.Me
         UrlPreviewGenerator.generatePreview(videoUrl, new UrlPreviewGenerator.PreviewCallback() {
             @Override
             public void onPreviewGenerated(UrlPreviewGenerator.UrlPreview preview) {
+                // The view may have been rebound to another video since this request started.
+                if (!videoUrl.equals(thumbnailUrls.get(thumbnail))) {
+                    return;
+                }
                 // A preview that arrives after its screen is destroyed is dropped.
                 if (context instanceof android.app.Activity && ((android.app.Activity) context).isDestroyed()) {
                     return;
@@ -432,11 +441,13 @@ public class ChatBubbleAdapter extends RecyclerView.Adapter<ChatBubbleAdapter.Me
      * indicator, so a recycled row never keeps stale counts.
      */
     private void loadVideoRatings(String videoUrl, TextView ratingCount, TextView hilariousIndicator) {
+        ratingCount.setTag(videoUrl);
         Call<VideoRatingStatsResponse> call = apiService.getVideoRatings(videoUrl);
         
         call.enqueue(new Callback<VideoRatingStatsResponse>() {
             @Override
             public void onResponse(Call<VideoRatingStatsResponse> call, Response<VideoRatingStatsResponse> response) {
+                if (!videoUrl.equals(ratingCount.getTag())) return;
                 if (response.isSuccessful() && response.body() != null) {
                     VideoRatingStats stats = response.body().getStats();
                     
@@ -459,6 +470,7 @@ public class ChatBubbleAdapter extends RecyclerView.Adapter<ChatBubbleAdapter.Me
 
             @Override
             public void onFailure(Call<VideoRatingStatsResponse> call, Throwable t) {
+                if (!videoUrl.equals(ratingCount.getTag())) return;
                 // Default values on error
                 ratingCount.setText("(0)");
                 hilariousIndicator.setVisibility(View.GONE);
@@ -517,11 +529,15 @@ public class ChatBubbleAdapter extends RecyclerView.Adapter<ChatBubbleAdapter.Me
     }
     
     private void loadGifRatings(String gifUrl, TextView ratingCount) {
+        if (ratingCount != null) {
+            ratingCount.setTag(gifUrl);
+        }
         Call<VideoRatingStatsResponse> call = apiService.getVideoRatings(gifUrl);
         
         call.enqueue(new Callback<VideoRatingStatsResponse>() {
         @Override
             public void onResponse(Call<VideoRatingStatsResponse> call, Response<VideoRatingStatsResponse> response) {
+                if (ratingCount != null && !gifUrl.equals(ratingCount.getTag())) return;
                 if (response.isSuccessful() && response.body() != null) {
                     VideoRatingStats stats = response.body().getStats();
                     // These null checks exist because a layout without the GIF count id leaves
@@ -538,6 +554,7 @@ public class ChatBubbleAdapter extends RecyclerView.Adapter<ChatBubbleAdapter.Me
             
             @Override
             public void onFailure(Call<VideoRatingStatsResponse> call, Throwable t) {
+                if (ratingCount != null && !gifUrl.equals(ratingCount.getTag())) return;
                 if (ratingCount != null) {
                     ratingCount.setText("(0)");
                 }
