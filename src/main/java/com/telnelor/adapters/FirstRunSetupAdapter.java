@@ -87,7 +87,10 @@ public class FirstRunSetupAdapter extends RecyclerView.Adapter<FirstRunSetupAdap
             if (step.contentView != null) {
                 // removeAllViews above detaches the previous step's view, so a reused holder never
                 // shows two content views. addView throws IllegalStateException if contentView
-                // still has another parent when bound.
+                // still has another parent, so it is detached from that parent first.
+                if (step.contentView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) step.contentView.getParent()).removeView(step.contentView);
+                }
                 stepContentContainer.addView(step.contentView);
             }
         }
