@@ -102,6 +102,9 @@ public class GiphyAdapter extends RecyclerView.Adapter<GiphyAdapter.GifViewHolde
                         .placeholder(R.drawable.ic_gif_placeholder)
                         .error(R.drawable.ic_gif_error)
                         .into(imageGif);
+            } else {
+                Glide.with(context).clear(imageGif);
+                imageGif.setImageDrawable(null);
             }
             
             itemView.setOnClickListener(v -> {
