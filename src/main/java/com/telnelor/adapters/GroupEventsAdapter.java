@@ -109,6 +109,8 @@ public class GroupEventsAdapter extends RecyclerView.Adapter<GroupEventsAdapter.
                         ? inputFormat.parse(event.getEventDate()) : event.getStartDateTime();
                 if (eventDateObj != null) {
                     eventDate.setText(dateFormat.format(eventDateObj));
+                } else {
+                    eventDate.setText("");
                 }
             } catch (ParseException e) {
                 // If the text doesn't match the input pattern, the raw string is shown unchanged.
