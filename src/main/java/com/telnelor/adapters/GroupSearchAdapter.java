@@ -72,6 +72,7 @@ public class GroupSearchAdapter extends RecyclerView.Adapter<GroupSearchAdapter.
                 // relative path.
                 String avatarUrl = "/uploads/avatars/" + group.getAvatar();
                 ImageLoader.loadCircularImage(context, avatarUrl, holder.groupIcon);
+                holder.groupIcon.setBackgroundTintList(null);
             } else {
                 // Use default group icon
                 holder.groupIcon.setImageResource(R.drawable.ic_group);
