@@ -93,7 +93,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                 .into(holder.ivThumbnail);
 
         // Set media info - extract filename from URL or use sender name
-        String filename = extractFilenameFromUrl(media.getUrl());
+        String filename = media.getUrl() == null || media.getUrl().isEmpty() ? null : extractFilenameFromUrl(media.getUrl());
 
         if (filename == null || filename.isEmpty()) {
             filename = media.getSenderName();
