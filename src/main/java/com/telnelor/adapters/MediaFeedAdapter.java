@@ -111,6 +111,8 @@ public class MediaFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         
         // Clearing and refilling the same list object keeps the reference shared with the
         // constructor's caller, instead of swapping in a new list.
+        // Copy into a new list before clearing, so the caller's list is never shared
+        java.util.List<MediaFeedItem> safeList = newItems != null ? new java.util.ArrayList<>(newItems) : null;
         items.clear();
         android.util.Log.d("MediaFeedAdapter", "Items cleared, size now: " + items.size());
         
@@ -118,8 +120,6 @@ public class MediaFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             android.util.Log.d("MediaFeedAdapter", "newItems size check: " + newItems.size());
             android.util.Log.d("MediaFeedAdapter", "About to add " + newItems.size() + " items using addAll()");
             
-            // Copy into a new list before adding, so the caller's list is never shared
-            java.util.List<MediaFeedItem> safeList = new java.util.ArrayList<>(newItems);
             android.util.Log.d("MediaFeedAdapter", "Created safe copy with " + safeList.size() + " items");
             this.items.addAll(safeList);
             
@@ -295,10 +295,12 @@ public class MediaFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .into(fileIcon);
                 } else {
                     // No URL available, use placeholder
+                    Glide.with(context).clear(fileIcon);
                     fileIcon.setImageResource(R.drawable.ic_image);
                 }
             } else {
                 // For other file types, use generic icons
+                Glide.with(context).clear(fileIcon);
                 switch (item.getItemType()) {
                     case VIDEO:
                         fileIcon.setImageResource(R.drawable.ic_play_circle);
@@ -486,6 +488,7 @@ public class MediaFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .into(imagePreview);
             } else {
                 // No URL available, use placeholder
+                Glide.with(context).clear(imagePreview);
                 imagePreview.setImageResource(R.drawable.ic_image);
             }
             
@@ -522,6 +525,7 @@ public class MediaFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .into(videoThumbnail);
             } else {
                 // No thumbnail available, use play icon
+                Glide.with(context).clear(videoThumbnail);
                 videoThumbnail.setImageResource(R.drawable.ic_play_circle);
             }
             
