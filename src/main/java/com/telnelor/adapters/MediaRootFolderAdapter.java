@@ -58,14 +58,15 @@ public class MediaRootFolderAdapter extends RecyclerView.Adapter<MediaRootFolder
     
     /**
      * Clears and refills the list the adapter holds, so the list given to the constructor is
-     * changed in place. Passing that same list here empties it before the copy, which leaves no
-     * folders.
+     * changed in place. Passing that same list here keeps its folders, since they are copied
+     * before the clear.
      */
     public void updateFolders(List<MediaRootFolder> newFolders) {
         // Update the folders list
+        List<MediaRootFolder> copy = newFolders != null ? new ArrayList<>(newFolders) : null;
         folders.clear();
-        if (newFolders != null) {
-            folders.addAll(newFolders);
+        if (copy != null) {
+            folders.addAll(copy);
         }
         
         // Notify adapter of changes
