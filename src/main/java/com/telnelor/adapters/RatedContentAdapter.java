@@ -103,6 +103,7 @@ public class RatedContentAdapter extends RecyclerView.Adapter<RatedContentAdapte
                         .centerCrop()
                         .into(thumbnailImageView);
             } else {
+                Glide.with(context).clear(thumbnailImageView);
                 thumbnailImageView.setImageResource(R.drawable.ic_photo);
             }
             
