@@ -233,7 +233,7 @@ public class CreateSurveyActivity extends AppCompatActivity implements SurveyFie
         if (selectedDeadline != null) {
             // This gives, for example, "2024-03-05 23:59:59" for a deadline picked on that day.
             // The "deadline" key is left out entirely when no date was picked.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             surveyData.put("deadline", sdf.format(selectedDeadline.getTime()));
         }
 

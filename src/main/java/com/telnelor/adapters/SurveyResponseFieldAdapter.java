@@ -29,11 +29,16 @@ import com.google.android.material.button.MaterialButton;
 import com.telnelor.R;
 import com.telnelor.models.SurveyField;
 
+import java.math.BigDecimal;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class SurveyResponseFieldAdapter extends RecyclerView.Adapter<SurveyResponseFieldAdapter.FieldViewHolder> {
     
@@ -47,6 +52,10 @@ public class SurveyResponseFieldAdapter extends RecyclerView.Adapter<SurveyRespo
      * -1 means no file pick is waiting for a result.
      */
     private int pendingFileFieldId = -1;
+    /**
+     * Last value reported for each field id, used to refill inputs when a holder is rebound.
+     */
+    private final Map<Integer, Object> responses = new HashMap<>();
     
     /**
      * Receives a String, Double, List<String> or Uri depending on the field type.
@@ -57,7 +66,12 @@ public class SurveyResponseFieldAdapter extends RecyclerView.Adapter<SurveyRespo
     
     public SurveyResponseFieldAdapter(List<SurveyField> fields, OnFieldResponseListener listener, ActivityResultLauncher<Intent> filePickerLauncher) {
         this.fields = fields;
-        this.listener = listener;
+        this.listener = (fieldId, value) -> {
+            responses.put(fieldId, value);
+            if (listener != null) {
+                listener.onFieldResponse(fieldId, value);
+            }
+        };
         this.filePickerLauncher = filePickerLauncher;
     }
     
@@ -142,6 +156,15 @@ public class SurveyResponseFieldAdapter extends RecyclerView.Adapter<SurveyRespo
             createFieldInput(field);
         }
         
+        private void restoreText(EditText editText, SurveyField field) {
+            Object saved = responses.get(field.getId());
+            if (saved instanceof Double) {
+                editText.setText(BigDecimal.valueOf((Double) saved).stripTrailingZeros().toPlainString());
+            } else if (saved != null) {
+                editText.setText(saved.toString());
+            }
+        }
+        
         private void createFieldInput(SurveyField field) {
             // getFieldType must not be null. Matching is case-insensitive, so "Email" and "email"
             // pick the same input.
@@ -214,6 +237,7 @@ public class SurveyResponseFieldAdapter extends RecyclerView.Adapter<SurveyRespo
                     editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     break;
             }
+            restoreText(editText, field);
             
             // Add text change listener
             editText.addTextChangedListener(new TextWatcher() {
@@ -258,6 +282,7 @@ public class SurveyResponseFieldAdapter extends RecyclerView.Adapter<SurveyRespo
             editText.setMaxLines(5);
             editText.setVerticalScrollBarEnabled(true);
             editText.setGravity(android.view.Gravity.TOP);
+            restoreText(editText, field);
             
             // Add text change listener
             editText.addTextChangedListener(new TextWatcher() {
@@ -291,6 +316,7 @@ public class SurveyResponseFieldAdapter extends RecyclerView.Adapter<SurveyRespo
             }
             
             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            restoreText(editText, field);
             
             // Add text change listener
             editText.addTextChangedListener(new TextWatcher() {
@@ -333,6 +359,15 @@ public class SurveyResponseFieldAdapter extends RecyclerView.Adapter<SurveyRespo
             dateButton.setBackgroundTintList(ColorStateList.valueOf(
                 context.getResources().getColor(R.color.theme_surface, null)));
             dateButton.setTextColor(context.getResources().getColor(R.color.theme_text_secondary, null));
+            Object savedDate = responses.get(field.getId());
+            if (savedDate instanceof String) {
+                try {
+                    Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse((String) savedDate);
+                    dateButton.setText(new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault()).format(date));
+                    dateButton.setTextColor(context.getResources().getColor(R.color.theme_text_primary, null));
+                } catch (ParseException ignored) {
+                }
+            }
             
             dateButton.setOnClickListener(v -> {
                 // The calendar starts at the current day, so the picker opens on today.
@@ -351,7 +386,7 @@ public class SurveyResponseFieldAdapter extends RecyclerView.Adapter<SurveyRespo
                         if (listener != null) {
                             // The listener always gets year-month-day digits; the localized "MMM
                             // dd, yyyy" string is for display only.
-                            SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                            SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                             listener.onFieldResponse(field.getId(), isoFormat.format(calendar.getTime()));
                         }
                     },
@@ -385,6 +420,8 @@ public class SurveyResponseFieldAdapter extends RecyclerView.Adapter<SurveyRespo
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 ));
                 radioGroup.addView(radioButton);
+                // After addView, so the group has given the button an id and records it as checked.
+                if (option.equals(responses.get(field.getId()))) radioButton.setChecked(true);
             }
             
             radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
@@ -412,8 +449,12 @@ public class SurveyResponseFieldAdapter extends RecyclerView.Adapter<SurveyRespo
             checkboxContainer.setOrientation(LinearLayout.VERTICAL);
             
             // One list is shared by all checkboxes of this field and lives only as long as these
-            // views; a rebind starts it empty.
+            // views; a rebind starts it from the last reported selection.
             List<String> selectedOptions = new ArrayList<>();
+            Object savedOptions = responses.get(field.getId());
+            if (savedOptions instanceof List) {
+                selectedOptions.addAll((List<String>) savedOptions);
+            }
             
             for (String option : field.getFieldOptions()) {
                 CheckBox checkBox = new CheckBox(context);
@@ -423,6 +464,7 @@ public class SurveyResponseFieldAdapter extends RecyclerView.Adapter<SurveyRespo
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 ));
                 
+                checkBox.setChecked(selectedOptions.contains(option));
                 checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     if (isChecked) {
                         selectedOptions.add(option);
@@ -469,6 +511,10 @@ public class SurveyResponseFieldAdapter extends RecyclerView.Adapter<SurveyRespo
             );
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
+            int savedIndex = options.indexOf(responses.get(field.getId()));
+            if (savedIndex > 0) {
+                spinner.setSelection(savedIndex);
+            }
             
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
