@@ -242,6 +242,9 @@ public class TestingChecklistAdapter extends RecyclerView.Adapter<TestingCheckli
                 // listener hears about it.
                 item.isChecked = isChecked;
                 updateProgress(category);
+                testName.setPaintFlags(isChecked ?
+                        testName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG :
+                        testName.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 if (listener != null) {
                     listener.onTestChecked(item, isChecked);
                 }
