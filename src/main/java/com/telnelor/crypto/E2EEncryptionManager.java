@@ -147,18 +147,21 @@ public class E2EEncryptionManager {
             byte[] buffer = new byte[8192];
             int bytesRead;
             
-            while ((bytesRead = fis.read(buffer)) != -1) {
-                byte[] encrypted = aesCipher.update(buffer, 0, bytesRead);
-                if (encrypted != null) {
-                    baos.write(encrypted);
+            try {
+                while ((bytesRead = fis.read(buffer)) != -1) {
+                    byte[] encrypted = aesCipher.update(buffer, 0, bytesRead);
+                    if (encrypted != null) {
+                        baos.write(encrypted);
+                    }
                 }
+                
+                byte[] finalBlock = aesCipher.doFinal();
+                if (finalBlock != null) {
+                    baos.write(finalBlock);
+                }
+            } finally {
+                fis.close();
             }
-            
-            byte[] finalBlock = aesCipher.doFinal();
-            if (finalBlock != null) {
-                baos.write(finalBlock);
-            }
-            fis.close();
             
             byte[] encryptedAudio = baos.toByteArray();
             
@@ -220,11 +223,14 @@ public class E2EEncryptionManager {
             aesCipher.init(Cipher.DECRYPT_MODE, sessionKey, new IvParameterSpec(encryptedData.iv));
             
             File outputFile = new File(outputPath);
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            
             byte[] decrypted = aesCipher.doFinal(encryptedData.encryptedAudio);
-            fos.write(decrypted);
-            fos.close();
+            
+            FileOutputStream fos = new FileOutputStream(outputFile);
+            try {
+                fos.write(decrypted);
+            } finally {
+                fos.close();
+            }
             
             return outputFile;
             
