@@ -91,6 +91,7 @@ public class CreatePollDialog {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_create_poll, null);
 
         initializeViews(dialogView);
+        selectedImageUri = null;
         // The Cancel listener reads the dialog field only when clicked, so assigning dialog below,
         // after the listeners, still works because clicks come after show().
         setupListeners();
