@@ -272,7 +272,18 @@ public class DocumentUploadDialog extends DialogFragment {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String responseBody = response.body() != null ? response.body().string() : "";
+                String responseBody;
+                try {
+                    responseBody = response.body() != null ? response.body().string() : "";
+                } catch (IOException e) {
+                    response.close();
+                    if (call.isCanceled()) {
+                        return; // dialog closed by the user
+                    }
+                    Log.e(TAG, "Reading upload response failed", e);
+                    mainHandler.post(() -> reportFailure("Network error: " + e.getMessage()));
+                    return;
+                }
                 int code = response.code();
                 boolean httpOk = response.isSuccessful();
                 response.close();
