@@ -125,6 +125,8 @@ public class DocumentVisibilityDialog extends DialogFragment {
                 allowPreviewCheckBox.setEnabled(true);
             }
         });
+        showDownloadCountCheckBox.setEnabled(visibleOnHomepageCheckBox.isChecked());
+        allowPreviewCheckBox.setEnabled(visibleOnHomepageCheckBox.isChecked());
     }
     
     private void saveVisibilitySettings() {
@@ -175,8 +177,10 @@ public class DocumentVisibilityDialog extends DialogFragment {
                 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                    final boolean success = response.isSuccessful();
+                    response.close();
                     activity.runOnUiThread(() -> {
-                        if (response.isSuccessful()) {
+                        if (success) {
                             // Update the document object
                             document.setVisibleOnHomepage(visibleOnHomepageCheckBox.isChecked());
                             if (listener != null) {
