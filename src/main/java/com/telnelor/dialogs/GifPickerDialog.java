@@ -40,6 +40,9 @@ public class GifPickerDialog extends Dialog {
     private MaterialButton buttonAnimals;
     private MaterialButton buttonSports;
     
+    // Incremented for each request so that only the latest response updates the grid.
+    private int requestGeneration;
+    
     public interface OnGifSelectedListener {
         void onGifSelected(GiphyGif gif);
     }
@@ -154,10 +157,12 @@ public class GifPickerDialog extends Dialog {
     
     private void loadTrendingGifs() {
         showLoading(true);
+        final int generation = ++requestGeneration;
         // Both request kinds ask for 20 GIFs from offset 0; there is no paging.
         giphyClient.getTrendingGifs(20, 0, new GiphyClient.GiphySearchCallback() {
             @Override
             public void onSuccess(GiphyResponse response) {
+                if (generation != requestGeneration) return;
                 showLoading(false);
                 adapter.updateGifs(response.getData());
             }
@@ -165,6 +170,7 @@ public class GifPickerDialog extends Dialog {
             // On error the spinner is hidden and the grid shows the previous results unchanged.
             @Override
             public void onError(String error) {
+                if (generation != requestGeneration) return;
                 showLoading(false);
             }
         });
@@ -172,15 +178,18 @@ public class GifPickerDialog extends Dialog {
     
     private void searchGifs(String query) {
         showLoading(true);
+        final int generation = ++requestGeneration;
         giphyClient.searchGifs(query, 20, 0, new GiphyClient.GiphySearchCallback() {
             @Override
             public void onSuccess(GiphyResponse response) {
+                if (generation != requestGeneration) return;
                 showLoading(false);
                 adapter.updateGifs(response.getData());
             }
             
             @Override
             public void onError(String error) {
+                if (generation != requestGeneration) return;
                 showLoading(false);
             }
         });
