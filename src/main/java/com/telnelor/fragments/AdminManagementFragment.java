@@ -247,6 +247,9 @@ public class AdminManagementFragment extends Fragment {
         call.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                if (getContext() == null) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null) {
                     BaseResponse baseResponse = response.body();
                     if (baseResponse.isSuccess()) {
@@ -268,6 +271,9 @@ public class AdminManagementFragment extends Fragment {
     }
     
     private void showError(String message) {
+        if (getContext() == null) {
+            return;
+        }
         Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
     }
     
