@@ -147,6 +147,11 @@ public class BoardEnhancedFragment extends Fragment {
      * Shared with MediaFeedAdapter and changed only in place, folders before files.
      */
     private List<MediaFeedItem> mediaFeedList = new ArrayList<>();
+
+    /**
+     * Counts loadMediaFeed calls; results from an older call are dropped.
+     */
+    private int mediaLoadGeneration = 0;
     
     // Dialog components
     private CreatePollDialog createPollDialog;
@@ -304,6 +309,7 @@ public class BoardEnhancedFragment extends Fragment {
         // poll sections set up again by showMedia and showPolls.
         recyclerViewMediaFeed = null;
         mediaFeedAdapter = null;
+        isFabMenuOpen = false;
         recyclerViewPolls = null;
         pollsAdapter = null;
     }
@@ -473,9 +479,8 @@ public class BoardEnhancedFragment extends Fragment {
     }
     
     /**
-     * The position is the adapter index captured at long-press time. It is applied to the
-     * adapter's list as it stands when the response arrives, and the bounds check only prevents an
-     * out-of-range removal. An auto-refresh in between can change what sits at that index.
+     * The message is looked up by id in the adapter's list as it stands when the response
+     * arrives, so an auto-refresh in between does not change which message is removed.
      */
     private void deleteMessage(BoardMessage message, int position) {
         String token = com.telnelor.utils.TokenManager.getToken(requireContext());
@@ -494,9 +499,12 @@ public class BoardEnhancedFragment extends Fragment {
                         // A copy is edited and handed back to updateMessages, rather than the list
                         // returned by getMessages.
                         List<BoardMessage> currentMessages = new ArrayList<>(messagesAdapter.getMessages());
-                        if (position >= 0 && position < currentMessages.size()) {
-                            currentMessages.remove(position);
-                            messagesAdapter.updateMessages(currentMessages);
+                        for (int i = 0; i < currentMessages.size(); i++) {
+                            if (java.util.Objects.equals(currentMessages.get(i).getId(), message.getId())) {
+                                currentMessages.remove(i);
+                                messagesAdapter.updateMessages(currentMessages);
+                                break;
+                            }
                         }
                     }
                     Toast.makeText(requireContext(), "Message deleted", Toast.LENGTH_SHORT).show();
@@ -802,6 +810,7 @@ public class BoardEnhancedFragment extends Fragment {
         // The shared list is emptied right away. The adapter is only notified from a media
         // callback, once the new items have been appended.
         mediaFeedList.clear();
+        final int generation = ++mediaLoadGeneration;
         
         // Load folders first
         Observable<ApiResponse<List<BoardFolder>>> foldersCall = apiService.getBoardFolders(board.getId(), null);
@@ -813,6 +822,7 @@ public class BoardEnhancedFragment extends Fragment {
         foldersCall.subscribeOn(Schedulers.io())
                    .observeOn(AndroidSchedulers.mainThread())
                    .subscribe(foldersResponse -> {
+            if (generation != mediaLoadGeneration) return;
             if (foldersResponse.isSuccess() && foldersResponse.getData() != null) {
                 // Add folders to feed
                 for (BoardFolder folder : foldersResponse.getData()) {
@@ -824,6 +834,7 @@ public class BoardEnhancedFragment extends Fragment {
             mediaCall.enqueue(new Callback<ApiResponse<List<BoardMedia>>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<List<BoardMedia>>> call, Response<ApiResponse<List<BoardMedia>>> response) {
+                    if (generation != mediaLoadGeneration) return;
                     if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                         List<BoardMedia> mediaList = response.body().getData();
                         if (mediaList != null) {
@@ -873,6 +884,7 @@ public class BoardEnhancedFragment extends Fragment {
             mediaCall.enqueue(new Callback<ApiResponse<List<BoardMedia>>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<List<BoardMedia>>> call, Response<ApiResponse<List<BoardMedia>>> response) {
+                    if (generation != mediaLoadGeneration) return;
                     if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                         List<BoardMedia> mediaList = response.body().getData();
                         if (mediaList != null) {
@@ -1355,8 +1367,10 @@ public class BoardEnhancedFragment extends Fragment {
             }
             
             // Get InputStream and create custom request body with progress
-            InputStream inputStream = requireContext().getContentResolver().openInputStream(fileUri);
-            byte[] fileBytes = getBytes(inputStream);
+            byte[] fileBytes;
+            try (InputStream inputStream = requireContext().getContentResolver().openInputStream(fileUri)) {
+                fileBytes = getBytes(inputStream);
+            }
             
             // Create progress request body
             ProgressRequestBody progressBody = new ProgressRequestBody(
@@ -1552,12 +1566,11 @@ public class BoardEnhancedFragment extends Fragment {
                     fabCreatePoll.setAlpha(1.0f);
                 } else {
                     fabCreatePoll.setOnClickListener(v -> {
-                        // Shown to users without poll-management rights; the button is also dimmed
-                        // and disabled.
+                        // Shown to users without poll-management rights; the button is also dimmed.
                         Toast.makeText(requireContext(), "Only moderators and admins can create polls", 
                                      Toast.LENGTH_SHORT).show();
                     });
-                    fabCreatePoll.setEnabled(false);
+                    fabCreatePoll.setEnabled(true);
                     fabCreatePoll.setAlpha(0.5f);
                 }
                 
@@ -1631,6 +1644,7 @@ public class BoardEnhancedFragment extends Fragment {
                 @Override
                 public void onResponse(Call<VideoMessagesResponse> call, Response<VideoMessagesResponse> response) {
                     Log.d("BoardEnhanced", "Video API Response received - Success: " + response.isSuccessful() + ", Code: " + response.code());
+                    if (!isAdded()) return;
                     
                     if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                         List<BoardMessage> messages = response.body().getData();
@@ -1661,6 +1675,7 @@ public class BoardEnhancedFragment extends Fragment {
                 @Override
                 public void onFailure(Call<VideoMessagesResponse> call, Throwable t) {
                     Log.e("BoardEnhanced", "Video API Call failed: " + t.getMessage(), t);
+                    if (!isAdded()) return;
                     Toast.makeText(requireContext(), "Network error: " + t.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
@@ -1673,6 +1688,7 @@ public class BoardEnhancedFragment extends Fragment {
                 @Override
                 public void onResponse(Call<ApiResponse<List<BoardMessage>>> call, Response<ApiResponse<List<BoardMessage>>> response) {
                     Log.d("BoardEnhanced", "API Response received - Success: " + response.isSuccessful() + ", Code: " + response.code());
+                    if (!isAdded()) return;
                     
                     if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                         List<BoardMessage> messages = response.body().getData();
@@ -1695,6 +1711,7 @@ public class BoardEnhancedFragment extends Fragment {
                 @Override
                 public void onFailure(Call<ApiResponse<List<BoardMessage>>> call, Throwable t) {
                     Log.e("BoardEnhanced", "API Call failed: " + t.getMessage(), t);
+                    if (!isAdded()) return;
                     Toast.makeText(requireContext(), "Network error: " + t.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
