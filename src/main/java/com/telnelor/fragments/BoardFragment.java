@@ -397,7 +397,7 @@ public class BoardFragment extends Fragment {
     
     private void sendMessage() {
         String message = editTextMessage.getText().toString().trim();
-        if (message.isEmpty()) {
+        if (message.isEmpty() || currentGroupId == -1) {
             return;
         }
         
@@ -485,6 +485,9 @@ public class BoardFragment extends Fragment {
     
     private void uploadImage(Uri imageUri) {
         Log.d(TAG, "Uploading image: " + imageUri.toString());
+        if (currentGroupId == -1) {
+            return;
+        }
         
         String token = TokenManager.getToken(requireContext());
         if (token == null) {
@@ -506,21 +509,21 @@ public class BoardFragment extends Fragment {
             
             // Create temporary file
             java.io.File tempFile = new java.io.File(requireContext().getCacheDir(), "board_upload_" + System.currentTimeMillis() + ".jpg");
-            java.io.FileOutputStream outputStream = new java.io.FileOutputStream(tempFile);
-            
-            // Copy input stream to output file
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (java.io.InputStream in = inputStream;
+                 java.io.FileOutputStream outputStream = new java.io.FileOutputStream(tempFile)) {
+                // Copy input stream to output file
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+            } catch (IOException e) {
+                tempFile.delete();
+                throw e;
             }
             
-            outputStream.close();
-            inputStream.close();
-            
             // Check file size (must be under 10MB)
-            long fileSizeMB = tempFile.length() / (1024 * 1024);
-            if (fileSizeMB > 10) {
+            if (tempFile.length() > 10L * 1024 * 1024) {
                 tempFile.delete(); // Clean up
                 hideUploadProgress();
                 Toast.makeText(requireContext(), "Image too large. Please select an image smaller than 10MB", Toast.LENGTH_LONG).show();
@@ -575,7 +578,7 @@ public class BoardFragment extends Fragment {
                             Log.d(TAG, "Response Code: " + response.code());
                             Log.d(TAG, "Response Success: " + response.isSuccessful());
                             Log.d(TAG, "Request URL: " + call.request().url());
-                            Log.d(TAG, "Request Headers: " + call.request().headers());
+                            Log.d(TAG, "Request Header Names: " + call.request().headers().names());
                             if (response.body() != null) {
                                 Log.d(TAG, "Response Body Success: " + response.body().isSuccess());
                                 Log.d(TAG, "Response Body Message: " + response.body().getMessage());
@@ -862,6 +865,9 @@ public class BoardFragment extends Fragment {
                         @Override
                         public void onResponse(retrofit2.Call<com.telnelor.models.VideoMessagesResponse> call,
                                 retrofit2.Response<com.telnelor.models.VideoMessagesResponse> response) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             android.util.Log.d(TAG, "Video API Response received - Success: " + response.isSuccessful() + ", Code: " + response.code());
                             
                             if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
@@ -909,6 +915,9 @@ public class BoardFragment extends Fragment {
                         @Override
                         public void onFailure(retrofit2.Call<com.telnelor.models.VideoMessagesResponse> call,
                                 Throwable t) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             android.util.Log.e(TAG, "Video API call failed", t);
                             Toast.makeText(requireContext(), "Failed to load video messages: " + t.getMessage(), Toast.LENGTH_LONG).show();
                         }
@@ -921,6 +930,9 @@ public class BoardFragment extends Fragment {
                         @Override
                         public void onResponse(retrofit2.Call<com.telnelor.models.ApiResponse<java.util.List<BoardMessage>>> call,
                                 retrofit2.Response<com.telnelor.models.ApiResponse<java.util.List<BoardMessage>>> response) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                                 // Get current user ID to differentiate own vs other messages
                                 int currentUserIdInt = requireContext().getSharedPreferences("TelneLor", 0).getInt("user_id", -1);
@@ -966,6 +978,9 @@ public class BoardFragment extends Fragment {
                     @Override
                     public void onResponse(retrofit2.Call<com.telnelor.models.ApiResponse<java.util.List<BoardMedia>>> call,
                             retrofit2.Response<com.telnelor.models.ApiResponse<java.util.List<BoardMedia>>> response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         Log.d(TAG, "Board media response - Code: " + response.code() + ", Successful: " + response.isSuccessful());
                         
                         if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
@@ -996,6 +1011,9 @@ public class BoardFragment extends Fragment {
                     @Override
                     public void onFailure(retrofit2.Call<com.telnelor.models.ApiResponse<java.util.List<BoardMedia>>> call,
                             Throwable t) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         Log.e(TAG, "Failed to load board media", t);
                         Toast.makeText(requireContext(), "Network error loading media: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -1172,8 +1190,13 @@ public class BoardFragment extends Fragment {
                     public void onResponse(retrofit2.Call<com.telnelor.models.ApiResponse<java.util.Map<String, Object>>> call,
                             retrofit2.Response<com.telnelor.models.ApiResponse<java.util.Map<String, Object>>> response) {
                         if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
-                            messagesList.remove(position);
-                            messagesAdapter.notifyItemRemoved(position);
+                            for (int i = 0; i < messagesList.size(); i++) {
+                                if (messagesList.get(i).getId() == message.getId()) {
+                                    messagesList.remove(i);
+                                    messagesAdapter.notifyItemRemoved(i);
+                                    break;
+                                }
+                            }
                             Toast.makeText(requireContext(), "Message deleted!", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(requireContext(), "Failed to delete message", Toast.LENGTH_SHORT).show();
