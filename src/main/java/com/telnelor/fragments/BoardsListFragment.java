@@ -87,6 +87,9 @@ public class BoardsListFragment extends Fragment implements BoardsAdapter.OnBoar
 
         // Only the getUserGroups subscription is added to this container, so disposing it does not
         // cancel the per-board media calls, which are Retrofit enqueues.
+        if (compositeDisposable != null) {
+            compositeDisposable.dispose();
+        }
         compositeDisposable = new CompositeDisposable();
         allBoards = new ArrayList<>();
         filteredBoards = new ArrayList<>();
