@@ -27,6 +27,7 @@ import com.telnelor.network.ApiClient;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -62,6 +63,7 @@ public class FolderNavigationFragment extends Fragment implements BoardFolderAda
     // Adapters and Services
     private BoardFolderAdapter foldersAdapter;
     private CompositeDisposable compositeDisposable;
+    private Disposable foldersDisposable;
     
     /**
      * A null folder id means the board root. It is left out of the bundle rather than stored,
@@ -144,7 +146,11 @@ public class FolderNavigationFragment extends Fragment implements BoardFolderAda
     private void loadFolders() {
         setLoading(true);
         
-        compositeDisposable.add(
+        if (foldersDisposable != null) {
+            // Removing also disposes, so an older folder request cannot deliver its result.
+            compositeDisposable.remove(foldersDisposable);
+        }
+        compositeDisposable.add(foldersDisposable =
             ApiClient.getInstance(requireContext()).getApiService()
                 .getBoardFolders(board.getId(), currentFolderId)
                 .subscribeOn(Schedulers.io())
