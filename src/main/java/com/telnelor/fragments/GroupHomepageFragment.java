@@ -155,6 +155,7 @@ public class GroupHomepageFragment extends Fragment {
 
     // API service for group management
     private ApiService apiService;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     // Data
     private Group group;
@@ -228,6 +229,12 @@ public class GroupHomepageFragment extends Fragment {
         loadGroupData();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
     }
 
     private void initializeViews(View view) {
@@ -317,7 +324,7 @@ public class GroupHomepageFragment extends Fragment {
         // Temporary test: Force call loadFeaturedPages after 3 seconds
         view.postDelayed(() -> {
             Log.e("GroupPresentation", "***** FORCE TEST: Calling loadFeaturedPages after delay *****");
-            if (pages != null && !pages.isEmpty()) {
+            if (pages != null && !pages.isEmpty() && featuredPages.isEmpty()) {
                 Log.e("GroupPresentation",
                         "***** FORCE TEST: Pages available, size=" + pages.size() + " *****");
                 loadFeaturedPages();
@@ -458,8 +465,6 @@ public class GroupHomepageFragment extends Fragment {
         String token = TokenManager.getToken(requireContext());
         if (token == null || group == null) return;
 
-        CompositeDisposable disposables = new CompositeDisposable();
-
         // First, get the Presentation folder
         disposables.add(
             apiService.getBoardFolders(group.getId(), null)
@@ -501,7 +506,6 @@ public class GroupHomepageFragment extends Fragment {
     }
 
     private void loadMediaFromPresentationFolder(int folderId, String token) {
-        CompositeDisposable disposables = new CompositeDisposable();
 
         disposables.add(
             apiService.getBoardMediaWithFolder(group.getId(), folderId, null)
@@ -824,10 +828,10 @@ public class GroupHomepageFragment extends Fragment {
 
                     // FORCIBLY call loadFeaturedPages if we have data
                     Log.e("GroupPresentation", "***** FORCE LOADING FEATURED PAGES FOR TESTING *****");
-                    // When data is present, pages are refilled and the carousel is rebuilt here
-                    // even if isSuccess is false. The block below then repeats that on success, or
+                    // When isSuccess is true and data is present, pages are refilled and the
+                    // carousel is rebuilt here. The block below then repeats that on success, or
                     // clears pages on failure without rebuilding featuredPages.
-                    if (response.body() != null && response.body().getData() != null) {
+                    if (response.body() != null && response.body().isSuccess() && response.body().getData() != null) {
                         pages.clear();
                         pages.addAll(response.body().getData());
                         pagesAdapter.notifyDataSetChanged();
@@ -1140,6 +1144,7 @@ public class GroupHomepageFragment extends Fragment {
         call.enqueue(new Callback<ApiResponse<Map<String, Object>>>() {
             @Override
             public void onResponse(Call<ApiResponse<Map<String, Object>>> call, Response<ApiResponse<Map<String, Object>>> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     Toast.makeText(requireContext(), "Link created", Toast.LENGTH_SHORT).show();
                     // On success the whole list is reloaded from the server rather than the new
@@ -1152,6 +1157,7 @@ public class GroupHomepageFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ApiResponse<Map<String, Object>>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Error creating link", Toast.LENGTH_SHORT).show();
             }
         });
@@ -1227,6 +1233,7 @@ public class GroupHomepageFragment extends Fragment {
         call.enqueue(new Callback<ApiResponse<Object>>() {
             @Override
             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     Toast.makeText(requireContext(), "Page deleted", Toast.LENGTH_SHORT).show();
                     loadGroupPages();
@@ -1237,6 +1244,7 @@ public class GroupHomepageFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Error deleting page", Toast.LENGTH_SHORT).show();
             }
         });
@@ -1255,6 +1263,7 @@ public class GroupHomepageFragment extends Fragment {
         call.enqueue(new Callback<ApiResponse<Object>>() {
             @Override
             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     Toast.makeText(requireContext(), "Link deleted", Toast.LENGTH_SHORT).show();
                     loadGroupLinks();
@@ -1265,6 +1274,7 @@ public class GroupHomepageFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Error deleting link", Toast.LENGTH_SHORT).show();
             }
         });
@@ -1328,6 +1338,7 @@ public class GroupHomepageFragment extends Fragment {
         call.enqueue(new Callback<ApiResponse<Object>>() {
             @Override
             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     Toast.makeText(requireContext(), "Link updated", Toast.LENGTH_SHORT).show();
                     loadGroupLinks();
@@ -1338,6 +1349,7 @@ public class GroupHomepageFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Error updating link", Toast.LENGTH_SHORT).show();
             }
         });
@@ -1710,29 +1722,6 @@ public class GroupHomepageFragment extends Fragment {
             gallerySection.setVisibility(View.VISIBLE);
         }
 
-        // Add test albums to verify the adapter is working until galleries are loaded
-        if (galleryAlbums.isEmpty()) {
-            Log.d("GroupHomepage", "Adding test gallery albums");
-
-            GalleryAlbum testAlbum1 = new GalleryAlbum();
-            testAlbum1.setId(1);
-            testAlbum1.setName("Test Album 1");
-            testAlbum1.setDescription("This is a test album");
-            testAlbum1.setImageCount(5);
-            galleryAlbums.add(testAlbum1);
-
-            GalleryAlbum testAlbum2 = new GalleryAlbum();
-            testAlbum2.setId(2);
-            testAlbum2.setName("Test Album 2");
-            testAlbum2.setDescription("Another test album");
-            testAlbum2.setImageCount(10);
-            galleryAlbums.add(testAlbum2);
-
-            if (galleryAlbumsAdapter != null) {
-                galleryAlbumsAdapter.notifyDataSetChanged();
-            }
-        }
-
         loadPhotoGalleries();
         // Runs before the async gallery request returns; the callback calls it again once data
         // arrives.
@@ -2028,9 +2017,10 @@ public class GroupHomepageFragment extends Fragment {
      */
     private void downloadDocument(GroupDocument document) {
         // Check storage permission
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // On API 23 and above, without WRITE_EXTERNAL_STORAGE this asks for the permission and
-            // returns, so this call does not start the download. Code 1001 is also the page
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            // On API 23 to 28, without WRITE_EXTERNAL_STORAGE this asks for the permission and
+            // returns, so this call does not start the download. From API 29 DownloadManager needs
+            // no storage permission for the public Downloads folder. Code 1001 is also the page
             // editor's request code, but permission results arrive through
             // onRequestPermissionsResult, not onActivityResult.
             if (requireContext().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
