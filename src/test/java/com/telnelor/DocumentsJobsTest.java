@@ -1,10 +1,10 @@
 package com.telnelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -124,7 +124,7 @@ public class DocumentsJobsTest extends GroupPageTest {
         assertEquals(true, hidden.get("visible_on_homepage"));
     }
 
-    /** GPR-15 download: asks for storage first, then queues the checked download; or asks the managers. */
+    /** GPR-15 download: queues the checked download without asking for storage; or asks the managers. */
     @Test
     public void membersDownloadOrAskForPermission() {
         seedDocument("Roster", true);
@@ -134,16 +134,13 @@ public class DocumentsJobsTest extends GroupPageTest {
         RecyclerView documents = find(R.id.documentsRecyclerView);
         waitUntil("the list", () -> count(documents) == 2);
         row(documents, 1).findViewById(R.id.downloadButton).performClick();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        row(documents, 1).findViewById(R.id.downloadButton).performClick();
         waitUntil("the download", () -> "Download started: Roster".equals(toast()));
         ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals("https://ptt.backend.example/api/download_document.php?id=1", request.getUri().toString());
         assertEquals("Authorization", request.getRequestHeaders().get(0).first);
         assertEquals("1 downloads", text(row(documents, 1), R.id.downloadCount));
+        assertNull(shadowOf(main).getLastRequestedPermission());
 
         row(documents, 0).findViewById(R.id.downloadButton).performClick();
         waitUntil("the question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);

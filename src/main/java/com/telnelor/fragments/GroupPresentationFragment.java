@@ -136,6 +136,7 @@ public class GroupPresentationFragment extends Fragment {
     private GroupDocumentsAdapter surveysAdapter;
     private GroupEventsAdapter eventsAdapter;
     private ApiService apiService;
+    private final CompositeDisposable viewDisposables = new CompositeDisposable();
     private View gallerySection;
     private RecyclerView recentPhotosRecyclerView;
     private LinearLayout noPhotosLayout;
@@ -255,6 +256,12 @@ public class GroupPresentationFragment extends Fragment {
         if (getActivity() instanceof com.telnelor.activities.MainActivity) {
             ((com.telnelor.activities.MainActivity) getActivity()).clearCurrentGroupForBoard();
         }
+    }
+    
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewDisposables.clear();
     }
     
     private void initializeViews(View view) {
@@ -408,15 +415,15 @@ public class GroupPresentationFragment extends Fragment {
         }
         
         if (customizeCard != null) {
+            customizeCard.setOnClickListener(v -> {
+                android.util.Log.d("GroupPresentation", "Customize card clicked!");
+                openPresentationCustomization();
+            });
             // Show customize card only for group managers
             if (group != null && group.canManageGroup()) {
                 // This is a first pass based on canManageGroup. Once loadGroupDetails returns,
                 // updateUIVisibility sets this card by isOwner instead.
                 customizeCard.setVisibility(View.VISIBLE);
-                customizeCard.setOnClickListener(v -> {
-                    android.util.Log.d("GroupPresentation", "Customize card clicked!");
-                    openPresentationCustomization();
-                });
             } else {
                 customizeCard.setVisibility(View.GONE);
             }
@@ -590,6 +597,9 @@ public class GroupPresentationFragment extends Fragment {
             customizeButton.setVisibility(isOwner ? View.VISIBLE : View.GONE);
             android.util.Log.d("GroupPresentation", "customizeButton visibility: " + (isOwner ? "VISIBLE (owner)" : "GONE (not owner)"));
         }
+        
+        // The add event button follows canManageGroup too, and events may have arrived first
+        updateEventsVisibility();
     }
     
     // Get paginated lists (limited to MAX_ITEMS_COLLAPSED unless expanded)
@@ -618,7 +628,7 @@ public class GroupPresentationFragment extends Fragment {
         if (galleryExpanded || sourceGallery.size() <= MAX_ITEMS_COLLAPSED) {
             return sourceGallery;
         }
-        return sourceGallery.subList(0, Math.min(MAX_ITEMS_COLLAPSED, sourceGallery.size()));
+        return new ArrayList<>(sourceGallery.subList(0, Math.min(MAX_ITEMS_COLLAPSED, sourceGallery.size())));
     }
     
     // Perform search across all content types
@@ -814,8 +824,7 @@ public class GroupPresentationFragment extends Fragment {
         String token = TokenManager.getToken(requireContext());
         if (token == null) return;
         
-        CompositeDisposable disposables = new CompositeDisposable();
-        disposables.add(
+        viewDisposables.add(
             apiService.getGroupMembers("Bearer " + token, group.getId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -840,10 +849,8 @@ public class GroupPresentationFragment extends Fragment {
         String token = TokenManager.getToken(requireContext());
         if (token == null || group == null) return;
         
-        CompositeDisposable disposables = new CompositeDisposable();
-        
         // First get the Presentation folder for this group
-        disposables.add(
+        viewDisposables.add(
             apiService.getBoardFolders(group.getId(), null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -888,9 +895,7 @@ public class GroupPresentationFragment extends Fragment {
     }
     
     private void loadMediaFromPresentationFolder(int folderId, String token) {
-        CompositeDisposable disposables = new CompositeDisposable();
-        
-        disposables.add(
+        viewDisposables.add(
             apiService.getBoardMediaWithFolder(group.getId(), folderId, null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1174,8 +1179,8 @@ public class GroupPresentationFragment extends Fragment {
         String cacheKey = "group_pages_" + group.getId();
         // Cached pages are shown first and then overwritten by the network result. The key is
         // "group_pages_" plus the group id, so group 42 reads "group_pages_42" from the
-        // "group_cache" preferences file. An empty or unparsable cache is ignored. Any API or
-        // network failure below clears pages, which removes content already shown from the cache.
+        // "group_cache" preferences file. An empty or unparsable cache is ignored. An API failure
+        // below clears pages, while a network failure keeps the cached pages on screen.
         String cachedData = requireContext().getSharedPreferences("group_cache", Context.MODE_PRIVATE)
             .getString(cacheKey, null);
         
@@ -1271,8 +1276,8 @@ public class GroupPresentationFragment extends Fragment {
             
             @Override
             public void onFailure(Call<ApiResponse<List<GroupPage>>> call, Throwable t) {
+                if (!isAdded()) return;
                 android.util.Log.e("GroupPresentation", "Error loading pages", t);
-                pages.clear();
                 if (pagesAdapter != null) {
                     updateDisplayedContent();
                 }
@@ -1374,8 +1379,8 @@ public class GroupPresentationFragment extends Fragment {
         // First, load cached data if available
         String cacheKey = "group_links_" + group.getId();
         // Links use the same cache-then-network pattern, with key "group_links_" plus the group id
-        // in the "group_cache" file. A failed load clears links even when cached ones were on
-        // screen.
+        // in the "group_cache" file. An API failure clears links, while a network failure keeps
+        // the cached links on screen.
         String cachedData = requireContext().getSharedPreferences("group_cache", Context.MODE_PRIVATE)
             .getString(cacheKey, null);
         
@@ -1461,8 +1466,8 @@ public class GroupPresentationFragment extends Fragment {
             
             @Override
             public void onFailure(Call<ApiResponse<List<GroupLink>>> call, Throwable t) {
+                if (!isAdded()) return;
                 android.util.Log.e("GroupPresentation", "Error loading links", t);
-                links.clear();
                 if (linksAdapter != null) {
                     updateDisplayedContent();
                 }
@@ -1604,6 +1609,7 @@ public class GroupPresentationFragment extends Fragment {
             @Override
             public void onResponse(Call<ApiResponse<Map<String, Object>>> call, 
                                  Response<ApiResponse<Map<String, Object>>> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     Toast.makeText(requireContext(), "Link created", Toast.LENGTH_SHORT).show();
                     // On success the whole list is fetched again instead of being inserted
@@ -1616,6 +1622,7 @@ public class GroupPresentationFragment extends Fragment {
             
             @Override
             public void onFailure(Call<ApiResponse<Map<String, Object>>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Error creating link", Toast.LENGTH_SHORT).show();
             }
         });
@@ -1691,6 +1698,7 @@ public class GroupPresentationFragment extends Fragment {
         call.enqueue(new Callback<ApiResponse<Object>>() {
             @Override
             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     Toast.makeText(requireContext(), "Page deleted", Toast.LENGTH_SHORT).show();
                     loadGroupPages();
@@ -1701,6 +1709,7 @@ public class GroupPresentationFragment extends Fragment {
             
             @Override
             public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Error deleting page", Toast.LENGTH_SHORT).show();
             }
         });
@@ -1719,6 +1728,7 @@ public class GroupPresentationFragment extends Fragment {
         call.enqueue(new Callback<ApiResponse<Object>>() {
             @Override
             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     Toast.makeText(requireContext(), "Link deleted", Toast.LENGTH_SHORT).show();
                     loadGroupLinks();
@@ -1729,6 +1739,7 @@ public class GroupPresentationFragment extends Fragment {
             
             @Override
             public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Error deleting link", Toast.LENGTH_SHORT).show();
             }
         });
@@ -1795,6 +1806,7 @@ public class GroupPresentationFragment extends Fragment {
         call.enqueue(new Callback<ApiResponse<Object>>() {
             @Override
             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     Toast.makeText(requireContext(), "Link updated", Toast.LENGTH_SHORT).show();
                     loadGroupLinks();
@@ -1805,6 +1817,7 @@ public class GroupPresentationFragment extends Fragment {
             
             @Override
             public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Error updating link", Toast.LENGTH_SHORT).show();
             }
         });
@@ -2284,8 +2297,8 @@ public class GroupPresentationFragment extends Fragment {
                                 }
                                 
                                 // Update adapter
-                                if (galleryAlbumsAdapter != null) {
-                                    galleryAlbumsAdapter.notifyDataSetChanged();
+                                if (galleryRecyclerView != null && isAdded()) {
+                                    setupGalleryAdapter();
                                 }
                                 updateGalleryVisibility();
                             } else {
@@ -2571,9 +2584,10 @@ public class GroupPresentationFragment extends Fragment {
      */
     private void downloadDocument(GroupDocument document) {
         // Check storage permissions
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Runtime permissions exist from API 23. Below that the check is skipped and the
-            // manifest grant applies.
+            // manifest grant applies. From API 29 DownloadManager needs no storage permission for
+            // the public Downloads folder.
             if (requireContext().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) 
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 // Here 1001 is a permission request code, a channel separate from the
@@ -2781,6 +2795,7 @@ public class GroupPresentationFragment extends Fragment {
     // Show album options dialog
     private void showAlbumOptionsDialog(GalleryAlbum album) {
         android.util.Log.d("GroupPresentation", "showAlbumOptionsDialog called for album: " + album.getName());
+        if (group == null || !group.canManageGroup()) return;
         
         String[] options = {"Edit", "Delete"};
         
@@ -2908,8 +2923,8 @@ public class GroupPresentationFragment extends Fragment {
                                 galleryAlbums.remove(album);
                                 // Local removal uses List.remove(Object), which matches by equals;
                                 // the list is not fetched again.
-                                if (galleryAlbumsAdapter != null) {
-                                    galleryAlbumsAdapter.notifyDataSetChanged();
+                                if (galleryRecyclerView != null) {
+                                    setupGalleryAdapter();
                                 }
                                 updateGalleryVisibility();
                                 
@@ -3017,9 +3032,8 @@ public class GroupPresentationFragment extends Fragment {
         apiService.getGroupEvents("Bearer " + token, group.getId()).enqueue(new Callback<ApiResponse<List<GroupEvent>>>() {
             @Override
             public void onResponse(Call<ApiResponse<List<GroupEvent>>> call, Response<ApiResponse<List<GroupEvent>>> response) {
-                // Every failure path replaces groupEvents with the two entries from
-                // addSampleEvents: an unsuccessful body, an HTTP error and a network error alike.
-                // The calendar section is therefore shown after a failure as well as after a real
+                // Every failure path empties groupEvents: an unsuccessful body, an HTTP error and a
+                // network error alike. The calendar section is therefore shown only after a real
                 // load.
                 if (response.isSuccessful() && response.body() != null) {
                     if (response.body().isSuccess() && response.body().getData() != null) {
@@ -3034,14 +3048,16 @@ public class GroupPresentationFragment extends Fragment {
                         updateEventsVisibility();
                     } else {
                         android.util.Log.w("GroupPresentation", "Events API returned unsuccessful response");
-                        // Fall back to sample events
-                        addSampleEvents();
+                        // Show no events
+                        groupEvents.clear();
+                        if (eventsAdapter != null) eventsAdapter.notifyDataSetChanged();
                         updateEventsVisibility();
                     }
                 } else {
                     android.util.Log.e("GroupPresentation", "Events response unsuccessful: " + response.code());
-                    // Fall back to sample events
-                    addSampleEvents();
+                    // Show no events
+                    groupEvents.clear();
+                    if (eventsAdapter != null) eventsAdapter.notifyDataSetChanged();
                     updateEventsVisibility();
                 }
             }
@@ -3049,8 +3065,9 @@ public class GroupPresentationFragment extends Fragment {
             @Override
             public void onFailure(Call<ApiResponse<List<GroupEvent>>> call, Throwable t) {
                 android.util.Log.e("GroupPresentation", "Error loading events", t);
-                // Fall back to sample events
-                addSampleEvents();
+                // Show no events
+                groupEvents.clear();
+                if (eventsAdapter != null) eventsAdapter.notifyDataSetChanged();
                 updateEventsVisibility();
             }
         });
