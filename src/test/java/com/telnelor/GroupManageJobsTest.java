@@ -61,15 +61,12 @@ public class GroupManageJobsTest extends GroupsTestBase {
 
     @Test
     public void membersDialogPromotesDemotesAndRemoves() {
-        // A member sees no delete item, and the server refuses a member's promotion.
+        // A member sees no delete item, and no one to promote: Carol already moderates.
         menu("bob", "Dispatch", "Manage Group (Test)");
         assertFalse(dialogItems().toString().contains("Delete"));
         clickDialogItem("Manage Members");
         clickDialogItem("Promote to Moderator");
-        waitUntil("members", () -> dialogItems().toString().contains("Carol"));
-        clickDialogItem("Carol Dispatch");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        toast("Error promoting member: HTTP 403");
+        toast("No members can be promoted in this group");
         assertEquals("moderator", store().group(1).members.get(3));
         menu("alice", "Dispatch", "View Members");
         toast("Loaded 3 members");

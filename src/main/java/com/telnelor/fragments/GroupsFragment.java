@@ -117,7 +117,8 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
     // Avatar selection
     private static final int PICK_IMAGE_REQUEST = 1001;
     /**
-     * The image chosen in the create dialog. It is cleared only when a create request finishes.
+     * The image chosen in the create dialog. It is cleared when a create dialog opens and when a
+     * create request finishes.
      */
     private Uri selectedImageUri = null;
     /**
@@ -538,6 +539,7 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         
         // Store reference for later use
         currentAvatarPreview = avatarPreview;
+        selectedImageUri = null;
         
         // Select Avatar button
         Button selectAvatarBtn = new Button(requireContext());
@@ -682,8 +684,7 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
             loadGroups();
         } else if (requestCode == PICK_IMAGE_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
             android.util.Log.e("GroupsFragment", "✓ TAKING PICK_IMAGE_REQUEST PATH (AVATAR)");
-            // This URI is kept until a create request finishes; it is cleared only in
-            // createGroupWithAvatar's result handlers.
+            // This URI is kept until a create request finishes or a new create dialog opens.
             selectedImageUri = data.getData();
             
             if (selectedImageUri != null) {
@@ -749,18 +750,16 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
             
             File tempFile = new File(requireContext().getCacheDir(), 
                 "group_avatar_" + System.currentTimeMillis() + ".jpg");
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
-            
-            byte[] buffer = new byte[1024];
-            int read;
-            // read returns -1 at end of stream and never returns 0 for a non-empty buffer, so ">
-            // 0" ends the copy at the same point "!= -1" would.
-            while ((read = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, read);
+            try (InputStream in = inputStream;
+                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[1024];
+                int read;
+                // read returns -1 at end of stream and never returns 0 for a non-empty buffer, so ">
+                // 0" ends the copy at the same point "!= -1" would.
+                while ((read = in.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, read);
+                }
             }
-            
-            outputStream.close();
-            inputStream.close();
             
             // The part is named "avatar". A successful answer carries the stored file name under
             // the "filename" key of data.
@@ -1092,8 +1091,8 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
     
     @Override
     public void onGroupClick(Group group) {
-        // Groups found in groupsList open their presentation in MainActivity. Any other group is
-        // treated as not joined and goes to the join flow.
+        // Groups found in originalGroupsList open their presentation in MainActivity. Member rows
+        // do nothing. Any other group is treated as not joined and goes to the join flow.
         try {
             CrashLogger.getInstance(requireContext()).logInfo("GroupsFragment", "onGroupClick", "Group selection attempt - ID: " + (group != null ? group.getId() : "null") + ", Name: " + (group != null ? group.getName() : "null"));
             
@@ -1101,6 +1100,9 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
                 CrashLogger.getInstance(requireContext()).logError("GroupsFragment", "onGroupClick", "Group is null", new IllegalArgumentException("Group parameter is null"));
                 return;
             }
+            
+            // Member rows carry the negated member id; they are people, not groups to open or join
+            if (group.getId() <= 0) return;
             
             // Check if user is member of this group
             if (isUserMemberOfGroup(group)) {
@@ -1123,11 +1125,10 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
     
     private boolean isUserMemberOfGroup(Group group) {
         // Check if the group exists in user's joined groups list
-        if (groupsList != null) {
-            // Membership is judged only by id against groupsList as it stands at that moment.
-            // After a public search, or while member rows are shown, groupsList holds those rows
-            // instead of the joined groups.
-            for (Group userGroup : groupsList) {
+        if (originalGroupsList != null) {
+            // Membership is judged only by id against originalGroupsList, which keeps the joined
+            // groups even while search results or member rows are shown.
+            for (Group userGroup : originalGroupsList) {
                 if (userGroup.getId() == group.getId()) {
                     return true; // User is a member of this group
                 }
@@ -1915,14 +1916,14 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
             
             // A single fixed cache file name is used, so each upload overwrites the previous copy.
             File tempFile = new File(requireContext().getCacheDir(), "group_avatar_temp.jpg");
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream in = inputStream;
+                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-            inputStream.close();
-            outputStream.close();
             
             // Create multipart request
             RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), tempFile);
@@ -1990,14 +1991,14 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
             // A fixed name separate from the group avatar file, so the two uploads never overwrite
             // each other's copy.
             File tempFile = new File(requireContext().getCacheDir(), "board_avatar_temp.jpg");
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream in = inputStream;
+                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-            inputStream.close();
-            outputStream.close();
             
             // Board-specific parameters
             Map<String, Object> request = new HashMap<>();
@@ -2897,9 +2898,9 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
                 
                 // Calculate days from now
                 long diffInMillis = selectedDate.getTimeInMillis() - today.getTimeInMillis();
-                // 86,400,000 ms is one day and fits in an int. Integer division drops any part
-                // day.
-                int daysFromNow = (int) (diffInMillis / (1000 * 60 * 60 * 24));
+                // 86,400,000 ms is one day and fits in an int. The result is rounded to the
+                // nearest whole day.
+                int daysFromNow = (int) Math.round(diffInMillis / (double) (1000 * 60 * 60 * 24));
                 
                 setGroupExpiration(group, daysFromNow);
             }, year, month, day);
@@ -3284,11 +3285,10 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         
         // Filter out current user and group owner
         List<User> promotableMembers = new ArrayList<>();
-        // This is the same filter as for removal: anyone other than self and the owner is offered,
-        // moderators included.
+        // Only regular members other than self and the owner are offered.
         for (User member : members) {
             if (member.getId() != currentUserId && 
-                member.getId() != group.getOwnerId()) {
+                member.getId() != group.getOwnerId() && member.isMember()) {
                 promotableMembers.add(member);
             }
         }
@@ -3410,11 +3410,10 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         
         // Filter out current user and group owner
         List<User> demotableMembers = new ArrayList<>();
-        // This is the same filter again, so regular members appear in this list as well as
-        // moderators.
+        // Only moderators other than self and the owner are offered.
         for (User member : members) {
             if (member.getId() != currentUserId && 
-                member.getId() != group.getOwnerId()) {
+                member.getId() != group.getOwnerId() && member.isModerator()) {
                 demotableMembers.add(member);
             }
         }
@@ -3512,7 +3511,7 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         
         EditText usernameInput = new EditText(requireContext());
         usernameInput.setHint("Enter username or email");
-        usernameInput.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        usernameInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         layout.addView(usernameInput);
         
         // Add some spacing
