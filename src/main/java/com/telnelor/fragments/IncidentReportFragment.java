@@ -276,7 +276,7 @@ public class IncidentReportFragment extends Fragment {
     private void submitIncident() {
         // Position 0 is the placeholder, so any later position has a matching template at position
         // - 1.
-        if (spinnerTemplate.getSelectedItemPosition() == 0) {
+        if (spinnerTemplate.getSelectedItemPosition() <= 0) {
             Toast.makeText(getContext(), "Please select a template", Toast.LENGTH_SHORT).show();
             return;
         }
