@@ -198,8 +198,8 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
         // Order matters. initViews must run before the setup methods, which use the views without
         // null checks. The adapters and FAB state must be ready before loadGroupMedia, whose
         // results update them.
-        applyTheme(view);
         initViews(view);
+        applyTheme(view);
         setupRecyclerView();
         setupSearch();
         setupFilter();
@@ -405,7 +405,13 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
         });
         
         // Upload first button
-        btnUploadFirst.setOnClickListener(v -> openGallery());
+        btnUploadFirst.setOnClickListener(v -> {
+            if (groupId <= 0) {
+                Toast.makeText(getContext(), "Please select a group to upload media", Toast.LENGTH_SHORT).show();
+            } else {
+                openGallery();
+            }
+        });
     }
     
     private void disableFabs() {
@@ -545,16 +551,20 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
             // The picked content is copied into the app cache first because the request body is
             // built from a File.
             File tempFile = new File(requireContext().getCacheDir(), "temp_media_" + System.currentTimeMillis());
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
-            
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, len);
+            try (InputStream in = inputStream;
+                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[4096];
+                int len;
+                while ((len = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, len);
+                }
+                
+                inputStream.close();
+                outputStream.close();
+            } catch (java.io.IOException e) {
+                tempFile.delete();
+                throw e;
             }
-            
-            inputStream.close();
-            outputStream.close();
             
             // Create multipart data
             RequestBody requestFile = RequestBody.create(
@@ -1162,8 +1172,9 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
             return;
         }
         
-        // The spinner goes on before the token check. Only the media handlers switch it off, so it
-        // follows the media request, not the folder request.
+        // The spinner goes on before the token check, which switches it off again when no token is
+        // stored. Otherwise only the media handlers switch it off, so it follows the media request,
+        // not the folder request.
         setLoading(true);
         
         // Get auth token
@@ -1172,6 +1183,7 @@ public class MediaFragment extends Fragment implements MediaGalleryAdapter.OnMed
         
         if (authToken.isEmpty()) {
             Toast.makeText(getContext(), "Authentication required", Toast.LENGTH_SHORT).show();
+            setLoading(false);
             return;
         }
         
