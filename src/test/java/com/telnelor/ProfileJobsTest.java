@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 
 import java.io.ByteArrayInputStream;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.backend.AccountRoutes;
@@ -73,7 +74,10 @@ public class ProfileJobsTest extends PeopleScreens {
         waitUntil("the inbox badge", () -> text(root, R.id.inboxBadgeTextView).equals("1"));
         shownRow(root.findViewById(R.id.contactRequestsRecyclerView), "dave@radio.example");
         waitUntil("groups", () -> text(root, R.id.groupsCountTextView).equals("My Groups (1)"));
-        waitUntil("silent security test", () -> text(root, R.id.healthLevelTextView).equals("NORMAL"));
+        // The silent HTTPS check and the server health report both fill the health card; the later one shows.
+        waitUntil("silent security test", () -> prefs().getLong("last_security_test", 0) > 0);
+        shownRow(root.findViewById(R.id.securityProtocolsRecyclerView), "Tor network");
+        assertTrue(List.of("NORMAL", "Poor").contains(text(root, R.id.healthLevelTextView)));
         assertEquals(View.VISIBLE, root.findViewById(R.id.adminSection).getVisibility());
         click(root, R.id.adminManagementButton);
         assertEquals(AdminPanelActivity.class.getName(), startedClass());
@@ -163,7 +167,8 @@ public class ProfileJobsTest extends PeopleScreens {
         prefs().edit().putBoolean("whisper_signal_enabled", true).putBoolean("whisper_ephemeral_messages_enabled", true)
                 .putBoolean("whisper_metadata_protection_enabled", true).commit();
         View root = openProfile("bob");
-        waitUntil("silent security test", () -> text(root, R.id.healthLevelTextView).equals("SECURE"));
+        waitUntil("silent security test", () -> prefs().getLong("last_security_test", 0) > 0);
+        assertTrue(List.of("SECURE", "Excellent").contains(text(root, R.id.healthLevelTextView)));
         click(root, R.id.refreshHealthButton);
         waitUntil("server health report", () -> text(root, R.id.healthLevelTextView).equals("Excellent"));
         assertEquals("85", text(root, R.id.healthScoreTextView));

@@ -153,17 +153,15 @@ public class PDFViewerActivity extends AppCompatActivity {
         // A unique file in the app cache dir, for example pdf_temp123.pdf. It is deleted in
         // onDestroy.
         File tempFile = File.createTempFile("pdf_temp", ".pdf", getCacheDir());
-        FileOutputStream output = new FileOutputStream(tempFile);
-        
-        byte[] buffer = new byte[1024];
-        int len;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((len = input.read(buffer)) > 0) {
-            output.write(buffer, 0, len);
+        try (InputStream in = input;
+             FileOutputStream output = new FileOutputStream(tempFile)) {
+            byte[] buffer = new byte[1024];
+            int len;
+            // read returns -1 at end of stream, which ends the loop.
+            while ((len = in.read(buffer)) > 0) {
+                output.write(buffer, 0, len);
+            }
         }
-        
-        output.close();
-        input.close();
         connection.disconnect();
         
         return tempFile;

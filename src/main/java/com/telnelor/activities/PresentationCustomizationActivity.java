@@ -744,16 +744,14 @@ public class PresentationCustomizationActivity extends AppCompatActivity {
 
             // Create temp file
             File tempFile = new File(getCacheDir(), "header_upload_" + System.currentTimeMillis() + ".jpg");
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
-
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream in = inputStream;
+                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-
-            outputStream.close();
-            inputStream.close();
 
             // Create request body
             RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), tempFile);

@@ -357,6 +357,7 @@ public class ProfileFragment extends Fragment {
                             // Only update UI if fragment is still attached
                             if (isAdded()) {
                                 updateUI();
+                                loadClientHealth();
                             }
                         } else {
                             Log.e(TAG, "Response data is null");
@@ -468,6 +469,7 @@ public class ProfileFragment extends Fragment {
         call.enqueue(new Callback<ApiResponse<User>>() {
             @Override
             public void onResponse(Call<ApiResponse<User>> call, Response<ApiResponse<User>> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
                     currentUser = response.body().getData();
                     updateUI();
@@ -480,6 +482,7 @@ public class ProfileFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ApiResponse<User>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -552,6 +555,7 @@ public class ProfileFragment extends Fragment {
         call.enqueue(new Callback<ApiResponse<Object>>() {
             @Override
             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     Toast.makeText(requireContext(), "Profile updated successfully", Toast.LENGTH_SHORT).show();
                     // The full profile is reloaded so the header and edit field show what the
@@ -564,6 +568,7 @@ public class ProfileFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -627,6 +632,7 @@ public class ProfileFragment extends Fragment {
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     Toast.makeText(requireContext(), "Password changed successfully", Toast.LENGTH_SHORT).show();
                     // The dialog stays open on failure so the user can correct the fields and
@@ -639,6 +645,7 @@ public class ProfileFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -768,14 +775,14 @@ public class ProfileFragment extends Fragment {
             tempFile = new File(cacheDir, fileName);
             
             // Copy input stream to temporary file
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream in = inputStream;
+                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-            inputStream.close();
-            outputStream.close();
             
             // Verify file exists and has content
             if (!tempFile.exists() || tempFile.length() == 0) {
@@ -807,6 +814,12 @@ public class ProfileFragment extends Fragment {
                 @Override
                 public void onResponse(Call<ApiResponse<Map<String, String>>> call, Response<ApiResponse<Map<String, String>>> response) {
                     Log.d(TAG, "Upload response code: " + response.code());
+                    if (!isAdded()) {
+                        if (finalTempFile != null && finalTempFile.exists()) {
+                            finalTempFile.delete();
+                        }
+                        return;
+                    }
                     
                     if (response.isSuccessful() && response.body() != null) {
                         Toast.makeText(requireContext(), "Avatar uploaded successfully", Toast.LENGTH_SHORT).show();
@@ -854,6 +867,12 @@ public class ProfileFragment extends Fragment {
                 public void onFailure(Call<ApiResponse<Map<String, String>>> call, Throwable t) {
                     String errorMsg = "Upload error: " + t.getMessage();
                     Log.e(TAG, errorMsg, t);
+                    if (!isAdded()) {
+                        if (finalTempFile != null && finalTempFile.exists()) {
+                            finalTempFile.delete();
+                        }
+                        return;
+                    }
                     Toast.makeText(requireContext(), "Network error during upload", Toast.LENGTH_SHORT).show();
                     
                     // Log error
@@ -869,6 +888,9 @@ public class ProfileFragment extends Fragment {
             });
             
         } catch (Exception e) {
+            if (tempFile != null && tempFile.exists()) {
+                tempFile.delete();
+            }
             String errorMsg = "Error preparing image: " + e.getMessage();
             Log.e(TAG, errorMsg, e);
             Toast.makeText(requireContext(), "Error processing image", Toast.LENGTH_SHORT).show();
@@ -940,15 +962,14 @@ public class ProfileFragment extends Fragment {
             String fileName = "temp_avatar_" + System.currentTimeMillis() + ".jpg";
             File tempFile = new File(tempDir, fileName);
             
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream in = inputStream;
+                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-            
-            inputStream.close();
-            outputStream.close();
             
             return tempFile.getAbsolutePath();
             
@@ -1241,7 +1262,7 @@ public class ProfileFragment extends Fragment {
      */
     private void loadClientHealth() {
         // onViewCreated calls this before the asynchronous profile load has set currentUser. On
-        // first display it therefore returns here, and health loads later from the refresh button.
+        // first display it therefore returns here, and health loads again once the profile arrives.
         if (currentUser == null) {
             Log.w(TAG, "Cannot load client health - user not loaded");
             return;
@@ -2014,6 +2035,14 @@ public class ProfileFragment extends Fragment {
             Log.e(TAG, "Error displaying Tor connection info", e);
             Toast.makeText(requireContext(), "Error displaying Tor info", Toast.LENGTH_SHORT).show();
         }
+    }
+    
+    @Override
+    public void onDestroyView() {
+        if (inboxUpdateHandler != null) {
+            inboxUpdateHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
     }
     
     @Override
