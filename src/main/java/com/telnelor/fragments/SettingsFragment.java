@@ -69,6 +69,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -104,7 +105,7 @@ public class SettingsFragment extends Fragment {
     private View layoutButtonAction;
     private TextView textButtonAction;
     /**
-     * Holds the file-upload permission subscriptions. It is cleared in onDestroyView.
+     * Holds the group request subscriptions. It is cleared in onDestroyView.
      */
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
     private CrashLogger crashLogger;
@@ -670,7 +671,7 @@ public class SettingsFragment extends Fragment {
     
     private void selectCustomSoundFile() {
         try {
-            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.setType("audio/*");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             startActivityForResult(Intent.createChooser(intent, "Select Audio File"), REQUEST_CODE_AUDIO_FILE);
@@ -1630,7 +1631,7 @@ public class SettingsFragment extends Fragment {
         CompositeDisposable disposable = new CompositeDisposable();
         
         // Get real group members from API
-        disposable.add(
+        compositeDisposable.add(
             apiClient.getApiService().getGroupMembers("Bearer " + token, group.getId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1838,7 +1839,7 @@ public class SettingsFragment extends Fragment {
             apiCall = apiClient.getApiService().demoteMember("Bearer " + token, group.getId(), requestBody);
         }
         
-        disposable.add(
+        compositeDisposable.add(
             apiCall.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -1888,7 +1889,7 @@ public class SettingsFragment extends Fragment {
         // Show loading message
         Toast.makeText(requireContext(), "Removing member...", Toast.LENGTH_SHORT).show();
         
-        disposable.add(
+        compositeDisposable.add(
             apiClient.getApiService().removeMember("Bearer " + token, group.getId(), member.getId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -2295,6 +2296,9 @@ public class SettingsFragment extends Fragment {
             Uri soundUri = requestCode == 1001
                 ? data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) : data.getData();
             if (soundUri != null) {
+                if (requestCode == REQUEST_CODE_AUDIO_FILE) {
+                    requireContext().getContentResolver().takePersistableUriPermission(soundUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
                 prefs.edit().putString("notification_sound_uri", soundUri.toString()).apply();
                 Toast.makeText(requireContext(), "Custom notification sound selected", Toast.LENGTH_SHORT).show();
             }
@@ -2742,7 +2746,7 @@ public class SettingsFragment extends Fragment {
                     prefs.edit().clear().apply();
                     
                     // Delete cache directory
-                    requireContext().getCacheDir().delete();
+                    deleteRecursive(requireContext().getCacheDir());
                     
                     Toast.makeText(getContext(), "All data cleared successfully", Toast.LENGTH_LONG).show();
                     
@@ -2756,6 +2760,16 @@ public class SettingsFragment extends Fragment {
             })
             .setNegativeButton("Cancel", null)
             .show();
+    }
+    
+    private static boolean deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        return file.delete();
     }
     
     private void showButtonSelectionDialog() {
@@ -2863,7 +2877,7 @@ public class SettingsFragment extends Fragment {
     
     /**
      * clear() rather than dispose() keeps the container usable if the fragment creates a new view.
-     * Pending file-upload callbacks are dropped, so they cannot touch views of the destroyed
+     * Pending group request callbacks are dropped, so they cannot touch views of the destroyed
      * hierarchy.
      */
     @Override
