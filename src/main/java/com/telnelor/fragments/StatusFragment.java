@@ -56,10 +56,11 @@ public class StatusFragment extends Fragment {
 
     private ApiService apiService;
     /**
-     * Shared by the status update, the shift update and the status load. Starting any of them
+     * Shared by the status update and the status load. Starting either of them
      * disposes whichever one is still pending, so its callback never runs.
      */
     private Disposable statusDisposable;
+    private Disposable shiftDisposable;
     
     private String selectedShiftStart;
     private String selectedShiftEnd;
@@ -123,7 +124,7 @@ public class StatusFragment extends Fragment {
         TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(),
                 (view, hourOfDay, minute) -> {
                     // 24-hour, zero-padded "HH:mm". For example, 9:05 becomes "09:05".
-                    selectedShiftStart = String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute);
+                    selectedShiftStart = String.format(Locale.US, "%02d:%02d", hourOfDay, minute);
                     shiftStartText.setText("Start: " + selectedShiftStart);
                     // The end picker opens only after a start time is chosen. Cancelling the start
                     // picker skips it.
@@ -140,7 +141,7 @@ public class StatusFragment extends Fragment {
         Calendar calendar = Calendar.getInstance();
         TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(),
                 (view, hourOfDay, minute) -> {
-                    selectedShiftEnd = String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute);
+                    selectedShiftEnd = String.format(Locale.US, "%02d:%02d", hourOfDay, minute);
                     shiftEndText.setText("End: " + selectedShiftEnd);
                     // Sends only once an end time is picked and a start time is also set.
                     updateShiftSchedule();
@@ -199,11 +200,11 @@ public class StatusFragment extends Fragment {
         request.put("shift_start", selectedShiftStart);
         request.put("shift_end", selectedShiftEnd);
 
-        if (statusDisposable != null && !statusDisposable.isDisposed()) {
-            statusDisposable.dispose();
+        if (shiftDisposable != null && !shiftDisposable.isDisposed()) {
+            shiftDisposable.dispose();
         }
 
-        statusDisposable = apiService.updateShiftSchedule(request)
+        shiftDisposable = apiService.updateShiftSchedule(request)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -307,9 +308,12 @@ public class StatusFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels the last pending request so its callback does not run after destruction.
+        // Cancels the last pending requests so their callbacks do not run after destruction.
         if (statusDisposable != null && !statusDisposable.isDisposed()) {
             statusDisposable.dispose();
+        }
+        if (shiftDisposable != null && !shiftDisposable.isDisposed()) {
+            shiftDisposable.dispose();
         }
     }
 }
