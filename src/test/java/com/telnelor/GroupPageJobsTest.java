@@ -76,7 +76,9 @@ public class GroupPageJobsTest extends GroupPageTest {
     public void aNonMemberSeesNoneOfTheGroupsContent() {
         seedContent();
         openGroup("dave", 1);
-        waitUntil("the answers", () -> count(find(R.id.upcomingEventsRecyclerView)) > 0);
+        settle(); // the answers
+        assertEquals(0, count(find(R.id.upcomingEventsRecyclerView)));
+        assertEquals(View.GONE, find(R.id.calendarSection).getVisibility());
         assertEquals(0, count(find(R.id.pagesRecyclerView)));
         assertEquals(0, count(find(R.id.recentPhotosRecyclerView)));
     }
@@ -154,7 +156,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.removeHeaderImageButton).getVisibility());
 
         openGroup("bob", 1);
-        // Until the member's role arrives the page offers every control (a null role may manage)
+        // Until the member's role arrives the page offers no manager control (a null role may not manage)
         waitUntil("member controls", () -> find(R.id.customizeCard).getVisibility() == View.GONE
                 && find(R.id.createPageCard).getVisibility() == View.GONE);
         start(PresentationCustomizationActivity.class, "group_id", 1).findViewById(R.id.saveFab).performClick();

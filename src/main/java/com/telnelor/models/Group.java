@@ -271,17 +271,17 @@ public class Group {
         boolean result = isOwner() || isModerator();
         Log.d("Group", "canManageGroup() - userRole: '" + userRole + "', isOwner: " + isOwner() + ", isModerator: " + isModerator() + ", result: " + result);
         
-        // If userRole is null, assume user has permissions (legacy user)
+        // If userRole is null, the user has no known role, so no manage permissions
         if (userRole == null) {
-            Log.w("Group", "userRole is null - assuming user has manage permissions (legacy user)");
-            return true;
+            Log.w("Group", "userRole is null - no manage permissions");
+            return false;
         }
         
         return result;
     }
     
     /**
-     * Unlike canManageGroup, a null role gives false here.
+     * As in canManageGroup, a null role gives false here.
      */
     public boolean canDeleteGroup() {
         return isOwner(); // Only owners can delete groups
