@@ -193,6 +193,7 @@ public class ApiClient {
                 return chain.proceed(originalRequest);
             }
             
+            okhttp3.Request authorizedRequest = null;
             try {
                 SharedPreferences prefs = context.getSharedPreferences("TelneLor", Context.MODE_PRIVATE);
                 if (prefs == null) {
@@ -214,19 +215,19 @@ public class ApiClient {
                 // the request unchanged.
                 if (token != null && !token.isEmpty()) {
                     // Add Authorization header with Bearer token
-                    okhttp3.Request newRequest = originalRequest.newBuilder()
+                    authorizedRequest = originalRequest.newBuilder()
                             .header("Authorization", "Bearer " + token)
                             .build();
                     logUploader.logDebug("PTT_AUTH_DEBUG", "✓ Added Authorization header to request");
-                    return chain.proceed(newRequest);
+                } else {
+                    logUploader.logError("PTT_AUTH_DEBUG", "❌ NO TOKEN AVAILABLE for request: " + url);
                 }
-                logUploader.logError("PTT_AUTH_DEBUG", "❌ NO TOKEN AVAILABLE for request: " + url);
             } catch (Exception e) {
                 // A failure reading preferences is logged and the request goes on without the
                 // header.
                 logUploader.logException("ApiClient", "Error in AuthInterceptor", e);
             }
-            return chain.proceed(originalRequest);
+            return chain.proceed(authorizedRequest != null ? authorizedRequest : originalRequest);
         }
     }
 }
