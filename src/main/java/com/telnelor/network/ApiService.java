@@ -50,6 +50,7 @@ import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
 import retrofit2.http.Header;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -904,7 +905,7 @@ public interface ApiService {
     @POST("contacts/favorite")
     Observable<ApiResponse<Object>> addContactToFavorites(@Body Map<String, Integer> body);
     
-    @DELETE("contacts/favorite")
+    @HTTP(method = "DELETE", path = "contacts/favorite", hasBody = true)
     Observable<ApiResponse<Object>> removeContactFromFavorites(@Body Map<String, Integer> body);
     
     @POST("contacts/cancel")
