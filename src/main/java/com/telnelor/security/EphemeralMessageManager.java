@@ -81,7 +81,7 @@ public class EphemeralMessageManager {
      * Register a temporary audio file for automatic cleanup
      * @param filePath Path to the temporary audio file
      */
-    public void registerTempFile(String filePath) {
+    public synchronized void registerTempFile(String filePath) {
         // Files created while disabled are never registered, so enabling later does not clean them
         // up through the registry.
         if (!isEphemeralMessagesEnabled()) return;
@@ -169,8 +169,9 @@ public class EphemeralMessageManager {
     private void overwriteFileSecurely(File file, long originalSize) {
         // Any failure here is logged and swallowed, so secureDeleteFile still goes on to delete
         // the file.
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] zeros = new byte[1024];
             
             // Overwrite with zeros first
@@ -197,6 +198,13 @@ public class EphemeralMessageManager {
             
         } catch (Exception e) {
             Log.e(TAG, "Error overwriting file securely", e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
     
@@ -246,9 +254,12 @@ public class EphemeralMessageManager {
         }
         
         // Remove processed entries
-        tempFiles.removeAll(filesToRemove);
-        // Written back on every run, even when nothing changed.
-        saveTempFiles(tempFiles);
+        synchronized (this) {
+            tempFiles = getTempFiles();
+            tempFiles.removeAll(filesToRemove);
+            // Written back on every run, even when nothing changed.
+            saveTempFiles(tempFiles);
+        }
         
         if (cleanedCount > 0) {
             Log.d(TAG, "Ephemeral cleanup: removed " + cleanedCount + " old files");
