@@ -61,10 +61,13 @@ public class MetadataProtectionManager {
      * Enable metadata protection
      */
     public void enableMetadataProtection() {
+        boolean wasEnabled = isMetadataProtectionEnabled();
         prefs.edit().putBoolean(PREF_METADATA_PROTECTION_ENABLED, true).apply();
 
         // Start dummy traffic generation
-        startDummyTrafficGeneration();
+        if (!wasEnabled || dummyTrafficExecutor.isShutdown()) {
+            startDummyTrafficGeneration();
+        }
 
         Log.d(TAG, "Metadata protection enabled");
     }
@@ -120,7 +123,7 @@ public class MetadataProtectionManager {
     /**
      * Start generating dummy traffic to mask real communication patterns
      */
-    private void startDummyTrafficGeneration() {
+    private synchronized void startDummyTrafficGeneration() {
         // Stopping uses shutdownNow, and a shut-down executor rejects new tasks, so restarting
         // needs a fresh executor.
         if (dummyTrafficExecutor.isShutdown()) {
@@ -140,7 +143,8 @@ public class MetadataProtectionManager {
      * Schedule the next dummy traffic request
      */
     private void scheduleNextDummyTraffic(int delayMinutes) {
-        dummyTrafficExecutor.schedule(() -> {
+        ScheduledExecutorService executor = dummyTrafficExecutor;
+        executor.schedule(() -> {
             // Each run schedules the next, forming a chain. If the flag is off when a run fires,
             // nothing further is scheduled, and only enabling again starts a new chain.
             if (isMetadataProtectionEnabled()) {
@@ -150,7 +154,11 @@ public class MetadataProtectionManager {
                 int nextDelay = DUMMY_TRAFFIC_INTERVAL_MIN + 
                         random.nextInt(DUMMY_TRAFFIC_INTERVAL_MAX - DUMMY_TRAFFIC_INTERVAL_MIN);
                 // 5 + nextInt(25) gives 5 to 29 minutes between runs.
-                scheduleNextDummyTraffic(nextDelay);
+                synchronized (this) {
+                    if (executor == dummyTrafficExecutor && !executor.isShutdown()) {
+                        scheduleNextDummyTraffic(nextDelay);
+                    }
+                }
             }
         }, delayMinutes, TimeUnit.MINUTES);
     }
@@ -236,7 +244,7 @@ public class MetadataProtectionManager {
     /**
      * Stop dummy traffic generation
      */
-    private void stopDummyTrafficGeneration() {
+    private synchronized void stopDummyTrafficGeneration() {
         dummyTrafficExecutor.shutdownNow();
         Log.d(TAG, "Stopped dummy traffic generation");
     }
