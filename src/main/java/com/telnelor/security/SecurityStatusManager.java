@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.telnelor.crypto.SignalProtocolManager;
@@ -11,6 +12,7 @@ import com.telnelor.utils.SecurityLogger;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,7 +49,7 @@ public class SecurityStatusManager {
      * Written from the test executor thread through updateFeatureStatus. The getters below read it
      * on whatever thread calls them.
      */
-    private final Map<SecurityFeature, SecurityFeatureInfo> featureStatuses = new HashMap<>();
+    private final Map<SecurityFeature, SecurityFeatureInfo> featureStatuses = new ConcurrentHashMap<>();
     private SecurityStatusListener statusListener;
     
     private SignalProtocolManager signalProtocolManager;
@@ -61,6 +63,7 @@ public class SecurityStatusManager {
      * Listener callbacks are always posted here, so they reach the listener on the main thread.
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Object periodicCheckToken = new Object();
     
     public static class SecurityFeatureInfo {
         public final FeatureStatus status;
@@ -100,13 +103,13 @@ public class SecurityStatusManager {
      */
     public void startPeriodicStatusCheck() {
         // Check status every 10 seconds
-        mainHandler.post(new Runnable() {
+        mainHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 checkAllSecurityFeatures();
-                mainHandler.postDelayed(this, 10000);
+                mainHandler.postAtTime(this, periodicCheckToken, SystemClock.uptimeMillis() + 10000);
             }
-        });
+        }, periodicCheckToken, SystemClock.uptimeMillis());
     }
     
     public void checkAllSecurityFeatures() {
@@ -247,8 +250,8 @@ public class SecurityStatusManager {
     }
     
     /**
-     * Stores and notifies only when the status changes. A change in details alone keeps the old
-     * entry and sends no callback, yet STATUS_CHANGE is logged on every call.
+     * Stores the entry on every call but notifies only when the status changes. A change in
+     * details alone sends no callback, yet STATUS_CHANGE is logged on every call.
      */
     private void updateFeatureStatus(SecurityFeature feature, FeatureStatus status, String details) {
         SecurityFeatureInfo previousInfo = featureStatuses.get(feature);
@@ -258,9 +261,10 @@ public class SecurityStatusManager {
         SecurityLogger.logSecurityEvent(context, "STATUS_CHANGE", feature.name(), status.name(), 
                                       "Previous: " + (previousStatus != null ? previousStatus.name() : "null") + ", Details: " + details);
         
+        SecurityFeatureInfo newInfo = new SecurityFeatureInfo(status, details);
+        featureStatuses.put(feature, newInfo);
+        
         if (previousStatus != status) {
-            SecurityFeatureInfo newInfo = new SecurityFeatureInfo(status, details);
-            featureStatuses.put(feature, newInfo);
             
             // Notify listener on main thread
             mainHandler.post(() -> {
@@ -373,9 +377,8 @@ public class SecurityStatusManager {
     }
     
     public void stopPeriodicCheck() {
-        // A null token removes every pending runnable on this handler. That includes the periodic
-        // check and any listener notifications still queued.
-        mainHandler.removeCallbacksAndMessages(null);
+        // Removes only the pending periodic check runnables. Queued listener notifications still run.
+        mainHandler.removeCallbacksAndMessages(periodicCheckToken);
     }
     
     public void shutdown() {
