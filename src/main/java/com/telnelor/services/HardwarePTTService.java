@@ -473,6 +473,7 @@ public class HardwarePTTService extends Service {
             @Override
             public void onAdjustVolume(int direction) {
                 long currentTime = System.currentTimeMillis();
+                HardwarePTTService.this.lastVolumeEventTime = currentTime;
                 Log.d(TAG, "=== VOLUMEPROVIDER onAdjustVolume TRIGGERED ===");
                 Log.d(TAG, "Direction: " + direction + ", isScreenOff: " + isScreenOff);
                 
@@ -487,15 +488,14 @@ public class HardwarePTTService extends Service {
                         
                         // Save the original volume if not already saved
                         if (savedVolumeLevel == -1) {
-                            // When user presses volume up/down, we want to restore to the opposite level
+                            // The remote session leaves the stream untouched, so the current level is kept
                             if (direction > 0) { // Volume UP attempt
-                                // Example: an up press with the stream at 7 locks it to 6, and a
-                                // down press at 7 locks it to 8, capped at the stream maximum and
-                                // floored at 0. The level is kept until restoreVolume resets it to
-                                // -1, so later presses in the same session do not move it.
-                                savedVolumeLevel = Math.max(0, currentVolume - 1); // Lock to one step lower
+                                // Example: with the stream at 7, either press locks it to 7. The
+                                // level is kept until restoreVolume resets it to -1, so later
+                                // presses in the same session do not move it.
+                                savedVolumeLevel = currentVolume; // Lock to the current level
                             } else if (direction < 0) { // Volume DOWN attempt  
-                                savedVolumeLevel = Math.min(audioManagerForVolume.getStreamMaxVolume(AudioManager.STREAM_MUSIC), currentVolume + 1); // Lock to one step higher
+                                savedVolumeLevel = currentVolume; // Lock to the current level
                             } else {
                                 savedVolumeLevel = currentVolume;
                             }
@@ -1152,8 +1152,9 @@ public class HardwarePTTService extends Service {
                         isPTTActive = true;
                         
                         // Set a safety timeout for toggle mode (30 seconds max)
+                        final long toggleStartTime = pttStartTime;
                         handler.postDelayed(() -> {
-                            if (isPTTActive) {
+                            if (isPTTActive && pttStartTime == toggleStartTime) {
                                 Log.w(TAG, "TOGGLE MODE: Auto-stopping PTT after 30 seconds");
                                 stopPTT();
                                 isPTTActive = false;
@@ -1178,7 +1179,7 @@ public class HardwarePTTService extends Service {
                     // HOLD MODE (default) - Press and hold to talk
                     if (!isPTTActive) {
                         // The 5 s auto-stop below is not kept in a field, so only onDestroy's
-                        // handler clear removes it. When it fires it checks only isPTTActive.
+                        // handler clear removes it. When it fires it acts only on the session that posted it.
                         Log.d(TAG, "HOLD MODE: Starting PTT from hardware button");
                         pttStartTime = System.currentTimeMillis(); // Record start time
                         acquireWakeLock(); // Prevent sleep
@@ -1186,8 +1187,9 @@ public class HardwarePTTService extends Service {
                         isPTTActive = true;
                         
                         // Set a safety timeout for hold mode (5 seconds max) in case release isn't detected
+                        final long holdStartTime = pttStartTime;
                         handler.postDelayed(() -> {
-                            if (isPTTActive) {
+                            if (isPTTActive && pttStartTime == holdStartTime) {
                                 Log.w(TAG, "HOLD MODE: Auto-stopping PTT after 5 seconds (no release detected)");
                                 
                                 // Check if too short before auto-stopping
@@ -1348,6 +1350,9 @@ public class HardwarePTTService extends Service {
         
         // Set failsafe timeout - if PTT somehow gets stuck, automatically stop it
         long timeoutMs = isScreenOff ? 15000 : PTT_FAILSAFE_TIMEOUT; // Shorter timeout for screen off
+        if (failsafeStopRunnable != null) {
+            handler.removeCallbacks(failsafeStopRunnable);
+        }
         // 15 s with the screen off and 30 s otherwise, decided when PTT starts. stopPTT removes it
         // only when a recording had started. When it fires it checks only isPTTActive.
         failsafeStopRunnable = () -> {
