@@ -39,8 +39,9 @@ public class KeepAliveService extends Service {
 
     private SharedPreferences prefs;
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
-    private boolean isRunning = false;
-    private boolean isScreenOn = true;
+    private volatile boolean isRunning = false;
+    private volatile boolean isScreenOn = true;
+    private Thread heartbeatThread;
     private long lastNetworkCheck = 0;
     private boolean wasNetworkAvailable = true;
     private android.os.PowerManager.WakeLock wakeLock;
@@ -106,9 +107,13 @@ public class KeepAliveService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clearing isRunning ends the heartbeat loop. clear() disposes in-flight requests but
-        // leaves the composite usable.
+        // Clearing isRunning and interrupting the thread ends the heartbeat loop. clear()
+        // disposes in-flight requests but leaves the composite usable.
         isRunning = false;
+        if (heartbeatThread != null) {
+            heartbeatThread.interrupt();
+            heartbeatThread = null;
+        }
         unregisterScreenReceiver();
         releaseWakeLock();
         compositeDisposable.clear();
@@ -177,7 +182,7 @@ public class KeepAliveService extends Service {
      * added. Example: with the screen on, the 4th miss makes the gap 120 + 300 = 420 s.
      */
     private void startOptimizedHeartbeat() {
-        new Thread(() -> {
+        heartbeatThread = new Thread(() -> {
             int consecutiveFailures = 0;
             while (isRunning) {
                 try {
@@ -187,8 +192,8 @@ public class KeepAliveService extends Service {
                     Thread.sleep(currentInterval);
                     
                     // isRunning is read again after waking, so no heartbeat goes out once
-                    // onDestroy has cleared it. The loop ends at its next wake-up, not
-                    // immediately.
+                    // onDestroy has cleared it. The interrupt from onDestroy ends a sleep
+                    // at once.
                     if (isRunning) {
                         if (isNetworkAvailableWithCache()) {
                             // Acquire wake lock only during active heartbeat
@@ -210,7 +215,8 @@ public class KeepAliveService extends Service {
                     break;
                 }
             }
-        }).start();
+        });
+        heartbeatThread.start();
     }
 
     /**
