@@ -152,9 +152,11 @@ public class AutoPlayScheduleService extends Service {
     }
     
     private Notification createNotification() {
-        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Auto-play Schedule",
-            NotificationManager.IMPORTANCE_MIN);
-        getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Auto-play Schedule",
+                NotificationManager.IMPORTANCE_MIN);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
         return new NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Auto-play schedule active")
             .setSmallIcon(R.drawable.ic_radio)

@@ -1397,7 +1397,9 @@ public class HardwarePTTService extends Service {
             }
             
             // Create preparation notification
-            Notification.Builder builder = new Notification.Builder(this, channelId)
+            Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, channelId)
+                : new Notification.Builder(this))
                 .setContentTitle("Hold to Talk...")
                 .setContentText("Keep holding for 2 seconds to start recording")
                 .setSmallIcon(R.drawable.ic_person)
@@ -1624,7 +1626,9 @@ public class HardwarePTTService extends Service {
                 this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             
             // Create fullscreen notification to show over lock screen
-            Notification.Builder builder = new Notification.Builder(this, channelId)
+            Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, channelId)
+                : new Notification.Builder(this))
                 .setContentTitle("Talking to " + recipientName)
                 .setContentText("Recording...")
                 .setSmallIcon(R.drawable.ic_person)
@@ -1790,7 +1794,10 @@ public class HardwarePTTService extends Service {
             }
         }
         
-        Notification notification = new Notification.Builder(this, channelId)
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? new Notification.Builder(this, channelId)
+            : new Notification.Builder(this);
+        Notification notification = builder
             .setContentTitle("PTT Hardware Buttons Active")
             .setContentText("Hardware PTT available when screen is off")
             .setSmallIcon(R.drawable.ic_person)

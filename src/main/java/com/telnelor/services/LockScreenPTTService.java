@@ -59,7 +59,7 @@ public class LockScreenPTTService extends Service {
     private PowerManager.WakeLock wakeLock;
     private AudioRecord audioRecord;
     private File recordingFile;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private Thread recordingThread;
     /**
      * Pairs a hardware key press with its release, so repeated key-down events do not restart PTT.
@@ -204,7 +204,10 @@ public class LockScreenPTTService extends Service {
             }
         }
         
-        Notification notification = new Notification.Builder(this, channelId)
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? new Notification.Builder(this, channelId)
+            : new Notification.Builder(this);
+        Notification notification = builder
             .setContentTitle("PTT Lock Screen Active")
             .setContentText("Hardware PTT available when screen is locked")
             .setSmallIcon(R.drawable.ic_person)
@@ -615,6 +618,8 @@ public class LockScreenPTTService extends Service {
             // On failure isRecording stays false, so stopPTT will not try to stop this recorder.
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "AudioRecord initialization failed");
+                audioRecord.release();
+                audioRecord = null;
                 return;
             }
             
@@ -634,12 +639,13 @@ public class LockScreenPTTService extends Service {
             // and nothing would be written.
             isRecording = true;
             
+            final AudioRecord recorder = audioRecord;
             recordingThread = new Thread(() -> {
                 try (FileOutputStream fos = new FileOutputStream(recordingFile)) {
                     byte[] buffer = new byte[bufferSize];
                     
                     while (isRecording) {
-                        int bytesRead = audioRecord.read(buffer, 0, buffer.length);
+                        int bytesRead = recorder.read(buffer, 0, buffer.length);
                         // read can return 0 or a negative error code; only positive counts are
                         // written.
                         if (bytesRead > 0) {

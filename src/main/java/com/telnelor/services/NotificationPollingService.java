@@ -1014,6 +1014,10 @@ public class NotificationPollingService extends Service {
      * this because it precedes onStartCommand.
      */
     private void createNotificationChannel() {
+        // Channels exist only from Android 8.0 (API 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
         // Message notifications channel for alerts and sounds
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, 
             "PTT Messages",
@@ -1054,7 +1058,10 @@ public class NotificationPollingService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
             PendingIntent.FLAG_IMMUTABLE);
         
-        return new Notification.Builder(this, "PTT_SERVICE")
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? new Notification.Builder(this, "PTT_SERVICE")
+            : new Notification.Builder(this);
+        return builder
             .setContentTitle("PTT Radio")
             .setContentText("Listening for incoming messages")
             .setSmallIcon(R.drawable.ic_person) // Person-like icon for background service
