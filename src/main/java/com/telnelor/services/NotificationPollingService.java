@@ -758,12 +758,11 @@ public class NotificationPollingService extends Service {
                                 // Acquire wake lock to keep device awake during audio playback
                                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                                 if (powerManager != null) {
-                                    // Replaces the field that held the 10-minute lock from
-                                    // onCreate. That earlier lock is now released only by its own
-                                    // timeout, and onDestroy releases whichever lock the field
-                                    // holds last. acquire(30000) releases itself after 30 s.
-                                    wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PTT:AudioPlayback");
-                                    wakeLock.acquire(30000); // 30 seconds for audio playback
+                                    // A separate lock from the 10-minute one taken in onCreate,
+                                    // which the field keeps so onDestroy can release it.
+                                    // acquire(30000) releases itself after 30 s.
+                                    PowerManager.WakeLock playbackLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PTT:AudioPlayback");
+                                    playbackLock.acquire(30000); // 30 seconds for audio playback
                                     Log.d(TAG, "Wake lock acquired for audio playback");
                                 }
                                 
