@@ -156,6 +156,7 @@ public class PollNotificationService {
                 // Send notification
                 notificationManager.notify(poll.getId(), builder.build());
             });
+            executor.shutdown();
         } else {
             // Send notification immediately if no image
             notificationManager.notify(poll.getId(), builder.build());
@@ -169,10 +170,15 @@ public class PollNotificationService {
         try {
             URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                try (InputStream input = connection.getInputStream()) {
+                    return BitmapFactory.decodeStream(input);
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
