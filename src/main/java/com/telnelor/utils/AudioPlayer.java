@@ -97,9 +97,9 @@ public class AudioPlayer {
             return;
         }
 
-        if (isPlaying) {
+        if (mediaPlayer != null) {
             Log.d(TAG, "Already playing audio, stopping previous playback");
-            stopPlayback();
+            release();
         }
         
         File audioFile = new File(filePath);
@@ -216,11 +216,13 @@ public class AudioPlayer {
             
         } catch (IOException e) {
             Log.e(TAG, "❌ IOException setting up MediaPlayer", e);
+            release();
             if (listener != null) {
                 listener.onPlaybackError("Error setting up audio: " + e.getMessage());
             }
         } catch (Exception e) {
             Log.e(TAG, "❌ Unexpected exception setting up MediaPlayer", e);
+            release();
             if (listener != null) {
                 listener.onPlaybackError("Unexpected error: " + e.getMessage());
             }
@@ -289,20 +291,21 @@ public class AudioPlayer {
             }
             Log.d(TAG, "Target audio file path: " + audioFile.getAbsolutePath());
             
-            InputStream inputStream = responseBody.byteStream();
-            FileOutputStream outputStream = new FileOutputStream(audioFile);
-
-            byte[] buffer = new byte[4096];
-            int bytesRead;
             long totalBytes = 0;
-            
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
-                totalBytes += bytesRead;
-            }
+            try (InputStream inputStream = responseBody.byteStream();
+                 FileOutputStream outputStream = new FileOutputStream(audioFile)) {
 
-            outputStream.close();
-            inputStream.close();
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+            
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                    totalBytes += bytesRead;
+                }
+
+                outputStream.close();
+                inputStream.close();
+            }
 
             Log.d(TAG, "✓ Audio file saved successfully - " + totalBytes + " bytes written");
             Log.d(TAG, "File exists: " + audioFile.exists() + ", Size: " + audioFile.length() + " bytes");
@@ -382,6 +385,8 @@ public class AudioPlayer {
             if (listener != null) {
                 listener.onPlaybackError("Error playing audio: " + e.getMessage());
             }
+        } finally {
+            responseBody.close();
         }
     }
     
@@ -541,8 +546,7 @@ public class AudioPlayer {
      * Decrypt encrypted audio file for playback
      */
     private File decryptAudioFile(File encryptedFile) {
-        try {
-            FileInputStream fis = new FileInputStream(encryptedFile);
+        try (FileInputStream fis = new FileInputStream(encryptedFile)) {
 
             // Read encrypted data structure
             byte[] keyLengthBytes = new byte[4];
