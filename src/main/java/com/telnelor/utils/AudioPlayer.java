@@ -468,14 +468,18 @@ public class AudioPlayer {
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 
-                try(OutputStream os = conn.getOutputStream()) {
-                    byte[] input = logData.toString().getBytes(StandardCharsets.UTF_8);
-                    os.write(input, 0, input.length);
-                }
+                try {
+                    try(OutputStream os = conn.getOutputStream()) {
+                        byte[] input = logData.toString().getBytes(StandardCharsets.UTF_8);
+                        os.write(input, 0, input.length);
+                    }
                 
-                int responseCode = conn.getResponseCode();
-                if (responseCode != 200) {
-                    Log.e(TAG, "Failed to send log to server. Response code: " + responseCode);
+                    int responseCode = conn.getResponseCode();
+                    if (responseCode != 200) {
+                        Log.e(TAG, "Failed to send log to server. Response code: " + responseCode);
+                    }
+                } finally {
+                    conn.disconnect();
                 }
                 
             } catch (Exception e) {

@@ -540,14 +540,20 @@ public class AudioRecorder {
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
+                conn.setConnectTimeout(5000);
+                conn.setReadTimeout(5000);
                 
-                try (OutputStream os = conn.getOutputStream()) {
-                    byte[] input = data.toString().getBytes(StandardCharsets.UTF_8);
-                    os.write(input, 0, input.length);
+                try {
+                    try (OutputStream os = conn.getOutputStream()) {
+                        byte[] input = data.toString().getBytes(StandardCharsets.UTF_8);
+                        os.write(input, 0, input.length);
+                    }
+                
+                    int responseCode = conn.getResponseCode();
+                    Log.d(TAG, "Lifecycle event logged: " + eventType + " - Response: " + responseCode);
+                } finally {
+                    conn.disconnect();
                 }
-                
-                int responseCode = conn.getResponseCode();
-                Log.d(TAG, "Lifecycle event logged: " + eventType + " - Response: " + responseCode);
                 
             } catch (Exception e) {
                 Log.e(TAG, "Error logging lifecycle event: " + e.getMessage());
@@ -618,29 +624,32 @@ public class AudioRecorder {
                 conn.setConnectTimeout(5000); // 5 second timeout
                 conn.setReadTimeout(5000);
                 
-                try (OutputStream os = conn.getOutputStream()) {
-                    byte[] input = logData.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                    os.write(input, 0, input.length);
-                }
-                
-                int responseCode = conn.getResponseCode();
-                // Only 200 counts as success, so any other 2xx code is logged as a failure. If
-                // getErrorStream is null, the reader construction throws and the exception is
-                // caught.
-                if (responseCode != 200) {
-                    Log.e(TAG, "Failed to send log to server. Response code: " + responseCode);
-                    // Read error response for debugging
-                    try {
-                        // Only the first line of the error body is read.
-                        java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getErrorStream()));
-                        String errorResponse = reader.readLine();
-                        Log.e(TAG, "Server error response: " + errorResponse);
-                        Log.e(TAG, "Sent JSON: " + logData.toString());
-                    } catch (Exception e) {
-                        Log.e(TAG, "Failed to read error response: " + e.getMessage());
+                try {
+                    try (OutputStream os = conn.getOutputStream()) {
+                        byte[] input = logData.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                        os.write(input, 0, input.length);
                     }
-                } else {
-                    Log.d(TAG, "Log sent successfully to server");
+                
+                    int responseCode = conn.getResponseCode();
+                    // Only 200 counts as success, so any other 2xx code is logged as a failure. If
+                    // getErrorStream is null, the reader construction throws and the exception is
+                    // caught.
+                    if (responseCode != 200) {
+                        Log.e(TAG, "Failed to send log to server. Response code: " + responseCode);
+                        // Read error response for debugging
+                        // Only the first line of the error body is read.
+                        try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getErrorStream()))) {
+                            String errorResponse = reader.readLine();
+                            Log.e(TAG, "Server error response: " + errorResponse);
+                            Log.e(TAG, "Sent JSON: " + logData.toString());
+                        } catch (Exception e) {
+                            Log.e(TAG, "Failed to read error response: " + e.getMessage());
+                        }
+                    } else {
+                        Log.d(TAG, "Log sent successfully to server");
+                    }
+                } finally {
+                    conn.disconnect();
                 }
                 
             } catch (Exception e) {
