@@ -8,9 +8,11 @@ import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -129,8 +131,8 @@ public class AvatarPopupManager {
         // Truncated to whole pixels.
         int size = (int) (AVATAR_SIZE_DP * density);
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
+        params.gravity = Gravity.CENTER;
         avatarPopup.setLayoutParams(params);
 
         // Set styling
@@ -217,8 +219,8 @@ public class AvatarPopupManager {
 
         // Size it larger than avatar
         int circleSize = (int) (avatarSize * 1.5f);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(circleSize, circleSize);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(circleSize, circleSize);
+        params.gravity = Gravity.CENTER;
         circleAnimator.setLayoutParams(params);
 
         rootLayout.addView(circleAnimator);
