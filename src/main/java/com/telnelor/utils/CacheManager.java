@@ -84,7 +84,8 @@ public class CacheManager {
         
         // Nothing is written until the caller subscribes, and the count is logged only when the
         // insert completes.
-        return database.userDao().insertUsers(cachedUsers)
+        return database.userDao().deleteAllUsers()
+                .andThen(database.userDao().insertUsers(cachedUsers))
                 .subscribeOn(Schedulers.io())
                 .doOnComplete(() -> Log.d(TAG, "Cached " + cachedUsers.size() + " contacts"));
     }
@@ -154,7 +155,8 @@ public class CacheManager {
             cachedGroups.add(cached);
         }
         
-        return database.groupDao().insertGroups(cachedGroups)
+        return database.groupDao().deleteAllGroups()
+                .andThen(database.groupDao().insertGroups(cachedGroups))
                 .subscribeOn(Schedulers.io())
                 .doOnComplete(() -> Log.d(TAG, "Cached " + cachedGroups.size() + " groups"));
     }
