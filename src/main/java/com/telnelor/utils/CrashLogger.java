@@ -259,7 +259,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
             String filename = "crash_log_" + System.currentTimeMillis() + ".txt";
             File logFile = new File(logDir, filename);
             
-            FileWriter writer = new FileWriter(logFile, true);
+            try (FileWriter writer = new FileWriter(logFile, true)) {
             writer.write(String.format("[%s] %s\n", 
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                             .format(new Date()), type));
@@ -271,7 +271,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
                 writer.write(String.format("Stack Trace:\n%s\n", stackTrace));
             }
             writer.write("---\n");
-            writer.close();
+            }
             
         } catch (IOException e) {
             Log.e(TAG, "Failed to save log to file: " + e.getMessage());
@@ -377,7 +377,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
                     .getApiService()
                     .logToServer(logData)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
+                    .observeOn(Schedulers.io())
                     .subscribe(
                             response -> {
                                 Log.d(TAG, "Log sent to server immediately: " + entry.type + " - " + entry.message);
