@@ -210,15 +210,19 @@ public class DebugLogger {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             
-            OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
-            writer.write(jsonData);
-            writer.flush();
-            writer.close();
-            
-            // Reading the response code completes the request. Failures and non-2xx codes are only
-            // logged and never retried.
-            int responseCode = conn.getResponseCode();
-            Log.d(TAG, "Debug API response: " + responseCode);
+            try {
+                try (OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream())) {
+                    writer.write(jsonData);
+                    writer.flush();
+                }
+                
+                // Reading the response code completes the request. Failures and non-2xx codes are only
+                // logged and never retried.
+                int responseCode = conn.getResponseCode();
+                Log.d(TAG, "Debug API response: " + responseCode);
+            } finally {
+                conn.disconnect();
+            }
             
         } catch (Exception e) {
             Log.w(TAG, "Failed to send debug log to API: " + e.getMessage());
