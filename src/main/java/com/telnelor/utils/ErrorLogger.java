@@ -208,7 +208,9 @@ public class ErrorLogger {
      */
     public List<String> getAllLogs() {
         // Returns a copy, so callers can iterate while new entries arrive.
-        return new ArrayList<>(logBuffer);
+        synchronized (logBuffer) {
+            return new ArrayList<>(logBuffer);
+        }
     }
     
     /**
@@ -216,7 +218,9 @@ public class ErrorLogger {
      */
     public void clearLogs() {
         Log.w(TAG, "WARNING: Logs being manually cleared");
-        logBuffer.clear();
+        synchronized (logBuffer) {
+            logBuffer.clear();
+        }
         if (logFile != null && logFile.exists()) {
             try {
                 // The file is deleted and recreated empty. If recreation fails, the next append
