@@ -13,6 +13,7 @@ import com.telnelor.network.ApiService;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -46,6 +47,8 @@ public class GlobalAudioQueue {
     private QueueListener listener;
     private SmartAudioManager smartAudioManager;
     private ApiService apiService;
+    private Disposable downloadDisposable;
+    private Handler playbackHandler;
     
     public interface QueueListener {
         void onQueueStarted(int totalMessages);
@@ -232,8 +235,18 @@ public class GlobalAudioQueue {
             playAudioWithResponseBody(currentMessage, currentMessage.responseBody);
         } else {
             // Download using API
+            int audioId;
+            try {
+                audioId = Integer.parseInt(currentMessage.messageId);
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "Invalid message ID for download: " + currentMessage.messageId);
+                // Skip this message and continue with next one
+                currentPlaybackIndex++;
+                playNextMessage();
+                return;
+            }
             compositeDisposable.add(
-                apiService.getAudioFile(Integer.parseInt(currentMessage.messageId))
+                downloadDisposable = apiService.getAudioFile(audioId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -310,10 +323,10 @@ public class GlobalAudioQueue {
                 currentPlaybackIndex++;
                 
                 // Small delay before next message
-                Handler handler = new Handler();
+                playbackHandler = new Handler();
                 // 300 ms gap between messages. A Handler created without arguments needs a Looper
                 // on the thread that delivers onPlaybackFinished.
-                handler.postDelayed(() -> playNextMessage(), 300);
+                playbackHandler.postDelayed(() -> playNextMessage(), 300);
             }
             
             @Override
@@ -350,6 +363,7 @@ public class GlobalAudioQueue {
         currentPlaybackIndex = 0;
         
         // Clear the queue for next round
+        closeResponseBodies();
         messageQueue.clear();
         
         // Release audio focus if we held it
@@ -385,6 +399,9 @@ public class GlobalAudioQueue {
         
         // Clear subscriptions
         compositeDisposable.clear();
+        if (playbackHandler != null) {
+            playbackHandler.removeCallbacksAndMessages(null);
+        }
         
         // Finish playback (which clears the queue)
         finishPlayback();
@@ -402,6 +419,12 @@ public class GlobalAudioQueue {
         // The index is not advanced here, so resumeQueue plays the message at currentPlaybackIndex
         // from its start.
         isPaused = true;
+        if (downloadDisposable != null) {
+            compositeDisposable.remove(downloadDisposable);
+        }
+        if (playbackHandler != null) {
+            playbackHandler.removeCallbacksAndMessages(null);
+        }
         
         if (audioPlayer != null) {
             audioPlayer.stopPlayback();
@@ -448,7 +471,17 @@ public class GlobalAudioQueue {
         stopQueue();
         // Needed because stopQueue returns early when nothing is playing, leaving the queue
         // untouched.
+        closeResponseBodies();
         messageQueue.clear();
+    }
+    
+    private void closeResponseBodies() {
+        for (AudioMessage msg : messageQueue) {
+            if (msg.responseBody != null) {
+                msg.responseBody.close();
+                msg.responseBody = null;
+            }
+        }
     }
     
     /**
