@@ -164,7 +164,9 @@ public class LogUploader {
     public void uploadLogs() {
         // With uploads off, the queue is dropped here so it cannot grow without bound.
         if (!uploadEnabled) {
-            pendingLogs.clear();  // Clear logs but don't upload
+            synchronized (this) {
+                pendingLogs.clear();  // Clear logs but don't upload
+            }
             return;
         }
         
@@ -181,11 +183,13 @@ public class LogUploader {
     /**
      * Synchronous log upload (runs on background thread)
      */
-    private synchronized void uploadLogsSync() {
+    private void uploadLogsSync() {
         // A task queued earlier may find the queue already emptied by a previous upload; nothing
         // is sent then.
-        if (pendingLogs.isEmpty()) {
-            return;
+        synchronized (this) {
+            if (pendingLogs.isEmpty()) {
+                return;
+            }
         }
         
         try {
@@ -213,7 +217,10 @@ public class LogUploader {
             
             // Add logs array
             JSONArray logsArray = new JSONArray();
-            List<LogEntry> logsToSend = new ArrayList<>(pendingLogs);  // Copy to avoid concurrent modification
+            List<LogEntry> logsToSend;
+            synchronized (this) {
+                logsToSend = new ArrayList<>(pendingLogs);  // Copy to avoid concurrent modification
+            }
             
             for (LogEntry logEntry : logsToSend) {
                 JSONObject logJson = new JSONObject();
@@ -246,13 +253,15 @@ public class LogUploader {
             Request request = requestBuilder.build();
             
             try (Response response = httpClient.newCall(request).execute()) {
-                // On success the whole queue is cleared. addLog needs the same lock, so no entry
-                // can arrive between the copy and the clear. On a non-2xx code the queue and
+                // On success the sent entries are removed from the queue; entries added during
+                // the upload stay queued. On a non-2xx code the queue and
                 // lastUploadTime stay unchanged, and the same entries are resent next time.
                 if (response.isSuccessful()) {
                     // Success - clear uploaded logs
-                    pendingLogs.clear();
-                    lastUploadTime = System.currentTimeMillis();
+                    synchronized (this) {
+                        pendingLogs.removeAll(logsToSend);
+                        lastUploadTime = System.currentTimeMillis();
+                    }
                     Log.d(TAG, "Successfully uploaded " + logsToSend.size() + " logs");
                 } else {
                     Log.e(TAG, "Failed to upload logs. Response code: " + response.code());
