@@ -98,7 +98,7 @@ public class MediaUtils {
             Uri fileUri = Uri.parse(fileUrl);
 
             // Try to determine MIME type
-            String mimeType = FileTypeUtils.getFileTypeFromMimeType(context.getContentResolver().getType(fileUri));
+            String mimeType = context.getContentResolver().getType(fileUri);
             if (mimeType != null && !"unknown".equals(mimeType)) {
                 intent.setDataAndType(fileUri, mimeType);
             } else {
