@@ -60,6 +60,7 @@ public class MemoryBankManager {
      */
     private int currentRecordingSlot = -1;
     private long recordingStartTime = 0;
+    private String currentRecordingPath;
     private MediaRecorder mediaRecorder;
     
     // UI components
@@ -124,6 +125,11 @@ public class MemoryBankManager {
         memoryBankDialog = new Dialog(context, R.style.Theme_TelneLor);
         memoryBankDialog.setContentView(dialogView);
         memoryBankDialog.setCancelable(true);
+        memoryBankDialog.setOnDismissListener(d -> {
+            if (isRecording) {
+                stopRecording();
+            }
+        });
         
         setupDialogViews(dialogView);
         setupMemorySlots(dialogView);
@@ -273,12 +279,13 @@ public class MemoryBankManager {
     }
     
     private void playSlotPreview(MemorySlot slot) {
-        if (slot.getRecordingPath() != null) {
+        String source = slot.getRecordingPath() != null ? slot.getRecordingPath() : slot.getRecordingUrl();
+        if (source != null) {
             try {
                 // Each preview uses its own player, which is not kept in a field. It is released
                 // in the completion listener.
                 MediaPlayer mediaPlayer = new MediaPlayer();
-                mediaPlayer.setDataSource(slot.getRecordingPath());
+                mediaPlayer.setDataSource(source);
                 mediaPlayer.setOnPreparedListener(mp -> {
                     mp.start();
                     Toast.makeText(context, "Playing slot " + slot.getSlotNumber(), Toast.LENGTH_SHORT).show();
@@ -420,8 +427,8 @@ public class MemoryBankManager {
             currentRecordingSlot = slotNumber;
             recordingStartTime = System.currentTimeMillis();
             
-            // Update slot with recording path
-            slot.setRecordingPath(recordingFile.getAbsolutePath());
+            // Keep the new path until the take is known to be long enough
+            currentRecordingPath = recordingFile.getAbsolutePath();
             
             // UI updates
             showRecordingStatus("Recording slot " + slotNumber + "...");
@@ -475,10 +482,11 @@ public class MemoryBankManager {
             }
             
             MemorySlot slot = getMemorySlot(currentRecordingSlot);
-            // A recording shorter than 1500 ms has its file deleted and the slot cleared. It is
-            // never marked recorded or uploaded.
+            // A recording shorter than 1500 ms has its file deleted and the slot left as it was.
+            // It is never marked recorded or uploaded.
             if (slot != null && recordingDuration >= MIN_RECORDING_DURATION) {
                 // Valid recording - update slot
+                slot.setRecordingPath(currentRecordingPath);
                 slot.setDuration(recordingDuration);
                 slot.setHasRecording(true);
                 slot.setRecordedAt(new Date());
@@ -496,9 +504,8 @@ public class MemoryBankManager {
                     slot.getFormattedDuration() + ")", Toast.LENGTH_SHORT).show();
             } else {
                 // Invalid recording - cleanup
-                if (slot != null && slot.getRecordingPath() != null) {
-                    new File(slot.getRecordingPath()).delete();
-                    slot.clearRecording();
+                if (currentRecordingPath != null) {
+                    new File(currentRecordingPath).delete();
                 }
                 
                 Toast.makeText(context, "Recording too short. Hold for at least 1.5 seconds.", Toast.LENGTH_SHORT).show();
@@ -512,6 +519,7 @@ public class MemoryBankManager {
             isRecording = false;
             currentRecordingSlot = -1;
             recordingStartTime = 0;
+            currentRecordingPath = null;
         }
     }
     
