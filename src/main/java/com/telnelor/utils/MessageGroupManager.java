@@ -364,6 +364,10 @@ public class MessageGroupManager {
         List<String> senderIds = new ArrayList<>(activeGroups.keySet());
 
         for (String senderId : senderIds) {
+            MessageGroup group = activeGroups.get(senderId);
+            if (group != null && group.timeoutRunnable != null) {
+                groupingHandler.removeCallbacks(group.timeoutRunnable);
+            }
             finalizeGroup(senderId);
         }
     }
