@@ -9,8 +9,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.util.Log;
 
-import java.io.IOException;
-
 /**
  * Static player for one notification sound at a time. Calls made while a sound is playing are
  * dropped, not queued.
@@ -99,10 +97,10 @@ public class NotificationSoundPlayer {
                 mediaPlayer.setVolume(volume, volume);
             }
             
-        } catch (IOException e) {
+        } catch (Exception e) {
             Log.e(TAG, "Error playing notification sound", e);
-            // If the data source or prepare fails, the player is released and the flag reset so
-            // later calls are not blocked.
+            // If the data source, prepare or start fails in any way, the player is released and the
+            // flag reset so later calls are not blocked.
             if (mediaPlayer != null) {
                 mediaPlayer.release();
                 mediaPlayer = null;
