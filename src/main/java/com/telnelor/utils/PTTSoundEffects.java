@@ -3,6 +3,7 @@ package com.telnelor.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
@@ -153,19 +154,16 @@ public class PTTSoundEffects {
                 currentPlayer = null;
             }
 
-            // Create MediaPlayer for this sound
-            currentPlayer = MediaPlayer.create(context, resourceId);
+            // Create MediaPlayer for this sound, configuring audio attributes before it is prepared
+            currentPlayer = MediaPlayer.create(context, resourceId, new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
+                    .build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
             
             // MediaPlayer.create returns null when the resource cannot be loaded. The player it
             // returns is already prepared, so start() follows without a prepare call.
             if (currentPlayer != null) {
-                // Configure audio attributes
-                currentPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
-                    .build());
-                
                 // Set completion listener for automatic cleanup
                 currentPlayer.setOnCompletionListener(mp -> {
                     // Releasing on completion keeps finished players from piling up. onComplete
