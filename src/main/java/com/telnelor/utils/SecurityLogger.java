@@ -81,20 +81,27 @@ public class SecurityLogger {
                 // Send to security log endpoint
                 URL url = new URL(SECURITY_LOG_URL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json");
-                conn.setDoOutput(true);
+                try {
+                    conn.setRequestMethod("POST");
+                    conn.setRequestProperty("Content-Type", "application/json");
+                    conn.setDoOutput(true);
 
-                OutputStream os = conn.getOutputStream();
-                // getBytes() uses the platform default charset, which is UTF-8 on Android.
-                os.write(json.toString().getBytes());
-                os.flush();
-                os.close();
+                    OutputStream os = conn.getOutputStream();
+                    try {
+                        // getBytes() uses the platform default charset, which is UTF-8 on Android.
+                        os.write(json.toString().getBytes());
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
 
-                // Reading the response code waits for the server's reply. Its value is only
-                // logged, and non-2xx codes are not treated as errors.
-                int responseCode = conn.getResponseCode();
-                Log.d(TAG, "Security log sent: " + type + "/" + feature + " = " + status + " (Response: " + responseCode + ")");
+                    // Reading the response code waits for the server's reply. Its value is only
+                    // logged, and non-2xx codes are not treated as errors.
+                    int responseCode = conn.getResponseCode();
+                    Log.d(TAG, "Security log sent: " + type + "/" + feature + " = " + status + " (Response: " + responseCode + ")");
+                } finally {
+                    conn.disconnect();
+                }
 
             } catch (Exception e) {
                 Log.e(TAG, "Failed to send security log: " + type + "/" + feature, e);
