@@ -2,6 +2,7 @@ package com.telnelor.utils;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -42,6 +43,7 @@ public class SequentialAudioPlayer {
     // Smart audio management
     private SmartAudioManager smartAudioManager;
     private AudioPlayer audioPlayer;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     // Callback interface
     public interface SequentialPlaybackListener {
@@ -202,7 +204,7 @@ public class SequentialAudioPlayer {
                                             currentPlaybackIndex++;
 
                                             // Small delay between messages for clarity
-                                            Handler handler = new Handler();
+
                                             // Messages are spaced 500 ms apart. The error paths
                                             // below advance with no delay.
                                             handler.postDelayed(() -> playNextMessage(), 500); // 500ms delay
@@ -269,6 +271,7 @@ public class SequentialAudioPlayer {
         if (audioPlayer != null) {
             audioPlayer.stopPlayback();
         }
+        handler.removeCallbacksAndMessages(null);
 
         // clear disposes pending downloads so their callbacks never run, but keeps the container
         // usable for later sequences. dispose would not.
