@@ -789,12 +789,12 @@ public class ThemeManager {
                 }
             }
             
-            if (view instanceof TextView) {
+            if (view instanceof TextView && (!(view instanceof Button) || view instanceof android.widget.CompoundButton)) {
                 TextView textView = (TextView) view;
                 
                 // Use the primary text color for all text
                 textView.setTextColor(getTextPrimaryColor(context));
-            } else if (view instanceof Button) {
+            } else if (view instanceof Button && !(view instanceof com.google.android.material.button.MaterialButton)) {
                 Button button = (Button) view;
                 applyThemeToButton(context, button);
             } else if (view instanceof com.google.android.material.button.MaterialButton) {
@@ -869,7 +869,7 @@ public class ThemeManager {
                         applyCustomThemeToView(context, child);
                     }
                 }
-            } else if (view instanceof TextView) {
+            } else if (view instanceof TextView && (!(view instanceof Button) || view instanceof android.widget.CompoundButton)) {
                 TextView textView = (TextView) view;
                 
                 // Safe text color application
@@ -944,7 +944,7 @@ public class ThemeManager {
             }
         }
         
-        if (view instanceof TextView) {
+        if (view instanceof TextView && (!(view instanceof Button) || view instanceof android.widget.CompoundButton)) {
             TextView textView = (TextView) view;
             
             // Rangers theme: use different text colors for contact text vs other text
@@ -953,7 +953,7 @@ public class ThemeManager {
             } else {
                 textView.setTextColor(getTextPrimaryColor(context));
             }
-        } else if (view instanceof Button) {
+        } else if (view instanceof Button && !(view instanceof com.google.android.material.button.MaterialButton)) {
             Button button = (Button) view;
             applyThemeToButton(context, button);
         } else if (view instanceof com.google.android.material.button.MaterialButton) {
