@@ -178,6 +178,7 @@ public class UpdateInstaller {
                             query.setFilterById(downloadId);
                             Cursor cursor = downloadManager.query(query);
                             
+                            try {
                             if (cursor != null && cursor.moveToFirst()) {
                                 int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                                 int reasonIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
@@ -207,9 +208,13 @@ public class UpdateInstaller {
                                 } else {
                                     listener.onDownloadFailed("Download failed - Status: " + status + ", Reason: " + reason);
                                 }
-                                cursor.close();
                             } else {
                                 listener.onDownloadFailed("Cannot query download status");
+                            }
+                            } finally {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                             }
                         }
                     }
@@ -219,8 +224,8 @@ public class UpdateInstaller {
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             // Android 13+ (API 33) requires an export flag for BroadcastReceiver
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                Log.d(TAG, "Registered download receiver with RECEIVER_NOT_EXPORTED for Android 13+");
+                context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
+                Log.d(TAG, "Registered download receiver with RECEIVER_EXPORTED for Android 13+");
             } else {
                 context.registerReceiver(downloadReceiver, filter);
                 Log.d(TAG, "Registered download receiver using standard method for Android < 13");
