@@ -84,6 +84,9 @@ public class UrlPreviewGenerator {
                     UrlPreview preview = parse(body.string(), response.request().url());
                     Log.d(TAG, "Preview for " + httpUrl + ": image=" + preview.imageUrl);
                     mainHandler.post(() -> callback.onPreviewGenerated(preview));
+                } catch (IOException e) {
+                    Log.e(TAG, "Preview read failed for " + httpUrl + ": " + e.getMessage());
+                    postFailure(callback, "Network error: " + e.getMessage());
                 }
             }
         });
