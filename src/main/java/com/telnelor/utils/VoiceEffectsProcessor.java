@@ -85,7 +85,9 @@ public class VoiceEffectsProcessor {
     private static String generateOutputPath(String inputPath, VoiceEffect effect) {
         File inputFile = new File(inputPath);
         String nameWithoutExt = inputFile.getName().replaceFirst("[.][^.]+$", "");
-        String extension = inputPath.substring(inputPath.lastIndexOf("."));
+        String fileName = inputFile.getName();
+        int dotIndex = fileName.lastIndexOf(".");
+        String extension = dotIndex >= 0 ? fileName.substring(dotIndex) : "";
         
         return inputFile.getParent() + "/" + nameWithoutExt + "_" + effect.name().toLowerCase() + extension;
     }
@@ -195,10 +197,10 @@ public class VoiceEffectsProcessor {
             throw new IOException("Source file does not exist: " + sourcePath);
         }
         
-        FileUtils.copy(
-            new FileInputStream(sourceFile),
-            new FileOutputStream(destFile)
-        );
+        try (FileInputStream in = new FileInputStream(sourceFile);
+             FileOutputStream out = new FileOutputStream(destFile)) {
+            FileUtils.copy(in, out);
+        }
     }
     
     /**
