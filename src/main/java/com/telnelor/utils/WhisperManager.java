@@ -299,7 +299,7 @@ public class WhisperManager {
     /**
      * Track whisper files for cleanup management
      */
-    private void trackWhisperFile(String filePath) {
+    private synchronized void trackWhisperFile(String filePath) {
         Set<String> whisperFiles = getWhisperFiles();
         // Entries have the form "path:millis", for example "/x/a.m4a:1700000000000". Tracking the
         // same path twice adds two entries, because the timestamps differ.
@@ -366,10 +366,13 @@ public class WhisperManager {
         }
         
         // Remove invalid entries
-        whisperFiles.removeAll(filesToRemove);
-        // Writes back the pruned copy. Any entry tracked by another thread since getWhisperFiles
-        // was read is overwritten.
-        saveWhisperFiles(whisperFiles);
+        // Re-reads the current set under the lock and prunes it, so entries tracked by another
+        // thread since the first read are kept.
+        synchronized (this) {
+            Set<String> currentFiles = getWhisperFiles();
+            currentFiles.removeAll(filesToRemove);
+            saveWhisperFiles(currentFiles);
+        }
         
         // Clean up orphaned files
         cleanupWhisperDirectories();
