@@ -110,4 +110,20 @@ public class BoardFragmentJobsTest extends BoardJobsBase {
         assertEquals(View.VISIBLE, find(R.id.imageViewCrown).getVisibility());
         waitUntil("no rated videos", () -> count(R.id.recyclerViewMessages) == 0);
     }
+
+    /** BRD-6 delete after a refresh brought a newer message: the deleted message leaves the list at once. */
+    @Test
+    public void deletedMessageLeavesTheListAfterARefresh() {
+        shareToDispatch(new Intent().setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Road closed"));
+        RecyclerView list = find(R.id.recyclerViewMessages);
+        waitPassing("shared message shown", () -> count(list) == 1);
+        row(list, 0).performLongClick();
+        clickDialogItem(2);
+        as("bob", "POST", "board/messages", "{\"group_id\":1,\"message\":\"Convoy leaves at nine\"}");
+        waitPassing("refreshed", () -> count(list) == 2);
+        confirm();
+        assertToast("Message deleted!");
+        assertEquals(1, count(list));
+        assertEquals("Convoy leaves at nine", text(row(list, 0), R.id.textMessageReceived));
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CalendarView;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telnelor.activities.EventCreatorActivity;
 import com.telnelor.activities.FullCalendarActivity;
 
 import org.junit.Test;
@@ -154,6 +156,23 @@ public class CalendarJobsTest extends GroupPageTest {
         waitUntil("the edited event", () -> text(row(list, 0), R.id.eventTitle).equals("Shift handover"));
         assertEquals("Shift handover", event.get("title"));
         assertEquals(date, event.get("event_date"));
+    }
+
+    /** ACT-10 an edit that does not know the event's schedule keeps it when only a start time is picked. */
+    @Test
+    public void editWithUnknownScheduleKeepsItsDayAndTimes() {
+        Map<String, Object> event = seedEvent("Briefing", 1);
+        Object date = event.get("event_date");
+        signIn("alice");
+        Activity editor = start(EventCreatorActivity.class, "event_id", event.get("id"), "event_title", "Briefing");
+        editor.findViewById(R.id.startTimeButton).performClick();
+        ((TimePickerDialog) latestDialog()).updateTime(14, 30);
+        confirm();
+        editor.findViewById(R.id.saveEventButton).performClick();
+        waitUntil("the save", editor::isFinishing);
+        assertEquals(date, event.get("event_date"));
+        assertEquals("09:00", event.get("start_time"));
+        assertNull(event.get("end_time"));
     }
 
     /** ACT-11 delete from the calendar reaches the server; without can_manage there is no menu. */

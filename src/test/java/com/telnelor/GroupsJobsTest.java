@@ -77,6 +77,30 @@ public class GroupsJobsTest extends GroupsTestBase {
         toast("Group not found");
     }
 
+    /** GRP-2 a joined group picked in the search while a group's members are listed opens its page. */
+    @Test
+    public void joinedGroupPickedWhileMembersShowOpensItsPage() {
+        openGroups("bob");
+        groups.showGroupMembers(1, "Dispatch");
+        toast("Showing 3 members of Dispatch");
+        List<Group> found = new ArrayList<>();
+        groups.performSearch("NIGHT", found::addAll);
+        waitUntil("search", () -> !found.isEmpty());
+        groups.handleGroupSelection(found.get(0));
+        waitUntil("group page", () -> main.getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentContainer) instanceof GroupPresentationFragment);
+    }
+
+    /** GRP-1 a group the user has left is gone from the cached list after the next load. */
+    @Test
+    public void leftGroupLeavesTheCache() {
+        openGroups("bob");
+        store().group(1).members.remove(2);
+        openGroups("bob");
+        waitUntil("the cache", () -> CacheManager.getInstance(context).getCachedGroups().blockingGet().size() == 1);
+        assertEquals("Night Shift", CacheManager.getInstance(context).getCachedGroups().blockingGet().get(0).getName());
+    }
+
     @Test
     public void createGroupFromSearchWithPin() {
         openGroups("dave");

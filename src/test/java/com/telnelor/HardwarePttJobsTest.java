@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -56,6 +57,19 @@ public class HardwarePttJobsTest extends PttJobsTest {
         sent(1);
         assertEquals(store().userByLogin("bob").id, messages().get(0).get("recipient_id"));
         assertEquals("normal", startPtt().getStringExtra("ptt_mode"));
+    }
+
+    /** A volume-key press sends without moving the music volume the user had set. */
+    @Test
+    public void volumeKeyPressLeavesTheMusicVolumeAsItWas() throws Exception {
+        prefs().edit().putBoolean("hardware_button_enabled", true).commit();
+        HardwarePTTService service = start(HardwarePTTService.class);
+        tapRow(R.id.recyclerViewContacts, "Bob");
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+        holdVolumeDown(service);
+        sent(1);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 
+import com.telnelor.activities.DashboardActivity;
 import com.telnelor.activities.DebuggingActivity;
 import com.telnelor.activities.MainActivity;
 import com.telnelor.activities.SecuritySettingsActivity;
@@ -48,6 +49,27 @@ public class LoggingJobsTest extends BackgroundJobsTest {
         assertEquals("1", crash.get("user_id"));
         assertEquals(true, String.valueOf(crash.get("stack_trace")).contains("boom"));
         assertEquals("FATAL", row(LogRoutes.LOGS_TABLE, "message", "FATAL: Thread: worker, Exception: boom").get("type"));
+    }
+
+    /** The dashboard counts each error of the server's log once, however often it refreshes. */
+    @Test
+    public void dashboardCountsEachServerErrorOnce() {
+        signIn("alice");
+        for (int i = 1; i <= 3; i++) {
+            Map<String, Object> error = new java.util.LinkedHashMap<>();
+            error.put("log_type", "ERROR");
+            error.put("message", "Upload failed " + i);
+            error.put("timestamp", "2026-01-05 10:00:0" + i);
+            store().table(LogRoutes.LOGS_TABLE).insert(error);
+        }
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        android.view.View root = dashboard.getWindow().getDecorView();
+        waitUntil("errors counted", () -> text(root, R.id.stats_errors).equals("3"));
+        for (int i = 0; i < 3; i++) {
+            dashboard.findViewById(R.id.refreshButton).performClick();
+            settle();
+        }
+        assertEquals("3", text(root, R.id.stats_errors));
     }
 
     /** MAIN-32 and UTL-19: each key the main screen gets goes to the debug log. */

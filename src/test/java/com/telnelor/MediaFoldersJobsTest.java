@@ -145,6 +145,25 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         assertEquals(1, count(R.id.recyclerViewMediaFeed));
     }
 
+    /** BRE-15: the media icon tapped twice in quick succession lists the board's folder and file once each. */
+    @Test
+    public void mediaIconTappedTwiceListsEachItemOnce() {
+        folder("Reports");
+        upload("bob", 1, "plan.png", PNG);
+        startMain();
+        find(R.id.nav_board).performClick();
+        waitUntil("boards", () -> count(R.id.recyclerViewBoards) == 1);
+        row(find(R.id.recyclerViewBoards), 0).findViewById(R.id.mediaIconLayout).performClick();
+        waitUntil("the board", () -> current() instanceof BoardEnhancedFragment && current().getView() != null);
+        RecyclerView feed = find(R.id.recyclerViewMediaFeed);
+        waitUntil("the feed", () -> count(feed) == 2);
+        find(R.id.layoutMediaIcon).performClick();
+        find(R.id.layoutMediaIcon).performClick();
+        settle();
+        assertEquals(2, count(feed));
+        assertEquals("1 files, 1 folders", ((android.widget.TextView) find(R.id.textFilesCount)).getText().toString());
+    }
+
     /**
      * Board tab, the board's media icon, then a tap on the board's root folder Loading Bay (alice's
      * files and a subfolder in it): MediaFragment in that folder, once it lists these items.

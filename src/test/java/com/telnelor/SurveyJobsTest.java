@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -96,6 +98,32 @@ public class SurveyJobsTest extends BoardJobsBase {
         assertEquals("Bob Driver", text(row(list, 0), R.id.textViewRespondent));
         assertEquals("Preferred shift", text(row(list, 0), R.id.textViewFieldLabel));
         assertEquals("Nights", text(row(list, 0), R.id.textViewFieldValue));
+    }
+
+    /** Answers stay through a rebind of their rows: both ticked options are sent, and one shift stays picked. */
+    @Test
+    public void answersStayThroughARebindOfTheirRows() {
+        as("carol", "POST", "surveys_simple.php", "{\"group_id\":1,\"title\":\"Kit check\",\"status\":\"active\",\"fields\":["
+                + "{\"type\":\"checkbox\",\"label\":\"Kit\",\"options\":[\"Radio\",\"Torch\"]},"
+                + "{\"type\":\"radio\",\"label\":\"Shift\",\"options\":[\"Day\",\"Night\"]}]}");
+        signIn("alice");
+        Activity form = Robolectric.buildActivity(SurveyResponseActivity.class,
+                new Intent(context, SurveyResponseActivity.class).putExtra("survey_id", 1)).setup().get();
+        RecyclerView fields = form.findViewById(R.id.recyclerViewFields);
+        waitUntil("the fields", () -> count(fields) == 2);
+        views(row(fields, 0), CheckBox.class).get(0).performClick();
+        views(row(fields, 1), RadioButton.class).get(0).performClick();
+        fields.getAdapter().notifyItemRangeChanged(0, 2);
+        views(row(fields, 0), CheckBox.class).get(1).performClick();
+        List<RadioButton> shifts = views(row(fields, 1), RadioButton.class);
+        assertTrue(shifts.get(0).isChecked());
+        shifts.get(1).performClick();
+        assertEquals(List.of(false, true), List.of(shifts.get(0).isChecked(), shifts.get(1).isChecked()));
+        form.findViewById(R.id.buttonSubmit).performClick();
+        assertToast("Response submitted");
+        List<?> answers = (List<?>) store().table(PollRoutes.SURVEY_RESPONSES_TABLE).find("user_id", 1).get("field_responses");
+        assertEquals("[\"Radio\",\"Torch\"]", ((Map<?, ?>) answers.get(0)).get("value"));
+        assertEquals("Night", ((Map<?, ?>) answers.get(1)).get("value"));
     }
 
     @Test
