@@ -3701,7 +3701,7 @@ public class MainActivity extends AppCompatActivity
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                        new MainActivity$$ExternalSyntheticLambda74(this, audioFile, audioFilePath, durationMs, attemptNumber, maxAttempts),
+                        new SignalAudioSendResultConsumer(this, audioFile, audioFilePath, durationMs, attemptNumber, maxAttempts),
                         throwable -> {
                             handleSignalEncryptedMessageSendFailure(audioFilePath, durationMs, attemptNumber, maxAttempts, 
                                 "Network error: " + throwable.getMessage());
@@ -3719,7 +3719,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * The server's answer to a Signal-encrypted send: cleans up on success, else retries.
      */
-    void _lambda$sendSignalEncryptedAudioMessageWithRetry$42$com_telnelor_activities_MainActivity(File audioFile,
+    void onSignalEncryptedSendResult(File audioFile,
             String audioFilePath, int durationMs, int attemptNumber, int maxAttempts, ApiResponse response) {
         if (response.isSuccess()) {
             ErrorLogger.getInstance(this).logError("INFO", "SIGNAL_ENCRYPTED_MESSAGE_SENT_SUCCESS", 
@@ -6895,7 +6895,7 @@ public class MainActivity extends AppCompatActivity
         buttonCancel.setOnClickListener(v -> dialog.dismiss());
 
         // Save button
-        buttonSave.setOnClickListener(new MainActivity$$ExternalSyntheticLambda48(this, radioGroupStatus, editTextCustomMessage, selectedColor, dialog));
+        buttonSave.setOnClickListener(new StatusPickerSaveListener(this, radioGroupStatus, editTextCustomMessage, selectedColor, dialog));
 
             dialog.show();
         } catch (Exception e) {
@@ -6907,7 +6907,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * The status picker's Save: saves the chosen status and refreshes the indicator.
      */
-    void _lambda$showStatusPicker$89$com_telnelor_activities_MainActivity(android.widget.RadioGroup radioGroupStatus,
+    void saveStatusFromPicker(android.widget.RadioGroup radioGroupStatus,
             com.google.android.material.textfield.TextInputEditText editTextCustomMessage, String[] selectedColor,
             androidx.appcompat.app.AlertDialog dialog, View v) {
         try {

@@ -10,21 +10,21 @@ import android.widget.RadioButton;
  */
 public final class CreateGroupClickListener implements DialogInterface.OnClickListener {
     public final GroupsFragment fragment;
-    public final EditText editText1;
-    public final EditText editText2;
-    public final RadioButton radioButton;
-    public final EditText editText3;
+    public final EditText groupNameInput;
+    public final EditText groupDescInput;
+    public final RadioButton listedRadio;
+    public final EditText pinInput;
 
-    public CreateGroupClickListener(GroupsFragment groupsFragment, EditText editText, EditText editText2, RadioButton radioButton, EditText editText3) {
+    public CreateGroupClickListener(GroupsFragment groupsFragment, EditText groupNameInput, EditText groupDescInput, RadioButton listedRadio, EditText pinInput) {
         this.fragment = groupsFragment;
-        this.editText1 = editText;
-        this.editText2 = editText2;
-        this.radioButton = radioButton;
-        this.editText3 = editText3;
+        this.groupNameInput = groupNameInput;
+        this.groupDescInput = groupDescInput;
+        this.listedRadio = listedRadio;
+        this.pinInput = pinInput;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        this.fragment.onCreateGroupConfirmed(this.editText1, this.editText2, this.radioButton, this.editText3, dialogInterface, i);
+    public final void onClick(DialogInterface dialog, int which) {
+        this.fragment.onCreateGroupConfirmed(this.groupNameInput, this.groupDescInput, this.listedRadio, this.pinInput, dialog, which);
     }
 }

@@ -14,31 +14,31 @@ import io.reactivex.rxjava3.functions.Consumer;
  */
 public final class GroupQuotasErrorConsumer implements Consumer {
     public final GroupsFragment fragment;
-    public final TextView textView1;
-    public final TextView textView2;
-    public final TextView textView3;
-    public final TextView textView4;
-    public final EditText editText1;
-    public final EditText editText2;
-    public final SwitchCompat switchCompat;
-    public final ProgressBar progressBar1;
-    public final ProgressBar progressBar2;
+    public final TextView tvStorageUsed;
+    public final TextView tvStorageLimit;
+    public final TextView tvBandwidthUsed;
+    public final TextView tvBandwidthLimit;
+    public final EditText etStorageLimit;
+    public final EditText etBandwidthLimit;
+    public final SwitchCompat switchFileUploads;
+    public final ProgressBar progressStorage;
+    public final ProgressBar progressBandwidth;
 
-    public GroupQuotasErrorConsumer(GroupsFragment groupsFragment, TextView textView, TextView textView2, TextView textView3, TextView textView4, EditText editText, EditText editText2, SwitchCompat switchCompat, ProgressBar progressBar, ProgressBar progressBar2) {
+    public GroupQuotasErrorConsumer(GroupsFragment groupsFragment, TextView tvStorageUsed, TextView tvStorageLimit, TextView tvBandwidthUsed, TextView tvBandwidthLimit, EditText etStorageLimit, EditText etBandwidthLimit, SwitchCompat switchFileUploads, ProgressBar progressStorage, ProgressBar progressBandwidth) {
         this.fragment = groupsFragment;
-        this.textView1 = textView;
-        this.textView2 = textView2;
-        this.textView3 = textView3;
-        this.textView4 = textView4;
-        this.editText1 = editText;
-        this.editText2 = editText2;
-        this.switchCompat = switchCompat;
-        this.progressBar1 = progressBar;
-        this.progressBar2 = progressBar2;
+        this.tvStorageUsed = tvStorageUsed;
+        this.tvStorageLimit = tvStorageLimit;
+        this.tvBandwidthUsed = tvBandwidthUsed;
+        this.tvBandwidthLimit = tvBandwidthLimit;
+        this.etStorageLimit = etStorageLimit;
+        this.etBandwidthLimit = etBandwidthLimit;
+        this.switchFileUploads = switchFileUploads;
+        this.progressStorage = progressStorage;
+        this.progressBandwidth = progressBandwidth;
     }
 
     @Override // io.reactivex.rxjava3.functions.Consumer
-    public final void accept(Object obj) throws Throwable {
-        this.fragment.onLoadGroupQuotasError(this.textView1, this.textView2, this.textView3, this.textView4, this.editText1, this.editText2, this.switchCompat, this.progressBar1, this.progressBar2, (Throwable) obj);
+    public final void accept(Object error) throws Throwable {
+        this.fragment.onLoadGroupQuotasError(this.tvStorageUsed, this.tvStorageLimit, this.tvBandwidthUsed, this.tvBandwidthLimit, this.etStorageLimit, this.etBandwidthLimit, this.switchFileUploads, this.progressStorage, this.progressBandwidth, (Throwable) error);
     }
 }

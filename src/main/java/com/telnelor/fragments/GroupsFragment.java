@@ -2719,9 +2719,9 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
         textMaxStorage.setText(group.getMaxStorageMb() + " MB total storage");
         
         // Update labels when sliders change
-        sliderMaxFileSize.addOnChangeListener(new UploadLimitSliderListener(textMaxFileSize));
+        sliderMaxFileSize.addOnChangeListener(new FileSizeLimitSliderListener(textMaxFileSize));
         
-        sliderMaxStorage.addOnChangeListener(new UploadLimitSliderListener2(textMaxStorage));
+        sliderMaxStorage.addOnChangeListener(new StorageLimitSliderListener(textMaxStorage));
         
         builder.setPositiveButton("Save", (dialog, which) -> {
             // Get values from UI
@@ -2740,7 +2740,7 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
     /**
      * The upload-limit dialog's storage slider moved: shows the new total.
      */
-    static void onSecondUploadLimitChanged(TextView textMaxStorage, com.google.android.material.slider.Slider slider,
+    static void onStorageLimitChanged(TextView textMaxStorage, com.google.android.material.slider.Slider slider,
             float value, boolean fromUser) {
         textMaxStorage.setText((int)value + " MB total storage");
     }
@@ -2748,7 +2748,7 @@ public class GroupsFragment extends Fragment implements GroupsAdapter.OnGroupCli
     /**
      * The upload-limit dialog's per-file slider moved: shows the new size.
      */
-    static void onFirstUploadLimitChanged(TextView textMaxFileSize, com.google.android.material.slider.Slider slider,
+    static void onFileSizeLimitChanged(TextView textMaxFileSize, com.google.android.material.slider.Slider slider,
             float value, boolean fromUser) {
         // Slider values are floats; the labels and the saved values truncate them to whole MB.
         textMaxFileSize.setText((int)value + " MB per file");

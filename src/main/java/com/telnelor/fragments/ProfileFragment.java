@@ -1712,7 +1712,7 @@ public class ProfileFragment extends Fragment {
             // getActivity is read from the worker thread once the test is done. If the fragment
             // has been detached or the activity is finishing by then, no UI update is posted.
             if (activity != null && !activity.isFinishing()) {
-                activity.runOnUiThread(new ProfileFragment$$ExternalSyntheticLambda11(this, progressDialog, finalScoreValue,
+                activity.runOnUiThread(new SecurityTestResultRunnable(this, progressDialog, finalScoreValue,
                     finalSecurityLevelValue, prefs, showDialog, finalResultsValue));
             }
         }).start();
@@ -1722,7 +1722,7 @@ public class ProfileFragment extends Fragment {
      * Shows a finished security test on the main thread: health card, last-tested time and, when
      * asked, the results dialog.
      */
-    void _lambda$runSecurityTest$17$com_telnelor_fragments_ProfileFragment(ProgressDialog progressDialog,
+    void showSecurityTestResult(ProgressDialog progressDialog,
             int finalScoreValue, String finalSecurityLevelValue, SharedPreferences prefs, boolean showDialog,
             String finalResultsValue) {
         // Dismiss progress dialog

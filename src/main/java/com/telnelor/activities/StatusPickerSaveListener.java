@@ -10,26 +10,26 @@ import com.google.android.material.textfield.TextInputEditText;
 /**
  * Click listener that forwards the status picker confirmation to the activity.
  */
-public final class MainActivity$$ExternalSyntheticLambda48 implements View.OnClickListener {
+public final class StatusPickerSaveListener implements View.OnClickListener {
     public final MainActivity activity;
 
     public final RadioGroup group;
 
     public final TextInputEditText text;
 
-    public final String[] statuses;
+    public final String[] selectedColor;
 
     public final AlertDialog dialog;
 
     /**
-     * Captures the dialog's inputs and the status array at construction; each click passes these
-     * same instances.
+     * Captures the dialog's inputs and the selected colour holder at construction; each click
+     * passes these same instances.
      */
-    public MainActivity$$ExternalSyntheticLambda48(MainActivity activity, RadioGroup group, TextInputEditText text, String[] statuses, AlertDialog dialog) {
+    public StatusPickerSaveListener(MainActivity activity, RadioGroup group, TextInputEditText text, String[] selectedColor, AlertDialog dialog) {
         this.activity = activity;
         this.group = group;
         this.text = text;
-        this.statuses = statuses;
+        this.selectedColor = selectedColor;
         this.dialog = dialog;
     }
 
@@ -42,6 +42,6 @@ public final class MainActivity$$ExternalSyntheticLambda48 implements View.OnCli
     public final void onClick(View view) {
         // Passes the captured values plus the clicked view in the exact parameter order the
         // activity method declares.
-        this.activity._lambda$showStatusPicker$89$com_telnelor_activities_MainActivity(this.group, this.text, this.statuses, this.dialog, view);
+        this.activity.saveStatusFromPicker(this.group, this.text, this.selectedColor, this.dialog, view);
     }
 }

@@ -7,15 +7,15 @@ import com.google.android.material.slider.Slider;
 /**
  * Forwards slider changes, together with the label it was built with, to GroupsFragment.
  */
-public final class UploadLimitSliderListener implements Slider.OnChangeListener {
+public final class StorageLimitSliderListener implements Slider.OnChangeListener {
     public final TextView valueLabel;
 
-    public UploadLimitSliderListener(TextView textView) {
+    public StorageLimitSliderListener(TextView textView) {
         this.valueLabel = textView;
     }
 
     @Override // com.google.android.material.slider.BaseOnChangeListener
-    public final void onValueChange(Slider slider, float f, boolean z) {
-        GroupsFragment.onFirstUploadLimitChanged(this.valueLabel, slider, f, z);
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
+        GroupsFragment.onStorageLimitChanged(this.valueLabel, slider, value, fromUser);
     }
 }
