@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** AdminManagementFragment in AdminPanelActivity: upload requests by status, approve, deny (ADM-1..3). */
+/** AdminManagementFragment in AdminPanelActivity: upload requests by status, approve, deny. */
 public class AdminUploadRequestsTest extends GroupsTestBase {
 
     /** A pending request, as a group's settings screen leaves it. */

@@ -27,7 +27,7 @@ import java.util.Map;
 import standin.backend.BoardRoutes;
 import standin.backend.VideoRoutes;
 
-/** The Board tab's chat: BRE-1..9, GIFs (DLG-5), video ratings and liked videos (ACT-26/27/37), ticks. */
+/** The Board tab's chat: messages, GIFs, video ratings and liked videos, ticks. */
 public class BoardChatJobsTest extends BoardJobsBase {
     private static final String VIDEO = "https://youtu.be/abc123";
 
@@ -39,7 +39,7 @@ public class BoardChatJobsTest extends BoardJobsBase {
         return find(id);
     }
 
-    /** BRE-1 open with bob's message, BRE-3 sections, BRE-4 send (an empty message is refused). */
+    /** Open with bob's message, sections, send (an empty message is refused). */
     @Test
     public void boardTabShowsChatSwitchesSectionsAndSendsText() {
         as("bob", "POST", "board/messages", "{\"group_id\":1,\"message\":\"Morning all\"}");
@@ -79,7 +79,7 @@ public class BoardChatJobsTest extends BoardJobsBase {
         later(600);
     }
 
-    /** BRE-5 / DLG-5: the picker lists the catalogue, searches a category, and the picked GIF is posted. */
+    /** The picker lists the catalogue, searches a category, and the picked GIF is posted. */
     @Test
     public void gifPickerSendsAServerCopyOfThePickedGif() {
         openBoardTab();
@@ -100,7 +100,7 @@ public class BoardChatJobsTest extends BoardJobsBase {
         assertEquals(View.VISIBLE, row(chat(), 0).findViewById(R.id.imageGifSent).getVisibility());
     }
 
-    /** Chat video ratings, BRE-6/7 filters and crown, ACT-26/27 liked videos: list, search, unlike. */
+    /** Chat video ratings, filters and crown, liked videos: list, search, unlike. */
     @Test
     public void ratedVideosFilterAndLikedVideosPage() {
         as("bob", "POST", "board/messages", "{\"group_id\":1,\"message\":\"lol " + VIDEO + "\"}");
@@ -142,7 +142,7 @@ public class BoardChatJobsTest extends BoardJobsBase {
         waitUntil("empty", () -> page.findViewById(R.id.layoutEmptyState).getVisibility() == View.VISIBLE);
     }
 
-    /** ACT-37: the thumbnail opens the player, which hands the video on and asks for a rating. */
+    /** The thumbnail opens the player, which hands the video on and asks for a rating. */
     @Test
     public void videoThumbnailOpensPlayerThatRatesTheVideo() {
         as("bob", "POST", "board/messages", "{\"group_id\":1,\"message\":\"" + VIDEO + "\"}");
@@ -180,7 +180,7 @@ public class BoardChatJobsTest extends BoardJobsBase {
         waitUntil("the late preview", () -> System.currentTimeMillis() > end);
     }
 
-    /** UTL-23 delivery ticks on own messages, and BRE-9 delete after confirming. */
+    /** Delivery ticks on own messages, and delete after confirming. */
     @Test
     public void ownMessageShowsDeliveredTickThenDeletes() {
         as("alice", "POST", "board/messages", "{\"group_id\":1,\"message\":\"Shift change at six\"}");

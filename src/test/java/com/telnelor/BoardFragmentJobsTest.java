@@ -23,7 +23,7 @@ import java.util.Map;
 
 import standin.backend.BoardRoutes;
 
-/** The share-to-board path (MAIN-20) into BoardFragment and that board's jobs (BRD-1..10). */
+/** The share-to-board path into BoardFragment and that board's jobs. */
 public class BoardFragmentJobsTest extends BoardJobsBase {
 
     /** Shares into the app as another app does and picks Dispatch in the board picker. */
@@ -42,7 +42,7 @@ public class BoardFragmentJobsTest extends BoardJobsBase {
         return store().table(BoardRoutes.MESSAGES_TABLE).all();
     }
 
-    /** MAIN-20 / BRD-8 shared text is posted; BRD-1 messages and media grid; BRD-7 media tap. */
+    /** Shared text is posted; messages and media grid; media tap. */
     @Test
     public void sharedTextIsPostedToTheChosenBoard() {
         as("bob", "POST", "board/messages", "{\"group_id\":1,\"message\":\"Convoy leaves at nine\"}");
@@ -57,7 +57,7 @@ public class BoardFragmentJobsTest extends BoardJobsBase {
         assertToast("Viewing: route.png");
     }
 
-    /** BRD-9 a shared image is uploaded to the board; BRD-10 the photo button points to sharing. */
+    /** A shared image is uploaded to the board; the photo button points to sharing. */
     @Test
     public void sharedImageIsUploadedToTheBoard() {
         shareToDispatch(new Intent().setType("image/png").putExtra(Intent.EXTRA_STREAM, pickedFile("site.png", PNG)));
@@ -69,7 +69,7 @@ public class BoardFragmentJobsTest extends BoardJobsBase {
         assertToast("Photo sharing disabled - use external sharing instead");
     }
 
-    /** BRD-2 send, BRD-3 emoji, BRD-6 pin, copy, delete, BRD-4 filters, BRD-5 play from a message. */
+    /** Send, emoji, pin, copy, delete, filters, play from a message. */
     @Test
     public void boardSendsFiltersAndManagesMessages() {
         as("bob", "POST", "board/messages", "{\"group_id\":1,\"message\":\"see https://youtu.be/xyz\"}");
@@ -111,7 +111,7 @@ public class BoardFragmentJobsTest extends BoardJobsBase {
         waitUntil("no rated videos", () -> count(R.id.recyclerViewMessages) == 0);
     }
 
-    /** BRD-6 delete after a refresh brought a newer message: the deleted message leaves the list at once. */
+    /** Delete after a refresh brought a newer message: the deleted message leaves the list at once. */
     @Test
     public void deletedMessageLeavesTheListAfterARefresh() {
         shareToDispatch(new Intent().setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Road closed"));

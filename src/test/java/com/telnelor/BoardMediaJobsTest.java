@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import standin.backend.BoardRoutes;
 
-/** The board's media section (BRE-10..15) and the boards list (BRL-1/2) with its way back (BRE-2). */
+/** The board's media section and the boards list with its way back. */
 public class BoardMediaJobsTest extends BoardJobsBase {
     private static final byte[] MP4 = {0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'};
 
@@ -44,7 +44,7 @@ public class BoardMediaJobsTest extends BoardJobsBase {
         waitUntil(counts, () -> counts.equals(text(main.getWindow().getDecorView(), R.id.textFilesCount)));
     }
 
-    /** BRE-10 feed, BRE-11 FAB menu, BRE-13 photo and video uploads, BRE-14 taps open gallery and viewer. */
+    /** Feed, FAB menu, photo and video uploads, taps open gallery and viewer. */
     @Test
     public void mediaSectionUploadsFilesAndOpensThem() {
         openMedia("0 files, 0 folders");
@@ -75,7 +75,7 @@ public class BoardMediaJobsTest extends BoardJobsBase {
         assertEquals("clip.mp4", viewer.getStringExtra("file_name"));
     }
 
-    /** BRE-12 create folder, BRE-15 folder rename and delete, file download, rename (not offered by the API) and move. */
+    /** Create folder, folder rename and delete, file download, rename (not offered by the API) and move. */
     @Test
     public void folderAndFileOptions() {
         upload("bob", 1, "notes.pdf", "%PDF-1.4".getBytes());
@@ -113,8 +113,8 @@ public class BoardMediaJobsTest extends BoardJobsBase {
     }
 
     /**
-     * BRL-1 the Board tab with no group page open lists the boards of the user's groups, BRL-2 a
-     * board's polls icon, BRE-2 the toolbar's way back.
+     * The Board tab with no group page open lists the boards of the user's groups, a
+     * board's polls icon, the toolbar's way back.
      */
     @Test
     public void boardsListOpensABoardSectionAndBackReturns() {

@@ -56,7 +56,7 @@ public class CalendarJobsTest extends GroupPageTest {
         shadowOf(starter).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
-    /** GPR-16 add an event from the group page (a title is required; members are refused). */
+    /** Add an event from the group page (a title is required; members are refused). */
     @Test
     public void managerAddsAnEventFromTheGroupPage() {
         seedEvent("Briefing", 0);
@@ -81,7 +81,7 @@ public class CalendarJobsTest extends GroupPageTest {
         assertEquals("Only moderators can create events", toast());
     }
 
-    /** GPR-16 open an event read-only, view all in the calendar, edit and delete it as a manager. */
+    /** Open an event read-only, view all in the calendar, edit and delete it as a manager. */
     @Test
     public void eventsOpenAndManagerEditsAndDeletesThem() {
         Map<String, Object> event = seedEvent("Briefing", 0);
@@ -110,7 +110,7 @@ public class CalendarJobsTest extends GroupPageTest {
         assertEquals(View.GONE, find(R.id.calendarSection).getVisibility());
     }
 
-    /** ACT-9 the calendar lists the selected day's events. */
+    /** The calendar lists the selected day's events. */
     @Test
     public void calendarListsTheSelectedDaysEvents() {
         seedEvent("Briefing", 0);
@@ -134,7 +134,7 @@ public class CalendarJobsTest extends GroupPageTest {
         assertEquals("Inspection", text(row(list, 0), R.id.eventTitle));
     }
 
-    /** ACT-10 create an event on the selected day and edit it from the calendar. */
+    /** Create an event on the selected day and edit it from the calendar. */
     @Test
     public void calendarCreatesAndEditsEvents() {
         signIn("alice");
@@ -158,7 +158,7 @@ public class CalendarJobsTest extends GroupPageTest {
         assertEquals(date, event.get("event_date"));
     }
 
-    /** ACT-10 an edit that does not know the event's schedule keeps it when only a start time is picked. */
+    /** An edit that does not know the event's schedule keeps it when only a start time is picked. */
     @Test
     public void editWithUnknownScheduleKeepsItsDayAndTimes() {
         Map<String, Object> event = seedEvent("Briefing", 1);
@@ -175,7 +175,7 @@ public class CalendarJobsTest extends GroupPageTest {
         assertNull(event.get("end_time"));
     }
 
-    /** ACT-11 delete from the calendar reaches the server; without can_manage there is no menu. */
+    /** Delete from the calendar reaches the server; without can_manage there is no menu. */
     @Test
     public void calendarDeletesEventsForManagersOnly() {
         Map<String, Object> event = seedEvent("Briefing", 0);

@@ -17,7 +17,7 @@ import com.telnelor.fragments.CallLogFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The call log page (CLG-1, CLG-3, CLG-4) and one contact's call history (ACT-1). */
+/** The call log page and one contact's call history. */
 public class CallLogJobsTest extends UserPathTest {
 
     private CallLogFragment openCallLog() {
@@ -26,7 +26,7 @@ public class CallLogJobsTest extends UserPathTest {
         return shown(main, CallLogFragment.class);
     }
 
-    /** CLG-1 and CLG-3: recent messages from the server; a row opens that contact's history. */
+    /** Recent messages from the server; a row opens that contact's history. */
     @Test
     public void recentMessagesOpenTheContactsHistory() {
         signIn("alice");
@@ -44,7 +44,7 @@ public class CallLogJobsTest extends UserPathTest {
         assertEquals("Carol Dispatch", history.getStringExtra("contact_name"));
     }
 
-    /** CLG-1 and CLG-4: no messages shows the empty state; signed out, the Login button opens the login screen. */
+    /** No messages shows the empty state; signed out, the Login button opens the login screen. */
     @Test
     public void emptyAndSignedOutStates() {
         signIn("bob");
@@ -64,7 +64,7 @@ public class CallLogJobsTest extends UserPathTest {
         assertStarted(LoginActivity.class);
     }
 
-    /** ACT-1: the history lists only the messages exchanged with that contact, or says there are none. */
+    /** The history lists only the messages exchanged with that contact, or says there are none. */
     @Test
     public void historyListsTheMessagesWithOneContact() {
         signIn("alice");

@@ -26,7 +26,7 @@ import java.util.Map;
 import standin.backend.ContactRoutes;
 import standin.backend.Store;
 
-/** The contacts page (inventory people.md CON-1..9). */
+/** The contacts page. */
 public class ContactsJobsTest extends UserPathTest {
 
     private ContactsFragment contacts;
@@ -56,7 +56,7 @@ public class ContactsJobsTest extends UserPathTest {
         return store().table(ContactRoutes.REQUESTS_TABLE).insert(row);
     }
 
-    /** CON-1: the list comes from the server and is cached; without the server the cached list still shows. */
+    /** The list comes from the server and is cached; without the server the cached list still shows. */
     @Test
     public void listComesFromTheServerThenFromTheCache() {
         signIn("alice");
@@ -72,7 +72,7 @@ public class ContactsJobsTest extends UserPathTest {
         assertNotNull(row(list(), "Carol Dispatch"));
     }
 
-    /** CON-2 and MAIN-10: a tap makes the contact the PTT target and opens the drawer. */
+    /** A tap makes the contact the PTT target and opens the drawer. */
     @Test
     public void tapMakesTheContactThePttTarget() {
         signIn("alice");
@@ -85,7 +85,7 @@ public class ContactsJobsTest extends UserPathTest {
         assertEquals("Selected: Bob Driver", ShadowToast.getTextOfLatestToast());
     }
 
-    /** CON-3: the long-press menu opens the contact's call history and removes the contact on both sides. */
+    /** The long-press menu opens the contact's call history and removes the contact on both sides. */
     @Test
     public void longPressMenuShowsHistoryAndRemoves() {
         signIn("alice");
@@ -105,7 +105,7 @@ public class ContactsJobsTest extends UserPathTest {
         assertFalse(store().contactsOf(3).containsKey(1));
     }
 
-    /** CON-4: a contact with a playable message shows Replay, which plays it again. */
+    /** A contact with a playable message shows Replay, which plays it again. */
     @Test
     public void replayPlaysTheLastMessage() {
         signIn("alice");
@@ -118,7 +118,7 @@ public class ContactsJobsTest extends UserPathTest {
         assertEquals("Replaying message from Bob Driver", ShadowToast.getTextOfLatestToast());
     }
 
-    /** CON-5 and CON-6: the star and the mute button change the contact on the server. */
+    /** The star and the mute button change the contact on the server. */
     @Test
     public void favouriteAndMuteReachTheServer() {
         signIn("alice");
@@ -133,7 +133,7 @@ public class ContactsJobsTest extends UserPathTest {
         waitUntil("the unmute", () -> !store().contactsOf(1).get(2).muted);
     }
 
-    /** CON-7: the call-log button shows the messages exchanged with that contact, or says there are none. */
+    /** The call-log button shows the messages exchanged with that contact, or says there are none. */
     @Test
     public void callLogButtonShowsTheMessagesWithTheContact() {
         signIn("alice");
@@ -149,7 +149,7 @@ public class ContactsJobsTest extends UserPathTest {
         assertNotNull(withText(empty, "No calls found with this contact"));
     }
 
-    /** CON-8: pending requests: accepting adds the contact, declining and cancelling end the requests. */
+    /** Pending requests: accepting adds the contact, declining and cancelling end the requests. */
     @Test
     public void pendingRequestsAreAnswered() {
         signIn("alice");

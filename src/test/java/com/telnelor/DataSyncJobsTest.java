@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** SRV-2 and DB-1: the sync service fills the Room cache, whose rows serve the screens offline. */
+/** The sync service fills the Room cache, whose rows serve the screens offline. */
 public class DataSyncJobsTest extends BackgroundJobsTest {
 
     private int cachedContacts() {

@@ -52,7 +52,7 @@ public class DocumentsJobsTest extends GroupPageTest {
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** GPR-15 upload with DocumentUploadDialog: a file is required; only managers get the button, and the server checks. */
+    /** Upload with DocumentUploadDialog: a file is required; only managers get the button, and the server checks. */
     @Test
     public void managerUploadsADocument() throws Exception {
         openGroup("alice", 1);
@@ -94,7 +94,7 @@ public class DocumentsJobsTest extends GroupPageTest {
         assertEquals(1, store().table(DocumentRoutes.DOCUMENTS_TABLE).all().size());
     }
 
-    /** GPR-15 the list comes from the server (members see visible documents) and a tap opens one; DLG-4 visibility. */
+    /** The list comes from the server (members see visible documents) and a tap opens one; visibility. */
     @Test
     public void documentsAreListedAndManagersSetTheirVisibility() {
         Map<String, Object> roster = seedDocument("Roster", true);
@@ -124,7 +124,7 @@ public class DocumentsJobsTest extends GroupPageTest {
         assertEquals(true, hidden.get("visible_on_homepage"));
     }
 
-    /** GPR-15 download: queues the checked download without asking for storage; or asks the managers. */
+    /** Download: queues the checked download without asking for storage; or asks the managers. */
     @Test
     public void membersDownloadOrAskForPermission() {
         seedDocument("Roster", true);
@@ -153,7 +153,7 @@ public class DocumentsJobsTest extends GroupPageTest {
         assertEquals("pending", asked.get("status"));
     }
 
-    /** ACT-30 the PDF viewer downloads its file by absolute url or server path and pages through it. */
+    /** The PDF viewer downloads its file by absolute url or server path and pages through it. */
     @Test
     public void pdfViewerDownloadsAndPagesThroughTheFile() {
         String pdf = new String(PDF, StandardCharsets.US_ASCII).replace("trailer", "4 0 obj<</Type/Page/Parent 2 0 R>>endobj\ntrailer")
@@ -170,7 +170,7 @@ public class DocumentsJobsTest extends GroupPageTest {
         }
     }
 
-    /** ACT-29 the media viewer shows images and routes PDFs and office files; DocumentViewer previews text. */
+    /** The media viewer shows images and routes PDFs and office files; DocumentViewer previews text. */
     @Test
     public void mediaViewerRoutesFilesAndDocumentViewerShowsText() {
         signIn("bob");

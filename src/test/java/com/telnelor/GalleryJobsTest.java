@@ -54,7 +54,7 @@ public class GalleryJobsTest extends GroupPageTest {
                 new Intent().setData(pickedFile("dawn.png", png.toByteArray())));
     }
 
-    /** GPR-14 albums on the group page: create (a name is required), open, delete. */
+    /** Albums on the group page: create (a name is required), open, delete. */
     @Test
     public void managerCreatesOpensAndDeletesAlbums() {
         gallery("Trips");
@@ -83,7 +83,7 @@ public class GalleryJobsTest extends GroupPageTest {
         assertNull(store().table(GalleryRoutes.GALLERIES_TABLE).find("display_name", "Trips"));
     }
 
-    /** ACT-14 the album lists, uploads and deletes photos; ACT-13 a photo opens full screen. */
+    /** The album lists, uploads and deletes photos; a photo opens full screen. */
     @Test
     public void albumShowsUploadsAndDeletesPhotos() throws Exception {
         Object trips = gallery("Trips");
@@ -139,7 +139,7 @@ public class GalleryJobsTest extends GroupPageTest {
         assertEquals("vehicles", store().table(GalleryRoutes.GALLERIES_TABLE).find("display_name", "Vehicles").get("gallery_name"));
     }
 
-    /** ACT-15 photos of a gallery, ACT-16 upload, ACT-17 caption and delete. */
+    /** Photos of a gallery, upload, caption and delete. */
     @Test
     public void galleryDetailUploadsCaptionsAndDeletesPhotos() throws Exception {
         Object trips = gallery("Trips");
@@ -172,7 +172,7 @@ public class GalleryJobsTest extends GroupPageTest {
         assertEquals("Dawn patrol", photosOf(trips).get(0).get("caption"));
     }
 
-    /** ACT-6 browse the group's rated content, ACT-7 rate it and rate it again; someone outside the group sees none. */
+    /** Browse the group's rated content, rate it and rate it again; someone outside the group sees none. */
     @Test
     public void featuredContentIsBrowsedAndRated() {
         Object trips = gallery("Trips");

@@ -48,7 +48,7 @@ import java.util.Map;
 import standin.backend.EventRoutes;
 import standin.backend.GoogleCalendarRoutes;
 
-/** The group calendar's Google Calendar sync (inventory activities.md ACT-12). */
+/** The group calendar's Google Calendar sync. */
 public class GoogleCalendarSyncJobsTest extends UserPathTest {
     private static final String ACCOUNT = "alice.dispatch@gmail.com";
     private static final long DAY = 24 * 60 * 60 * 1000L;
@@ -139,7 +139,7 @@ public class GoogleCalendarSyncJobsTest extends UserPathTest {
                         .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
     }
 
-    /** ACT-12 connect: the FAB opens the account picker; the picked account's calendar joins the day, and is kept for the next visit. */
+    /** Connect: the FAB opens the account picker; the picked account's calendar joins the day, and is kept for the next visit. */
     @Test
     public void connectsThePickedAccountAndKeepsIt() throws Exception {
         signIn("alice");
@@ -194,7 +194,7 @@ public class GoogleCalendarSyncJobsTest extends UserPathTest {
         assertEquals("✅ Connected: alice@example.com", accountText());
     }
 
-    /** ACT-12 sync: the day's events go to Google, new ones inserted (their Google id kept on events.php), known ones updated. */
+    /** Sync: the day's events go to Google, new ones inserted (their Google id kept on events.php), known ones updated. */
     @Test
     public void syncPutsTheDaysEventsOnGoogle() throws Exception {
         signIn("alice");
@@ -219,7 +219,7 @@ public class GoogleCalendarSyncJobsTest extends UserPathTest {
         assertTrue(((TextView) calendar.findViewById(R.id.syncStatusText)).getText().toString().startsWith("Last synced: "));
     }
 
-    /** ACT-12 import: the next 30 days of Google events are offered; the chosen ones become the group's events. */
+    /** Import: the next 30 days of Google events are offered; the chosen ones become the group's events. */
     @Test
     public void importsTheChosenGoogleEvents() throws Exception {
         signIn("alice");
@@ -248,7 +248,7 @@ public class GoogleCalendarSyncJobsTest extends UserPathTest {
                 .startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 3 * DAY))));
     }
 
-    /** ACT-12 open: with no Calendar app the website opens. Disconnect forgets the account. */
+    /** Open: with no Calendar app the website opens. Disconnect forgets the account. */
     @Test
     public void opensGoogleCalendarAndDisconnects() {
         signIn("alice");

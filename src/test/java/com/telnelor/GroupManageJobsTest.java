@@ -26,7 +26,7 @@ import java.io.OutputStream;
 
 import standin.backend.Store;
 
-/** GroupsFragment's long-press menu and its management hub (GRP-5..15, 17, 18). */
+/** GroupsFragment's long-press menu and its management hub. */
 public class GroupManageJobsTest extends GroupsTestBase {
 
     /** Long-presses the group's row and picks an item of its menu. */

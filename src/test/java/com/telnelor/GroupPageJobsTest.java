@@ -49,7 +49,7 @@ public class GroupPageJobsTest extends GroupPageTest {
                 "event_date", new SimpleDateFormat("yyyy-MM-dd'T'10:00:00'Z'").format(new Date()));
     }
 
-    /** GPR-1 the page with all its sections (a member gets no manager controls), GPR-2 back. */
+    /** The page with all its sections (a member gets no manager controls), back. */
     @Test
     public void openingAGroupShowsItsPageAndBackLeavesIt() {
         seedContent();
@@ -71,7 +71,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         waitUntil("the page to close", () -> page() == null);
     }
 
-    /** GPR-1 for someone outside the group: the server refuses, none of the group's content shows. */
+    /** For someone outside the group: the server refuses, none of the group's content shows. */
     @Test
     public void aNonMemberSeesNoneOfTheGroupsContent() {
         seedContent();
@@ -83,7 +83,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         assertEquals(0, count(find(R.id.recentPhotosRecyclerView)));
     }
 
-    /** GPR-3 the members sheet lists the group's members with their roles. */
+    /** The members sheet lists the group's members with their roles. */
     @Test
     public void membersButtonShowsTheMembers() {
         openGroup("bob", 1);
@@ -94,7 +94,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         assertEquals("Member", text(row(sheet, 1), R.id.memberRoleTextView));
     }
 
-    /** GPR-4 the presentation media pager loads with the page (newest first); a PDF opens in the PDF viewer. */
+    /** The presentation media pager loads with the page (newest first); a PDF opens in the PDF viewer. */
     @Test
     public void presentationMediaShowsAndOpens() {
         Object folder = insert(BoardRoutes.FOLDERS_TABLE, "board_id", 1, "folder_name", "Presentation").get("id");
@@ -119,7 +119,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         assertEquals("Viewing image: map.png", toast());
     }
 
-    /** GPR-10 and ACT-32: the owner picks a preset and saves; the page takes the new colours. */
+    /** The owner picks a preset and saves; the page takes the new colours. */
     @Test
     public void ownerCustomizesThePage() {
         openGroup("alice", 1);
@@ -142,7 +142,7 @@ public class GroupPageJobsTest extends GroupPageTest {
                 && ((ColorDrawable) page().requireView().getBackground()).getColor() == 0xFFF1F8E9);
     }
 
-    /** ACT-33 header image upload; a member is not offered customisation and the server refuses it. */
+    /** Header image upload; a member is not offered customisation and the server refuses it. */
     @Test
     public void ownerUploadsAHeaderImage() throws Exception {
         signIn("alice");
@@ -164,7 +164,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         assertNull(store().table(StyleRoutes.STYLES_TABLE).find("group_id", 1).get("background_color"));
     }
 
-    /** GPR-11 show more / show less; GPR-12 the search narrows the sections. */
+    /** Show more / show less; the search narrows the sections. */
     @Test
     public void showMoreAndSearchChangeWhatIsListed() {
         for (int i = 1; i <= 12; i++) {
@@ -188,7 +188,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         assertEquals(View.GONE, more.getVisibility());
     }
 
-    /** GPR-13 the section icons open the pages, links, calendar and gallery screens. */
+    /** The section icons open the pages, links, calendar and gallery screens. */
     @Test
     public void sectionButtonsOpenTheirScreens() {
         openGroup("carol", 1);
@@ -205,7 +205,7 @@ public class GroupPageJobsTest extends GroupPageTest {
         }
     }
 
-    /** GPR-17 recent photos open in the media viewer, the full gallery from its button; GPR-18 rated content. */
+    /** Recent photos open in the media viewer, the full gallery from its button; rated content. */
     @Test
     public void recentPhotosAndRatedContentOpenTheirViewers() {
         seedContent();

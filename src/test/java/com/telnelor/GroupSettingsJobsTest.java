@@ -29,9 +29,9 @@ import org.robolectric.Robolectric;
 import java.util.Map;
 
 /**
- * The settings screens of a group: GroupAdvancedSettingsActivity (GRP-19, ACT-18/19), group
- * features (GRP-20, ACT-22), the owned-groups screen from Profile (ACT-34) and Settings' group
- * management (SET-7).
+ * The settings screens of a group: GroupAdvancedSettingsActivity, group
+ * features, the owned-groups screen from Profile and Settings' group
+ * management.
  */
 public class GroupSettingsJobsTest extends GroupsTestBase {
 

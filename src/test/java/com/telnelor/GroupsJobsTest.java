@@ -23,7 +23,7 @@ import java.util.List;
 
 import standin.backend.Store;
 
-/** GroupsFragment's list, taps, joins, searches and group creation (GRP-1..4, 22..25). */
+/** GroupsFragment's list, taps, joins, searches and group creation. */
 public class GroupsJobsTest extends GroupsTestBase {
 
     @Test
@@ -77,7 +77,7 @@ public class GroupsJobsTest extends GroupsTestBase {
         toast("Group not found");
     }
 
-    /** GRP-2 a joined group picked in the search while a group's members are listed opens its page. */
+    /** A joined group picked in the search while a group's members are listed opens its page. */
     @Test
     public void joinedGroupPickedWhileMembersShowOpensItsPage() {
         openGroups("bob");
@@ -91,7 +91,7 @@ public class GroupsJobsTest extends GroupsTestBase {
                 .findFragmentById(R.id.fragmentContainer) instanceof GroupPresentationFragment);
     }
 
-    /** GRP-1 a group the user has left is gone from the cached list after the next load. */
+    /** A group the user has left is gone from the cached list after the next load. */
     @Test
     public void leftGroupLeavesTheCache() {
         openGroups("bob");
@@ -111,7 +111,7 @@ public class GroupsJobsTest extends GroupsTestBase {
         groups.handleGroupCreation("Road Crew");
         type(1, "Trucks");
         type(2, "4321");
-        // GRP-22 Unlisted: the tap unchecks Listed and the group is created unlisted.
+        // Unlisted: the tap unchecks Listed and the group is created unlisted.
         List<RadioButton> visibility = views(dialogView(), RadioButton.class);
         visibility.get(1).performClick();
         assertFalse(visibility.get(0).isChecked());

@@ -42,7 +42,7 @@ import java.util.List;
 import standin.devices.StandInSpeaker;
 
 /**
- * SRV-4..7, hardware and lock-screen PTT: each service started as the app starts it (MainActivity's
+ * Hardware and lock-screen PTT: each service started as the app starts it (MainActivity's
  * start-up with what the Settings switches store, or the system binding the accessibility service),
  * keys handed over as the system hands them, each press ending in MainActivity's record/send path.
  */

@@ -33,7 +33,7 @@ public class LoggingJobsTest extends BackgroundJobsTest {
         return store().table(table).find(key, value);
     }
 
-    /** UTL-17: with debug mode switched on, a crash on any thread reaches POST logs from both loggers. */
+    /** With debug mode switched on, a crash on any thread reaches POST logs from both loggers. */
     @Test
     public void crashesReachTheServerLog() throws Exception {
         signIn("alice");
@@ -72,7 +72,7 @@ public class LoggingJobsTest extends BackgroundJobsTest {
         assertEquals("3", text(root, R.id.stats_errors));
     }
 
-    /** MAIN-32 and UTL-19: each key the main screen gets goes to the debug log. */
+    /** Each key the main screen gets goes to the debug log. */
     @Test
     public void keyEventsReachTheDebugLog() {
         signIn("alice");
@@ -84,7 +84,7 @@ public class LoggingJobsTest extends BackgroundJobsTest {
         assertEquals(29.0, ((Map<?, ?>) key.get("event_data")).get("key_code"));
     }
 
-    /** UTL-20: the security screen's events reach the security log under the signed-in user. */
+    /** The security screen's events reach the security log under the signed-in user. */
     @Test
     public void securityEventsReachTheSecurityLog() {
         signIn("alice");
@@ -94,7 +94,7 @@ public class LoggingJobsTest extends BackgroundJobsTest {
         assertEquals("1", event.get("user_id"));
     }
 
-    /** UTL-22: the main screen logs the device in and pings every 30 s with its last location fix. */
+    /** The main screen logs the device in and pings every 30 s with its last location fix. */
     @Test
     public void deviceLoginAndPingsCarryTheLocation() {
         signIn("alice");

@@ -30,7 +30,7 @@ import java.util.Map;
 
 import standin.backend.ContactRoutes;
 
-/** The main screen's jobs (inventory main.md). */
+/** The main screen's jobs. */
 public class MainScreenJobsTest extends UserPathTest {
 
     private static BottomNavigationView nav(MainActivity main) {
@@ -42,7 +42,7 @@ public class MainScreenJobsTest extends UserPathTest {
         tap(main, nav(main).findViewById(itemId));
     }
 
-    /** MAIN-1: the main screen opens on Contacts with the last recipient restored. */
+    /** The main screen opens on Contacts with the last recipient restored. */
     @Test
     public void startOpensContactsWithTheLastRecipient() {
         signIn("alice");
@@ -54,7 +54,7 @@ public class MainScreenJobsTest extends UserPathTest {
         assertEquals(R.id.nav_contacts, nav(main).getSelectedItemId());
     }
 
-    /** MAIN-2 (slip d1): each shown tab opens its page; the hidden Board tab takes no room on the bar. */
+    /** Each shown tab opens its page; the hidden Board tab takes no room on the bar. */
     @Test
     public void tabsOpenTheirPages() {
         signIn("alice");
@@ -72,7 +72,7 @@ public class MainScreenJobsTest extends UserPathTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutPTTContainer).getVisibility());
     }
 
-    /** MAIN-3: the Board tab shows once one of the user's groups has a board; with no group page open it lists the boards. */
+    /** The Board tab shows once one of the user's groups has a board; with no group page open it lists the boards. */
     @Test
     public void boardTabFollowsTheGroups() {
         signIn("alice");
@@ -85,7 +85,7 @@ public class MainScreenJobsTest extends UserPathTest {
         shown(main, com.telnelor.fragments.BoardsListFragment.class);
     }
 
-    /** MAIN-4: the toolbar's settings button opens Settings, and a second tap goes back to Contacts. */
+    /** The toolbar's settings button opens Settings, and a second tap goes back to Contacts. */
     @Test
     public void settingsButtonOpensAndClosesSettings() {
         signIn("alice");
@@ -96,7 +96,7 @@ public class MainScreenJobsTest extends UserPathTest {
         shown(main, ContactsFragment.class);
     }
 
-    /** MAIN-5 and CON-9: search finds a user on the server, picking them sends a contact request. */
+    /** Search finds a user on the server, picking them sends a contact request. */
     @Test
     public void searchFindsAUserAndSendsARequest() {
         signIn("alice");
@@ -118,7 +118,7 @@ public class MainScreenJobsTest extends UserPathTest {
         assertEquals(4, request.get("to_user_id"));
     }
 
-    /** MAIN-7: the status picker saves the status, shows it in the toolbar and sends it to the server. */
+    /** The status picker saves the status, shows it in the toolbar and sends it to the server. */
     @Test
     public void statusPickerSetsTheStatus() {
         signIn("alice");
@@ -131,7 +131,7 @@ public class MainScreenJobsTest extends UserPathTest {
         waitUntil("the status on the server", () -> "busy".equals(store().users.get(1).status));
     }
 
-    /** MAIN-9: the recipient chooser switches to the Groups or Contacts tab. */
+    /** The recipient chooser switches to the Groups or Contacts tab. */
     @Test
     public void recipientChooserSwitchesTabs() {
         signIn("alice");
@@ -144,7 +144,7 @@ public class MainScreenJobsTest extends UserPathTest {
         shown(main, ContactsFragment.class);
     }
 
-    /** MAIN-12: the drawer handle opens and closes the PTT controls. */
+    /** The drawer handle opens and closes the PTT controls. */
     @Test
     public void drawerHandleTogglesTheControls() {
         signIn("alice");
@@ -157,7 +157,7 @@ public class MainScreenJobsTest extends UserPathTest {
         assertEquals(View.GONE, content.getVisibility());
     }
 
-    /** MAIN-14: the auto-play switch and the schedule's broadcast set auto_play_enabled and the switch. */
+    /** The auto-play switch and the schedule's broadcast set auto_play_enabled and the switch. */
     @Test
     public void autoPlaySwitchFollowsUserAndSchedule() {
         signIn("alice");
@@ -171,7 +171,7 @@ public class MainScreenJobsTest extends UserPathTest {
         waitUntil("the switch", autoPlay::isChecked);
     }
 
-    /** MAIN-11: the public calls that make a contact or a group the PTT target (nothing in the app calls them). */
+    /** The public calls that make a contact or a group the PTT target (nothing in the app calls them). */
     @Test
     public void openContactAndGroupChatSetThePttTarget() {
         signIn("alice");
@@ -192,7 +192,7 @@ public class MainScreenJobsTest extends UserPathTest {
     }
 
     /**
-     * MAIN-19, MAIN-22, MAIN-23: a calendar notification's tap opens the group page (PTT hidden,
+     * A calendar notification's tap opens the group page (PTT hidden,
      * Board tab tied to the group), Board shows the group's board; Back returns with the PTT controls.
      */
     @Test
@@ -220,7 +220,7 @@ public class MainScreenJobsTest extends UserPathTest {
         waitUntil("the refusal", () -> "Group not found".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** MAIN-24: a newer release is offered once; a mandatory one is a gate that cannot be dismissed. */
+    /** A newer release is offered once; a mandatory one is a gate that cannot be dismissed. */
     @Test
     public void updateCheckOffersNewerReleasesAndGatesMandatoryOnes() {
         signIn("alice");
@@ -250,7 +250,7 @@ public class MainScreenJobsTest extends UserPathTest {
         assertFalse(main.isFinishing());
     }
 
-    /** MAIN-25: online on start and resume; offline two minutes after leaving unless back sooner or keep-alive is on. */
+    /** Online on start and resume; offline two minutes after leaving unless back sooner or keep-alive is on. */
     @Test
     public void presenceFollowsTheScreen() {
         signIn("alice");
@@ -275,7 +275,7 @@ public class MainScreenJobsTest extends UserPathTest {
         assertTrue(store().users.get(1).online);
     }
 
-    /** MAIN-26: which background services the main screen starts (PTTService is never started). */
+    /** Which background services the main screen starts (PTTService is never started). */
     @Test
     public void startsTheBackgroundServices() {
         signIn("alice");
@@ -297,7 +297,7 @@ public class MainScreenJobsTest extends UserPathTest {
                 .getComponent().getShortClassName());
     }
 
-    /** MAIN-27: pressing PTT without the microphone asks for it; a refusal is told, a grant stops the asking. */
+    /** Pressing PTT without the microphone asks for it; a refusal is told, a grant stops the asking. */
     @Test
     public void pttAsksForTheMicrophone() {
         signIn("alice");
@@ -321,7 +321,7 @@ public class MainScreenJobsTest extends UserPathTest {
         assertTrue(asked == shadowOf(main).getLastRequestedPermission());
     }
 
-    /** MAIN-28: on resume a stuck PTT button is reset and the device is tracked on the server. */
+    /** On resume a stuck PTT button is reset and the device is tracked on the server. */
     @Test
     public void resumeClearsAStuckButtonAndTracksTheDevice() {
         signIn("alice");
@@ -334,7 +334,7 @@ public class MainScreenJobsTest extends UserPathTest {
         waitUntil("the ping", () -> !store().table(standin.backend.DeviceRoutes.PINGS_TABLE).all().isEmpty());
     }
 
-    /** MAIN-29: the toolbar's whisper icon follows whisper mode when it changes. */
+    /** The toolbar's whisper icon follows whisper mode when it changes. */
     @Test
     public void whisperIconFollowsWhisperMode() {
         signIn("alice");
@@ -345,7 +345,7 @@ public class MainScreenJobsTest extends UserPathTest {
         waitUntil("the icon", () -> icon.getVisibility() == View.VISIBLE);
     }
 
-    /** APP-1: the process start reports to the server, and a run that never closed is reported as a force close. */
+    /** The process start reports to the server, and a run that never closed is reported as a force close. */
     @Test
     public void processStartLogsAndDetectsForceClose() {
         prefs().edit().putBoolean("debug_mode_enabled", true).putBoolean("app_running", true)
@@ -360,7 +360,7 @@ public class MainScreenJobsTest extends UserPathTest {
         assertTrue(prefs().getBoolean("app_running", false));
     }
 
-    /** MAIN-30: the security watcher reports a feature's change (to the log only). */
+    /** The security watcher reports a feature's change (to the log only). */
     @Test
     public void securityWatcherLogsFeatureChanges() {
         signIn("alice");
@@ -370,7 +370,7 @@ public class MainScreenJobsTest extends UserPathTest {
                 .anyMatch(l -> l.msg.equals("Whisper RSA security feature is ACTIVE")));
     }
 
-    /** MAIN-31: the chosen theme colours the system bars and the main layout. */
+    /** The chosen theme colours the system bars and the main layout. */
     @Test
     public void themeColoursTheScreen() {
         signIn("alice");

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import standin.backend.DeviceRoutes;
 
-/** The admin's device map (inventory activities.md ACT-28). */
+/** The admin's device map. */
 public class MapJobsTest extends UserPathTest {
 
     private ActivityController<MapActivity> screen;
@@ -66,7 +66,7 @@ public class MapJobsTest extends UserPathTest {
         return shown;
     }
 
-    /** ACT-28: the admin panel's map shows a marker per located device, a circle for recent ones, the camera on the first; Refresh and coming back reload. */
+    /** The admin panel's map shows a marker per located device, a circle for recent ones, the camera on the first; Refresh and coming back reload. */
     @Test
     public void adminPanelMapShowsTheDevices() {
         signIn("alice");

@@ -40,7 +40,7 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         as("alice", "POST", "board/folders", "{\"board_id\":1,\"folder_name\":\"" + name + "\"}");
     }
 
-    /** MED-1 list, MED-8 open a file, MED-9 subfolder and rename, MED-6 root folder, MED-7 enter a folder. */
+    /** List, open a file, subfolder and rename, root folder, enter a folder. */
     @Test
     public void fileManagerListsOpensAndManagesFolders() {
         folder("Reports");
@@ -75,7 +75,7 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         assertEquals("2024", text(row(list, 0), R.id.text_folder_name));
     }
 
-    /** MED-10/11 moving files, from the long-press dialog and from the row's menu; MED-5 gallery upload. */
+    /** Moving files, from the long-press dialog and from the row's menu; gallery upload. */
     @Test
     public void filesMoveIntoAFolder() {
         folder("Reports");
@@ -106,7 +106,7 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
     }
 
     /**
-     * BRE-15: a file moved into a folder of a board's media (Board tab, the board's media icon) is
+     * A file moved into a folder of a board's media (Board tab, the board's media icon) is
      * listed when the folder's tap opens it in MediaFragment, which uploads into that folder; Back
      * brings the board's media section back with its rows and count.
      */
@@ -145,7 +145,7 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         assertEquals(1, count(R.id.recyclerViewMediaFeed));
     }
 
-    /** BRE-15: the media icon tapped twice in quick succession lists the board's folder and file once each. */
+    /** The media icon tapped twice in quick succession lists the board's folder and file once each. */
     @Test
     public void mediaIconTappedTwiceListsEachItemOnce() {
         folder("Reports");
@@ -191,7 +191,7 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
     private static final byte[] MP4 = {0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'};
     private static final byte[] PDF = "%PDF-1.4".getBytes();
 
-    /** MED-2 search, MED-3 type chips, MED-8 a video opens as a video, MED-10 a deleted file's row goes. */
+    /** Search, type chips, a video opens as a video, a deleted file's row goes. */
     @Test
     public void searchChipsOpenAndDeleteWorkOnTheShownList() {
         RecyclerView list = openLoadingBay("Forklift Checks", 4, "forklift.png", "dock.mp4", "manifest.pdf");
@@ -225,7 +225,7 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         assertEquals(3, count(list));
     }
 
-    /** MED-5 a camera photo, answered with no Intent, lands in the folder the screen shows. */
+    /** A camera photo, answered with no Intent, lands in the folder the screen shows. */
     @Test
     public void cameraPhotoUploadsIntoTheFolder() throws Exception {
         openLoadingBay(null, 0);
@@ -242,7 +242,7 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         assertEquals("image", store().table(BoardRoutes.MEDIA_TABLE).get(1).get("media_type"));
     }
 
-    /** MED-7: the folder opened from the board is the first crumb, and its crumb leads back to it. */
+    /** The folder opened from the board is the first crumb, and its crumb leads back to it. */
     @Test
     public void startFolderIsTheFirstCrumb() {
         RecyclerView list = openLoadingBay("Pallet Photos", 1);
@@ -269,7 +269,7 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         return shown.toString();
     }
 
-    /** FolderNavigationFragment: FLD-3 create, FLD-4 rename and delete, FLD-2 the root crumb and entering again, FLD-1 the list. */
+    /** FolderNavigationFragment: create, rename and delete, the root crumb and entering again, the list. */
     @Test
     public void folderNavigationManagesSubfolders() {
         folder("Reports");

@@ -20,7 +20,7 @@ import java.util.Map;
 import standin.backend.MemorySlotRoutes;
 import standin.devices.StandInSpeaker;
 
-/** MAIN-15 / UTL-9: memory bank slots recorded, previewed, sent, renamed, deleted and synced. */
+/** Memory bank slots recorded, previewed, sent, renamed, deleted and synced. */
 public class MemoryBankJobsTest extends PttJobsTest {
 
     @Test

@@ -21,7 +21,7 @@ import java.util.Map;
 import standin.backend.DeviceRoutes;
 import standin.backend.MessageRoutes;
 
-/** SRV-1: the polling service turns the server's notifications into audio, notifications and broadcasts. */
+/** The polling service turns the server's notifications into audio, notifications and broadcasts. */
 public class NotificationPollingJobsTest extends BackgroundJobsTest {
 
     private Map<String, Object> read(int userId, int index) {

@@ -37,7 +37,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
     }
 
     /**
-     * GPR-5 and ACT-31: a manager writes a new featured page with an uploaded image; the refusals
+     * A manager writes a new featured page with an uploaded image; the refusals
      * of the editor and server.
      */
     @Test
@@ -82,7 +82,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         assertNull(store().table(PageRoutes.PAGES_TABLE).find("title", "Mine"));
     }
 
-    /** GPR-6 open a page, edit it (ACT-31 edit mode) and delete it as a manager; GPR-7 featured pages. */
+    /** Open a page, edit it (edit mode) and delete it as a manager; featured pages. */
     @Test
     public void pagesOpenAndManagerEditsAndDeletesThem() {
         Map<String, Object> seeded = seedPage("Group Rules", true);
@@ -115,7 +115,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         assertTrue(store().table(PageRoutes.PAGES_TABLE).all().isEmpty());
     }
 
-    /** ACT-31 templates: the chosen template fills the content and the page type. */
+    /** Templates: the chosen template fills the content and the page type. */
     @Test
     public void templateFillsTheEditor() {
         signIn("carol");
@@ -129,7 +129,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         assertEquals("FAQ", ((Spinner) editor.findViewById(R.id.pageTypeSpinner)).getSelectedItem());
     }
 
-    /** GPR-8 add a link (a title is required), GPR-9 open, edit and delete it on the group page. */
+    /** Add a link (a title is required), open, edit and delete it on the group page. */
     @Test
     public void managerAddsEditsAndDeletesALinkOnTheGroupPage() {
         openGroup("carol", 1);
@@ -166,7 +166,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         assertTrue(store().table(PageRoutes.LINKS_TABLE).all().isEmpty());
     }
 
-    /** ACT-23/24: the pages list opens pages; a manager adds and deletes them, a member only reads. */
+    /** The pages list opens pages; a manager adds and deletes them, a member only reads. */
     @Test
     public void pagesListOpensAddsAndDeletesPages() {
         seedPage("Group Rules", false);
@@ -198,7 +198,7 @@ public class PagesLinksJobsTest extends GroupPageTest {
         assertEquals("FAQ", store().table(PageRoutes.PAGES_TABLE).all().get(0).get("title"));
     }
 
-    /** ACT-20/21 and DLG-1: the links list opens links; a manager adds, edits and deletes them. */
+    /** The links list opens links; a manager adds, edits and deletes them. */
     @Test
     public void linksListAddsEditsAndDeletesLinks() {
         Map<String, Object> seeded = insert(PageRoutes.LINKS_TABLE, "group_id", 1, "title", "Weather", "url", "https://weather.example");

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import standin.backend.PollRoutes;
 
-/** Board polls: BRE-16..21 with CreatePollDialog (DLG-3), PollResponseDialog (DLG-6), PollVoteReceiver. */
+/** Board polls with CreatePollDialog, PollResponseDialog, PollVoteReceiver. */
 public class PollsJobsTest extends BoardJobsBase {
 
     private void openPolls() {
@@ -59,7 +59,7 @@ public class PollsJobsTest extends BoardJobsBase {
         return shadowOf(nm).getNotification(id);
     }
 
-    /** BRE-17 create (refusals first), poll notification, BRE-16 list, BRE-19 vote, BRE-20 results, BRE-21 tap. */
+    /** Create (refusals first), poll notification, list, vote, results, tap. */
     @Test
     public void moderatorCreatesPollAndVotesFromTheList() {
         openPolls();
@@ -92,7 +92,7 @@ public class PollsJobsTest extends BoardJobsBase {
         assertToast("Poll: Lunch?");
     }
 
-    /** DLG-6 from the notification, then the notification's quick vote (refused twice, then one that counts). */
+    /** The poll response dialog from the notification, then the notification's quick vote (refused twice, then one that counts). */
     @Test
     public void notificationOpensResponseDialogAndQuickVotes() throws Exception {
         openPolls();

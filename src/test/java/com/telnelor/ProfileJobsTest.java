@@ -43,7 +43,7 @@ import standin.backend.SecurityRoutes;
 import standin.backend.Store;
 import standin.backend.TestingRoutes;
 
-/** ProfileFragment's jobs (PRO-1..3, PRO-5..11), opened from MainActivity's profile tab. */
+/** ProfileFragment's jobs, opened from MainActivity's profile tab. */
 public class ProfileJobsTest extends PeopleScreens {
 
     private View openProfile(String user) {
@@ -192,7 +192,7 @@ public class ProfileJobsTest extends PeopleScreens {
         assertEquals(SecuritySettingsActivity.class.getName(), startedClass());
     }
 
-    /** PRO-9: a protocol other than Tor is managed in the security settings, whose switch reaches the server. */
+    /** A protocol other than Tor is managed in the security settings, whose switch reaches the server. */
     @Test
     public void protocolManageOpensTheSecuritySettings() {
         View root = openProfile("bob");
@@ -214,7 +214,7 @@ public class ProfileJobsTest extends PeopleScreens {
         shownRow(root.findViewById(R.id.userGroupsRecyclerView), "Dispatch").performClick();
         waitUntil("board", () -> current() instanceof BoardEnhancedFragment);
         assertEquals(1, ((Board) current().getArguments().getSerializable("board")).getGroupId());
-        // MAIN-23: the board is titled with the group's name
+        // the board is titled with the group's name
         assertEquals("Dispatch", ((com.google.android.material.appbar.MaterialToolbar) current().requireView()
                 .findViewById(R.id.toolbarBoard)).getTitle().toString());
     }

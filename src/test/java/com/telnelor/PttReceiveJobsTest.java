@@ -33,9 +33,9 @@ import standin.backend.MessageRoutes;
 import standin.devices.StandInSpeaker;
 
 /**
- * Receiving: MAIN-18/UTL-3/UTL-6 messages arrive, play in order and are marked played; MAIN-21/CON-4
- * replay; CLG-2/ACT-2 call log and history; MAIN-13/UTL-10 mute; MAIN-14 auto-play; MAIN-29
- * whisper; UTL-11 sender grouping.
+ * Receiving: messages arrive, play in order and are marked played;
+ * replay; call log and history; mute; auto-play;
+ * whisper; sender grouping.
  */
 public class PttReceiveJobsTest extends PttJobsTest {
 

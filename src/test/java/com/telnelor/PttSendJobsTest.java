@@ -26,8 +26,8 @@ import standin.devices.StandInMicrophone;
 import standin.devices.StandInSpeaker;
 
 /**
- * MAIN-8 hold the PTT button to send (to a contact, to the default PTT group) and its refusals;
- * MAIN-16/17 the hardware key and the lock-screen broadcasts; UTL-5 the PTT sounds.
+ * Hold the PTT button to send (to a contact, to the default PTT group) and its refusals;
+ * the hardware key and the lock-screen broadcasts; the PTT sounds.
  */
 public class PttSendJobsTest extends PttJobsTest {
 

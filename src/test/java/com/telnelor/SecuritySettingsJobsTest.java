@@ -22,9 +22,9 @@ import java.util.Map;
 import standin.backend.AccountRoutes;
 
 /**
- * Settings' security card (SET-3) opens SecuritySettingsActivity (ACT-35), whose Whisper switches
+ * Settings' security card opens SecuritySettingsActivity, whose Whisper switches
  * reach the server (PreferencesSync), the message sender (WhisperManager) and the contacts' security
- * bar (c11).
+ * bar.
  */
 public class SecuritySettingsJobsTest extends PeopleScreens {
 

@@ -39,14 +39,14 @@ import java.util.concurrent.TimeUnit;
 import standin.backend.LogRoutes;
 import standin.backend.PollRoutes;
 
-/** The background services started from screens, alarms and notification buttons (SRV-3, 8 to 12). */
+/** The background services started from screens, alarms and notification buttons. */
 public class ServicesJobsTest extends BackgroundJobsTest {
 
     private ShadowAlarmManager alarms() {
         return shadowOf(context.getSystemService(AlarmManager.class));
     }
 
-    /** SRV-10 (c8): a saved event schedules its two reminders; a reminder's tap opens the group's page. */
+    /** A saved event schedules its two reminders; a reminder's tap opens the group's page. */
     @Test
     public void savedEventsScheduleRemindersThatOpenTheGroup() {
         signIn("alice");
@@ -69,7 +69,7 @@ public class ServicesJobsTest extends BackgroundJobsTest {
         assertEquals("Viewing calendar event", ShadowToast.getTextOfLatestToast());
     }
 
-    /** SRV-3 (c5): keep-alive is on unless switched off; the Settings switch stops and starts the heartbeat. */
+    /** Keep-alive is on unless switched off; the Settings switch stops and starts the heartbeat. */
     @Test
     public void keepAliveFollowsTheSettingsSwitch() {
         signIn("alice");
@@ -100,7 +100,7 @@ public class ServicesJobsTest extends BackgroundJobsTest {
     }
 
     /**
-     * SRV-8 (c4), with the schedule keys the service reads: started in the foreground, it turns
+     * With the schedule keys the service reads: started in the foreground, it turns
      * auto-play off inside the window and its alarm turns it on again once the window ends.
      */
     @Test
@@ -132,7 +132,7 @@ public class ServicesJobsTest extends BackgroundJobsTest {
         service.destroy();
     }
 
-    /** SRV-9 with UTL-17: in debug mode the service reports the unclosed last run and a task swipe to POST logs. */
+    /** In debug mode the service reports the unclosed last run and a task swipe to POST logs. */
     @Test
     public void forceCloseDetectionReportsThroughTheCrashLog() {
         signIn("alice");
@@ -158,7 +158,7 @@ public class ServicesJobsTest extends BackgroundJobsTest {
     }
 
     /**
-     * SRV-11 (c12): a poll created on the board is announced to the group through the server and
+     * A poll created on the board is announced to the group through the server and
      * shown here with quick-vote buttons; a button votes.
      */
     @Test
@@ -200,7 +200,7 @@ public class ServicesJobsTest extends BackgroundJobsTest {
         assertEquals("Pizza", postedTitled("New Poll in Dispatch").actions[0].title.toString());
     }
 
-    /** SRV-12 (c11): a contact request's notification answers it; signed out, it asks to log in first. */
+    /** A contact request's notification answers it; signed out, it asks to log in first. */
     @Test
     public void contactRequestsAreAnsweredFromTheirNotification() {
         signIn("alice");

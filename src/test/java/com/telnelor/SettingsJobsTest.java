@@ -51,7 +51,7 @@ import okhttp3.Request;
 import standin.backend.AccountRoutes;
 import standin.devices.StandInSpeaker;
 
-/** SettingsFragment's jobs (SET-1..6, SET-8), opened from MainActivity's settings button. */
+/** SettingsFragment's jobs, opened from MainActivity's settings button. */
 public class SettingsJobsTest extends PeopleScreens {
 
     @Test
@@ -167,7 +167,7 @@ public class SettingsJobsTest extends PeopleScreens {
         assertEquals(hour, prefs().getInt(button == R.id.buttonStartTime ? "schedule_start_hour" : "schedule_end_hour", -1));
     }
 
-    /** SET-6 rows; ACT-5 Debugging's Clear logs empties the app's local error log. */
+    /** Rows; Debugging's Clear logs empties the app's local error log. */
     @Test
     public void advancedRowsOpenDashboardDebuggingAndAdminPanel() {
         View root = openSettings("alice", R.id.cardAdvanced);
@@ -191,7 +191,7 @@ public class SettingsJobsTest extends PeopleScreens {
         assertTrue(ErrorLogger.getInstance(context).getAllLogs().isEmpty());
     }
 
-    /** SET-6 Test microphone: asks for the permission, then records three seconds and plays them back. */
+    /** Test microphone: asks for the permission, then records three seconds and plays them back. */
     @Test
     public void microphoneTestRecordsThreeSecondsAndPlaysThemBack() throws InterruptedException {
         View root = openSettings("bob", R.id.cardAdvanced);

@@ -36,7 +36,7 @@ public class SignInJobsTest extends UserPathTest {
         return store().userForToken(prefs().getString("auth_token", null));
     }
 
-    /** ACT-8: the first-run wizard leads to the login screen, and the login to the main screen. */
+    /** The first-run wizard leads to the login screen, and the login to the main screen. */
     @Test
     public void wizardThenLoginOpensTheMainScreen() {
         openMain();
@@ -80,7 +80,7 @@ public class SignInJobsTest extends UserPathTest {
         assertTrue(store().sessions.isEmpty());
     }
 
-    /** MAIN-6: logout from the main screen's toolbar; the user goes offline and the next sign-in works. */
+    /** Logout from the main screen's toolbar; the user goes offline and the next sign-in works. */
     @Test
     public void logoutFromTheMainScreenThenSignInAgain() {
         signIn("alice");
@@ -95,7 +95,7 @@ public class SignInJobsTest extends UserPathTest {
         assertNull(prefs().getString("auth_token", null));
         assertFalse(prefs().contains("user_id"));
 
-        // MAIN-1: the app opened again from the launcher asks for a sign-in, not the main screen
+        // the app opened again from the launcher asks for a sign-in, not the main screen
         assertTrue(openMain().isFinishing());
         assertStarted(LoginActivity.class);
 
@@ -105,7 +105,7 @@ public class SignInJobsTest extends UserPathTest {
         assertEquals(2, prefs().getInt("user_id", -1));
     }
 
-    /** PRO-4: logout from the profile page returns to the login screen. */
+    /** Logout from the profile page returns to the login screen. */
     @Test
     public void logoutFromTheProfile() {
         signIn("alice");

@@ -29,7 +29,7 @@ import standin.backend.MessageRoutes;
 import standin.backend.Store;
 
 /**
- * StatusFragment (STA-1..3), IncidentReportFragment (INC-1..3) and ComplianceFragment (CMP-1..5),
+ * StatusFragment, IncidentReportFragment and ComplianceFragment,
  * each opened from its card in the settings menu into MainActivity's container.
  */
 public class StatusIncidentComplianceTest extends PeopleScreens {

@@ -33,7 +33,7 @@ import java.util.Map;
 import standin.backend.PollRoutes;
 
 /**
- * BRE-18 survey button, ACT-3 CreateSurveyActivity with AddSurveyFieldDialog (DLG-2): draft and
+ * Survey button, CreateSurveyActivity with AddSurveyFieldDialog: draft and
  * publish; answering a survey and seeing its responses, from the testing checklist's entries.
  */
 public class SurveyJobsTest extends BoardJobsBase {
