@@ -2898,7 +2898,7 @@ public class MainActivity extends AppCompatActivity
         };
         
         // Schedule failsafe to run after 35 seconds
-        failsafeHandler.postDelayed(failsafeRunnable, 35000L);
+        failsafeHandler.postDelayed(failsafeRunnable, FAILSAFE_TIMEOUT_MS);
         Log.d("MainActivity", "Failsafe timer started - will trigger in 35 seconds");
     }
     
@@ -4847,7 +4847,7 @@ public class MainActivity extends AppCompatActivity
             }
             // Refused permissions go to the callback of the request that asked for them.
             PermissionManager.onPermissionsResult(deniedPermissions);
-        } else if (requestCode == 1005) {
+        } else if (requestCode == PERMISSION_REQUEST_RECORD_AUDIO) {
             // Handle audio permission from lock screen PTT enable request
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("MainActivity", "Microphone permission granted for lock screen PTT");
@@ -5027,9 +5027,9 @@ public class MainActivity extends AppCompatActivity
 
         // Request microphone permission if overlay permission is granted
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            // The request code 1005 must match the branch in onRequestPermissionsResult, which
+            // The request code must match the branch in onRequestPermissionsResult, which
             // then retries startLockScreenPTTService.
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, 1005);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST_RECORD_AUDIO);
             return;
         }
 
@@ -5174,7 +5174,7 @@ public class MainActivity extends AppCompatActivity
             long recordingDuration = currentTime - recordingStartTime;
 
             // If recording has been active for more than 35 seconds, force stop it
-            if (recordingDuration > 35000) {
+            if (recordingDuration > FAILSAFE_TIMEOUT_MS) {
                 Log.w("MainActivity", "Detected stuck recording on resume - force stopping");
                 ErrorLogger.getInstance(this).logError("WARNING", "STUCK_RECORDING_ON_RESUME",
                     "Recording was stuck for " + (recordingDuration / 1000) + " seconds - force stopped");
@@ -5241,7 +5241,7 @@ public class MainActivity extends AppCompatActivity
                     long recordingDuration = currentTime - recordingStartTime;
 
                     // If recording has been active for more than 35 seconds, something is wrong
-                    if (recordingDuration > 35000) {
+                    if (recordingDuration > FAILSAFE_TIMEOUT_MS) {
                         Log.w("MainActivity", "Detected stuck recording - forcing stop");
                         cancelRecording();
                         ErrorLogger.getInstance(this).logError("WARNING", "STUCK_RECORDING_DETECTED",

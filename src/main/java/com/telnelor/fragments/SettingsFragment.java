@@ -681,10 +681,7 @@ public class SettingsFragment extends Fragment {
         }
     }
     
-    /**
-     * 1001 also appears as a literal in showNotificationSoundDialog and onActivityResult. Changing
-     * this constant alone would break the link between the pickers and the result handler.
-     */
+    /** Used by both ringtone-picker launches and matched in onActivityResult. */
     private static final int REQUEST_CODE_RINGTONE = 1001;
     private static final int REQUEST_CODE_AUDIO_FILE = 1002;
     
@@ -1336,7 +1333,7 @@ public class SettingsFragment extends Fragment {
                     // Open the system ringtone picker
                     Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-                    startActivityForResult(intent, 1001);
+                    startActivityForResult(intent, REQUEST_CODE_RINGTONE);
                 } else {
                     prefs.edit().putString("notification_sound", selectedSound).apply();
                 }
@@ -2289,11 +2286,11 @@ public class SettingsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Both ringtone-picker launches use code 1001 and land here, and the custom file pick
-        // 1002. The picker returns a null URI when Silent is chosen, so nothing is stored and the
+        // Both ringtone-picker launches use REQUEST_CODE_RINGTONE and land here, and the custom
+        // file pick REQUEST_CODE_AUDIO_FILE. The picker returns a null URI when Silent is chosen, so nothing is stored and the
         // previous sound URI stays.
-        if ((requestCode == 1001 || requestCode == REQUEST_CODE_AUDIO_FILE) && resultCode == Activity.RESULT_OK) {
-            Uri soundUri = requestCode == 1001
+        if ((requestCode == REQUEST_CODE_RINGTONE || requestCode == REQUEST_CODE_AUDIO_FILE) && resultCode == Activity.RESULT_OK) {
+            Uri soundUri = requestCode == REQUEST_CODE_RINGTONE
                 ? data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) : data.getData();
             if (soundUri != null) {
                 if (requestCode == REQUEST_CODE_AUDIO_FILE) {

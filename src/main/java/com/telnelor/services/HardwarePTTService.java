@@ -713,7 +713,7 @@ public class HardwarePTTService extends Service {
                                         Log.d(TAG, "GLOBAL SESSION RELEASED: PTT session " + sessionId + " stopped");
                                     }
                                     releaseWakeLock();
-                                } else if (totalDuration > 30000) { // Safety timeout after 30 seconds
+                                } else if (totalDuration > PTT_FAILSAFE_TIMEOUT) { // Safety timeout after 30 seconds
                                     Log.w(TAG, "SAFETY STOP: PTT held for over 30 seconds - force stopping");
                                     volumeKeyPressed = false;
                                     stopPTT();
@@ -907,7 +907,7 @@ public class HardwarePTTService extends Service {
                                 isPTTActive = false;
                                 releaseWakeLock();
                             }
-                        }, 30000); // 30 second safety timeout
+                        }, PTT_FAILSAFE_TIMEOUT); // 30 second safety timeout
                     }
                 }
                 
@@ -1160,7 +1160,7 @@ public class HardwarePTTService extends Service {
                                 isPTTActive = false;
                                 releaseWakeLock();
                             }
-                        }, 30000);
+                        }, PTT_FAILSAFE_TIMEOUT);
                     } else {
                         Log.d(TAG, "TOGGLE MODE: Stopping PTT from hardware button");
                         
@@ -1938,7 +1938,7 @@ public class HardwarePTTService extends Service {
                     Log.d(TAG, "PTT Duration: " + pttDuration + "ms, Consecutive no-event checks: " + consecutiveNoEventChecks);
                     KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
                     handleKeyEvent(upEvent);
-                } else if (pttDuration > 30000) { // 30 second safety timeout
+                } else if (pttDuration > PTT_FAILSAFE_TIMEOUT) { // 30 second safety timeout
                     Log.w(TAG, "KEY RELEASE DETECTION: Safety timeout - force stopping PTT after 30 seconds");
                     KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
                     handleKeyEvent(upEvent);
