@@ -106,7 +106,8 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
     }
 
     /**
-     * A file moved into a folder of a board's media (Board tab, the board's media icon) is
+     * The board's media (Board tab, the board's media icon) lists each item once, also after two
+     * quick taps on its media icon. A file moved into a folder of it is
      * listed when the folder's tap opens it in MediaFragment, which uploads into that folder; Back
      * brings the board's media section back with its rows and count.
      */
@@ -121,6 +122,11 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         waitUntil("the board", () -> current() instanceof BoardEnhancedFragment && current().getView() != null);
         RecyclerView feed = find(R.id.recyclerViewMediaFeed);
         waitUntil("the feed", () -> count(feed) == 2);
+        find(R.id.layoutMediaIcon).performClick();
+        find(R.id.layoutMediaIcon).performClick();
+        settle();
+        assertEquals("each item once after two taps on the media icon", 2, count(feed));
+        assertEquals("1 files, 1 folders", ((android.widget.TextView) find(R.id.textFilesCount)).getText().toString());
         row(feed, 1).findViewById(R.id.moreOptions).performClick();
         clickDialogItem(1);
         clickDialogItem(1);
@@ -143,25 +149,6 @@ public class MediaFoldersJobsTest extends BoardJobsBase {
         waitUntil("its media", () -> "0 files, 1 folders".equals(
                 ((android.widget.TextView) find(R.id.textFilesCount)).getText().toString()));
         assertEquals(1, count(R.id.recyclerViewMediaFeed));
-    }
-
-    /** The media icon tapped twice in quick succession lists the board's folder and file once each. */
-    @Test
-    public void mediaIconTappedTwiceListsEachItemOnce() {
-        folder("Reports");
-        upload("bob", 1, "plan.png", PNG);
-        startMain();
-        find(R.id.nav_board).performClick();
-        waitUntil("boards", () -> count(R.id.recyclerViewBoards) == 1);
-        row(find(R.id.recyclerViewBoards), 0).findViewById(R.id.mediaIconLayout).performClick();
-        waitUntil("the board", () -> current() instanceof BoardEnhancedFragment && current().getView() != null);
-        RecyclerView feed = find(R.id.recyclerViewMediaFeed);
-        waitUntil("the feed", () -> count(feed) == 2);
-        find(R.id.layoutMediaIcon).performClick();
-        find(R.id.layoutMediaIcon).performClick();
-        settle();
-        assertEquals(2, count(feed));
-        assertEquals("1 files, 1 folders", ((android.widget.TextView) find(R.id.textFilesCount)).getText().toString());
     }
 
     /**

@@ -32,6 +32,9 @@ public class MemoryBankJobsTest extends PttJobsTest {
         Thread.sleep(1600);
         bank.findViewById(R.id.memorySlot1).performLongClick();
         await("the slot on the server", () -> slots().size() == 1 && slots().get(0).get("recording_url") != null);
+        // a take too short to keep leaves the slot's recording in place
+        bank.findViewById(R.id.memorySlot1).performLongClick();
+        bank.findViewById(R.id.memorySlot1).performLongClick();
 
         bank.findViewById(R.id.memorySlot1).performClick();
         clickDialogItem("Play Preview");
@@ -53,24 +56,6 @@ public class MemoryBankJobsTest extends PttJobsTest {
         String clip = StandInSpeaker.played().stream().filter(p -> p.contains("memory_slot_1_")).findFirst().get();
         await("the send to finish", () -> StandInSpeaker.played().contains("raw/ptt_success"));
         assertTrue("the slot keeps its clip", new java.io.File(clip).exists());
-    }
-
-    /** A take shorter than 1.5 s on a recorded slot leaves the slot's recording in place. */
-    @Test
-    public void aTooShortRetakeKeepsTheSlotsRecording() throws Exception {
-        openMain("alice");
-        main.findViewById(R.id.buttonMemoryBank).performClick();
-        Dialog bank = ShadowDialog.getLatestDialog();
-        bank.findViewById(R.id.memorySlot1).performLongClick();
-        Thread.sleep(1600);
-        bank.findViewById(R.id.memorySlot1).performLongClick();
-        await("the slot on the server", () -> slots().size() == 1 && slots().get(0).get("recording_url") != null);
-
-        bank.findViewById(R.id.memorySlot1).performLongClick();
-        bank.findViewById(R.id.memorySlot1).performLongClick();
-        bank.findViewById(R.id.memorySlot1).performClick();
-        clickDialogItem("Play Preview");
-        await("the kept clip", () -> StandInSpeaker.played().stream().anyMatch(p -> p.contains("memory_slot_1_")));
     }
 
     @Test
