@@ -45,6 +45,8 @@ import java.io.IOException;
  */
 public class LockScreenPTTService extends Service {
     private static final String TAG = "LockScreenPTTService";
+    /** Signature permission that senders of the volume key broadcasts need below API 33. */
+    private static final String PTT_KEY_EVENTS_PERMISSION = "com.telnelor.permission.PTT_KEY_EVENTS";
     
     private WindowManager windowManager;
     private View lockScreenPTTView;
@@ -176,7 +178,7 @@ public class LockScreenPTTService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(volumeKeyReceiver, volumeFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(volumeKeyReceiver, volumeFilter);
+            registerReceiver(volumeKeyReceiver, volumeFilter, PTT_KEY_EVENTS_PERMISSION, null);
         }
         
         // If lock-screen PTT is disabled at this point, the view stays null and showLockScreenPTT
