@@ -131,6 +131,9 @@ public class BoardChatJobsTest extends BoardJobsBase {
         assertEquals(VIDEO, text(row(list, 0), R.id.textViewVideoUrl));
         waitUntil("podium", () -> "Bob Driver".equals(text(page.getWindow().getDecorView(), R.id.textViewFirstName)));
         assertEquals("3", text(page.getWindow().getDecorView(), R.id.textViewFirstScore));
+        // closed before its replies come: they are dropped, not loaded into the gone screen
+        Robolectric.buildActivity(LikedVideosActivity.class, liked).setup().pause().stop().destroy();
+        settle();
 
         ((EditText) page.findViewById(R.id.editTextSearch)).setText("vimeo");
         page.findViewById(R.id.buttonSearch).performClick();

@@ -194,6 +194,8 @@ public class LikedVideosActivity extends AppCompatActivity {
         call.enqueue(new Callback<GroupLeaderboardResponse>() {
             @Override
             public void onResponse(Call<GroupLeaderboardResponse> call, Response<GroupLeaderboardResponse> response) {
+                // A reply after the screen is gone is dropped: Glide refuses to load for a destroyed activity.
+                if (isFinishing() || isDestroyed()) return;
                 // Needs an HTTP success, a body and the body's own success flag. On any failure
                 // the podium is cleared but the stats text is left unchanged.
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
