@@ -11,14 +11,15 @@ import java.util.Map;
  *
  * <ul>
  *   <li>POST /api/messages/send (multipart: text parts recipient_type "user"/"group",
- *       recipient_id, duration in seconds; file part audio_file): keeps the message and its audio
- *       for the recipient (a user, or every other member of a group) and queues a PTT
- *       notification for each recipient. Data {message_id, recipient_type, recipient_id,
+ *       recipient_id, duration in seconds, optional is_encrypted; file part audio_file): keeps
+ *       the message and its audio for the recipient (a user, or every other member of a group)
+ *       and queues a PTT notification for each recipient. Data {message_id, recipient_type, recipient_id,
  *       recipient_count, duration, created_at}.</li>
  *   <li>GET /api/messages/recent: the caller's newest messages in both directions as CallLogEntry
- *       JSON (camelCase field names). data is that JSON array as a string, because both readers
- *       (CallLogFragment, CallHistoryActivity) parse {@code response.getData().toString()} as a
- *       JSON array.</li>
+ *       JSON (camelCase field names), at most limit (100) of them; with recipient_type and
+ *       recipient_id only those in that group or exchanged with that user. data is that JSON
+ *       array as a string, because both readers (CallLogFragment, CallHistoryActivity) parse
+ *       {@code response.getData().toString()} as a JSON array.</li>
  *   <li>GET /api/messages/{id}/audio (raw bytes, for the sender and the recipients, until deleted
  *       or 48 hours old), POST /api/messages/{id}/played, DELETE
  *       /api/messages/{messageId}/recording.</li>
@@ -29,8 +30,9 @@ import java.util.Map;
  *       /api/notifications/mark_read {notification_id, play_method, device_id}.</li>
  * </ul>
  * Message rows ({@link #MESSAGES_TABLE}) hold sender_id, recipient_type, recipient_id, recipients
- * (user ids), duration, audio (bytes, null once deleted), audio_type, created_at, created_ms,
- * delivered_to and played_by (user ids), and audio_downloads once the audio was fetched.
+ * (user ids), duration, audio (bytes, null once deleted), audio_type, is_encrypted, created_at,
+ * created_ms, delivered_to and played_by (user ids), and audio_downloads once the audio was
+ * fetched.
  */
 public final class MessageRoutes {
     public static final String MESSAGES_TABLE = "messages";
@@ -47,12 +49,15 @@ public final class MessageRoutes {
         b.route("POST", "/api/messages/send", MessageRoutes::send);
         b.route("GET", "/api/messages/recent", (r, s) -> {
             Store.User me = r.user();
+            String withType = r.param("recipient_type");
+            int withId = r.intParam("recipient_id", 0);
+            int limit = r.intParam("limit", RECENT_LIMIT);
             List<Map<String, Object>> entries = new ArrayList<>();
             for (Map<String, Object> m : newestFirst(s)) {
-                if (entries.size() >= RECENT_LIMIT) {
+                if (entries.size() >= limit) {
                     break;
                 }
-                if (isParticipant(m, me.id)) {
+                if (isParticipant(m, me.id) && (withType == null || isWith(m, me.id, withType, withId))) {
                     entries.add(callLogEntry(s, m, me, r.host));
                 }
             }
@@ -131,6 +136,7 @@ public final class MessageRoutes {
         m.put("audio_type", audio.contentType == null || audio.contentType.contains("*")
                 ? "application/octet-stream" : audio.contentType);
         m.put("audio_name", audio.fileName);
+        m.put("is_encrypted", "true".equals(r.param("is_encrypted")));
         m.put("created_at", Store.now());
         m.put("created_ms", System.currentTimeMillis());
         m.put("delivered_to", new ArrayList<Integer>());
@@ -179,6 +185,15 @@ public final class MessageRoutes {
 
     private static boolean isParticipant(Map<String, Object> m, int userId) {
         return Integer.valueOf(userId).equals(m.get("sender_id")) || ids(m, "recipients").contains(userId);
+    }
+
+    /** Whether the message is in that group, or exchanged between the caller and that user. */
+    private static boolean isWith(Map<String, Object> m, int me, String type, int id) {
+        if (type.equals("group")) {
+            return "group".equals(m.get("recipient_type")) && Integer.valueOf(id).equals(m.get("recipient_id"));
+        }
+        return Integer.valueOf(id).equals(m.get("sender_id")) || Integer.valueOf(me).equals(m.get("sender_id"))
+                && "user".equals(m.get("recipient_type")) && Integer.valueOf(id).equals(m.get("recipient_id"));
     }
 
     private static boolean audioAvailable(Map<String, Object> m) {

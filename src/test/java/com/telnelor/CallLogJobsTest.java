@@ -64,13 +64,16 @@ public class CallLogJobsTest extends UserPathTest {
         assertStarted(LoginActivity.class);
     }
 
-    /** The history lists only the messages exchanged with that contact, or says there are none. */
+    /** The history lists the messages exchanged with that contact, older ones too, or says there are none. */
     @Test
     public void historyListsTheMessagesWithOneContact() {
         signIn("alice");
         serverMessage(2, 1);
         serverMessage(1, 2);
         serverMessage(3, 1);
+        for (int i = 0; i < 100; i++) { // carol's newer messages fill the server's default 100
+            serverMessage(3, 1);
+        }
         CallHistoryActivity history = Robolectric.buildActivity(CallHistoryActivity.class, new Intent()
                 .putExtra("contact_id", "2").putExtra("contact_name", "Bob Driver").putExtra("contact_type", "user")).setup().get();
         RecyclerView list = history.findViewById(R.id.recyclerViewHistory);

@@ -191,7 +191,7 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
         // both handlers touch views. The subscription is kept in compositeDisposable so onDestroy
         // cancels it.
         Disposable disposable = apiClient.getApiService()
-                .getRecentMessages("Bearer " + authToken)
+                .getRecentMessages("Bearer " + authToken, request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -58,6 +58,7 @@ import retrofit2.http.PUT;
 import retrofit2.http.Part;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
 
 /**
  * Retrofit endpoint declarations, with paths relative to the base URL. Observable methods need an
@@ -80,6 +81,11 @@ public interface ApiService {
     
     @GET("messages/recent")
     Observable<ApiResponse<Object>> getRecentMessages(@Header("Authorization") String authToken);
+
+    /** The same list narrowed by recipient_type, recipient_id and limit (one contact's history). */
+    @GET("messages/recent")
+    Observable<ApiResponse<Object>> getRecentMessages(@Header("Authorization") String authToken,
+                                                      @QueryMap Map<String, Object> options);
     
     /**
      * Returns the raw audio stream, not the ApiResponse envelope. The caller must read and close
@@ -1202,6 +1208,17 @@ public interface ApiService {
         @Part("recipient_type") RequestBody recipientType,
         @Part("recipient_id") RequestBody recipientId,
         @Part("duration") RequestBody duration,
+        @Part MultipartBody.Part audioFile
+    );
+
+    // The same send with the is_encrypted flag of an end-to-end encrypted packet
+    @Multipart
+    @POST("messages/send")
+    Observable<ApiResponse<Map<String, Object>>> sendMessage(
+        @Part("recipient_type") RequestBody recipientType,
+        @Part("recipient_id") RequestBody recipientId,
+        @Part("duration") RequestBody duration,
+        @Part("is_encrypted") RequestBody isEncrypted,
         @Part MultipartBody.Part audioFile
     );
     
