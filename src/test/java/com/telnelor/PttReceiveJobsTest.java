@@ -148,6 +148,18 @@ public class PttReceiveJobsTest extends PttJobsTest {
         await("the local copy wiped", () -> !new java.io.File(copy).exists());
     }
 
+    /** An emergency cleanup wipes every registered decrypted file, a new one too. */
+    @Test
+    public void emergencyCleanupWipesNewlyRegisteredFiles() throws Exception {
+        prefs().edit().putBoolean("whisper_ephemeral_messages_enabled", true).commit();
+        java.io.File decrypted = new java.io.File(context.getFilesDir(), "decrypted_msg_7.3gp");
+        java.nio.file.Files.write(decrypted.toPath(), new byte[] {1, 2, 3});
+        com.telnelor.security.EphemeralMessageManager ephemeral = new com.telnelor.security.EphemeralMessageManager(context);
+        ephemeral.registerTempFile(decrypted.getPath());
+        ephemeral.performEmergencyCleanup();
+        waitUntil("the decrypted file wiped", () -> !decrypted.exists());
+    }
+
     @Test
     public void messagesArrivingWhileRecordingAreGroupedIntoOneNotification() throws Exception {
         openMain("bob");

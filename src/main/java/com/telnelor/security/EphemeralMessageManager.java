@@ -209,9 +209,9 @@ public class EphemeralMessageManager {
     }
     
     /**
-     * Clean up old temporary files
+     * Clean up old temporary files, or every registered one when all is set
      */
-    private void cleanupOldTempFiles() {
+    private void cleanupOldTempFiles(boolean all) {
         // While disabled, registry entries are kept and no file is touched.
         if (!isEphemeralMessagesEnabled()) return;
         
@@ -230,8 +230,8 @@ public class EphemeralMessageManager {
                 long created = fileEntry.getLong("created");
                 
                 // Check if file is too old or doesn't exist
-                if (currentTime - created > maxAge) {
-                    // File is too old, delete it
+                if (all || currentTime - created > maxAge) {
+                    // File is too old (or every file is asked for), delete it
                     secureDeleteFile(filePath);
                     // The entry is dropped whatever secureDeleteFile achieved, since it returns no
                     // result.
@@ -273,7 +273,7 @@ public class EphemeralMessageManager {
         // First run after 5 minutes, then every 5. A run that takes longer delays the next one
         // rather than overlapping it.
         cleanupExecutor.scheduleAtFixedRate(
-                this::cleanupOldTempFiles,
+                () -> cleanupOldTempFiles(false),
                 CLEANUP_INTERVAL_MINUTES,
                 CLEANUP_INTERVAL_MINUTES,
                 TimeUnit.MINUTES
@@ -291,8 +291,7 @@ public class EphemeralMessageManager {
         Log.d(TAG, "Performing emergency ephemeral cleanup");
         
         // Queued behind pending deletions on the same single-thread executor, so it runs after
-        // them. The final registry pass deletes only entries older than 2 hours, not every
-        // registered file.
+        // them. The final registry pass deletes every registered file, whatever its age.
         cleanupExecutor.execute(() -> {
             // Clean up all known directories with audio files
             File audioDir = new File(context.getExternalFilesDir(null), "audio");
@@ -317,7 +316,7 @@ public class EphemeralMessageManager {
             cleanupDirectory(context.getCacheDir());
             
             // Clean registered temp files
-            cleanupOldTempFiles();
+            cleanupOldTempFiles(true);
             
             Log.d(TAG, "Emergency ephemeral cleanup completed");
         });
