@@ -45,6 +45,13 @@ public class PttSendJobsTest extends PttJobsTest {
         assertEquals(List.of("raw/ptt_arming_sequence", "raw/ptt_success"), StandInSpeaker.played());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Message sent to Bob"));
         assertFalse(prefs().getBoolean("is_recording", true));
+
+        // with RSA on and bob's key known, the packet goes out flagged as encrypted
+        prefs().edit().putBoolean("whisper_rsa_enabled", true).commit();
+        com.telnelor.crypto.TestKeyExchange.setupTestKeys(context);
+        talk(700);
+        await("the encrypted message", () -> messages().size() == 2);
+        assertEquals(true, messages().get(1).get("is_encrypted"));
     }
 
     @Test

@@ -3958,7 +3958,7 @@ public class MainActivity extends AppCompatActivity
             
             compositeDisposable.add(
                 ApiClient.getInstance(this).getApiService()
-                    .sendMessage(recipientTypePart, recipientIdPart, durationPart, audioPart)
+                    .sendMessage(recipientTypePart, recipientIdPart, durationPart, isEncryptedPart, audioPart)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
